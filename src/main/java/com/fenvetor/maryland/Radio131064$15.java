@@ -1,0 +1,44 @@
+package com.fenvetor.maryland;
+
+/**
+ * Result callback bound to the activity and to the item whose stream info was requested.
+ */
+final class Radio131064$15
+ implements ResultCallbacks.Callback
+{
+
+    final Radio131064 this$0;
+    final AudioItem val$item;
+
+    Radio131064$15(Radio131064 radio131064, AudioItem audioitem)
+    {
+        this$0 = radio131064;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onPageReceived(String s, int i)
+    {
+        // only results -1 and -3 keep the page
+        switch (i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -1:
+        case -3: 
+            this$0.lastPageHtml = s;
+            break;
+        }
+        return;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        // Passes the captured item so the info is shown for the item that made the request.
+        this$0.showTrackInfo(val$item, streaminfo);
+    }
+
+}

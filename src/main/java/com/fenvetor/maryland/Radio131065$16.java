@@ -1,0 +1,44 @@
+package com.fenvetor.maryland;
+
+final class Radio131065$16 implements TrackInfoCallback
+{
+	final Radio131065 outer;
+	final AudioItem item;
+
+	Radio131065$16(Radio131065 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3 and fills the track info fields before showDialog(2). A null trackInfo
+	 * leaves artist, album and year blank.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Radio131065.access$5200(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared for these items.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio131065.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		Radio131065.access$5400(this.outer);
+		this.outer.showDialog(2);
+	}
+}

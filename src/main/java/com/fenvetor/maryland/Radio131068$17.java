@@ -1,0 +1,41 @@
+package com.fenvetor.maryland;
+
+final class Radio131068$17 implements Runnable
+{
+	final Radio131068 radio;
+	final AudioItem item;
+
+	Radio131068$17(Radio131068 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{		
+		// Same steps as the metadata callback, with no track data. Only title and description come
+		// from the item.
+		radio.removeDialog(3);
+		
+		Radio131068.access$5200(radio);
+
+		// Here access$5400 runs before the fields are set, not after as in the metadata callback.
+		Radio131068.access$5400(radio);
+
+		radio.trackInfoTitle = item.title;
+		
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+
+		radio.trackInfoDescription = item.description;
+
+		Radio131068.access$5000(radio);
+
+		radio.showingTrackInfo = true;
+		
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.fenvetor.maryland;
+
+final class Radio131070$17 implements Runnable {
+    final Radio131070 radio;
+    final AudioItem item;
+
+    Radio131070$17(Radio131070 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This falls back to the item's own title and description when no track info is available.
+        radio.removeDialog(3);
+        radio.hideTrackInfo();
+        // The pending request is cancelled first, so a late result cannot overwrite these fields.
+        radio.cancelTrackInfoRequest();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showTrackInfo();
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

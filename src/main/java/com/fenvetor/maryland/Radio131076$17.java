@@ -1,0 +1,42 @@
+package com.fenvetor.maryland;
+
+/**
+ * Fills the track info dialog with only the item's title and description.
+ */
+final class Radio131076$17 implements Runnable {
+	final AudioItem item;
+	final Radio131076 radio;
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.clearTrackInfo();
+		// Unlike the loaded-info callback, settings are updated before showingTrackInfo becomes
+		// true.
+		radio.updateTrackInfoSettings();
+
+		radio.trackInfoTitle = item.title;
+
+		// These will be "" if not available:
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+
+		radio.trackShoutcast =
+			"";
+
+		radio.trackDescription =
+			item.description;
+
+		radio.refreshTrackInfoViews();
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	Radio131076$17(Radio131076 radio, AudioItem audioItem) {
+		this.radio = radio;
+		this.item = audioItem;
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenvetor.maryland;
+
+final class Radio131079$15
+	implements StreamMetadataTask.Callback
+{
+	final Radio131079 radio;
+	final AudioItem item;
+
+	Radio131079$15(Radio131079 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info)
+	{
+		Radio131079.showTrackInfo(radio, item, info);
+	}
+
+	@Override
+	public final void onError(String response, int code)
+	{
+		// For codes -1 and -3, the raw response is kept in lastBadHtml. Any other code is ignored.
+		switch(code)
+		{
+		case -1: 
+		case -3: 
+			radio.lastBadHtml = response;
+			return;
+		}
+	}
+}

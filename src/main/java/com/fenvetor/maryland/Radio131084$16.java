@@ -1,0 +1,59 @@
+package com.fenvetor.maryland;
+
+/**
+ * Shows the track info dialog once loading ends. A null result still shows the item's title and
+ * description, with empty artist, album and year.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+
+	final Radio131084 radio;
+
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Radio131084 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded (final TrackInfo trackInfo)
+	{
+		// Remove dialog 3 before showing the track info dialog (2):
+		this.radio.removeDialog (3);
+
+		// Cleared first so fields not set below do not keep values from a previous track.
+		Radio131084.clearTrackInfo (this.radio);
+
+		// Title and description come from the item; artist, album and year from the track info, if any:
+		this.radio.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+
+		// Always empty for track info loaded this way.
+		this.radio.trackInfoShoutcast = "";
+
+		// Set the description, if any, to be displayed at the bottom of the dialog:
+		this.radio.trackInfoDescription = this.item.description;
+
+		// Update views with track info values in order to refresh the dialog:
+		Radio131084.updateTrackInfoViews (this.radio);
+
+		// And display or refresh the dialog:
+		this.radio.showingTrackInfo = true;
+		Radio131084.refreshTrackInfoDialog (this.radio);
+		// showingTrackInfo is set before the dialog is shown.
+		this.radio.showDialog (2);
+	}
+}

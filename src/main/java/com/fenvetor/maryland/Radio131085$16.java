@@ -1,0 +1,38 @@
+package com.fenvetor.maryland;
+
+final class Radio131085$16 implements TrackInfoCallback {
+
+    final Radio131085 radio;
+    final AudioItem item;
+
+    Radio131085$16(Radio131085 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio131085.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Without lookup data, artist, album and year become empty strings rather than null, so
+        // the dialog shows blanks.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared for these items, whatever the lookup returned.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio131085.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio131085.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

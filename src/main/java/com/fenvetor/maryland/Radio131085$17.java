@@ -1,0 +1,32 @@
+package com.fenvetor.maryland;
+
+final class Radio131085$17 implements Runnable {
+
+    final Radio131085 radio;
+    final AudioItem item;
+
+    Radio131085$17(Radio131085 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Same fields as the lookup callback, but with no lookup result artist, album, year and
+     * shoutcast are always empty.
+     */
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio131085.access$5200(this.radio);
+        Radio131085.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio131085.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

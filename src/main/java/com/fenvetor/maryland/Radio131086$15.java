@@ -1,0 +1,31 @@
+package com.fenvetor.maryland;
+
+/**
+ * Forwards metadata for the captured item to handleStreamingMetadata. Errors can only store the
+ * returned page.
+ */
+final class Radio131086$15 implements StreamMetadataTask.Callback {
+
+	final Radio131086 radio;
+	final AudioItem item;
+
+	Radio131086$15(Radio131086 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo2 metadata) {
+		radio.handleStreamingMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// only these two error codes keep the returned page
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		radio.lastBadHtml = html;
+	}
+
+}

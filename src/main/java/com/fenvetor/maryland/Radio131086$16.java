@@ -1,0 +1,39 @@
+package com.fenvetor.maryland;
+
+final class Radio131086$16 implements TrackInfoCallback {
+
+	final Radio131086 radio;
+	final AudioItem item;
+
+	Radio131086$16(Radio131086 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The notification is removed before the track-info fields change and added back after
+		// they are set.
+		radio.removeDialog(3);
+		radio.removePlayerNotification();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			// A null result still shows dialog 2, with only the title and description filled.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.addPlayerNotification();
+		radio.showingTrackInfo = true;
+		radio.addTrackInfoLastUiFinish();
+		radio.showDialog(2);
+	}
+
+}

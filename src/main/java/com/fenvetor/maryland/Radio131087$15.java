@@ -1,0 +1,39 @@
+package com.fenvetor.maryland;
+
+final class Radio131087$15 implements StreamMetadataTask.Callback
+{
+    final Radio131087 outer;
+    final AudioItem item;
+
+    Radio131087$15(Radio131087 radio, AudioItem audioItem)
+    {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess(
+            final StreamMetadata metadata)
+    {
+        // Hands the metadata back to the activity, together with the item captured at
+        // construction.
+        Radio131087.access$3100(
+                outer, item, metadata);
+    }
+
+    /**
+     * Keeps the error message only for the codes -3 and -1.
+     */
+    @Override
+    public final void onError(final String exception,
+            final int statusCode)
+    {
+        // Any other code leaves lastError as it was.
+        if (statusCode != -3 && statusCode != -1)
+        {
+            return;
+        }
+
+        outer.lastError = exception;
+    }
+}

@@ -1,0 +1,36 @@
+package com.fenvetor.maryland;
+
+final class Radio131088$16 implements TrackInfoCallback {
+   final Radio131088 radio;
+   final AudioItem item;
+   
+   Radio131088$16(Radio131088 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+      // Dialog 3 is removed and the refresh animation stopped before dialog 2 is shown.
+      this.radio.removeDialog(3);
+      Radio131088.stopRefreshAnimation(this.radio);
+      this.radio.trackTitle = this.item.title;
+      // A null trackInfo blanks artist, album and year. Title and description always come from the
+      // item.
+      if(trackInfo != null) {
+         this.radio.trackArtist = trackInfo.artist;
+         this.radio.trackAlbum = trackInfo.album;
+         this.radio.trackYear = trackInfo.year;
+      } else {
+         this.radio.trackArtist = "";
+         this.radio.trackAlbum = "";
+         this.radio.trackYear = "";
+      }
+
+      this.radio.trackShoutcast = "";
+      this.radio.trackDescription = this.item.description;
+      Radio131088.updateTrackInfoViews(this.radio);
+      this.radio.showingTrackInfo = true;
+      Radio131088.prepareTrackInfoDialog(this.radio);
+      this.radio.showDialog(2);
+   }
+}

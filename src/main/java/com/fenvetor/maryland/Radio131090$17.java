@@ -1,0 +1,34 @@
+package com.fenvetor.maryland;
+
+/**
+ * Shows dialog 2 with only the item's title and description, all other fields blank.
+ */
+final class Radio131090$17 implements Runnable {
+	Radio131090$17(Radio131090 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio131090 radio;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+
+		Radio131090.resetTrackInfo(this.radio);
+		// Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled
+		// in.
+		Radio131090.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+
+		Radio131090.updateTrackInfoViews(this.radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

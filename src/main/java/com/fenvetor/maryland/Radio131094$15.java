@@ -1,0 +1,28 @@
+package com.fenvetor.maryland;
+
+/**
+ * Receives metadata and status updates for a stream item and forwards the metadata to the
+ * activity.
+ */
+final class Radio131094$15 implements StreamMetadataTask.Callback{
+	final Radio131094 radio;
+	final AudioItem item;
+
+	
+	Radio131094$15 (Radio131094 paramRadio, AudioItem item){
+		this.radio = paramRadio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata){
+		Radio131094.access$3100(radio, item, metadata);
+	}
+	@Override
+	public final void onStatus(String title, int code){
+		// Only codes -3 and -1 update streamTitle. Any other code leaves it unchanged.
+		if ((code == -3) || (code == -1)){
+			radio.streamTitle = title;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.fenvetor.maryland;
+
+final class Radio131095$17 implements Runnable
+{
+	final Radio131095 radio;
+	final AudioItem item;
+	
+	Radio131095$17(Radio131095 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed and the dialog is prepared before the fields are filled. Only the
+		// item's title and description are shown.
+		this.radio.removeDialog(3);
+
+		this.radio.clearTrackInfo();
+
+		this.radio.prepareTrackInfoDialog();
+		
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		
+		// always clear shoutcast field
+		this.radio.trackInfoShoutcast = "";
+		
+		this.radio.trackInfoDescription = this.item.description;
+		
+		this.radio.refreshTrackInfoViews();
+		this.radio.showingTrackInfo = true;
+		
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenvetor.maryland;
+
+final class Radio131096$17 implements Runnable {
+	final Radio131096 radio;
+	final AudioItem item;
+
+	Radio131096$17(Radio131096 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearTrackInfoProgress();
+		radio.dismissTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		// Set before showDialog(2), the same order as the loaded-result callback.
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

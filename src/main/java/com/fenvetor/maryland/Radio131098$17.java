@@ -1,0 +1,31 @@
+package com.fenvetor.maryland;
+
+final class Radio131098_17 implements Runnable {
+    final Radio131098 radio;
+    final AudioItem item;
+
+    Radio131098_17(Radio131098 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same field updates as the track-info callback, but with no info: artist, album, year and
+        // shoutcast are all cleared.
+        radio.removeDialog(3);
+        radio.cancelTrackInfoTimer();
+        // Here the dialog is reset before the fields are filled, unlike the callback, which resets
+        // it afterwards.
+        radio.resetTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
