@@ -3,14 +3,14 @@ package com.fenvetor.maryland;
 /**
  * Passes results of a StreamMetadataTask back to the Radio131084 for one item.
  */
-final class StreamMetadataCallback implements StreamMetadataTask.Callback
+final class Radio131084$15 implements StreamMetadataTask.Callback
 {
 
 	final Radio131084 radio;
 
 	final AudioItem item;
 
-	StreamMetadataCallback(Radio131084 radio, AudioItem item)
+	Radio131084$15(Radio131084 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -4,14 +4,14 @@ package com.fenvetor.maryland;
  * Shows the track info dialog once loading ends. A null result still shows the item's title and
  * description, with empty artist, album and year.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class Radio131084$16 implements TrackInfoCallback
 {
 
 	final Radio131084 radio;
 
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Radio131084 radio, AudioItem item)
+	Radio131084$16(Radio131084 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

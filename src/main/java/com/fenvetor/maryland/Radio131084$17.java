@@ -3,14 +3,14 @@ package com.fenvetor.maryland;
 /**
  * Shows the track info dialog using only the item's own title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio131084$17 implements Runnable
 {
 
 	final Radio131084 radio;
 
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio131084 radio, AudioItem item)
+	Radio131084$17(Radio131084 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class ShowTrackInfoFailedRunnable implements Runnable
+final class Radio131084$18 implements Runnable
 {
 
 	final Radio131084 radio;
 
-	ShowTrackInfoFailedRunnable(Radio131084 radio)
+	Radio131084$18(Radio131084 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,10 +1,10 @@
 package com.fenvetor.maryland;
 
-final class Radio131098_15 implements ResultCallbacks.Callback {
+final class Radio131098$15 implements ResultCallbacks.Callback {
     final Radio131098 radio;
     final AudioItem item;
 
-    Radio131098_15(Radio131098 radio, AudioItem item) {
+    Radio131098$15(Radio131098 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

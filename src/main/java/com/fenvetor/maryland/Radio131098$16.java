@@ -1,10 +1,10 @@
 package com.fenvetor.maryland;
 
-final class Radio131098_16 implements TrackInfoCallback {
+final class Radio131098$16 implements TrackInfoCallback {
     final Radio131098 radio;
     final AudioItem item;
 
-    Radio131098_16(Radio131098 radio, AudioItem item) {
+    Radio131098$16(Radio131098 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.fenvetor.maryland;
 
-final class Radio131098_17 implements Runnable {
+final class Radio131098$17 implements Runnable {
     final Radio131098 radio;
     final AudioItem item;
 
-    Radio131098_17(Radio131098 radio, AudioItem item) {
+    Radio131098$17(Radio131098 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

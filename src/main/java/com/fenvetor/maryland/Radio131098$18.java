@@ -2,10 +2,10 @@ package com.fenvetor.maryland;
 
 import android.widget.Toast;
 
-final class Radio131098_18 implements Runnable {
+final class Radio131098$18 implements Runnable {
     final Radio131098 radio;
 
-    Radio131098_18(Radio131098 radio) {
+    Radio131098$18(Radio131098 radio) {
         this.radio = radio;
     }
 

@@ -1,0 +1,31 @@
+package com.fenvetor.maryland;
+
+final class Radio131069NoInfoRunnable implements Runnable {
+    final Radio131069 radio;
+    final AudioItem item;
+
+    Radio131069NoInfoRunnable(Radio131069 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Fills the same fields as TrackInfoReadyCallback does for a null result: only the item's name
+     * and description stay non-empty.
+     */
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoTask();
+        radio.cancelTrackInfoFallbackTask();
+        radio.trackInfoName = item.name;
+        radio.trackInfoArtist = "";
+        radio.trackInfoTitle = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoDetails = "";
+        radio.trackInfoDescription = item.description;
+        radio.saveTrackInfo();
+        radio.trackInfoAvailable = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.fenvetor.maryland;
+
+final class Radio131081TrackInfoCallback implements TrackInfoCallback {
+	final Radio131081 owner;
+	final AudioItem item;
+	Radio131081TrackInfoCallback(final Radio131081 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	/**
+	 * Shows the track info dialog in place of the progress dialog. Title and description always
+	 * come from the item.
+	 */
+	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+		// 3: progress dialog, 2: track info dialog
+		owner.removeDialog(3);
+		Radio131081.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio131081.refreshTrackInfoViews(owner);
+		// Set before the dialog is prepared and shown.
+		owner.showingTrackInfo = true;
+		Radio131081.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}
