@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131061$15 implements ResultCallbacks.Callback {
+final class Radio131061$15 implements StreamMetadataTask.Callback {
     final Radio131061 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio131061$15 implements ResultCallbacks.Callback {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onTrackInfo(TrackInfo2 streamInfo) {
         Radio131061.showTrackInfo(this.radio, this.item, streamInfo);
     }
 
     @Override
-    public final void onResponse(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the response in lastBadHtml. Any other status leaves the
         // earlier value.
         if (status == -3 || status == -1) {

@@ -3,7 +3,7 @@ package com.fenvetor.maryland;
 /**
  * Callback that shows the track info for an audio item, or keeps the HTML of a failed lookup.
  */
-final class Radio131062StreamCallback implements ResultCallbacks.Callback
+final class Radio131062StreamCallback implements StreamMetadataTask.Callback
 {
 	final Radio131062 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio131062StreamCallback implements ResultCallbacks.Callback
 	}
 
 	@Override
-	public final void onResult(final StreamInfo result)
+	public final void onTrackInfo(final TrackInfo2 result)
 	{
 		radio.showTrackInfo(item, result);
 	}

@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131062TrackInfoCallback implements TrackInfoListener
+final class Radio131062TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio131062 radio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio131062TrackInfoCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo result)
+	public final void onTrackInfo(final TrackInfo result)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);

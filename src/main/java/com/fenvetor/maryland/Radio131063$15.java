@@ -1,10 +1,10 @@
 package com.fenvetor.maryland;
 
 /**
- * Callback handler object for onSuccess and onFailure callbacks from
+ * Callback handler object for onTrackInfo and onError callbacks from
  * StreamMetadataTask.
  */
-final class Radio131063$15 implements StreamMetadataTask.Callback2 {
+final class Radio131063$15 implements StreamMetadataTask.Callback {
   Radio131063$15(Radio131063 parent, AudioItem currentAudioItem) {
     m131063 = parent;
     this.currentAudioItem = currentAudioItem;
@@ -14,12 +14,12 @@ final class Radio131063$15 implements StreamMetadataTask.Callback2 {
   private final AudioItem currentAudioItem;
 
   @Override
-  public void onSuccess(TrackInfo2 trackInfo)  {
+  public void onTrackInfo(TrackInfo2 trackInfo)  {
     m131063.showTrackInfo(currentAudioItem, trackInfo);
   }
 
   @Override
-  public void onFailure(String htmlDoc, int errorCode) {
+  public void onError(String htmlDoc, int errorCode) {
     // Only error codes -3 and -1 store the document in lastBadHtml. Other failures leave the
     // earlier value unchanged.
     if (errorCode == -3

@@ -4,7 +4,7 @@ package com.fenvetor.maryland;
  * Result callback bound to the activity and to the item whose stream info was requested.
  */
 final class Radio131064$15
- implements ResultCallbacks.Callback
+ implements StreamMetadataTask.Callback
 {
 
     final Radio131064 this$0;
@@ -17,7 +17,7 @@ final class Radio131064$15
     }
 
     @Override
-    public final void onPageReceived(String s, int i)
+    public final void onError(String s, int i)
     {
         // only results -1 and -3 keep the page
         switch (i)
@@ -28,14 +28,14 @@ final class Radio131064$15
 
         case -1:
         case -3: 
-            this$0.lastPageHtml = s;
+            this$0.lastBadHtml = s;
             break;
         }
         return;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onTrackInfo(TrackInfo2 streaminfo)
     {
         // Passes the captured item so the info is shown for the item that made the request.
         this$0.showTrackInfo(val$item, streaminfo);

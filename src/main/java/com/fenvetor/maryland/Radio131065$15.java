@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131065$15 implements ResultCallbacks.Callback
+final class Radio131065$15 implements StreamMetadataTask.Callback
 {
 	final Radio131065 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio131065$15 implements ResultCallbacks.Callback
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo)
+	public final void onTrackInfo(TrackInfo2 streamInfo)
 	{
 		Radio131065.access$3100(this.outer, this.item, streamInfo);
 	}

@@ -12,7 +12,7 @@ final class Radio131066$15 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata)
+    public final void onTrackInfo(TrackInfo2 metadata)
     {
 	owner.showTrackInfo(item, metadata);
     }

@@ -3,7 +3,7 @@ package com.fenvetor.maryland;
 /**
  * Lookup callback bound to one activity and one item. Track info is forwarded to the activity.
  */
-final class Radio131067StreamCallback implements TrackInfoLookup.Callback
+final class Radio131067StreamCallback implements StreamMetadataTask.Callback
 {
     final Radio131067 activity;
     final AudioItem item;
@@ -21,11 +21,11 @@ final class Radio131067StreamCallback implements TrackInfoLookup.Callback
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 carry a message worth keeping
         if(code != -3 && code != -1)
             return;
-        activity.trackInfoError = message;
+        activity.lastBadHtml = message;
     }
 }

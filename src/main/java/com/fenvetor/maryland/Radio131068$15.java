@@ -18,7 +18,7 @@ final class Radio131068$15 implements StreamMetadataTask.Callback
 	}
 
 	@Override
-	public final void onTrackError(String errMsg, int errCode)
+	public final void onError(String errMsg, int errCode)
 	{
 		// Only codes -1 and -3 keep the message, in lastBadHtml. All other codes are ignored.
 		switch(errCode)

@@ -12,7 +12,7 @@ final class Radio131068$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);

@@ -16,11 +16,11 @@ final class Radio131069StreamCallback implements StreamMetadataTask.Callback {
      * Only error codes -3 and -1 record the message. Every other code is ignored here.
      */
     @Override
-    public final void onFailure(String message, int error) {
+    public final void onError(String message, int error) {
         switch(error) {
             case -3:
             case -1:
-                radio.trackInfoError = message;
+                radio.lastBadHtml = message;
                 break;
         }
     }

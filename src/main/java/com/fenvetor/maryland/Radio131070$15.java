@@ -10,15 +10,15 @@ final class Radio131070$15 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackResolved(TrackInfo2 track) {
+    public final void onTrackInfo(TrackInfo2 track) {
         radio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onTrackError(String shoutcastTitle, int errorCode) {
+    public final void onError(String shoutcastTitle, int errorCode) {
         // Only codes -3 and -1 record the title; any other error code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastBad7Html = shoutcastTitle;
+            radio.lastBadHtml = shoutcastTitle;
         }
     }
 }

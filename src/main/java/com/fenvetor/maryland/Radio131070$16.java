@@ -10,7 +10,7 @@ final class Radio131070$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is dropped before the details dialog is shown.
         radio.removeDialog(3);
         radio.hideTrackInfo();

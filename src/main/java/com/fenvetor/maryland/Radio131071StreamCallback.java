@@ -7,18 +7,18 @@ final class Radio131071StreamCallback implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		owner.onStreamMetadataReceived(item, trackInfo);
 	}
 
 	@Override
-	public final void onMetadataError(String url, int what) {
+	public final void onError(String url, int what) {
 		// only these error codes remember the failed URL
 		if (what != -3 && what != -1) {
 			return;
 		}
 		// Only -3 and -1 record the URL.
-		owner.lastFailedUrl = url;
+		owner.lastBadHtml = url;
 	}
 
 	private final AudioItem item;

@@ -37,21 +37,21 @@ final class Radio131072StreamCallback implements StreamMetadataTask.Callback
     // ======================================
     
     /*
-     * @see StreamMetadataTask.Callback#onMetadataLoaded(StreamMetadata)
+     * @see StreamMetadataTask.Callback#onTrackInfo(TrackInfo2)
      */
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata)
+    public final void onTrackInfo(final TrackInfo2 metadata)
     {
         // The stored item is passed along with the metadata, so the result stays tied to the item
         // that was requested.
         Radio131072.access$3100(this.radio, this.item, metadata);
-    } // end onMetadataLoaded()
+    } // end onTrackInfo()
     
     /*
-     * @see StreamMetadataTask.Callback#onStatus(java.lang.String, int)
+     * @see StreamMetadataTask.Callback#onError(java.lang.String, int)
      */
     @Override
-    public final void onStatus(final String html, final int statusCode)
+    public final void onError(final String html, final int statusCode)
     {
         switch (statusCode)
         {
@@ -67,6 +67,6 @@ final class Radio131072StreamCallback implements StreamMetadataTask.Callback
         } // end switch
         
         return;
-    } // end onStatus()
+    } // end onError()
     
 } // end Radio131072StreamCallback class

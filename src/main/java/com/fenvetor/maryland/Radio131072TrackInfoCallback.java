@@ -36,10 +36,10 @@ final class Radio131072TrackInfoCallback implements TrackInfoCallback
     // ======================================
     
     /*
-     * @see TrackInfoCallback#onTrackInfoLoaded(TrackInfo)
+     * @see TrackInfoCallback#onTrackInfo(TrackInfo)
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // remove dialog
 
@@ -80,6 +80,6 @@ final class Radio131072TrackInfoCallback implements TrackInfoCallback
         Radio131072.access$5400(this.radio);
         this.radio.showDialog(2);
         
-    } // end onTrackInfoLoaded()
+    } // end onTrackInfo()
     
 } // end Radio131072TrackInfoCallback class

@@ -18,7 +18,7 @@ final class Radio131073$15 implements StreamMetadataTask.Callback {
 	 * Only statuses -1 and -3 keep the raw response in lastBadHtml; all others are ignored.
 	 */
 	@Override
-	public final void onResponse(String html, int status) {
+	public final void onError(String html, int status) {
 		switch (status) {
 		case -1:
 		case -3:

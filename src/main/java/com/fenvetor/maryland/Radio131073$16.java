@@ -14,7 +14,7 @@ final class Radio131073$16 implements TrackInfoCallback {
 	 * trackInfo blanks artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfo(TrackDetails trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		Radio131073.resetTrackInfo(radio);
 		radio.trackInfoTitle = item.title;

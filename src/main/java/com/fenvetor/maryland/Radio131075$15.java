@@ -3,7 +3,7 @@ package com.fenvetor.maryland;
 /**
  * Passes fetched track data for one item back to the outer activity.
  */
-final class Radio131075$15 implements TrackDataFetcher.Callback
+final class Radio131075$15 implements StreamMetadataTask.Callback
 {
     final Radio131075 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio131075$15 implements TrackDataFetcher.Callback
     }
 
     @Override
-    public final void onTrackData(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         outer.displayTrackData(item, trackInfo);
     }

@@ -8,13 +8,13 @@ final class Radio131076$15 implements StreamMetadataTask.Callback {
 	final Radio131076 radio;
 
 	@Override
-	public final void onStatus(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		// Remember the URL only for these two result codes.
 		switch (resultCode) {
-			// Any other result code leaves lastFailedUrl unchanged.
+			// Any other result code leaves lastBadHtml unchanged.
 			case -3:
 			case -1:
-				radio.lastFailedUrl = url;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

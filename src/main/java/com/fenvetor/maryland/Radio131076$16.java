@@ -5,7 +5,7 @@ final class Radio131076$16 implements TrackInfoCallback {
 	final Radio131076 radio;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131077$15 implements ResultCallbacks.Callback {
+final class Radio131077$15 implements StreamMetadataTask.Callback {
     final /* synthetic */ Radio131077 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -9,13 +9,13 @@ final class Radio131077$15 implements ResultCallbacks.Callback {
         this.val$item = audioItem;
     }
 
-    @Override // com.fenvetor.maryland.ResultCallbacks.Callback
-    public final void onResult(StreamInfo streamInfo) {
+    @Override // com.fenvetor.maryland.StreamMetadataTask.Callback
+    public final void onTrackInfo(TrackInfo2 streamInfo) {
         // Passes the item captured at creation together with the result.
         Radio131077.access$3100(this.this$0, this.val$item, streamInfo);
     }
 
-    @Override // com.fenvetor.maryland.ResultCallbacks.Callback
+    @Override // com.fenvetor.maryland.StreamMetadataTask.Callback
     public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.

@@ -8,7 +8,7 @@ final class Radio131078$15 implements StreamMetadataTask.Callback {
 	final Radio131078 radio;
 	
 	/**
-	 * The item that onSuccess fills in with the resolved metadata.
+	 * The item that onTrackInfo fills in with the resolved metadata.
 	 */
 	final AudioItem item;
 
@@ -24,13 +24,13 @@ final class Radio131078$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 ti2) {
+	public final void onTrackInfo(TrackInfo2 ti2) {
 		// Copies the metadata into the AudioItem being played
 		Radio131078.access$3100(radio, item, ti2);
 	}
 
 	@Override
-	public final void onFailure(String html, int answer) {
+	public final void onError(String html, int answer) {
 		// Keeps the HTML only for answers -3 and -1
 		if(answer==-3 || answer==-1)
 		{

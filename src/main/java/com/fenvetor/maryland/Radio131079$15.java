@@ -13,7 +13,7 @@ final class Radio131079$15
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
 		Radio131079.showTrackInfo(radio, item, info);
 	}

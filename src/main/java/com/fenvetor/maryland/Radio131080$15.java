@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131080$15 implements StreamMetadataTask2.Callback {
+final class Radio131080$15 implements StreamMetadataTask.Callback {
 	final Radio131080 f_outer;
 	final AudioItem f_item;
 	

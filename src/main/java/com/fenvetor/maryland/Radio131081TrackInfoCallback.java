@@ -11,7 +11,7 @@ final class Radio131081TrackInfoCallback implements TrackInfoCallback {
 	 * Shows the track info dialog in place of the progress dialog. Title and description always
 	 * come from the item.
 	 */
-	@Override public final void onTrackInfoLoaded(TrackInfo info) {
+	@Override public final void onTrackInfo(TrackInfo info) {
 		// 3: progress dialog, 2: track info dialog
 		owner.removeDialog(3);
 		Radio131081.resetTrackInfo(owner);

@@ -14,12 +14,12 @@ final class Radio131082$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 trackinfo2) {
+	public final void onTrackInfo(TrackInfo2 trackinfo2) {
 		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onFailure(String s, int errorCode) {
+	public final void onError(String s, int errorCode) {
 		// Only codes -3 and -1 keep the returned text; every other failure is ignored.
 		if (errorCode != -3 && errorCode != -1)
 			return;

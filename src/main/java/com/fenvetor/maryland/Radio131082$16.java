@@ -14,7 +14,7 @@ final class Radio131082$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
 		outer.trackInfoTitle = item.title;

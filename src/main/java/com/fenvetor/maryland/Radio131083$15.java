@@ -3,7 +3,7 @@ package com.fenvetor.maryland;
 /**
  * Holds the activity and the requested item so the result is applied to that item.
  */
-final class Radio131083$15 implements StreamInfoLoader.Callback
+final class Radio131083$15 implements StreamMetadataTask.Callback
 {
     final AudioItem audioItem;
     final Radio131083 activity;
@@ -14,7 +14,7 @@ final class Radio131083$15 implements StreamInfoLoader.Callback
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onTrackInfo(final TrackInfo2 streamInfo) {
         Radio131083.access$3100(this.activity, this.audioItem, streamInfo);
     }
     

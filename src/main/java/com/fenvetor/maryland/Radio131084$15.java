@@ -23,7 +23,7 @@ final class Radio131084$15 implements StreamMetadataTask.Callback
 	}
 
 	@Override
-	public final void onResult (final String badUrl, final int message)
+	public final void onError (final String badUrl, final int message)
 	{
 		// Only result codes -3 and -1 record the URL:
 		switch (message)
@@ -32,7 +32,7 @@ final class Radio131084$15 implements StreamMetadataTask.Callback
 				// fall through:
 			case -1	:
 				// Overwrites any earlier bad URL; other codes leave it unchanged.
-				this.radio.lastBadUrl = badUrl;
+				this.radio.lastBadHtml = badUrl;
 				break;
 
 			case -2	:

@@ -18,7 +18,7 @@ final class Radio131084$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded (final TrackInfo trackInfo)
+	public final void onTrackInfo (final TrackInfo trackInfo)
 	{
 		// Remove dialog 3 before showing the track info dialog (2):
 		this.radio.removeDialog (3);

@@ -13,12 +13,12 @@ final class Radio131085$15 implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         Radio131085.access$3100(this.radio, this.item, trackInfo);
     }
 
     @Override
-    public final void onMediaError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; any other error code is
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

@@ -15,7 +15,7 @@ final class Radio131086$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 metadata) {
+	public final void onTrackInfo(TrackInfo2 metadata) {
 		radio.handleStreamingMetadata(item, metadata);
 	}
 

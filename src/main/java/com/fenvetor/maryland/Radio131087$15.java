@@ -12,8 +12,8 @@ final class Radio131087$15 implements StreamMetadataTask.Callback
     }
 
     @Override
-    public final void onSuccess(
-            final StreamMetadata metadata)
+    public final void onTrackInfo(
+            final TrackInfo2 metadata)
     {
         // Hands the metadata back to the activity, together with the item captured at
         // construction.
@@ -28,12 +28,12 @@ final class Radio131087$15 implements StreamMetadataTask.Callback
     public final void onError(final String exception,
             final int statusCode)
     {
-        // Any other code leaves lastError as it was.
+        // Any other code leaves lastBadHtml as it was.
         if (statusCode != -3 && statusCode != -1)
         {
             return;
         }
 
-        outer.lastError = exception;
+        outer.lastBadHtml = exception;
     }
 }

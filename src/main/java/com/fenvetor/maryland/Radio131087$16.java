@@ -13,7 +13,7 @@ final class Radio131087$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // The dialog with ID 3 is removed before the dialog with ID 2 is shown.
         outer.removeDialog(3);
@@ -27,7 +27,7 @@ final class Radio131087$16 implements TrackInfoCallback
         {
             outer.dialogArtist = trackInfo.artist;
             outer.dialogAlbum = trackInfo.album;
-            outer.dialogLink = trackInfo.link;
+            outer.dialogLink = trackInfo.year;
         }
         else
         {

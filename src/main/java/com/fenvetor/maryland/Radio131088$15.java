@@ -9,11 +9,11 @@ final class Radio131088$15 implements StreamMetadataTask.Callback {
       this.item = item;
    }
 
-   public void onMetadataLoaded(TrackInfo2 trackInfo) {
+   public void onTrackInfo(TrackInfo2 trackInfo) {
       this.radio.showTrackInfo(this.item, trackInfo);
    }
 
-   public void onMetadataError(String html, int code) {
+   public void onError(String html, int code) {
       // Only codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
       if(code == -3 || code == -1) {
          this.radio.lastBadHtml = html;

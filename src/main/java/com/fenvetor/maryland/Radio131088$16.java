@@ -9,7 +9,7 @@ final class Radio131088$16 implements TrackInfoCallback {
       this.item = item;
    }
 
-   public void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed and the refresh animation stopped before dialog 2 is shown.
       this.radio.removeDialog(3);
       Radio131088.stopRefreshAnimation(this.radio);

@@ -14,18 +14,18 @@ final class Radio131089StreamCallback implements StreamMetadataTask.Callback {
                 }
  
             @Override
-            public final void onTrackInfoRetrieved(TrackInfo2 retrievedTrackInfo) {
+            public final void onTrackInfo(TrackInfo2 retrievedTrackInfo) {
                     radio.showTrackInfo(item, retrievedTrackInfo);
             }
 
             @Override
-                public final void onStateChanged(String rawPage, int reqState) {
+                public final void onError(String rawPage, int reqState) {
                     // Only these request states keep the raw page
                     switch (reqState) {
-                            // Any other state leaves radio.lastHtml unchanged.
+                            // Any other state leaves radio.lastBadHtml unchanged.
                             case -3 :
                             case -1 :
-                                    radio.lastHtml = rawPage;
+                                    radio.lastBadHtml = rawPage;
                     }
                 }
     }

@@ -3,7 +3,7 @@ package com.fenvetor.maryland;
 /**
  * Fills the activity's track-info fields for one item, then closes dialog 3 and shows dialog 2.
  */
-final class Radio131089TrackInfoCallback implements TrackInfoListener {
+final class Radio131089TrackInfoCallback implements TrackInfoCallback {
                 final Radio131089 radio;
 				final AudioItem item;
                 public Radio131089TrackInfoCallback(Radio131089 radio, AudioItem item) {

@@ -10,7 +10,7 @@ final class Radio131090$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		radio.showTrackInfo(this.item, result);
 	}
 

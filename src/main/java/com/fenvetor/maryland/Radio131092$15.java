@@ -24,7 +24,7 @@ final class Radio131092$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 }

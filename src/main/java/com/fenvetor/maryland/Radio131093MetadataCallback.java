@@ -15,17 +15,17 @@ final class Radio131093MetadataCallback implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         radio.handleFoundTrack(item, trackInfo);
     }
 
     @Override
-    public final void onPageResult(String pageHtml, int numLinksFound) {
+    public final void onError(String pageHtml, int numLinksFound) {
         // Only the results -3 and -1 keep the page text
         if (numLinksFound != -3 && numLinksFound != -1) {
             return;
         }
 
-        radio.lastPageHtml = pageHtml;
+        radio.lastBadHtml = pageHtml;
     }
 }

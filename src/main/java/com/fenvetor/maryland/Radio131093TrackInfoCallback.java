@@ -11,7 +11,7 @@ final class Radio131093TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.cancelTrackInfoLookup();
 

@@ -15,14 +15,14 @@ final class Radio131094$15 implements StreamMetadataTask.Callback{
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata){
+	public final void onTrackInfo(TrackInfo2 metadata){
 		Radio131094.access$3100(radio, item, metadata);
 	}
 	@Override
-	public final void onStatus(String title, int code){
-		// Only codes -3 and -1 update streamTitle. Any other code leaves it unchanged.
+	public final void onError(String title, int code){
+		// Only codes -3 and -1 update lastBadHtml. Any other code leaves it unchanged.
 		if ((code == -3) || (code == -1)){
-			radio.streamTitle = title;
+			radio.lastBadHtml = title;
 		}
 	}
 }

@@ -12,13 +12,13 @@ final class Radio131095$15 implements StreamMetadataTask.Callback
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo2 info)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
 		this.radio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onStatus(String prevRunnable, int index)
+	public final void onError(String prevRunnable, int index)
 	{
 		// Only status codes -3 and -1 store the text in lastBadHtml. All others are ignored.
 		switch(index)

@@ -10,12 +10,12 @@ final class Radio131096$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackInfo2 trackInfo) {
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onMetadataError(final String streamError, int radioStatus) {
+	public final void onError(final String streamError, int radioStatus) {
 		// Only radio statuses -3 and -1 keep the error text in lastBadHtml. Every other status is
 		// ignored.
 		switch(radioStatus) {

@@ -10,7 +10,7 @@ final class Radio131096$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes dialog 3 before filling the fields and showing dialog 2.
 		radio.removeDialog(3);
 		radio.clearTrackInfoProgress();

@@ -16,7 +16,7 @@ class Radio131097$15
         this.val$item = item;
     }
 
-    public void onMetadata(TrackInfo2 trackInfo)
+    public void onTrackInfo(TrackInfo2 trackInfo)
     {
         this.this$0.showTrackInfo(this.val$item, trackInfo);
     }

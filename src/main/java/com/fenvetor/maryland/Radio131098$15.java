@@ -1,6 +1,6 @@
 package com.fenvetor.maryland;
 
-final class Radio131098$15 implements ResultCallbacks.Callback {
+final class Radio131098$15 implements StreamMetadataTask.Callback {
     final Radio131098 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio131098$15 implements ResultCallbacks.Callback {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onTrackInfo(TrackInfo2 streamInfo) {
         radio.showTrackInfo(item, streamInfo);
     }
 

@@ -18,7 +18,7 @@ final class Radio131099$15 implements StreamMetadataTask.Callback {
 	}
 
 	@Override
-	public final void onResponse(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only the responses with result -3 or -1 are kept
 		if (result == -3
 				|| result == -1) {
