@@ -53,8 +53,8 @@ import java.io.IOException;
  * playlist manager and the ringtone service. Most views are looked up on first use and kept in
  * fields; onStop clears some of them so the next lookup runs again.
  */
-public class Radio131071 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+public class Radio131071 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -78,12 +78,12 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared by isChangedUrl to decide whether a stream's info is fetched again. It is carried
      * across recreation under the "LastBad7Html" key.
      */
-    volatile String lastFailedUrl;
+    volatile String lastBadHtml;
     /**
      * True when the track resources must be expanded by the playlist manager. It selects the
      * loading path in onCreate, enables the save in onStop and enables the reload in onRestart.
@@ -102,7 +102,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private PlaybackController cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -153,10 +153,10 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is tested for null in the following steps rather than assumed to be set
             // by the binder.
-            Radio131071.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio131071.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio131071.this.serviceBound = true;
             Radio131071.this.updatePlaybackUi();
-            if (Radio131071.this.audioService != null && Radio131071.this.isPlayingPlaylist() && Radio131071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio131071.this.audioService != null && Radio131071.this.isPlayingPlaylist() && Radio131071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio131071.this.startTimeBlink();
             }
             if (Radio131071.this.playlist != null && Radio131071.this.audioService != null) {
@@ -200,12 +200,12 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio131071.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Radio131071.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio131071.this.cacheServiceBound = true;
             // The cache file names are set as soon as the service connects, before any other call
             // on it.
-            Radio131071.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Radio131071.this.audioCacheService.setPlaylistCacheFilename("Radio131071_cache.dat");
+            Radio131071.this.audioCacheService.switchCurrentFile("audio_cache.dat");
+            Radio131071.this.audioCacheService.mergeCachedFile("Radio131071_cache.dat");
         }
 
         @Override
@@ -218,7 +218,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current-time view on and off while playback is paused.
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio131071.this.currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
      * false.
      */
     private boolean isChangedUrl(String badUrl) {
-        return badUrl != null && !badUrl.equals(this.lastFailedUrl);
+        return badUrl != null && !badUrl.equals(this.lastBadHtml);
     }
 
     /**
@@ -348,11 +348,11 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.maryland.Radio131071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built directly from resources in onCreate.
-        expander.id = "Radio131071/radio_playlist_515079_504518_131071";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio131071/radio_playlist_515079_504518_131071";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
         Radio131071_PlaylistManager.setPending(expander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131071_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131071_track_titles);
@@ -425,7 +425,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.menu_progress);
             pending = false;
         } else {
             pending = true;
@@ -435,7 +435,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressStarted = false;
     }
@@ -449,7 +449,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -500,7 +500,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was selected, so nothing is played.
         if (position < 0) {
             return;
@@ -516,7 +516,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem trackInfo = this.playlist.getItem(position);
             if (trackInfo != null) {
@@ -562,7 +562,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -624,14 +624,14 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getStationId(this);
         }
         boolean gettingTrackInfo;
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was in progress. That counts as getting track
             // info, which changes the max age passed to loadPlaylist below.
@@ -680,15 +680,15 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 // Without expansion, the playlist is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio131071/radio_playlist_515079_504518_131071";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio131071_track_files,
+                expander.path = "Radio131071/radio_playlist_515079_504518_131071";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio131071_track_files,
                         R.array.Radio131071_track_titles,
                         R.array.Radio131071_track_descriptions,
                         R.array.Radio131071_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.tag = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -703,7 +703,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -761,7 +761,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -842,18 +842,18 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             // station name. A title equal to the no_track text counts as empty.
             case R.id.share:
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title2 = this.audioService.getTitle();
+                    String title2 = this.audioService.getNowPlayingText();
                     if (title2 == null || title2.length() <= 0 || title2.equals(getString(R.string.no_track))) {
                         title = "";
                     } else {
                         title = getString(R.string.listening_to, new Object[]{title2});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.url;
+                        title = title + item2.uri;
                     }
                 } else if (this.playlist == null || this.playlist.getCurrentIndex() == -1) {
                     title = "";
@@ -861,7 +861,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     title = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
+                    shareText = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
                 } else {
                     shareText = title;
                 }
@@ -1052,7 +1052,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         // After the activity returns from the background, an expanded but unsaved playlist is
         // expanded again, and a saved one is reloaded with the 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio131071_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1073,17 +1073,17 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(this.trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio131071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio131071.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1257,32 +1257,32 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Every showDialog(3) starts a fetch here. Without an item, a ResetPoster is posted
+            // Every showDialog(3) starts a fetch here. Without an item, a Radio131071ErrorRunnable is posted
             // instead.
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL equal to the last failed one is not fetched again; its dialog
                     // opens with empty stream info.
-                    if (isChangedUrl(item.url)) {
+                    if (isChangedUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        Radio131071StreamCallback callback = new Radio131071StreamCallback(this, item);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                AssetInfoCallback callback2 = new AssetInfoCallback(this, item);
+                Radio131071TrackInfoCallback callback2 = new Radio131071TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
-                        String folder = this.playlist.source;
+                        String url = item.uri;
+                        String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist's source folder when it is
                         // non-empty. For example, source "audio" and url "a.mp3" open
                         // "audio/a.mp3".
@@ -1294,18 +1294,18 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ErrorPoster(this, item));
+                            this.handler.post(new Radio131071NoInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 UrlInfoTask urlInfoTask = new UrlInfoTask(callback2);
                 this.trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{item.url});
+                urlInfoTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new ResetPoster(this));
+                this.handler.post(new Radio131071ErrorRunnable(this));
             }
         }
     }
@@ -1328,7 +1328,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio131071.this.audioService != null) {
-                            Radio131071.this.setTrackTitle(Radio131071.this.audioService.getTitle());
+                            Radio131071.this.setTrackTitle(Radio131071.this.audioService.getNowPlayingText());
                         }
                         Radio131071.this.updatePlayControls(true);
                         Radio131071.this.stopTimeBlink();
@@ -1383,7 +1383,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 // other text is blanked unless the title already shows no_track.
                 if (text == null || text.length() == 0) {
                     text = Radio131071.this.getString(R.string.no_track);
-                } else if (Radio131071.this.audioService != null && Radio131071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (Radio131071.this.audioService != null && Radio131071.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Radio131071.this.statusText != null && !Radio131071.this.statusText.equals(Radio131071.this.getString(R.string.no_track))) {
                     text = "";
                 }
@@ -1433,7 +1433,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         Radio131071.this.audioService.playerType = 3;
                     }
                     Radio131071.this.updatePlaybackUi();
-                    if (Radio131071.this.audioService != null && Radio131071.this.isPlayingPlaylist() && Radio131071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio131071.this.audioService != null && Radio131071.this.isPlayingPlaylist() && Radio131071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio131071.this.startTimeBlink();
                     }
                 }
@@ -1508,7 +1508,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem trackInfo5 = this.playlist.getItem(trackIndex);
                 if (trackInfo5 != null) {
-                    trackInfo5.type.isStream();
+                    trackInfo5.type.isLiveStream();
                     this.trackInfoItem = trackInfo5;
                     showDialog(3);
                 }
@@ -1556,7 +1556,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String description = describeTrack(item2);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)}) : description;
+                                    ? getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1578,7 +1578,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem trackInfo = this.playlist.getItem(trackIndex);
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isStream()) {
+                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                         int notificationId = NotificationIds.next();
                         Playlist savePlaylist = this.playlist;
                         String trackTitle = trackInfo.title;
@@ -1586,7 +1586,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (savePlaylist != null) {
-                            audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                            audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", savePlaylist.id);
                         }
                         audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131071_PlaylistManager.getManagerPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1602,10 +1602,10 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the same request is sent to
                         // AudioCacheService as an intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadItem(trackInfo.url, false, true, autoPlayIntent);
+                            this.audioCacheService.downloadItem(trackInfo.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo.url);
+                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo.uri);
                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -1619,13 +1619,13 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackInfo2 = this.playlist.getItem(trackIndex);
-                    if (trackInfo2 != null && trackInfo2.isDownloadable() && !trackInfo2.type.isStream()) {
+                    if (trackInfo2 != null && trackInfo2.isDownloadable() && !trackInfo2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(trackInfo2.url);
+                            this.audioCacheService.downloadFile(trackInfo2.uri);
                             return true;
                         }
                         Intent downloadIntent2 = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent2.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo2.url);
+                        downloadIntent2.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo2.uri);
                         downloadIntent2.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                         startService(downloadIntent2);
                         return true;
@@ -1636,7 +1636,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem trackInfo3 = this.playlist.getItem(trackIndex);
                     if (trackInfo3 != null) {
-                        this.audioCacheService.cancelDownload(trackInfo3.url);
+                        this.audioCacheService.cancelDownload(trackInfo3.uri);
                         return true;
                     }
                 }
@@ -1679,11 +1679,11 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.urlAt(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.urlAt(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1700,11 +1700,11 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackInfo4 = this.playlist.getItem(trackIndex);
                     if (trackInfo4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(trackInfo4.url);
+                            this.audioCacheService.deleteCachedFile(trackInfo4.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo4.url);
+                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackInfo4.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1727,7 +1727,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastFailedUrl);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1912,18 +1912,18 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int desiredTextColor) {
         if (desiredTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                desiredTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                desiredTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.iconColor = desiredTextColor;
             }
         } else {
             this.iconColor = desiredTextColor;
         }
         this.accentColor = this.iconColor;
-        int toolbarTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.accentColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.iconColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.iconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1960,14 +1960,14 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         String description = "";
         if (item != null) {
             if (item.title == null || item.title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
                 return getString(R.string.listening_to, new Object[]{description});
             }
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.shoutcast;
+            String shoutcast = item.year;
             int titleCount = 1;
             if (album == null || album.length() <= 0) {
                 hasAlbum = false;
@@ -2005,14 +2005,14 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 }
                 description2 = description2 + ")";
             }
-            if (item.isStreamable()) {
+            if (item.isDownloadable()) {
                 if (description2.length() <= 0) {
                     titleCount = 0;
                 }
                 if (titleCount != 0) {
                     description2 = description2 + " ";
                 }
-                description = description2 + item.url;
+                description = description2 + item.uri;
             } else {
                 description = description2;
             }
@@ -2033,14 +2033,14 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot become a ringtone. Type 1 (ringtone) also needs a phone
                     // radio; notification and alarm sounds do not.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)}), 1).show();
                     } else if (hasCellularRadio() || ringtoneType != 1) {
                         Intent work = new Intent(this, SetRingtoneService.class);
                         work.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The source folder is passed along so the service can resolve asset paths
                         // the same way onPrepareDialog does.
-                        work.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", this.playlist.source);
+                        work.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         work.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(work);
                     } else {
@@ -2061,7 +2061,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. The dialog work is posted to the handler so it runs on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2070,15 +2070,15 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     String description;
                     Radio131071.this.removeDialog(3);
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         Radio131071.this.trackTitle = item.title;
                         description = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // A non-empty stream title goes below the track title after a blank line.
                         // The status, listener counts and bitrate fill the shoutcast section.
-                        Radio131071.this.trackTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
-                        description = Radio131071.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio131071.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Radio131071.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Radio131071.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Radio131071.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio131071.this.trackTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+                        description = Radio131071.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Radio131071.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + separator + Radio131071.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + separator + Radio131071.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + separator + Radio131071.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Radio131071.this.trackShoutcast = description;
                     // Artist, album and year are blanked so values from an earlier dialog do not
@@ -2090,10 +2090,22 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     Radio131071.this.trackInfoScrollY = 0;
                     Radio131071.this.showingTrackInfo = true;
                     Radio131071.this.showDialog(2);
-                    Radio131071.this.isChangedUrl(item.url);
+                    Radio131071.this.isChangedUrl(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        this.trackInfoItem = null;
     }
 
     /**
@@ -2258,22 +2270,22 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = this.audioService.getPlaylist();
             // Without an old playlist in the service, the new one is handed over directly.
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the old playlist does not match ours, it is handed over only if it is the
                 // same playlist. In that case the old current index is carried across; if that
                 // index does not point at the item the service is actually playing, the item is
                 // looked up in the new playlist, first by item and then by URL.
-                if (!oldPlaylist.matches(this.playlist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2287,7 +2299,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list shows the right playing or
                 // paused state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2298,7 +2310,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons; callers switch on the button value.
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2326,8 +2338,8 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean needsRefresh = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2335,20 +2347,20 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSamePlaybackItem = item.isSameAs(playingItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem metadata = this.activity.audioCacheService.getItem(url);
                                 // A flagged item loses its flag when caching is off or its file is
                                 // gone. An unflagged DOWNLOADED item is flagged when its file
                                 // exists, and otherwise reset to NONE.
-                                if (metadata.flagged) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(metadata.path))) {
+                                if (metadata.cached) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(metadata.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (metadata.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2359,8 +2371,8 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, but only
                                 // downloadable non-streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isSamePlaybackItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2393,11 +2405,11 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem metadata = this.activity.audioCacheService.getItem(url);
-                                if (metadata.flagged) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.path)) {
+                                if (metadata.cached) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(url, false);
@@ -2405,7 +2417,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                                     if (metadata.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.path)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(metadata.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2481,7 +2493,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Attaches the ad layout again once the delayed ad load completes.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

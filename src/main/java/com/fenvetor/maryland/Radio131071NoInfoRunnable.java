@@ -13,15 +13,15 @@ final class Radio131071NoInfoRunnable implements Runnable {
 	 */
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopProgressDialog();
-		owner.refreshOptionsMenu();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.addTrackInfoToList();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class Radio131071StreamCallback implements StreamMetadataTask.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		owner.onStreamMetadataReceived(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio131071TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopProgressDialog();
+		owner.clearTrackInfoTask();
 		owner.trackTitle = item.title;
 		// A null result blanks the fields, so values from an earlier track are not shown.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio131071TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// The fields are set before the list entry and dialog 2, which follow from them.
-		owner.addTrackInfoToList();
+		// The fields are set before dialog 2, which shows them.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.refreshOptionsMenu();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }
