@@ -61,7 +61,7 @@ public class Radio131072 extends AndromoActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int brandId = -1;
 
     private boolean serviceBound = false;
@@ -147,7 +147,7 @@ public class Radio131072 extends AndromoActivity
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updatePlaybackUi();
 
@@ -165,10 +165,10 @@ public class Radio131072 extends AndromoActivity
                         // When the service already holds an equal playlist, its instance is
                         // adopted so the list shows the service's current index and state. A
                         // different non-empty service playlist is left in place here.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Radio131072 extends AndromoActivity
                         // An empty or absent service playlist is replaced by the activity's own.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent wins over first-launch autoplay
@@ -207,7 +207,7 @@ public class Radio131072 extends AndromoActivity
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheConnected = true;
                 // The shared cache file is switched to first, then this activity's own cache file
                 // is merged into it; swapping the two calls would merge into whichever file was
@@ -314,7 +314,7 @@ public class Radio131072 extends AndromoActivity
         if (track != null && (trackTitle = track.title) != null && trackTitle.length() > 0) {
             String album = track.album;
             String artist = track.artist;
-            String details = track.details;
+            String details = track.year;
 
             boolean haveAlbum = (album != null && album.length() > 0);
             boolean haveArtist = (artist != null && artist.length() > 0);
@@ -341,17 +341,17 @@ public class Radio131072 extends AndromoActivity
                 trackText += ")";
             }
 
-            String dlink = track.link;
-            if (track.hasShareLink()) {
+            String dlink = track.uri;
+            if (track.isShareable()) {
                 if (trackText.length() > 0)
                     trackText += " ";
                 trackText += dlink;
             }
             nowPlaying = trackText;
         } else {
-            String dlink = track != null ? track.link : null;
+            String dlink = track != null ? track.uri : null;
             if (dlink != null && dlink.length() > 0)
-                nowPlaying = track.link;
+                nowPlaying = track.uri;
         }
 
         return getString(R.string.listening_to, nowPlaying);
@@ -422,7 +422,7 @@ public class Radio131072 extends AndromoActivity
                     String nowPlaying = buildNowPlayingText(audioItem);
 
                     if (nowPlaying.length() == 0)
-                        nowPlaying = getString(R.string.listening_to, StationNames.getName(Radio131072.this, brandId));
+                        nowPlaying = getString(R.string.listening_to, StationNames.getStationName(Radio131072.this, brandId));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -477,10 +477,10 @@ public class Radio131072 extends AndromoActivity
                 // through a service intent, with AUTOPLAY true and the play PendingIntent to fire
                 // when done.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadItem(audioItem.link, false, true, playIntentPending);
+                    audioCacheService.downloadItem(audioItem.uri, false, true, playIntentPending);
                 } else {
                     Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.link);
+                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", playIntentPending);
                     startService(cacheIntent);
@@ -496,10 +496,10 @@ public class Radio131072 extends AndromoActivity
             if(playlist != null) audioItem = playlist.getItem(position); else audioItem = null;
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null) {
-                    audioCacheService.queueItem(audioItem.link);
+                    audioCacheService.downloadFile(audioItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.link);
+                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
@@ -511,7 +511,7 @@ public class Radio131072 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.dequeueItem(audioItem.link);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -529,9 +529,9 @@ public class Radio131072 extends AndromoActivity
             // Pause and stop act only when the long-pressed row is the current track of the
             // playlist the service is playing. For any other row they do nothing.
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio131072.this, audioService.getClass());
                 startService(pauseIntent);
@@ -541,9 +541,9 @@ public class Radio131072 extends AndromoActivity
         case 17:
 
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setRestorePosition(false);
+                audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio131072.this, audioService.getClass());
                 startService(stopIntent);
@@ -557,16 +557,16 @@ public class Radio131072 extends AndromoActivity
             // list is redrawn just when one of these happened.
             if (audioService != null && playlist != null) {
                 boolean handled = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
-                    audioService.resetTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     handled = true;
                 }
 
@@ -584,10 +584,10 @@ public class Radio131072 extends AndromoActivity
             if(playlist != null) audioItem = playlist.getItem(position); else audioItem = null;
             if (audioItem != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(audioItem.link);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.link);
+                    cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
                     startService(cacheIntent);
                 }
             }
@@ -813,7 +813,7 @@ public class Radio131072 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = StationNames.getDefaultIndex(this);
+            brandId = StationNames.getStationId(this);
         }
 
 		boolean hasState = false;
@@ -881,7 +881,7 @@ public class Radio131072 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio131072/radio_playlist_515079_504518_131072";
+                playlistExpander.path = "Radio131072/radio_playlist_515079_504518_131072";
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                        R.array.Radio131072_track_files,
                        R.array.Radio131072_track_titles,
@@ -916,7 +916,7 @@ public class Radio131072 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager winman = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winman.getDefaultDisplay();
         if (display != null)
@@ -941,22 +941,22 @@ public class Radio131072 extends AndromoActivity
 
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            d = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            d = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle("")
+                .setView(trackInfoView)
+                .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             break;
 
         case DIALOG_TRACK_WAIT:
@@ -1010,7 +1010,7 @@ public class Radio131072 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1059,16 +1059,16 @@ public class Radio131072 extends AndromoActivity
         case R.id.share:
 
             String nowPlaying = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(com.fenvetor.maryland.R.string.no_track)))
                     nowPlaying = getString(com.fenvetor.maryland.R.string.listening_to, title);
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasShareLink()) {
+                    if (item2.isShareable()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.link;
+                        nowPlaying += item2.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1076,7 +1076,7 @@ public class Radio131072 extends AndromoActivity
             }
 
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, StationNames.getName(Radio131072.this, brandId));
+                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(Radio131072.this, brandId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1506,7 +1506,7 @@ public class Radio131072 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio131072_PlaylistManager.getStatus(this);
 
@@ -1679,14 +1679,14 @@ public class Radio131072 extends AndromoActivity
                 // TrackInfo2.empty().
                 if (atrack.type.isLiveStream()) {
 
-                    if (isNewHtml(atrack.link)) {
+                    if (isNewHtml(atrack.uri)) {
 
                         pendingTrackItem = atrack;
-                        Radio131072$15 streamListener = new Radio131072$15(this, atrack);
+                        Radio131072StreamCallback streamListener = new Radio131072StreamCallback(this, atrack);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{atrack.link});
+                        streamTask.execute(new String[]{atrack.uri});
 
                     } else {
 
@@ -1695,7 +1695,7 @@ public class Radio131072 extends AndromoActivity
                 } else {
 
                     pendingTrackItem = atrack;
-                    Radio131072$16 l = new Radio131072$16(this, atrack);
+                    Radio131072TrackInfoCallback l = new Radio131072TrackInfoCallback(this, atrack);
 
                     if (atrack.isAsset()) {
 
@@ -1703,7 +1703,7 @@ public class Radio131072 extends AndromoActivity
                         metadataTask = assetTask;
                         try {
 
-                            String file = atrack.link;
+                            String file = atrack.uri;
                             // Assets live under the playlist folder. For example, folder
                             // "Radio131072/radio_playlist_515079_504518_131072" and link
                             // "track.mp3" open
@@ -1722,22 +1722,22 @@ public class Radio131072 extends AndromoActivity
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Radio131072$17(this, atrack));
+                                handler.post(new Radio131072NoInfoRunnable(this, atrack));
                         }
 
                     } else {
 
                         UrlInfoTask urlTask = new UrlInfoTask(l);
                         metadataTask = urlTask;
-                        urlTask.execute(new String[]{atrack.link});
+                        urlTask.execute(new String[]{atrack.uri});
                     }
                 }
             } else {
 
                 // No pending item, for example after the wait dialog was cancelled, posts
-                // Radio131072$18 instead of fetching.
+                // Radio131072ErrorRunnable instead of fetching.
                 if (handler != null)
-                    handler.post(new Radio131072$18(this));
+                    handler.post(new Radio131072ErrorRunnable(this));
             }
 
             break;
@@ -1785,7 +1785,7 @@ public class Radio131072 extends AndromoActivity
                                    getApplicationContext(), Radio131072_PlaylistManager.class);
 		
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio131072/radio_playlist_515079_504518_131072";
+        expander.path = "Radio131072/radio_playlist_515079_504518_131072";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1849,7 +1849,7 @@ public class Radio131072 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if(pendingAutoPlayTrack >= 0) {
-                boolean playingMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist; playing or paused on this playlist leaves it
                 // alone. Either way the pending flags are consumed.
@@ -1859,7 +1859,7 @@ public class Radio131072 extends AndromoActivity
                 pendingAutoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingMatch))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1963,7 +1963,7 @@ public class Radio131072 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2127,7 +2127,7 @@ public class Radio131072 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		
 		// One listener serves both buttons; it tells them apart by the button id it receives.
-		new android.support.v7.app.c.a(this).b(message) .a(listener) .b(listener) .a(cancelListener) .b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message) .setPositiveButton(R.string.ALLOW, listener) .setNegativeButton(R.string.DENY, listener) .setOnCancelListener(cancelListener) .create().show();
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class Radio131072 extends AndromoActivity
      * May be reached from a background task's callback, so all field and dialog work is posted to
      * handler, which was created on the UI thread with this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         metadataTask = null;
         pendingTrackItem = null;
@@ -2228,10 +2228,22 @@ public class Radio131072 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewHtml(item.link);
+                        isNewHtml(item.uri);
                     }
                 });
         }
+    }
+
+    void clearTrackInfoTask() {
+        metadataTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2262,7 +2274,7 @@ public class Radio131072 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        Radio131072.this,
@@ -2302,7 +2314,7 @@ public class Radio131072 extends AndromoActivity
 
         if(audioService != null) {
             if (isPlayingPlaylist()) {
-                if(audioService.hasCurrentTrack()) {
+                if(audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
@@ -2330,7 +2342,7 @@ public class Radio131072 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             start = false;
         }
         refreshSpinning = start;
@@ -2338,7 +2350,7 @@ public class Radio131072 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2378,20 +2390,20 @@ public class Radio131072 extends AndromoActivity
     private void applyToolbarColors(int accent) {
 
         if (accent == -1) {
-            int toolbar_resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_resId != 0) {
-                int toolbar_theme = ThemeUtils.getThemeStyle(this, toolbar_resId);
-                int foreground = ThemeUtils.getForegroundColor(toolbar_theme);
+                Context toolbar_theme = ThemeUtils.getThemedContext(this, toolbar_resId);
+                int foreground = ThemeUtils.getTextColor(toolbar_theme);
                 textColor = foreground;
             }
         } else {
             textColor = accent;
         }
         tintColor = textColor;
-        int toolbar_resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_resId != 0) {
-            int toolbar_theme = ThemeUtils.getThemeStyle(this, toolbar_resId);
-            tintColor = ThemeUtils.getTintColor(toolbar_theme, textColor);
+            Context toolbar_theme = ThemeUtils.getThemedContext(this, toolbar_resId);
+            tintColor = ThemeUtils.getAccentColor(toolbar_theme, textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2434,8 +2446,8 @@ public class Radio131072 extends AndromoActivity
                 Playlist.prepare();
                 // When the service's list already matches the activity's list, only the playback
                 // state is copied below. The index search is needed only when the two differ.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(targetPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(targetPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
@@ -2449,8 +2461,8 @@ public class Radio131072 extends AndromoActivity
                         if (item != null) {
                             index = targetPlaylist.indexOf(item);
                             if (index == -1) {
-                                String link = item.link;
-                                index = targetPlaylist.indexOfLink(link);
+                                String link = item.uri;
+                                index = targetPlaylist.indexOfUri(link);
                             }
                         } else {
                             index = -1;
@@ -2644,7 +2656,7 @@ public class Radio131072 extends AndromoActivity
                     // compare against the new list.
                     boolean updateService = (audioService != null
                                              && (audioService.getPlaylist() == null
-                                                 || audioService.getPlaylist().isSameAs(playlist)));
+                                                 || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode;
@@ -2695,7 +2707,7 @@ public class Radio131072 extends AndromoActivity
                     // changes.
                     boolean updateService = (audioService != null
                                              && (audioService.getPlaylist() == null
-                                                 || audioService.getPlaylist().isSameAs(playlist)));
+                                                 || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2771,12 +2783,12 @@ public class Radio131072 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of the service's current one.
                     AudioItem playing_item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,8 +2801,8 @@ public class Radio131072 extends AndromoActivity
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String link = item.link;
-                            boolean isPlaying = item.isSameItem(playing_item);
+                            String link = item.uri;
+                            boolean isPlaying = item.isSameAs(playing_item);
                             if (activity.audioCacheService.hasItem(link)) {
                                 CacheItem cached_item = activity.audioCacheService.getItem(link);
                                 if (cached_item.cached) {
@@ -2817,7 +2829,7 @@ public class Radio131072 extends AndromoActivity
                                     boolean isDownloadable = item.isDownloadable();
                                     boolean isStreaming = item.type.isLiveStream();
                                     if (isDownloadable && !isStreaming)
-                                        activity.audioCacheService.queueItem(item.link);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING
                                            || state == CacheItem.CacheState.STREAMING) {
 
@@ -2856,7 +2868,7 @@ public class Radio131072 extends AndromoActivity
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String link = item.link;
+                            String link = item.uri;
                             if (activity.audioCacheService.hasItem(link)) {
                                 CacheItem cached_item = activity.audioCacheService.getItem(link);
                                 if (cached_item.cached) {

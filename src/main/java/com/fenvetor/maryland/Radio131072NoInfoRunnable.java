@@ -41,8 +41,8 @@ final class Radio131072NoInfoRunnable implements Runnable
         // This fills the same fields as TrackInfoLoadCallback, but only with the item's title and
         // description. Every other field is empty, and the same dialog is shown.
         this.radio.removeDialog(3);
-        Radio131072.access$5200(this.radio);
-        Radio131072.access$5400(this.radio);
+        this.radio.clearTrackInfoTask();
+        this.radio.clearPendingTrackInfoItem();
 
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -51,7 +51,7 @@ final class Radio131072NoInfoRunnable implements Runnable
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio131072.access$5000(this.radio);
+        this.radio.resetTrackInfoScroll();
         // The flag is set before showDialog(2).
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -44,7 +44,7 @@ final class Radio131072StreamCallback implements StreamMetadataTask.Callback
     {
         // The stored item is passed along with the metadata, so the result stays tied to the item
         // that was requested.
-        Radio131072.access$3100(this.radio, this.item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     } // end onTrackInfo()
     
     /*

@@ -44,7 +44,7 @@ final class Radio131072TrackInfoCallback implements TrackInfoCallback
         // remove dialog
 
         this.radio.removeDialog(3);
-        Radio131072.access$5200(this.radio);
+        this.radio.clearTrackInfoTask();
         // Title and description always come from the item, whatever trackInfo holds.
         this.radio.trackInfoTitle = this.item.title;
 
@@ -70,14 +70,14 @@ final class Radio131072TrackInfoCallback implements TrackInfoCallback
 
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio131072.access$5000(this.radio);
+        this.radio.resetTrackInfoScroll();
 
         // show track info screen
 
         this.radio.showingTrackInfo = true;
 
         // showingTrackInfo is already true when dialog 2 is shown.
-        Radio131072.access$5400(this.radio);
+        this.radio.clearPendingTrackInfoItem();
         this.radio.showDialog(2);
         
     } // end onTrackInfo()
