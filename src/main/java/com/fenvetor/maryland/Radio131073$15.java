@@ -11,7 +11,7 @@ final class Radio131073$15 implements StreamMetadataTask.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio131073.showTrackInfo(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 	/**

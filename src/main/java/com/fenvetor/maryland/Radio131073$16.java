@@ -16,7 +16,7 @@ final class Radio131073$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio131073.resetTrackInfo(radio);
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio131073$16 implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131073.updateTrackInfoViews(radio);
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		Radio131073.refreshTrackInfoState(radio);
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Radio131073$17 implements java.lang.Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio131073.resetTrackInfo(radio);
-		Radio131073.refreshTrackInfoState(radio);
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio131073$17 implements java.lang.Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio131073.updateTrackInfoViews(radio);
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -57,7 +57,7 @@ public class Radio131073
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -78,7 +78,7 @@ public class Radio131073
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -108,7 +108,7 @@ public class Radio131073
      */
     private int permissionRequestType = -1;
     private int permissionTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int accentColor = -536870913;
@@ -136,7 +136,7 @@ public class Radio131073
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             // A track left paused starts the blinking time label again after rebinding.
@@ -151,11 +151,11 @@ public class Radio131073
                 // replaced by ours.
                 if(playlist1 != null && playlist1.size() != 0)
                 {
-                    if(playlist.matches(playlist1))
+                    if(playlist.isSamePlaylist(playlist1))
                     {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
@@ -164,7 +164,7 @@ public class Radio131073
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested track wins over autoPlayFirst. Both are cleared so auto-play happens
                 // only once per launch.
@@ -194,10 +194,10 @@ public class Radio131073
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio131073_cache.dat");
+            cacheService.switchCurrentFile("audio_cache.dat");
+            cacheService.mergeCachedFile("Radio131073_cache.dat");
         }
 
         @Override
@@ -320,18 +320,18 @@ public class Radio131073
                         s1 = (new StringBuilder()).append(s1).append(s4).toString();
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
-                if(audioitem.hasUrl())
+                if(audioitem.isShareable())
                 {
                     if(s1.length() > 0)
                         s1 = (new StringBuilder()).append(s1).append(" ").toString();
-                    s1 = (new StringBuilder()).append(s1).append(audioitem.url).toString();
+                    s1 = (new StringBuilder()).append(s1).append(audioitem.uri).toString();
                 }
                 s = s1;
             } else
             {
-                String s5 = audioitem.url;
+                String s5 = audioitem.uri;
                 if(s5 != null && s5.length() > 0)
-                    s = audioitem.url;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -429,7 +429,7 @@ public class Radio131073
      * posted to the handler created with the activity: the progress dialog 3 is removed, the
      * fields are filled, the scroll is reset to the top, and info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -444,10 +444,25 @@ public class Radio131073
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -516,13 +531,13 @@ public class Radio131073
         {
             String s1 = System.getProperty("line.separator");
             // With a description, the title is followed by a blank line and then the description.
-            trackInfoTitle = trackinfo.getDescription().length() > 0
-                    ? (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(trackinfo.getDescription()).toString()
+            trackInfoTitle = trackinfo.getSongTitle().length() > 0
+                    ? (new StringBuilder()).append(audioitem.title).append(s1).append(s1).append(trackinfo.getSongTitle()).toString()
                     : audioitem.title;
             s = (new StringBuilder())
-                    .append(getString(trackinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(s1)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners)))
                     .append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners)))
                     .append(s1)
@@ -544,7 +559,7 @@ public class Radio131073
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(R.string.ALLOW, onclicklistener).setNegativeButton(R.string.DENY, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -588,12 +603,12 @@ public class Radio131073
     }
 
     /**
-     * True when s differs from lastHtml. A null s gives false.
+     * True when s differs from lastBadHtml. A null s gives false.
      */
     private boolean isDifferentHtml(String s)
     {
         boolean flag;
-        if(s != null && !s.equals(lastHtml))
+        if(s != null && !s.equals(lastBadHtml))
             flag = true;
         else
             flag = false;
@@ -645,25 +660,25 @@ public class Radio131073
             Playlist playlist2 = audioService.getPlaylist();
             if(playlist2 != null)
             {
-                Playlist.ensureLoaded();
-                if(!playlist2.isSame((Object) playlist))
+                Playlist.prepare();
+                if(!playlist2.isEqualTo((Object) playlist))
                 {
                     // Only a playlist equal to the service's one inherits its position. A
                     // different playlist is handed over unchanged.
-                    if(!playlist2.matches(playlist1))
+                    if(!playlist2.isSamePlaylist(playlist1))
                         return;
                     // The service's own index is trusted only when its item is the service's
                     // current item. Otherwise the current item is searched in the new playlist,
                     // first by identity, then by URL; -1 means not found.
                     int i = playlist2.getCurrentIndex();
-                    if(i == -1 || !AudioItem.isSame(playlist2.getItem(i), audioService.getCurrentItem()))
+                    if(i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             i = playlist1.indexOf(audioitem);
                             if(i == -1)
-                                i = playlist1.indexOfUrl(audioitem.url);
+                                i = playlist1.indexOfUri(audioitem.uri);
                         } else
                         {
                             i = -1;
@@ -675,7 +690,7 @@ public class Radio131073
                 }
                 // The player state is copied even when the service already holds the same playlist
                 // object.
-                playlist1.playerState = audioService.getState();
+                playlist1.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist1);
             audioService.playerType = 3;
@@ -708,10 +723,10 @@ public class Radio131073
     {
         if(i == -1)
         {
-            int j = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(j != 0)
             {
-                i = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
                 controlColor = i;
             }
         } else
@@ -719,9 +734,9 @@ public class Radio131073
             controlColor = i;
         }
         accentColor = controlColor;
-        int l = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(l != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, l), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, l), controlColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -808,7 +823,7 @@ public class Radio131073
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", i);
             startService(intent);
@@ -886,7 +901,7 @@ public class Radio131073
         playlistexpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistexpander.shuffleMode = getDefaultShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClass = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio131073_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131073_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131073_track_titles);
@@ -929,7 +944,7 @@ public class Radio131073
         {
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -937,7 +952,7 @@ public class Radio131073
             {
                 if(!autoPlayFirst)
                     return;
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -987,7 +1002,7 @@ public class Radio131073
                     editor.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1002,7 +1017,7 @@ public class Radio131073
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1047,7 +1062,7 @@ public class Radio131073
         boolean flag;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             flag = false;
         } else
         {
@@ -1071,7 +1086,7 @@ public class Radio131073
     private void stopRefreshAnimation()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1083,10 +1098,10 @@ public class Radio131073
     {
         if(audioService != null && isPlaylistActive())
         {
-            if(audioService.isTrackSet())
+            if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if(audioService.isPlaying() && timeCurrentView != null)
@@ -1134,7 +1149,7 @@ public class Radio131073
      * The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -1265,12 +1280,12 @@ public class Radio131073
             // and redraw the list, without starting playback.
             if(isPlaylistActive())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if(playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1287,7 +1302,7 @@ public class Radio131073
             }
             if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1387,7 +1402,7 @@ public class Radio131073
                         {
                             String s = buildNowPlayingText(audioitem);
                             // Falls back to the station name when the item yields no text.
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1418,9 +1433,9 @@ public class Radio131073
                     if(playlist != null)
                     {
                         AudioItem audioitem = playlist.getItem(itemId);
-                        if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+                        if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = NotificationIds.next();
                             Playlist current = playlist;
                             String title = audioitem.title;
                             Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this, AudioService.class);
@@ -1434,19 +1449,19 @@ public class Radio131073
                             // The nested PendingIntent lets the service reload this playlist's
                             // JSON.
                             Intent loadIntent = Radio131073_PlaylistManager.createLoadIntent(this, "Radio131073_playlist.json");
-                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(service != null)
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.download(audioitem.url, false, true, service);
+                                    cacheService.downloadItem(audioitem.uri, false, true, service);
                                     break;
                                 }
                                 // Without a bound cache service, the same download is requested
                                 // through an intent.
                                 Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.url);
+                                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.uri);
                                 downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1463,15 +1478,15 @@ public class Radio131073
                     {
                         AudioItem audioitem = playlist.getItem(itemId);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isLiveStream())
+                        if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.startDownload(audioitem.url);
+                                cacheService.downloadFile(audioitem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.url);
+                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.uri);
                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -1485,7 +1500,7 @@ public class Radio131073
                         AudioItem audioitem = playlist.getItem(itemId);
                         if(audioitem != null)
                         {
-                            cacheService.cancelDownload(audioitem.url);
+                            cacheService.cancelDownload(audioitem.uri);
                             return true;
                         }
                     }
@@ -1500,20 +1515,20 @@ public class Radio131073
                 case 16:
                     // Pause and stop act only on the track the service is currently using from
                     // this playlist.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break groups;
 
                 case 17:
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1526,18 +1541,18 @@ public class Radio131073
                         // The current track is stopped before its cache entry is removed. Other
                         // tracks need a bound cache service. The list is redrawn only when
                         // something was removed.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if(cacheService != null)
-                                cacheService.removeItem(playlist.getItemUrl(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         } else
                         if(cacheService != null)
                         {
-                            cacheService.removeItem(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
                         if(removed)
@@ -1560,11 +1575,11 @@ public class Radio131073
                         {
                             if(cacheService != null)
                             {
-                                cacheService.deleteItem(audioitem.url);
+                                cacheService.deleteCachedFile(audioitem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.url);
+                            deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1627,7 +1642,7 @@ public class Radio131073
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getStationId(this);
         boolean restoringTrackInfo;
         if(bundle != null)
         {
@@ -1635,7 +1650,7 @@ public class Radio131073
             // info.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 restoringTrackInfo = true;
@@ -1688,7 +1703,7 @@ public class Radio131073
                 playlistexpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getDefaultShuffleMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.ownerClass = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshAdapter();
             }
@@ -1704,7 +1719,7 @@ public class Radio131073
         }
         // 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1723,7 +1738,7 @@ public class Radio131073
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
@@ -1731,13 +1746,13 @@ public class Radio131073
                     // after recreation.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1806,7 +1821,7 @@ public class Radio131073
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,24 +1893,24 @@ public class Radio131073
             String s = "";
             // Prefers the service's current title plus URL, ignoring a title equal to no_track.
             // Next comes the playlist's current item, then the station name.
-            if(audioService != null && audioService.isTrackSet())
+            if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getCurrentTitle();
+                String s1 = audioService.getNowPlayingText();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasUrl())
+                if(audioitem != null && audioitem.isShareable())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.url;
+                    s = s + audioitem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, StationInfo.getStationName(this, stationId)) : s;
+            String s2 = s.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2088,24 +2103,18 @@ public class Radio131073
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
-                // A live stream queries ShoutcastInfoTask only when its URL differs from lastHtml.
+                // A live stream queries StreamMetadataTask only when its URL differs from lastBadHtml.
                 // Otherwise the dialog opens with empty info.
                 if(item.type.isLiveStream())
                 {
-                    if(isDifferentHtml(item.url))
+                    if(isDifferentHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        Radio131073$15 listener = new Radio131073$15(this, item);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
-                            item.url
+                            item.uri
                         });
                         return;
                     }
@@ -2113,13 +2122,7 @@ public class Radio131073
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Radio131073$16 listener = new Radio131073$16(this, item);
                 // Assets are read from the playlist folder. Folder "music" and url "a.mp3" give
                 // "music/a.mp3". An empty or null folder gives the url alone.
                 if(item.isAsset())
@@ -2128,7 +2131,7 @@ public class Radio131073
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
@@ -2144,35 +2147,23 @@ public class Radio131073
                         pendingTrackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio131073$17(this, item));
                         }
                     }
                     return;
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                UrlInfoTask remoteTask = new UrlInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] {
-                    item.url
+                    item.uri
                 });
                 return;
             }
-            // With no pending item, the progress dialog is removed. This is posted because it runs
-            // while that dialog is being prepared.
+            // With no pending item, the progress dialog is removed and a toast shown; this is posted
+            // because it runs while that dialog is being prepared.
             if(handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio131073$18(this));
             }
         }
     }
@@ -2222,7 +2213,7 @@ public class Radio131073
         // one-day maximum age.
         if(playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus playliststatus = Radio131073_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2260,7 +2251,7 @@ public class Radio131073
         super.onSaveInstanceState(bundle);
         if(pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is visible. Otherwise no offset is
         // written, and recreation restores 0.
@@ -2289,7 +2280,7 @@ public class Radio131073
     protected void onStart()
     {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Binds once per start cycle. 1 is BIND_AUTO_CREATE, so binding creates the service if
         // needed.
         if(!audioServiceBound && !bindRequested)
@@ -2423,7 +2414,7 @@ public class Radio131073
                 boolean flag1 = false;
                 // This is decided before the playlist is replaced: the service gets the new
                 // playlist only if it had none or one equal to the old.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag1 = true;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getDefaultShuffleMode();
@@ -2457,7 +2448,7 @@ public class Radio131073
             if("com.fenvetor.maryland.Radio131073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getDefaultShuffleMode();
@@ -2530,7 +2521,7 @@ public class Radio131073
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayButtons(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -2619,10 +2610,10 @@ public class Radio131073
             if(playlist1 != null && activity.cacheService != null)
             {
                 boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownload();
+                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int j = activity.playlist.size();
                     flag = false;
@@ -2631,16 +2622,16 @@ public class Radio131073
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if(audioitem1 == null)
                             continue;
-                        String s = audioitem1.url;
+                        String s = audioitem1.uri;
                         boolean flag4 = audioitem1.isSameAs(audioitem);
                         if(activity.cacheService.hasItem(s))
                         {
                             CacheItem cacheitem = activity.cacheService.getItem(s);
                             // A kept entry loses its keep flag when caching is off or its file is
                             // gone.
-                            if(cacheitem.keep)
+                            if(cacheitem.cached)
                             {
-                                if(!(flag1 && activity.isCachedFile(cacheitem.path)))
+                                if(!(flag1 && activity.isCachedFile(cacheitem.fileName)))
                                 {
                                     activity.cacheService.setItemFlag(s, false);
                                     flag = true;
@@ -2650,7 +2641,7 @@ public class Radio131073
                             {
                                 // A downloaded, unkept entry becomes kept if its file exists and
                                 // caching is on. Otherwise it is reset to NONE.
-                                if(flag1 && activity.isCachedFile(cacheitem.path))
+                                if(flag1 && activity.isCachedFile(cacheitem.fileName))
                                     activity.cacheService.setItemFlag(s, true);
                                 else
                                     activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -2661,8 +2652,8 @@ public class Radio131073
                             // start downloading.
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
-                                    activity.cacheService.startDownload(audioitem1.url);
+                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                                    activity.cacheService.downloadFile(audioitem1.uri);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                             {
@@ -2710,20 +2701,20 @@ public class Radio131073
                         AudioItem audioitem2 = activity.playlist.getItem(l);
                         if(audioitem2 == null)
                             continue;
-                        String s1 = audioitem2.url;
+                        String s1 = audioitem2.uri;
                         if(activity.cacheService.hasItem(s1))
                         {
                             CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-                            if(cacheitem1.keep)
+                            if(cacheitem1.cached)
                             {
-                                if(flag1 && activity.isCachedFile(cacheitem1.path))
+                                if(flag1 && activity.isCachedFile(cacheitem1.fileName))
                                     continue;
                                 activity.cacheService.setItemFlag(s1, false);
                             } else
                             {
                                 if(cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if(flag1 && activity.isCachedFile(cacheitem1.path))
+                                if(flag1 && activity.isCachedFile(cacheitem1.fileName))
                                     activity.cacheService.setItemFlag(s1, true);
                                 else
                                     activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
