@@ -193,7 +193,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
      * Called by the RecyclerView adapter when a track in the playlist is clicked.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -350,7 +350,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
     /////////////////////////////////////////////
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -476,7 +476,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -533,7 +533,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             String listeningTo = getListeningText(audioItem);
                             // If the listening text is empty, the station name is used instead.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -556,12 +556,12 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                         // Download and play
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own fresh request code.
                                 // PendingIntent.getService with flags 0 returns an existing
                                 // matching PendingIntent without comparing extras, so reusing a
                                 // code could deliver an older track index or playlist id.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = NotificationIds.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY",
@@ -578,14 +578,14 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                                 Intent loadIntent = Radio131074_PlaylistManager.createLoadIntent(this, "Radio131074_playlist.json");
                                 playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // Playback goes through the bound cache service when there is one.
                                 // Otherwise a download intent carries the same pending play
                                 // intent, so playback starts once the file is ready.
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                        cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
@@ -607,9 +607,9 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                         // Download
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
@@ -638,9 +638,9 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     case 16:
                         // Pause
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             playerService.playerType = 3;
-                            playerService.setAutoResume(false);
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                             return true;
                         }
@@ -648,9 +648,9 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     case 17:
                         // Stop
                         if (playerService != null && playlist != null
-                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                                && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             playerService.playerType = 3;
-                            playerService.setAutoResume(false);
+                            playerService.setAutoPlay(false);
                             startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                             return true;
                         }
@@ -662,16 +662,16 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             // position is set to 0. For any other track only the cached position
                             // is reset. The list is redrawn when anything changed.
                             boolean changed = false;
-                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                            if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 playerService.playerType = 3;
-                                playerService.setAutoResume(false);
-                                playerService.resetPlayback();
+                                playerService.setAutoPlay(false);
+                                playerService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -689,7 +689,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(audioItem.uri);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
@@ -779,7 +779,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Reset station index
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getIndex(this);
+            stationIndex = StationNames.getStationId(this);
         }
 
         // Track info and handle Home navigation
@@ -859,7 +859,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // Update adapter
@@ -905,15 +905,15 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both dismiss paths clear trackInfoShowing, so a closed dialog is not reopened
                 // after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1055,7 +1055,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 // While the service is active, the share text is the now-playing title, followed
                 // by the item's URL when the item has one. Otherwise it is built from the current
                 // playlist item. As a last resort the station name is used.
-                if (playerService != null && playerService.isActive()) {
+                if (playerService != null && playerService.hasTrack()) {
                     // Check for valid song/station name
                     String nowPlayingTitle = playerService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -1066,7 +1066,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     // Check for valid URL
                     AudioItem sharedItem = playerService.getCurrentItem();
                     if (sharedItem != null) {
-                        if (sharedItem.isUrl()) {
+                        if (sharedItem.isDownloadable()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1077,7 +1077,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    String stationName = StationInfo.getName(this, stationIndex);
+                    String stationName = StationNames.getStationName(this, stationIndex);
                     listeningTo = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1308,7 +1308,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             if (item != null) {
 
                 // Check type
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
 
                     // Use streaming metadata for screen metadata
                     String fromUrl = item.uri;
@@ -1316,12 +1316,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     // straight away.
                     if (isNewHtml(fromUrl)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        Radio131074StreamCallback callback = new Radio131074StreamCallback(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(fromUrl);
@@ -1333,12 +1328,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
                     // Use file metadata for screen metadata
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Radio131074TrackInfoCallback callback = new Radio131074TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Use an asset file descriptor to access assets
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1359,12 +1349,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio131074NoInfoRunnable(this, item));
                             }
                         }
 
@@ -1380,11 +1365,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             } else {
                 // Remove the dialog on the handler; otherwise, it can't be removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131074ErrorRunnable(this));
                 }
             }
         }
@@ -1453,7 +1434,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         // reloads a file no older than 24 hours.
         if (playlistExpandable) {
 
-            AdManager.resetAds();
+            AdManager.refresh();
 
             // Restore playlist state
             PlaylistStatus status = Radio131074_PlaylistManager.readStatus(this);
@@ -1751,7 +1732,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 listeningTo = title;
 
                 // Append the current item's URL.
-                if (audioItem.isUrl()) {
+                if (audioItem.isDownloadable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2085,7 +2066,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                    final DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
 
-        new android.support.v7.app.c.a(context).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(R.string.ALLOW, okListener).setNegativeButton(R.string.DENY, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2126,7 +2107,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
      * @param audioItem The item whose info is displayed.
      * @param trackInfo The TrackInfo object containing the info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // These are cleared first so the cancel listener and onSaveInstanceState no longer see a
         // fetch in progress.
         infoTask = null;
@@ -2150,7 +2131,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                         }
 
                         // Shoutcast information
-                        String streamState = getString((trackInfo.streamStatus != 0)
+                        String streamState = getString((trackInfo.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackShoutcast = streamState + newLine
@@ -2181,6 +2162,18 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingInfoItem = null;
     }
 
 
@@ -2293,7 +2286,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             if (playerService != null) {
 
                 boolean isPlaying = isPlayingThisPlaylist();
-                if (isPlaying && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlaying && playerService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2310,14 +2303,14 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     // Give the service this activity's playlist.
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 3;
-                    playerService.setAutoResume(false);
+                    playerService.setAutoPlay(false);
                 } else {
 
                     // Update the UI and playback with the service's playlist.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         playerService.playerType = 3;
-                        playerService.setAutoResume(false);
+                        playerService.setAutoPlay(false);
 
 
                         // Notify the adapter to redraw all items
@@ -2560,7 +2553,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 // Ensure valid text
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the text when stopped
                     nowPlayingText = "";
                 }
@@ -2596,7 +2589,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Get cache and download settings
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
 
@@ -2604,7 +2597,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem trackItem = (isPlaying)
                             ? activity.playerService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2619,7 +2612,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.cacheService.hasItem(uri)) {
 
                                 // Check whether cache data matches download settings
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is dropped when caching is off or the file is
                                 // gone. A downloaded entry becomes cached when the file exists,
                                 // and otherwise it goes back to NONE so it is downloaded again.
@@ -2629,7 +2622,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
                                     // Check if still downloaded
                                     if (!isCacheEnabled || !activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         isChanged = true;
                                     }
 
@@ -2641,10 +2634,10 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                             // Set cached
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             // Force re-download
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -2659,13 +2652,13 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                     // Stop items that are no longer playing
                                     if ((uriState == CacheItem.CacheState.PLAYING || uriState == CacheItem.CacheState.STREAMING)
                                             && (!isPlaying || !isCurrentItem)) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
-                                } else if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                     // Downloadable item
-                                    activity.cacheService.download(audioItem.uri);
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
 
                             }
@@ -2675,13 +2668,13 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (activity.playerService.isPlaying()) {
 
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2701,14 +2694,14 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.cacheService.hasItem(uri)) {
 
                                 // Check cache settings
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
 
                                     // Cached
 
                                     // Check if still downloaded
                                     if (!isCacheEnabled || !activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         isChanged = true;
                                     }
 
@@ -2720,10 +2713,10 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (isCacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                             // Set cached
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setItemFlag(uri, true);
                                         } else {
                                             // Force re-download
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -2818,7 +2811,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playerService != null) {
 
                         boolean isPlaying = isPlayingThisPlaylist();
-                        if (isPlaying && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaying && playerService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2923,7 +2916,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio131074_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131074_track_files);
@@ -3015,8 +3008,8 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getBadIndex();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3030,7 +3023,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -3044,7 +3037,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Keep the playback state
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getState();
             }
 
             // Apply the playlist
@@ -3080,7 +3073,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             boolean playing = isPlayingThisPlaylist();
 
             if (playing) {
-                if (playerService.isActive()) {
+                if (playerService.hasTrack()) {
                     // The title is only set when titleView was dropped, as in onStop or playTrack.
                     // Otherwise the receiver keeps it current.
                     if (titleView == null) {
@@ -3161,7 +3154,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean isCacheFilePresent(String fileName) {
         // A missing cache service, a null file name or an empty one all count as no file present.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void applyThemeColors(int controlsColor) {
@@ -3170,18 +3163,18 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         if (controlsColor == -1) {
 
             // Derive the color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlsColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = controlsColor;
             }
         } else {
             controlColor = controlsColor;
         }
         controlThemeColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlThemeColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+            controlThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView playView = ((ImageView) findViewById(R.id.play));
@@ -3243,7 +3236,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Check for live stream before setting ringtone
-        if (audioItem.trackType.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(Radio131074.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3267,7 +3260,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             // The refresh item does not exist yet, so onCreateOptionsMenu applies the progress
             // once the menu is built.
             progressPending = false;
@@ -3283,7 +3276,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in every case so a rebuilt menu does not turn progress back on.
         progressPending = false;
@@ -3344,7 +3337,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 playerService.setPlaylist(playlist);
 
                 playerService.playerType = 3;
-                playerService.setAutoResume(false);
+                playerService.setAutoPlay(false);
 
                 // Play (resume)
                 Intent service = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());

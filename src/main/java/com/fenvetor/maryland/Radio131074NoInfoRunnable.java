@@ -20,15 +20,15 @@ final class Radio131074NoInfoRunnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio131074.access$5200(radio);
-    Radio131074.access$5400(radio);
+    radio.clearTrackInfoTask();
+    radio.clearPendingTrackInfoItem();
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio131074.access$5000(radio);
+    radio.resetTrackInfoScroll();
     radio.trackInfoShowing = true;
     radio.showDialog(2);
   }

@@ -17,7 +17,7 @@ final class Radio131074TrackInfoCallback
   {
     // Dialog 3 is removed before any fields change or dialog 2 is shown.
     radio.removeDialog(3);
-    Radio131074.access$5200(radio);
+    radio.clearTrackInfoTask();
     radio.trackTitle = item.title;
     // A null result clears artist, album and year, so values from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -34,10 +34,10 @@ final class Radio131074TrackInfoCallback
     }
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio131074.access$5000(radio);
+    radio.resetTrackInfoScroll();
     // The flag is set before dialog 2 is shown.
     radio.trackInfoShowing = true;
-    Radio131074.access$5400(radio);
+    radio.clearPendingTrackInfoItem();
     radio.showDialog(2);
   }
 }
