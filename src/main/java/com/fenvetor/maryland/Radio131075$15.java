@@ -18,7 +18,7 @@ final class Radio131075$15 implements StreamMetadataTask.Callback
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        outer.displayTrackData(item, trackInfo);
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override

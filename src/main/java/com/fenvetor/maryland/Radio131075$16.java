@@ -16,7 +16,7 @@ final class Radio131075$16
     {
         // Replaces dialog 3 with dialog 2 once the track info arrives.
         outer.removeDialog(3);
-        outer.showStationInfo();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio131075$16
         // Always blank here, whatever the track info holds.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configureRatingBar();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showHideRatings();
+        outer.clearPendingTrackInfoItem();
         outer.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Radio131075$17
         // Shows only the item's own title and description. Every fetched field is blank, as in the
         // track-info callback when no info arrives.
         outer.removeDialog(3);
-        outer.showStationInfo();
-        outer.showHideRatings();
+        outer.clearTrackInfoTask();
+        outer.clearPendingTrackInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configureRatingBar();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

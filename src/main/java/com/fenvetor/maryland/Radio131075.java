@@ -74,11 +74,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkHandler != null && timeText != null) {
-              blinkHandler.stopBlink();
+              blinkHandler.stop();
               timeText.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -90,14 +90,14 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
             if (blinkHandler != null && timeText != null) {
-              blinkHandler.stopBlink();
+              blinkHandler.stop();
               timeText.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkHandler != null) {
-              blinkHandler.startBlink();
+              blinkHandler.start();
             }
             break;
           case Stopped:
@@ -110,7 +110,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             setTimeText("0:00");
             updatePlayPauseButtons(false);
             if (blinkHandler != null && timeText != null) {
-              blinkHandler.stopBlink();
+              blinkHandler.stop();
               timeText.setVisibility(View.VISIBLE);
             }
             // Clears the title only when it is not already the "no track" placeholder, so the
@@ -146,7 +146,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         // becomes an empty title unless the placeholder is already showing.
         if (nowPlayingTitle == null || nowPlayingTitle.length() == 0) {
           nowPlayingTitle = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                    statusText != null && !statusText.equals(getString(R.string.no_track))) {
           // Clear the title while stopped
           nowPlayingTitle = "";
@@ -201,7 +201,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         // Computed before the playlist field is replaced, so it is checked against the playlist
         // that was on screen. A service with no playlist yet also counts as playing this one.
         boolean isPlayingThisPlaylist = audioService != null &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat is always reset to OFF on load, and the shuffle mode from getPlaylistMode
         // replaces whatever the loaded playlist carried.
         Playlist.RepeatMode repeatModeToSave = Playlist.RepeatMode.OFF;
@@ -224,9 +224,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHandler != null) {
-              blinkHandler.startBlink();
+              blinkHandler.start();
             }
           }
         }
@@ -237,7 +237,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         // Same steps as the PLAYLIST_LOADED branch, but without saving, because the manager was
         // asked to save after expanding.
         boolean isPlayingThisPlaylist = audioService != null &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatModeToSave = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleModeToSave = getPlaylistMode();
         Playlist loadedPlaylist = Radio131075_PlaylistManager.getCurrentPlaylist();
@@ -300,10 +300,10 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = owner.playlist;
       boolean changed = false;
       if (currentPlaylist != null && owner.audioCacheService != null) {
-        boolean cacheOnServiceStart = CacheSettings.cacheOnServiceStart();
-        boolean syncOnServiceStart = CacheSettings.syncOnServiceStart();
+        boolean cacheOnServiceStart = CacheSettings.isCacheEnabled();
+        boolean syncOnServiceStart = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int size = owner.playlist.size();
           for (int j = 0; j < size && !isCancelled(); j++) {
@@ -311,14 +311,14 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String playlistPath = item.path;
-            boolean isCurrentItem = item.isSameTrack(currentItem);
+            String playlistPath = item.uri;
+            boolean isCurrentItem = item.isSameAs(currentItem);
             if (owner.audioCacheService.hasItem(playlistPath)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(playlistPath);
               // A pinned item keeps its pin only when caching on service start is enabled and its
               // file still exists on disk.
-              if (cacheItem.pinned) {
-                if (!(cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.filename))) {
+              if (cacheItem.cached) {
+                if (!(cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.fileName))) {
                   // If the file is no longer cached locally, clear the 'pinned' flag
                   owner.audioCacheService.setItemFlag(playlistPath, false);
                   changed = true;
@@ -326,7 +326,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // An unpinned DOWNLOADED item is pinned if its file is present, otherwise reset to
                 // NONE. Either way the list needs redrawing.
-                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.filename)) {
+                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.fileName)) {
                   // If the file is cached locally, pin it
                   owner.audioCacheService.setItemFlag(playlistPath, true);
                 } else {
@@ -339,8 +339,8 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               // live or non-cacheable items never are. This step does not set changed.
               if (syncOnServiceStart && state == CacheItem.CacheState.QUEUED) {
                 // Kick off a new download
-                if (item.isCacheable() && !item.kind.isLive()) {
-                  owner.audioCacheService.downloadFile(item.path);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  owner.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                          (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -373,11 +373,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String playlistPath = item.path;
+            String playlistPath = item.uri;
             if (owner.audioCacheService.hasItem(playlistPath)) {
               CacheItem cacheItem = owner.audioCacheService.getItem(playlistPath);
-              if (cacheItem.pinned) {
-                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.filename)) {
+              if (cacheItem.cached) {
+                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.fileName)) {
                   continue;
                 }
                 owner.audioCacheService.setItemFlag(playlistPath, false);
@@ -385,7 +385,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.filename)) {
+                if (cacheOnServiceStart && owner.isCachedFilePresent(cacheItem.fileName)) {
                   owner.audioCacheService.setItemFlag(playlistPath, true);
                 } else {
                   owner.audioCacheService.setItemStatus(playlistPath, CacheItem.CacheState.NONE);
@@ -450,7 +450,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private PlaybackController cacheObserver;
   private SeekBar seekBar;
   private TextView timeText;
   private TextView trackTitleText;
@@ -480,13 +480,13 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder iservice) {
       // audioService is null-checked below before any use.
-      audioService = (AudioService) ((ServiceBinder) iservice).reference.get();
+      audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
       audioServiceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHandler != null) {
-          blinkHandler.startBlink();
+          blinkHandler.start();
         }
       }
       if (playlist == null || audioService == null) {
@@ -499,11 +499,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist == null || servicePlaylist.size() == 0) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPendingPlay(false);
-      } else if (playlist.isSameAs(servicePlaylist)) {
+        audioService.setAutoPlay(false);
+      } else if (playlist.isSamePlaylist(servicePlaylist)) {
         playlist = servicePlaylist;
         audioService.playerType = 3;
-        audioService.setPendingPlay(false);
+        audioService.setAutoPlay(false);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
           playlistAdapter.setPlaylist(servicePlaylist);
@@ -531,7 +531,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder iservice) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
       cacheServiceBound = true;
       // The shared cache file is selected before this screen's own cache file is merged.
       audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -633,10 +633,10 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           iTitle = iTitle + ")";
         }
         // The title is non-empty here, so a stream gets a space between title and path.
-        str = !item.isStream() ? iTitle : iTitle.length() > 0 ? iTitle + " " + item.path : iTitle + item.path;
+        str = !item.isDownloadable() ? iTitle : iTitle.length() > 0 ? iTitle + " " + item.uri : iTitle + item.uri;
       } else {
-        if (item.path != null && item.path.length() > 0) {
-          str = item.path;
+        if (item.uri != null && item.uri.length() > 0) {
+          str = item.uri;
         }
       }
     }
@@ -722,7 +722,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     // The pending fetch is cleared before posting, so cancelling the progress dialog after this
     // point finds no task to cancel.
     trackInfoTask = null;
@@ -737,7 +737,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           String shoutcastText;
           // TrackInfo2.empty() is compared by identity and treated as "no metadata".
           if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
             String lineSeparator = System.getProperty("line.separator");
             if (description.length() > 0) {
               // Example: title "News" and description "Live" give "News", a blank line, then
@@ -747,11 +747,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               description = item.title;
             }
             trackInfoTitle = description;
-            shoutcastText = getString(trackInfo.online != 0 ?
+            shoutcastText = getString(trackInfo.status != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                 getString(R.string.metadata_current_listeners,
                     new Object[]{Integer.valueOf(trackInfo.currentListeners),
-                        Integer.valueOf(trackInfo.totalListeners)}) + lineSeparator +
+                        Integer.valueOf(trackInfo.uniqueListeners)}) + lineSeparator +
                 getString(R.string.metadata_peak_listeners,
                     new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + lineSeparator +
                 getString(R.string.metadata_max_listeners,
@@ -775,10 +775,22 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(item.path);
+          hasNewHtml(item.uri);
         }
       });
     }
+  }
+
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void clearPendingTrackInfoItem() {
+    trackInfoItem = null;
   }
 
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -834,12 +846,12 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
    */
   private void showPermissionDialog(String requestMessage, DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(requestMessage)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(requestMessage)
+        .setPositiveButton(R.string.ALLOW, okListener)
+        .setNegativeButton(R.string.DENY, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -937,21 +949,21 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the item being played.
           // Otherwise the track is searched in the new playlist by item, then by path. Example:
           // service index 4 with its item now at 2 in the new playlist gives 2.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfPath(currentItem.path);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -964,7 +976,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         }
         // The new playlist takes the service's playback state so the list shows the same state as
         // the player.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -989,18 +1001,18 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // -1 means no colour was given, so it is taken from the toolbar theme attribute. If the theme
     // has none, the previous controlsColor stays.
     if (swatchColor == -1) {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        swatchColor = ThemeUtils.swatchColor(ThemeUtils.themeFor(this, themeId));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         controlsColor = swatchColor;
       }
     } else {
       controlsColor = swatchColor;
     }
     controlsTintColor = controlsColor;
-    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      controlsTintColor = ThemeUtils.tintColor(ThemeUtils.themeFor(this, themeId), controlsColor);
+      controlsTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), controlsColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1043,7 +1055,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
             return;
@@ -1099,7 +1111,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPendingPlay(false);
+      audioService.setAutoPlay(false);
       // Call onStartCommand to start playback
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
@@ -1163,7 +1175,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // Uses the same key, id and modes as the build in onCreate, with repeat OFF. The spinner
     // started below is stopped by the EXPANDED broadcast or an ERROR_EXPANDING status.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Radio131075/" + "radio_playlist_515079_504518_131075";
+    expander.path = "Radio131075/" + "radio_playlist_515079_504518_131075";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1213,20 +1225,20 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       return;
     }
     boolean isPlayingThisPlaylist;
-    // Autoplay starts only when the service is still loading or is paused on another playlist, so
+    // Autoplay starts only when the service is stopped or is paused on another playlist, so
     // it never interrupts running playback. An explicit track is consumed even if it is not
     // played.
     if (autoPlayTrack >= 0) {
-      isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+      isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
     } else if (!autoPlayFirstTrack) {
       return;
     } else {
-      isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isLoading() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+      isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
         playTrack(0);
       }
     }
@@ -1279,7 +1291,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-           playlist.isSameAs(audioService.getPlaylist());
+           playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1301,7 +1313,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu starts the animation once the item is created.
     boolean pending = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
       pending = false;
     }
     startProgressWhenActionReady = pending;
@@ -1309,7 +1321,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenActionReady = false;
   }
@@ -1321,7 +1333,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       boolean hasCurrentItem = audioService.hasTrack();
       if (hasCurrentItem) {
         if (trackTitleText == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1398,7 +1410,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1483,7 +1495,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           // When the service is on another playlist, prev and next only move this playlist's
           // selection and redraw the list. Nothing is played.
           if (isPlayingThisPlaylist()) {
-            intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
             return;
           } else if (playlist != null) {
@@ -1504,7 +1516,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             return;
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1591,7 +1603,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               if (itemToShare != null) {
                 String message = describeItem(itemToShare);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, new Object[]{StationNames.getName(this,
+                  message = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this,
                       stationIndex)});
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1613,7 +1625,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem infoItem = playlist.getItem(index);
             if (infoItem != null) {
-              infoItem.kind.isLive();
+              infoItem.type.isLiveStream();
               trackInfoItem = infoItem;
               showDialog(3);
             }
@@ -1628,11 +1640,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             playItem = null;
           }
           // Only cacheable, non-live items can be downloaded and then played.
-          if (playItem == null || !playItem.isCacheable() || playItem.kind.isLive()) {
+          if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
             return true;
           }
           // Queue up playback for after the download.
-          int requestCode = NotificationIds.nextId();
+          int requestCode = NotificationIds.next();
           Playlist localPlaylist = playlist;
           String title = playItem.title;
           Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this,
@@ -1650,18 +1662,18 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           Intent loadIntent = Radio131075_PlaylistManager.createLoadIntent(this,
               "Radio131075_playlist.json");
           playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+              PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
           PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
               playIntent, 0);
           if (autoplayIntent != null) {
             // With the cache service bound, the download goes straight to it. Otherwise the same
             // request is sent as an intent to AudioCacheService.
             if (audioCacheService != null) {
-              audioCacheService.downloadItem(playItem.path, false, true, autoplayIntent);
+              audioCacheService.downloadItem(playItem.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playItem.path);
+              downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playItem.uri);
               downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -1680,16 +1692,16 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           } else {
             downloadItem = null;
           }
-          if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.kind.isLive()) {
+          if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
             return true;
           }
           if (audioCacheService != null) {
-            audioCacheService.downloadFile(downloadItem.path);
+            audioCacheService.downloadFile(downloadItem.uri);
             return true;
           }
           intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", downloadItem.path);
+          intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", downloadItem.uri);
           intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
           startService(intent);
           return true;
@@ -1697,7 +1709,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           if (!(playlist == null || audioCacheService == null)) {
             AudioItem cancelItem = playlist.getItem(index);
             if (cancelItem != null) {
-              audioCacheService.cancelDownload(cancelItem.path);
+              audioCacheService.cancelDownload(cancelItem.uri);
               return true;
             }
           }
@@ -1710,9 +1722,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           return true;
         case 16:
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1720,9 +1732,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           return true;
         case 17:
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1735,17 +1747,17 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           boolean modified = false;
           // Progress is reset to 0 either way. When the item is this playlist's playable track,
           // the service stops first. The list is redrawn only if something changed.
-          if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(index)) {
+          if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayable(index)) {
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getPath(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
               modified = true;
             }
           } else {
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getPath(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
             }
             modified = true;
           }
@@ -1770,12 +1782,12 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           }
           // Deletion goes to the bound cache service, or as an intent when it is not bound.
           if (audioCacheService != null) {
-            audioCacheService.deleteCachedFile(deleteItem.path);
+            audioCacheService.deleteCachedFile(deleteItem.uri);
             return true;
           }
           intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-          intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", deleteItem.path);
+          intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", deleteItem.uri);
           startService(intent);
           return true;
         default:
@@ -1828,7 +1840,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // -1 means no station is chosen yet, so the default from StationNames.getDefaultAccent is
     // used.
     if (stationIndex == -1) {
-      stationIndex = StationNames.getDefaultAccent(this);
+      stationIndex = StationNames.getStationId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1867,7 +1879,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // While the manager is already loading or expanding, no new request is made. The spinner shows
     // if an expansion is running, and the broadcasts complete the work.
     if (!Radio131075_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistIsExpandable = Playlist.isUpToDate(this, expandedStringsId, originalStringsId);
+      playlistIsExpandable = Playlist.isExpandable(this, expandedStringsId, originalStringsId);
       if (playlistIsExpandable) {
         needRefreshAction = true;
         // A saved playlist up to one day old (86400000 ms) is accepted. While a track-info dialog
@@ -1876,8 +1888,8 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       } else {
         // Otherwise the playlist is built directly from the resource arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio131075/" + "radio_playlist_515079_504518_131075";
-        expander = expander.withResources(this, originalStringsId, titlesId, descsId,
+        expander.path = "Radio131075/" + "radio_playlist_515079_504518_131075";
+        expander = expander.addTracks(this, originalStringsId, titlesId, descsId,
             expandedStringsId);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -1888,7 +1900,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       }
     } else {
       if (savedInstanceState == null) {
-        playlistIsExpandable = Playlist.isUpToDate(this, expandedStringsId, originalStringsId);
+        playlistIsExpandable = Playlist.isExpandable(this, expandedStringsId, originalStringsId);
         needRefreshAction = playlistIsExpandable;
       }
       if (Radio131075_PlaylistManager.isExpanding(this)) {
@@ -1897,7 +1909,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final WindowManager theWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display defaultDisplay = theWindowManager.getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1913,20 +1925,20 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         // Dialog 2 shows track info. Dialog 3 is the progress dialog shown while that info is
         // fetched.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a()
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle("")
+            .setView(this.trackInfoView)
+            .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1982,7 +1994,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2044,23 +2056,23 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         // stream's path. Failing that, the current playlist item is used, and failing that, the
         // station name.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, new Object[]{trackTitle});
           }
           AudioItem itemToShare = audioService.getCurrentItem();
-          if (itemToShare != null && itemToShare.isStream()) {
+          if (itemToShare != null && itemToShare.isDownloadable()) {
             if (title.length() > 0) {
               title = title + " ";
             }
-            title = title + itemToShare.path;
+            title = title + itemToShare.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          title = describeItem(playlist.getItem());
+          title = describeItem(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, new Object[]{StationNames.getName(this,
+          title = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this,
               stationIndex)});
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2252,25 +2264,25 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       if (infoItem != null) {
         // Live items fetch stream metadata unless their URL is in lastBadHtml. Assets are read
         // from the app's assets, and other items from their URL.
-        boolean fetchOnline = infoItem.kind.isLive();
+        boolean fetchOnline = infoItem.type.isLiveStream();
         if (fetchOnline) {
-          if (hasNewHtml(infoItem.path)) {
+          if (hasNewHtml(infoItem.uri)) {
             trackInfoItem = infoItem;
-            StreamInfoCallback callback = new StreamInfoCallback(this, infoItem);
+            Radio131075$15 callback = new Radio131075$15(this, infoItem);
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
             trackInfoTask = streamMetadataTask;
-            streamMetadataTask.execute(new String[]{infoItem.path});
+            streamMetadataTask.execute(new String[]{infoItem.uri});
             return;
           }
           showTrackInfo(infoItem, TrackInfo2.empty());
         } else {
           trackInfoItem = infoItem;
-          AssetInfoCallback callback = new AssetInfoCallback(this, infoItem);
+          Radio131075$16 callback = new Radio131075$16(this, infoItem);
           if (infoItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
-              String filePath = infoItem.path;
+              String filePath = infoItem.uri;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder when one is set. Example: folder
               // "audio" and path "a.mp3" open "audio/a.mp3".
@@ -2280,22 +2292,22 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
             } catch (IOException ioe) {
               // If the asset cannot be opened, the pending fetch is cleared and
-              // AssetFallbackRunnable runs on the handler.
+              // Radio131075$17 runs on the handler.
               ioe.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new AssetFallbackRunnable(this, infoItem));
+                handler.post(new Radio131075$17(this, infoItem));
               }
             }
           } else {
             UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
             trackInfoTask = urlInfoTask;
-            urlInfoTask.execute(new String[]{infoItem.path});
+            urlInfoTask.execute(new String[]{infoItem.uri});
           }
         }
       } else if (handler != null) {
-        handler.post(new NoItemRunnable(this));
+        handler.post(new Radio131075$18(this));
       }
     }
   }
