@@ -854,7 +854,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name and modes are built in expandPlaylist, so both paths produce
                 // playlists that describe the same list.
-                expander.name = "Radio131074" + "/" + "radio_playlist_515079_504518_131074";
+                expander.path = "Radio131074" + "/" + "radio_playlist_515079_504518_131074";
                 expander = expander.addTracks(this, R.array.Radio131074_track_files, R.array.Radio131074_track_titles, R.array.Radio131074_track_descriptions, R.array.Radio131074_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -2912,7 +2912,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Prepare the intent with our expandable playlist info
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio131074" + "/" + "radio_playlist_515079_504518_131074";
+        expander.path = "Radio131074" + "/" + "radio_playlist_515079_504518_131074";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
