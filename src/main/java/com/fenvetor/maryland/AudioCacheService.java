@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements PlaybackController {
 
     /**
      * Handles AudioCacheLoader results in two modes. With EXTRA_MERGE_AND_DELETE (requested by
-     * mergeCache), the loaded file is folded into the current cache and then deleted. Without it,
+     * mergeCachedFile), the loaded file is folded into the current cache and then deleted. Without it,
      * this is a normal load of the current file. Non-merge results for a name other than
      * loadingFilename are ignored.
      */
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements PlaybackController {
 
                                     // Remove preserved file reference
                                     AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
-                                    // The name has just been marked not found, so mergeCache skips
+                                    // The name has just been marked not found, so mergeCachedFile skips
                                     // it from now on even if the file delete fails. Removing its
                                     // registration leaves the merged map reachable only as the
                                     // current cache.
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements PlaybackController {
             } else if (LOADER_BROADCAST_FILE_NOT_FOUND.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                // In merge mode a missing file is only recorded, so mergeCache does not ask for it
+                // In merge mode a missing file is only recorded, so mergeCachedFile does not ask for it
                 // again; nothing is broadcast. In a normal load it is reported as a generic error.
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     markNotFound(AudioCacheService.this, filename);
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements PlaybackController {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Persists "notfound_<filename>" in preferences named after this class; mergeCache reads the
+     * Persists "notfound_<filename>" in preferences named after this class; mergeCachedFile reads the
      * same key. apply writes asynchronously. Empty or null names are ignored.
      */
     private static void markNotFound(Context context, String filename) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements PlaybackController {
     }
 
     // Requests loading of a cache file to be merged into the current cache and then deleted
-    public final void mergeCache(String filename) {
+    public final void mergeCachedFile(String filename) {
         // Files marked not found and the current file are never requested. The result arrives in
         // AudioCacheLoaderReceiver with MERGE_AND_DELETE set.
         if (filename.length() > 0) {
@@ -1139,7 +1139,7 @@ public class AudioCacheService extends Service implements PlaybackController {
     private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads =
-                    new android.support.v4.f.b<>();
+                    new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(uri);
     }
@@ -1230,7 +1230,7 @@ public class AudioCacheService extends Service implements PlaybackController {
             }
 
             // Download to cache only if the caching is enabled
-            if (CacheSettings.isCachingEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 // Ensure cache folder exists
@@ -1296,7 +1296,7 @@ public class AudioCacheService extends Service implements PlaybackController {
         if (cacheMap != null
                 && uri != null && uri.length() > 0) {
             // Deleted downloaded item as per user's request
-            if (CacheSettings.isCachingEnabled() && cacheMap.isCached(uri)) {
+            if (CacheSettings.isCacheEnabled() && cacheMap.isCached(uri)) {
                 // Returns true whenever the item was flagged cached and caching is on. A missing
                 // file has its flags reset at once. An existing file is deleted asynchronously,
                 // and the result callback updates the map and broadcasts. An empty path changes
