@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             public void run() {
                 AudioService service = instance;
                 if (service != null && loaded != null) {
-                    service.playlistLoaded(loaded);
+                    service.takeLoaded(loaded);
                 }
             }
         });
@@ -143,7 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Plays a PLAY that waits for this playlist, else takes it when stopped on the same playlist. */
-    private void playlistLoaded(Playlist loaded) {
+    private void takeLoaded(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = loaded;
