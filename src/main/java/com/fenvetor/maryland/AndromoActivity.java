@@ -41,11 +41,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    /** Up (AppCompat's onSupportNavigateUp) goes to the first parent class named. */
+    /** Up, shown only when the parent is reachable, returns to the first parent class named. */
     @Override
-    public Intent getParentActivityIntent() {
-        String[] parents = getParentClassNamesArray();
-        return parents.length == 0 ? null : new Intent().setClassName(this, parents[0]);
+    public boolean onSupportNavigateUp() {
+        startActivity(new Intent().setClassName(this, getParentClassNamesArray()[0]).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+        return true;
     }
 
     /** Colours from the toolbar's swatch; -1 means none. */
@@ -85,10 +86,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     public static class ActivityHelper {
 
-        /** True when the activity's parent is declared in the app, so Up can start it. */
+        /** True when the activity's first parent class is declared in the app, so Up can start it. */
         public boolean isReachable(Activity activity, String uiStyle) {
-            Intent parent = activity.getParentActivityIntent();
-            return parent != null && activity.getPackageManager().resolveActivity(parent, 0) != null;
+            String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
+            return parents.length > 0
+                    && activity.getPackageManager().resolveActivity(new Intent().setClassName(activity, parents[0]), 0) != null;
         }
     }
 }
