@@ -23,9 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.RadioServer;
+
 /**
- * The start command (README): the host's part of running the app. It launches the home activity
- * as the launcher does and, given -Dstation=Radio1310NN, taps that station's row and presses play.
+ * The start command (README): the host's part of running the app. It starts the radio stand-in,
+ * launches the home activity as the launcher does and, given -Dstation=Radio1310NN, taps that station's row and presses play.
  * Each screen's visible text is printed and its picture written to target/NAME.png.
  * Not part of the test run: surefire excludes it unless -Dtest=Start names it.
  */
@@ -35,27 +37,32 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity home = show(launch);
-        print(home);
-        String station = System.getProperty("station");
-        if (station == null || station.isEmpty()) {
-            return;
-        }
-        String label = pm.getActivityInfo(new Intent().setClassName(home, home.getPackageName() + "." + station).getComponent(), 0).loadLabel(pm).toString();
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (label.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                break;
+        RadioServer radio = RadioServer.start(Integer.getInteger("radio.port", RadioServer.DEFAULT_PORT));
+        try {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Activity home = show(launch);
+            print(home);
+            String station = System.getProperty("station");
+            if (station == null || station.isEmpty()) {
+                return;
             }
+            String label = pm.getActivityInfo(new Intent().setClassName(home, home.getPackageName() + "." + station).getComponent(), 0).loadLabel(pm).toString();
+            ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (label.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                    break;
+                }
+            }
+            Activity screen = show(shadowOf(home).getNextStartedActivity());
+            screen.findViewById(R.id.play).performClick();
+            // Host: build the services the station asked for and deliver its started intents (Host.java).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            print(screen);
+        } finally {
+            radio.stop();
         }
-        Activity screen = show(shadowOf(home).getNextStartedActivity());
-        screen.findViewById(R.id.play).performClick();
-        // Host: build the services the station asked for and deliver its started intents (Host.java).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        print(screen);
     }
 
     /** Starts the activity that the intent names, as the system would. */
