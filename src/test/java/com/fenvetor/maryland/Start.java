@@ -27,8 +27,9 @@ import stubs.RadioServer;
 
 /**
  * The start command (README): the host's part of running the app. It starts the radio stand-in,
- * launches the home activity as the launcher does and, given -Dstation=Radio1310NN, taps that station's row and presses play.
- * Each screen's visible text is printed and its picture written to target/NAME.png.
+ * launches the home activity as the launcher does and, given -Dstation=Radio1310NN, taps that
+ * station's row and presses play. Each screen's visible text is printed and its picture written
+ * to target/NAME.png.
  * Not part of the test run: surefire excludes it unless -Dtest=Start names it.
  */
 @RunWith(RobolectricTestRunner.class)
