@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,41 +37,44 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent.getAction().substring(P.length()));
-        }
-    };
     private RadioServer server;
     private String base;
     private Host host;
     private AudioCacheService service;
+    private String cacheFile;
 
     @Before
     public void setUp() throws Exception {
+        // A fresh process: services built by earlier tests stay registered with the process-wide
+        // LocalBroadcastManager and would answer this test's downloads too, so its instance goes.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = RadioServer.start(0);
         base = "http://localhost:" + server.getPort();
         IntentFilter filter = new IntentFilter(P + "broadcast.ERROR");
         filter.addAction(P + "broadcast.DOWNLOADED");
         filter.addAction(P + "broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(P.length()));
+            }
+        }, filter);
         // The host's part: the delete task's background work runs on the thread that starts it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host = new Host();
         service = host.service(AudioCacheService.class);
         // Cache maps stay registered for the whole process, so each test uses its own file.
-        service.switchCurrentFile(newFileName());
+        cacheFile = newFileName();
+        service.switchCurrentFile(cacheFile);
         host.run();
         broadcasts.clear();
     }
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test, so its receivers go with it.
-        service.onDestroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop();
     }
 
@@ -123,9 +127,6 @@ public class AudioCacheServiceTest {
 
     @Test
     public void keepsItemsAndStatesThroughSaveAndLoad() throws Exception {
-        String saved = newFileName();
-        service.switchCurrentFile(saved);
-        host.run();
         service.setItemFlag("http://localhost/a.mp3", true);
         service.setItemStatus("http://localhost/a.mp3", CacheItem.CacheState.DOWNLOADED);
         service.setItemStatus("http://localhost/b.mp3", CacheItem.CacheState.QUEUED);
@@ -133,8 +134,8 @@ public class AudioCacheServiceTest {
         // Switching away saves the file; then the process forgets its map, so coming back loads it.
         service.switchCurrentFile(newFileName());
         host.run();
-        AudioCacheService.registerCacheMap(saved, null);
-        service.switchCurrentFile(saved);
+        AudioCacheService.registerCacheMap(cacheFile, null);
+        service.switchCurrentFile(cacheFile);
         assertFalse(service.hasItem("http://localhost/a.mp3"));
         host.run();
 
