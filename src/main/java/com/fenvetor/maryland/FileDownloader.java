@@ -17,8 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one request at a time, reporting DOWNLOADING, PROGRESS,
  * DOWNLOADED, CANCELLED or ERROR. Every report carries the request's extras. A response that is
- * not 200 OK, or whose type is one of UNACCEPTABLE_MIME_TYPES, is an ERROR. The CANCEL action
- * cancels the downloads of its FROM_URI requested before its TIMESTAMP, even while one is running.
+ * not 200 OK, or whose type is one of UNACCEPTABLE_MIME_TYPES, is an ERROR. Without OVERWRITE, a
+ * file already at TO_PATH counts as downloaded. The CANCEL action cancels the downloads of its
+ * FROM_URI requested before its TIMESTAMP, even while one is running.
  */
 public class FileDownloader extends IntentService {
     private static final String BASE_PACKAGE_NAME = FileDownloader.class.getPackage().getName();
@@ -56,7 +57,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel is noted here, on the main thread, so that the download running on the worker
         // thread sees it; it then passes through the queue like any request.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
         }
         return super.onStartCommand(intent, flags, startId);
