@@ -64,7 +64,7 @@ public class Radio131063_PlaylistManager extends IntentService {
       Radio131063_PlaylistManager.currentPlaylist = playlist;
    }
 
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
    /**
     * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
     * worker thread uses them.
@@ -82,7 +82,7 @@ public class Radio131063_PlaylistManager extends IntentService {
 
    public void onCreate() {
       super.onCreate();
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    /**
@@ -150,7 +150,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-               broadcaster.a(localIntent);
+               broadcaster.sendBroadcast(localIntent);
                return;
             }
             if (playlist != null) { //should never be null here
@@ -162,7 +162,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                setPlaylist(playlist);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-               broadcaster.a(localIntent);
+               broadcaster.sendBroadcast(localIntent);
             }
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -239,7 +239,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                      // Replaces the shared playlist before the broadcast, as in the load branch.
                      setPlaylist(expandedPlaylist);
                      localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
                   // Saving starts only after EXPANDED is broadcast, so the status then moves on to
                   // SAVING, and then to SAVED or ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Radio131063_PlaylistManager extends IntentService {
             localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class Radio131063_PlaylistManager extends IntentService {
       if (playlistId != null) {
          localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {

@@ -33,7 +33,7 @@ public class Radio131069_PlaylistManager extends IntentService
 	private volatile PlaylistLoader playlistStore = null;
 	private volatile PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -165,7 +165,7 @@ public class Radio131069_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(
 					"com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class Radio131069_PlaylistManager extends IntentService
 	    			"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 	    			playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -254,7 +254,7 @@ public class Radio131069_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Every outcome is broadcast through this, so it must be set before any intent is handled.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -332,7 +332,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				recoveryIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcaster.a(recoveryIntent);
+				broadcaster.sendBroadcast(recoveryIntent);
 				return;
 			}
 			if (playlist != null)
@@ -349,7 +349,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -444,7 +444,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 						playlistExpanded.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			
 			if (saveAfterExpanding)

@@ -146,7 +146,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 							.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					storeStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,7 +206,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 									pl.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 						// tell why nothing loaded.
 						broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// filename invalid/not set
@@ -288,7 +288,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 								setLoadedPlaylist(expanded);
 								broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 										expanded.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so status moves on to
 							// SAVING, then SAVED or ERROR_SAVING.
@@ -385,6 +385,6 @@ public class Radio131070_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 					pId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -91,7 +91,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}	
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -161,7 +161,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = p;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
 						// before SAVED or a save error.
 						if (doSave) {
@@ -270,7 +270,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -292,7 +292,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 		if (originalPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

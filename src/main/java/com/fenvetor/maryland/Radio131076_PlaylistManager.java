@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 	 * onHandleIntent writes it on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Radio131076_PlaylistManager() {
 		super("Radio131076_PlaylistManager");
@@ -150,7 +150,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 				intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -188,7 +188,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (playlist_id != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist_id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static final Playlist getCurrentPlaylist() {
@@ -221,7 +221,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcaster.a(intent1);
+					broadcaster.sendBroadcast(intent1);
 				// all is good; tell everyone else about the good news
 				} else if (pl != null) {
 					// broadcast message
@@ -277,7 +277,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 					currentPlaylist = pl;
 					intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
-					broadcaster.a(intent1);
+					broadcaster.sendBroadcast(intent1);
 				}
 			} else if ((PREFIX + "action.EXPAND").equals(action)) {
 				// expand tracks of an already loaded playlist and then broadcast result
@@ -343,7 +343,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						currentPlaylist = expanded;
 						intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expanded.id);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 					// need to save playlist after expanding?
 					if (saveAfterExpanding) {

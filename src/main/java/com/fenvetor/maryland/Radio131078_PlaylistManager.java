@@ -154,7 +154,7 @@ public class Radio131078_PlaylistManager
 							currentPlaylist = p;
 							broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", p.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -164,7 +164,7 @@ public class Radio131078_PlaylistManager
 						// NOT_FOUND.
 						broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -237,7 +237,7 @@ public class Radio131078_PlaylistManager
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {
 						// Saving runs after the EXPANDED broadcast, so the status moves on to
@@ -345,7 +345,7 @@ public class Radio131078_PlaylistManager
 		if (playlistId != null) {
 			broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
@@ -361,7 +361,7 @@ public class Radio131078_PlaylistManager
 					broadcast.setAction("com.fenvetor.maryland.Radio131078.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

@@ -128,7 +128,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 	//  this local broadcaster is used to communicate result status
 	//  to clients via broadcast intents
 	
-	private android.support.v4.content.c 
+	private android.support.v4.content.LocalBroadcastManager 
 		broadcaster;
 	//------------------------------------------------------------------
 	//  volatile status and async job controllers
@@ -284,7 +284,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -292,7 +292,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 		
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
 				this);
 
 	}
@@ -395,7 +395,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, load_filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -416,7 +416,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							loadedPlaylist.playlistId);
 					// Broadcasts the Intent to receivers in this app.
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 			}
@@ -519,7 +519,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 						intent2.putExtra(
 								EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 						// Broadcasts the Intent to receivers in this app.
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					// The save runs after the EXPANDED broadcast, so status then moves to SAVING
 					// and on to SAVED or ERROR_SAVING.
@@ -646,7 +646,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, save_filename);
 					// Broadcasts the Intent to receivers in this app.
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException wth) {
 					wth.printStackTrace();
 				}

@@ -150,7 +150,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 					intent.setAction(SAVED_ACTION);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -193,7 +193,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -271,7 +271,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 							// LOADING when the loader failed without an exception.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				} else {
@@ -333,7 +333,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving follows the EXPANDED notice, so the status moves EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.

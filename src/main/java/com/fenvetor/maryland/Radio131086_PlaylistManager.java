@@ -180,7 +180,7 @@ public class Radio131086_PlaylistManager extends IntentService
             intent.putExtra(
                     "com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
                     filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -238,7 +238,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -353,7 +353,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     intent2.putExtra(
                             "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             }
             else
@@ -372,7 +372,7 @@ public class Radio131086_PlaylistManager extends IntentService
                 intent2.putExtra(
                         "com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         }
         else if ((Radio131086_PlaylistManager.getActionPrefix() + "action.EXPAND")
@@ -489,7 +489,7 @@ public class Radio131086_PlaylistManager extends IntentService
                         intent2.putExtra(
                                 "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
 
                     // If requested, save the playlist after the caller has

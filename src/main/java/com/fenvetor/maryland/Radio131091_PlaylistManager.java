@@ -64,7 +64,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 				broadcastIntent_.setAction("com.fenvetor.maryland.Radio131091.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag);
-				broadcaster.a(broadcastIntent_);
+				broadcaster.sendBroadcast(broadcastIntent_);
 				return;
 			} catch (IOException e_) {
 				e_.printStackTrace();
@@ -200,7 +200,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 			broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent_);
+		broadcaster.sendBroadcast(broadcastIntent_);
 		return;
 	}
 	
@@ -316,7 +316,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 								broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag_);
 								// Attach the id of the playlist.
 								broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", staticPlaylist_.id);
-								broadcaster.a(broadcastIntent_);
+								broadcaster.sendBroadcast(broadcastIntent_);
 							}
 						} else {
 							broadcastIntent_ = new Intent();
@@ -326,7 +326,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING.
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag_);
-							broadcaster.a(broadcastIntent_);
+							broadcaster.sendBroadcast(broadcastIntent_);
 						}
 					}
 				}
@@ -393,7 +393,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 							currentPlaylist = dynamicPlaylist_;
 							// Attach the id of the playlist.
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", dynamicPlaylist_.id);
-							broadcaster.a(broadcastIntent_);				
+							broadcaster.sendBroadcast(broadcastIntent_);				
 						}	
 						// Save the expanded playlist as indicated by options
 						if (saveExpandedPlaylist_) savePlaylist(dynamicPlaylist_, dynamicTag_);					

@@ -160,7 +160,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
                             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
                     }
                     else {
@@ -172,7 +172,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                         bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", this.status.name());
                         bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(bi);
+                        broadcaster.sendBroadcast(bi);
                     }
                 }
             }
@@ -243,7 +243,7 @@ public class Radio131092_PlaylistManager extends IntentService {
 
                             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
 
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
 
                         // Saving happens after currentPlaylist is replaced, so a failed save still
@@ -390,7 +390,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                 bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bi);
+                broadcaster.sendBroadcast(bi);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -420,6 +420,6 @@ public class Radio131092_PlaylistManager extends IntentService {
             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", contentsPlaylistId);
         }
 
-        broadcaster.a(bi);
+        broadcaster.sendBroadcast(bi);
     }
 }
