@@ -54,7 +54,7 @@ public class Radio131060_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so age is measured from the request.
                 // A timestamp in the future gives a negative age, which counts as stale.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // This returns null without changing the status, so it stays LOADING, and the
                 // caller reports either a cancellation or PLAYLIST_NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) return result;
@@ -65,7 +65,7 @@ public class Radio131060_PlaylistManager extends IntentService {
                     // STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.readPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -197,10 +197,10 @@ public class Radio131060_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so a save already in progress can
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Radio131060_PlaylistManager extends IntentService {
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
                         expander.genre = playlist.genre;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

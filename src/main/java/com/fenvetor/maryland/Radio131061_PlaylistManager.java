@@ -399,7 +399,7 @@ public class Radio131061_PlaylistManager extends IntentService
 			{	
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !(loader.isFailed()))
+				if(!loader.isCancelled() && !(loader.hasFailed()))
 				{
 					long playlistAge = currentTime - loader.timestamp;
 					/// If a positive max age was given, check the candidate playlist to see

@@ -96,7 +96,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return playlist;
 			}
-			else if (loader.isFailed()) {
+			else if (loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -108,7 +108,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller checks for cancellation.
 			AudioService.onPlaylistLoaded(playlist);
@@ -358,7 +358,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 						expander.image = sourcePlaylist.image;
 						expander.info = sourcePlaylist.info;
 						expander.date = sourcePlaylist.date;
-						expandedPlaylist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 					}
 				}
 			}

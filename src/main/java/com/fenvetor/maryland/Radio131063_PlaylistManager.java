@@ -96,10 +96,10 @@ public class Radio131063_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-               expander.stop();
+               expander.cancel();
             }
             stopSelf();
          }
@@ -110,10 +110,10 @@ public class Radio131063_PlaylistManager extends IntentService {
    public void onDestroy() {
       // a running save is left to finish
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
-         expander.stop();
+         expander.cancel();
       }
       super.onDestroy();
    }
@@ -209,7 +209,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                         expander.annotation = playlistToExpand.annotation;
                         expander.image = playlistToExpand.image;
                         Playlist.PlaylistExpander expander2 =
-                         expander.setTracks(
+                         expander.expand(
                           files,
                           titles,
                           descriptions,
@@ -322,7 +322,7 @@ public class Radio131063_PlaylistManager extends IntentService {
             // Taken before the load so that reading time does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long playlistAgeMillis = now - loader.timestamp; // +ve if the playlist is old
                // With the one-day default of 86,400,000 ms, a playlist stamped 90,000,000 ms ago
                // is stale. A timestamp in the future gives a negative age and also counts as

@@ -157,7 +157,7 @@ public class Radio131064_PlaylistManager
                                     expander.category = original.category;
                                     expander.imageUrl = original.imageUrl;
                                     tempPlaylist = expander.expand(files, titles,
-                                            descriptions, trackTypes).toPlaylist();
+                                            descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -325,8 +325,8 @@ public class Radio131064_PlaylistManager
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 final long timeNow = System.currentTimeMillis();
-                storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // a saved playlist older than maxAgeMillis is stale
                     final long ms = timeNow - storage.timestamp;
                     // A negative age means the saved timestamp is in the future, and it is treated
@@ -335,7 +335,7 @@ public class Radio131064_PlaylistManager
                     if (maxAgeMillis > 0 && (ms < 0 || ms > maxAgeMillis)) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = storage.readPlaylist(this);
+                        pl = storage.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -126,7 +126,7 @@ public class Radio131065_PlaylistManager extends IntentService {
             // While saving, playlistLoader holds the save job, so it is left alone and the write
             // can finish.
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -244,7 +244,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                                 this.playlistExpander.defaultTitle = sourcePlaylist.defaultTitle;
 
                                 // Perform the expansion
-                                expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // Cancel if asked to do so
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
@@ -339,7 +339,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
 
                 // Set status to FRESH
                 writeStatus(PlaylistStatus.FRESH);
@@ -458,7 +458,7 @@ public class Radio131065_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistExpander != null) {

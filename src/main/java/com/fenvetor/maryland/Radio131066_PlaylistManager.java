@@ -87,7 +87,7 @@ public class Radio131066_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// A max age of zero or less disables the staleness check
-				long loadAge = now - loader.loadedAtMillis;
+				long loadAge = now - loader.timestamp;
 				if((maxAgeMilliSecs > 0) 
 						&& ((loadAge < 0) || loadAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Radio131066_PlaylistManager extends IntentService {
 						expander.titleDir = intentPl.titleDir;
 						expander.descDir = intentPl.descDir;
 						expander.typeDir = intentPl.typeDir;
-						p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						p = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -324,7 +324,7 @@ public class Radio131067_PlaylistManager extends IntentService
 						expander.annotation = oldPlaylist.annotation;
 						expander.image = oldPlaylist.image;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -442,7 +442,7 @@ public class Radio131067_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
 				long age = now - loader.timestamp;

@@ -71,21 +71,21 @@ public class Radio131069_PlaylistManager extends IntentService
 				// The time is taken before opening, so the age is measured from the moment of the
 				// request.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					return playlist;
 				}
 				// For example, with maxAgeMillis 86,400,000 (24 hours), a playlist saved
 				// 90,000,000 ms ago is STALE and null is returned.
-				long ageMillis = now - playlistStore.savedTimeMillis;
+				long ageMillis = now - playlistStore.timestamp;
 				// A positive maximum age rejects stored playlists that are older or dated in the future
 				if (maxAgeMillis > 0
 						&& (ageMillis < 0 || ageMillis > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Radio131069_PlaylistManager extends IntentService
 		
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
@@ -409,7 +409,7 @@ public class Radio131069_PlaylistManager extends IntentService
 					
 					playlistExpanded = playlistExpander.expand(
 							filesArray, titlesArray, descriptionsArray, trackTypeStrings)
-							.toPlaylist();
+							.build();
 				} else {
 					playlistExpanded = null;
 				}

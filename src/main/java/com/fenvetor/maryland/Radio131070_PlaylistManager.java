@@ -96,7 +96,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 					// limit is set.
 					if (maxAgeMillis <= 0L
 							|| (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.createPlaylist(this);
 						storeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -269,7 +269,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 								expander.imageUrl = pl.imageUrl;
 								expander.language = pl.language;
 								expanded = expander.expand(ids, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}

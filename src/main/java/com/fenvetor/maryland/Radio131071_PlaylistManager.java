@@ -521,7 +521,7 @@ public class Radio131071_PlaylistManager extends IntentService
                             
                             expandedPlaylist = this.expander.expand(files, 
                                 titles, descriptions, 
-                                    trackTypes).getPlaylist();
+                                    trackTypes).build();
                         } // end if
                     } // end if
                 } // end if
@@ -667,11 +667,11 @@ public class Radio131071_PlaylistManager extends IntentService
                 // reading.
                 long now = System.currentTimeMillis();
                 
-                this.loader.readMetadata(this, filename);
+                this.loader.load(this, filename);
                 
                 if (!(this.loader.isCancelled() || this.loader.hasFailed()))
                 {
-                    long age = now - this.loader.generatedTime;
+                    long age = now - this.loader.timestamp;
                     
                     // A negative age, meaning a generated time in the future, also counts as
                     // stale. Example: maxAge 86,400,000 and a playlist generated 172,800,000 ms
@@ -682,7 +682,7 @@ public class Radio131071_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.createPlaylist(this);
                         // FRESH is set only after readPlaylist returns without throwing.
                         this.setStatus(PlaylistStatus.FRESH);
 
@@ -733,7 +733,7 @@ public class Radio131071_PlaylistManager extends IntentService
             
             try
             {
-                this.loader.writePlaylist(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 
                 Intent broadcast = new Intent();

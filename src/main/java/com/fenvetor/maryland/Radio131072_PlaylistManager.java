@@ -139,7 +139,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 								expander.info = storedPlaylist.info;
 								expander.details = storedPlaylist.details;
 								expander.properties = storedPlaylist.properties;
-								p = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).finish();
+								p = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMilliseconds = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (timestamp in the
@@ -264,7 +264,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

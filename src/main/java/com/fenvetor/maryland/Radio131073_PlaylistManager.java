@@ -253,7 +253,7 @@ public class Radio131073_PlaylistManager extends IntentService {
                             playlist = playlistExpander.expand(resources.getStringArray(playlistFilesResId),
                                 resources.getStringArray(playlistTitlesResId),
                                 resources.getStringArray(playlistDescriptionsResId),
-                                resources.getStringArray(playlistTrackTypesResId)).getPlaylist();
+                                resources.getStringArray(playlistTrackTypesResId)).build();
                         } else
                             playlist = null;
                     } else
@@ -386,7 +386,7 @@ public class Radio131073_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age covers the file's state at the start
                 // of the load.
                 createTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     ageMillisecs = createTime - playlistStore.timestamp;
                     // A timestamp in the future, which gives a negative age, also counts as stale.
@@ -399,7 +399,7 @@ public class Radio131073_PlaylistManager extends IntentService {
                     }
                     // The file is read only after it passes the staleness check, so a stale file
                     // is never read.
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.createPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                     AudioService.onPlaylistLoaded(playlist);
@@ -439,7 +439,7 @@ public class Radio131073_PlaylistManager extends IntentService {
         if (playlistStore == null)
             return;
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent statusIntent = new Intent();
             statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);

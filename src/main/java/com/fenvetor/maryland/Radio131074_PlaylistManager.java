@@ -113,16 +113,16 @@ public class Radio131074_PlaylistManager extends IntentService
             // example, now = 100000 and lastModified = 40000 gives an age of 60000 ms.
             final long curTimeMillisecs = System.currentTimeMillis();
 
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
 
             // Returns null without changing the status, which stays at whatever the caller set
             // (LOADING from onHandleIntent).
-            if (this.loader.isCancelled() || this.loader.hasError())
+            if (this.loader.isCancelled() || this.loader.hasFailed())
             {
                return playlist;
             }
 
-            final long ageMillisecs = curTimeMillisecs - this.loader.lastModified;
+            final long ageMillisecs = curTimeMillisecs - this.loader.timestamp;
 
             // ageMillisecs < 0 means modified date was later than curTimeMillisecs,
             // i.e., the time went backwards interim between modifying the file and
@@ -130,7 +130,7 @@ public class Radio131074_PlaylistManager extends IntentService
             if (maxAgeMillisecs <= Radio131074_PlaylistManager.NO_MAX_AGE
              || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
             {
-               playlist = this.loader.read(this);        
+               playlist = this.loader.createPlaylist(this);        
 
                // Set only after read() returns. An IOException from read() ends in ERROR_LOADING
                // instead.
@@ -230,7 +230,7 @@ public class Radio131074_PlaylistManager extends IntentService
          {
             try
             {
-               this.loader.write(this, fileName);
+               this.loader.save(this, fileName);
 
                this.setStatus(PlaylistStatus.SAVED);
                

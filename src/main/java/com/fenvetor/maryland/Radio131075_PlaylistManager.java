@@ -275,7 +275,7 @@ public class Radio131075_PlaylistManager extends IntentService {
 							currentExpander.author = currentPlaylist.author;
 							currentExpander.version = currentPlaylist.version;
 
-							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -348,10 +348,10 @@ public class Radio131075_PlaylistManager extends IntentService {
 				// For example, a timestamp of 1,000,000 and now of 1,090,000 give an age of 90,000
 				// ms, which is fresh under a 24-hour limit. A negative age, from a timestamp in
 				// the future, counts as stale unless maxAge is 0 or less.
-				long ageMilliSecs = nowMilliSecs - loader.timestampMillis;
+				long ageMilliSecs = nowMilliSecs - loader.timestamp;
 				if ((maxAgeMillisecs <= 0) ||
 					((ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMillisecs))) {
-					newPlaylist = loader.getPlaylist(this);
+					newPlaylist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Make sure the AudioService also knows that this playlist has been loaded.

@@ -80,7 +80,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 			try {
 				// current time, to compute the age of the playlist file
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// loading cancelled or failed?
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The status is not changed here, so the caller's LOADING stays stored unless
@@ -90,13 +90,13 @@ public class Radio131076_PlaylistManager extends IntentService {
 				// Example: a file modified 25 hours earlier is 90,000,000 ms old, above the
 				// one-day default of 86,400,000, so it is STALE. A negative age, meaning a
 				// modification time in the future, is also STALE.
-				long existingFileAgeInMillis = currentTime - loader.lastModified;
+				long existingFileAgeInMillis = currentTime - loader.timestamp;
 				// file is too old to keep and use?
 				if (maxAgeMillis > 0 && (existingFileAgeInMillis < 0 || existingFileAgeInMillis > maxAgeMillis)) {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist; // null
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				// The audio service is told before onHandleIntent checks for cancellation, so it
 				// can receive a playlist that is then reported as cancelled.
 				updateStatus(PlaylistStatus.FRESH);
@@ -317,7 +317,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 							expander.author = pl.author;
 							expander.genre = pl.genre;
 							expander.language = pl.language;
-							expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

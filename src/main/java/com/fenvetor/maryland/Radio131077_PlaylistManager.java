@@ -202,7 +202,7 @@ public class Radio131077_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If the loader is loading
-		if(status!=PlaylistStatus.SAVING && this.store!=null && (this.store.isLoading() || this.store.isSaving()))
+		if(status!=PlaylistStatus.SAVING && this.store!=null && (this.store.isRunning() || this.store.isPending()))
 		{
 			// Tells it to stop
 			this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -301,7 +301,7 @@ public class Radio131077_PlaylistManager extends IntentService {
 							expander.created = original.created;
 							expander.author = original.author;
 							expander.modified = original.modified;
-							pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							pl = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Radio131077_PlaylistManager extends IntentService {
 					if (acceptableAge > 0 && (loadTime < 0 || loadTime > acceptableAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = store.getPlaylist(this);
+						pl = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

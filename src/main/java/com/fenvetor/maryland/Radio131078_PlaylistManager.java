@@ -110,7 +110,7 @@ public class Radio131078_PlaylistManager
 		// not abort a save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -266,7 +266,7 @@ public class Radio131078_PlaylistManager
 			if ("com.fenvetor.maryland.Radio131078.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -285,7 +285,7 @@ public class Radio131078_PlaylistManager
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: timestamp 1000 and start 86402000 give an age of 86401000, which is
 					// stale for a one-day limit. A negative age, meaning a timestamp ahead of
 					// start, is also treated as stale.
@@ -296,7 +296,7 @@ public class Radio131078_PlaylistManager
 					}
 					else
 					{
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -55,7 +55,7 @@ public class Radio131079_PlaylistManager extends IntentService {
 			f_loader != null && 
 			(f_loader.isRunning() || f_loader.isPending())
 		) {
-			f_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			f_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (
 			f_expander != null &&
@@ -200,7 +200,7 @@ public class Radio131079_PlaylistManager extends IntentService {
 						f_expander.fileExt = inputPlaylist.fileExt;
 						f_expander.defaultTrackType = inputPlaylist.defaultTrackType;
 						f_expander.coverImageUrl = inputPlaylist.coverImageUrl;
-						expandedPlaylist = f_expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = f_expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Radio131079_PlaylistManager extends IntentService {
 		) {
 			f_cancelled = true;
 			if (f_loader != null) {
-				f_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				f_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (f_expander != null) {
 				f_expander.cancel();
@@ -290,17 +290,17 @@ public class Radio131079_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before open, so the age is measured from when the load began.
 				final long nowMillisecs = System.currentTimeMillis();
-				f_loader.open(this, fileName);
-				if (f_loader.isCancelled() || f_loader.isFailed()) {} // leave the status unchanged
+				f_loader.load(this, fileName);
+				if (f_loader.isCancelled() || f_loader.hasFailed()) {} // leave the status unchanged
 				else {
-					final long ageMillisecs = nowMillisecs - f_loader.timestampMillis;
+					final long ageMillisecs = nowMillisecs - f_loader.timestamp;
 					// A timestamp later than now gives a negative age, and that also counts as
 					// STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						newStatus = PlaylistStatus.STALE;
 					}
 					else {
-						playlist = f_loader.read(this);
+						playlist = f_loader.createPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(playlist);
 					}

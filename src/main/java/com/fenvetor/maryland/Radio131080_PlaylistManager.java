@@ -243,7 +243,7 @@ public class Radio131080_PlaylistManager extends IntentService {
 			// Taken before loading, so time spent reading the file does not count toward the
 			// playlist's age.
 			final long now = System.currentTimeMillis();
-			loader.loadFile(this, fileName);
+			loader.load(this, fileName);
 			// Returns null without changing status; the caller tests the cancel flags itself.
 			if (loader.isCancelled()) return playlist;
 			if (loader.hasFailed()) return playlist;
@@ -253,7 +253,7 @@ public class Radio131080_PlaylistManager extends IntentService {
 			// as STALE. Example: a max of 86,400,000 ms with a file written 25 h ago gives an age
 			// of 90,000,000 ms, so the result is STALE and null is returned.
 			if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -283,7 +283,7 @@ public class Radio131080_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -426,7 +426,7 @@ public class Radio131080_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypesStr)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}

@@ -124,12 +124,12 @@ public class Radio131081_PlaylistManager extends IntentService {
     				} 
     				else {
     					// the playlist passed its freshness test, OR we can play it regardless
-    					pl = loader.getPlaylist (this);
+    					pl = loader.createPlaylist (this);
     					setStatus (PlaylistStatus.FRESH);
                     
                     	// The AudioService hears of the playlist before the LOADED broadcast is
                     	// sent.
-                    	AudioService.playlistLoaded (pl);
+                    	AudioService.onPlaylistLoaded (pl);
     				}
     			}
     		}
@@ -280,7 +280,7 @@ public class Radio131081_PlaylistManager extends IntentService {
     	// A loader busy saving is not cancelled on destroy; only loads are interrupted.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isPending() || loader.isRunning())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -409,7 +409,7 @@ public class Radio131081_PlaylistManager extends IntentService {
 								builder.author = oldPl.author;
 								builder.link = oldPl.link;
 								
-								pl = builder.addTracks (filenames, titles, descriptions, track_types).build();
+								pl = builder.expand (filenames, titles, descriptions, track_types).build();
 							}
                         }
 					}
@@ -423,7 +423,7 @@ public class Radio131081_PlaylistManager extends IntentService {
                         setStatus (PlaylistStatus.EXPANDED);
                         
                     	// notify the AudioService
-                    	AudioService.playlistExpanded (oldPl);
+                    	AudioService.onPlaylistExpanded (oldPl);
 
                     	if (pl != null) {
 							// send notification that the playlist has expanded
@@ -479,7 +479,7 @@ public class Radio131081_PlaylistManager extends IntentService {
 	    	
 	    	// interrupt the loader, if applicable
 	    	if (loader != null) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 	    	
 	    	// interrupt the expander, if applicable

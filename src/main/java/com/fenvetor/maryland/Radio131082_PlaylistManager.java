@@ -309,7 +309,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING
 					&& loader != null 
-					&& (loader.isActive() || loader.isPending())) {
+					&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -368,12 +368,12 @@ public class Radio131082_PlaylistManager extends IntentService {
 				loadedPlaylist = loadPlaylist(load_filename, max_age_ms);
 				
 				// if the intent service was cancelled, or the loader
-				// is done, or the expander was cancelled, then set the
+				// was cancelled, or the expander was cancelled, then set the
 				// cancelled status and broadcast a cancelled loading
 				
 				if (cancelled || 
 						(loader != null 
-								&& loader.isDone()) 
+								&& loader.isCancelled()) 
 						|| (expander != null 
 								&& expander.isCancelled())) {
 					// This check comes before the null check, so a cancellation is reported as
@@ -481,7 +481,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 							expander.folder = loadedPlaylist.folder;
 							expander.sortOrder = loadedPlaylist.sortOrder;
 							expandedPlaylist = expander.expand(fileArray, titlesArray, 
-									descriptionsArray, trackTypesArray).collect();
+									descriptionsArray, trackTypesArray).build();
 						}
 						else expandedPlaylist = null;
 					}
@@ -508,7 +508,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// hand the playlist over to the audio service
-					AudioService.setExpandedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -593,20 +593,20 @@ public class Radio131082_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Example: with max 86400000 and startTime 90000000 ms before now, age is
 					// 90000000 and the playlist is STALE. A negative age, meaning startTime is
 					// after now, is stale too.
-					age = now - loader.startTime;
+					age = now - loader.timestamp;
 					if (max_age_ms > 0 && 
 							(age < 0 || age > max_age_ms)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service gets the playlist before onHandleIntent() broadcasts it.
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException wth) {
 				// This catch precedes the IOException one because FileNotFoundException is a

@@ -149,7 +149,7 @@ public class Radio131083_PlaylistManager extends IntentService
 				// Taken before the load, so the age is measured from the start of loading.
 				final long currentTime = System.currentTimeMillis ();
 				this.loader.load (this, filename);
-				if (!(this.loader.isCancelled ()) && !(this.loader.hasError ()))
+				if (!(this.loader.isCancelled ()) && !(this.loader.hasFailed ()))
 				{
 					final long millisecondsSinceLoaded = currentTime - this.loader.timestamp;
 					// A negative age counts as stale, as well as one past the limit. Example:
@@ -163,7 +163,7 @@ public class Radio131083_PlaylistManager extends IntentService
 					{
 						// If the loader was cancelled or had an error, status stays LOADING and
 						// null is returned.
-						playlist = loader.toPlaylist (this);
+						playlist = loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 					}
@@ -404,14 +404,14 @@ public class Radio131083_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if ((this.loader != null) &&
-				((this.loader.isStarted ()) || (this.loader.isRunning ())))
+				((this.loader.isPending ()) || (this.loader.isRunning ())))
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if ((this.expander != null) &&
-			((this.expander.isStarted ()) || (this.expander.isRunning ())))
+			((this.expander.isPending ()) || (this.expander.isRunning ())))
 		{
 			this.expander.cancel ();
 		}
@@ -541,7 +541,7 @@ public class Radio131083_PlaylistManager extends IntentService
 								this.expander.creator = oldPlaylist.creator;
 								this.expander.genre = oldPlaylist.genre;
 								this.expander.imageFile = oldPlaylist.imageFile;
-								playlist = this.expander.expand (files, titles, descriptions, trackTypes).getPlaylist ();
+								playlist = this.expander.expand (files, titles, descriptions, trackTypes).build ();
 							}
 						}
 					}

@@ -60,7 +60,7 @@ public class Radio131084_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time taken before readHeader. A timestamp 1000 ms
                     // before start gives age 1000, which is accepted only if maxCacheTime is at
@@ -69,7 +69,7 @@ public class Radio131084_PlaylistManager extends IntentService {
                     // A saved copy dated in the future or older than maxCacheTime is stale
                     if (maxCacheTime <= 0 || age <= maxCacheTime && age >= 0) 
                     {
-                        result = loader.readPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads.
                         AudioService.onPlaylistLoaded(result);
@@ -212,12 +212,12 @@ public class Radio131084_PlaylistManager extends IntentService {
         // A loader is left running while the status is SAVING; only loads, or loaders under other
         // statuses, are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && 
-                (expander.isExpanding() || expander.isBuilding())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         

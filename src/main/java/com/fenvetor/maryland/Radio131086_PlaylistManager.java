@@ -78,7 +78,7 @@ public class Radio131086_PlaylistManager extends IntentService
                 // Example: with a max age of 86400000 and a file last modified 25 hours ago, the
                 // age is 90000000, so the load ends as STALE.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status. The caller's cancel check, or its NOT_LOADED
                 // broadcast, then reports the outcome.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -86,7 +86,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     return loadedPlaylist;
                 }
 
-                final long ageInMillisecs = now - loader.lastModifiedMillis;
+                final long ageInMillisecs = now - loader.timestamp;
                 // A negative age means the modification time is later than now. That also counts
                 // as stale, but only when a positive max age was given.
                 if (maxAgeMillisecs > 0 &&
@@ -98,7 +98,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     return null;
                 }
 
-                loadedPlaylist = loader.read(this);
+                loadedPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears of the playlist before the caller's cancel check and before
@@ -171,7 +171,7 @@ public class Radio131086_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(Radio131086_PlaylistManager.getActionPrefix() +
@@ -445,7 +445,7 @@ public class Radio131086_PlaylistManager extends IntentService
                             expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
                             playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                         else
                         {

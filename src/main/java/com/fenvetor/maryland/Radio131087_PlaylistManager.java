@@ -102,9 +102,9 @@ public class Radio131087_PlaylistManager extends IntentService {
 		    	// Save the system time so we can compute how old the playlist is.
 		    	long systemTimeBefore = System.currentTimeMillis();
 		
-	    		playlistLoader.start(this, filename);
+	    		playlistLoader.load(this, filename);
 	    		
-		    	if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
+		    	if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
 		    		
 		    		// Check Playlist's "last modified" time against the max playlist age.
 		    		// Only bother to do it if maxPlaylistAgeMillis>0
@@ -112,7 +112,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 		    			// Example: with a max of 86,400,000 (one day) and lastModified 90,000,000
 		    			// ms earlier, the age exceeds the max, so the playlist is STALE. A
 		    			// negative age (a future timestamp) is also treated as stale.
-		    			long age_millis = systemTimeBefore - playlistLoader.lastModified;
+		    			long age_millis = systemTimeBefore - playlistLoader.timestamp;
 
 			    		if (age_millis < 0 || age_millis > maxPlaylistAgeMillis) {
 			    			// Playlist is too old
@@ -125,7 +125,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 		    		}
 		    		
 		    		// Playlist is the right age.
-		    		playlist = playlistLoader.finish(this);
+		    		playlist = playlistLoader.createPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		// AudioService is notified before the caller sends PLAYLIST_LOADED.
 		    		AudioService.onPlaylistLoaded(playlist);
@@ -283,12 +283,12 @@ public class Radio131087_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone. Otherwise a loading or saving loader is
 		// flagged CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		// A finished expander is cancelled too, not only a running one.
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		// A pending expander is cancelled too, not only a running one.
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -319,7 +319,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 					// loadPlaylist set. playlistExpander may be left over from an earlier EXPAND,
 					// and its cancellation also counts here.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader.isFailed())
+							|| (playlistLoader != null && playlistLoader.hasFailed())
 							|| (playlistExpander != null && playlistExpander.isCancelled())
 							) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -401,7 +401,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 				        		playlistExpander.trackTypes = sourcePlaylist.trackTypes;
 				        		
 					        	newPlaylist = playlistExpander
-					        			.withTracks(files, titles, descriptions, trackTypes)
+					        			.expand(files, titles, descriptions, trackTypes)
 					        			.build();
 						    }
 						}

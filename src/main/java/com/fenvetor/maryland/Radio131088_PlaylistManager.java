@@ -53,8 +53,8 @@ public class Radio131088_PlaylistManager extends IntentService {
                                                           // day
     private static final PlaylistStatus INITIAL_STATUS = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistDownloader loader;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander builder;
     /**
      * Written through setStatus, which also stores it in shared preferences so the static isXxx
      * checks can read it without a service instance.
@@ -93,7 +93,7 @@ public class Radio131088_PlaylistManager extends IntentService {
             long maxAgeMilliSeconds) {
 
         Playlist p = null;
-        loader = new Playlist.PlaylistDownloader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return p;
         }
@@ -103,12 +103,12 @@ public class Radio131088_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }
             // See if the playlist is older than the allowed age or not.
-            long ageMilliSeconds = now - loader.creationTime;
+            long ageMilliSeconds = now - loader.timestamp;
             // A max age of 0 or less skips this check. A negative age, where the creation time is
             // after now, also counts as stale. Example: with a limit of 86400000, a file created
             // 25 hours ago has an age of 90000000 and is STALE.
@@ -120,7 +120,7 @@ public class Radio131088_PlaylistManager extends IntentService {
                     return p;
                 }
             }
-            p = loader.readPlaylist(this);
+            p = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         } catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Radio131088_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlistToSave, String filenameToSaveTo) {
         if (playlistToSave != null && filenameToSaveTo != null && !"".equals(filenameToSaveTo)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistDownloader(playlistToSave);
+            loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader == null) {
                 return;
             }
@@ -272,7 +272,7 @@ public class Radio131088_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistDownloader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -392,7 +392,7 @@ public class Radio131088_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (builder != null) {
                             // Each id must name a string array resource; getStringArray throws
                             // Resources.NotFoundException otherwise, including for the default 0.
@@ -406,7 +406,7 @@ public class Radio131088_PlaylistManager extends IntentService {
                             builder.info = loadedPlaylist.info;
                             builder.annotation = loadedPlaylist.annotation;
                             builder.image = loadedPlaylist.image;
-                            expandedPlaylist = builder.addTracks(files, titles, descriptions, track_types).build();
+                            expandedPlaylist = builder.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }
@@ -475,7 +475,7 @@ public class Radio131088_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistDownloader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

@@ -23,8 +23,8 @@ public class Radio131089_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status		= PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -62,14 +62,14 @@ public class Radio131089_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long millisecs = 0L;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if( loader != null ) {
 			
 			try {
 				// Try to load the stub manifest of the playlist
 				// from storage; if that fails, give up.
 				millisecs = System.currentTimeMillis();
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 				
 				if( loader.isCancelled() || loader.hasFailed() ) {
 					return playlist;
@@ -88,7 +88,7 @@ public class Radio131089_PlaylistManager extends IntentService {
 			
 				// If we get this far, ask the loader to load
 				// the playlist fully.
-				playlist = loader.read( this );
+				playlist = loader.createPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded( playlist );
 				return playlist;
@@ -167,12 +167,12 @@ public class Radio131089_PlaylistManager extends IntentService {
 			 && !"".equals( filename ) ) {
 			
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.Storage( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if( loader == null ) {
 				return;
 			}
 			try {
-				loader.write( this, filename );
+				loader.save( this, filename );
 				setStatus( PlaylistStatus.SAVED );
 				
 				Intent intent = new Intent();
@@ -258,7 +258,7 @@ public class Radio131089_PlaylistManager extends IntentService {
     		if( "com.fenvetor.maryland.Radio131089.PlaylistManager.action.CANCEL".equals( action ) ) {
     			cancelled = true;	// Record this atomically on the UI thread.
     			if( loader != null ) {
-    				loader.state = Playlist.Storage.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if( expander != null ) {
     				expander.cancel();
@@ -278,13 +278,13 @@ public class Radio131089_PlaylistManager extends IntentService {
         // flag will be set.
     	if( status != PlaylistStatus.SAVING
     		 && loader != null ) {
-    		if( loader.isStarted()
+    		if( loader.isPending()
     			 || loader.isRunning() ) {
-    			loader.state = Playlist.Storage.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if( expander != null ) {
-    		if( expander.isStarted()
+    		if( expander.isPending()
     			 || expander.isRunning() ) {
     			expander.cancel();
     		}
@@ -412,7 +412,7 @@ public class Radio131089_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if( resources != null ) {
 							
-							expander = new Playlist.Expander(
+							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
 									currentPlaylist.name );
 							if( expander != null ) {
@@ -427,7 +427,7 @@ public class Radio131089_PlaylistManager extends IntentService {
 								expander.artwork		= currentPlaylist.artwork;
 								expander.website		= currentPlaylist.website;
 								
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										urls,
 										titles,
 										descriptions,

@@ -83,10 +83,10 @@ public class Radio131090_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time the read takes is not added to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, fileName);
-				// A stopped or cancelled read returns null and leaves the status at LOADING.
-				if (this.loader.isCancelled() || this.loader.isStopped()) {
-					// the loader was cancelled or stopped, nothing to return
+				this.loader.load(this, fileName);
+				// A failed or cancelled read returns null and leaves the status at LOADING.
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					// the loader was cancelled or failed, nothing to return
 				}
 				else {
 					// With the one-day default of 86400000, a file stamped two hours ago gives
@@ -94,9 +94,9 @@ public class Radio131090_PlaylistManager extends IntentService {
 					// STALE unless the check is disabled.
 					long milliseconds = now - this.loader.timestamp;
 					if (maxMilliseconds <= 0 || (milliseconds >= 0 && milliseconds <= maxMilliseconds)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, fileName);
+					this.loader.save(this, fileName);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.fenvetor.maryland.Radio131090.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -186,10 +186,10 @@ public class Radio131090_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish its write. Only a pending or running load is
-		// stopped.
+		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -249,7 +249,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 							playlistLoadedIntent.setAction("com.fenvetor.maryland.Radio131090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING, or
-							// LOADING if the read was stopped.
+							// LOADING if the read was cancelled or failed.
 							playlistLoadedIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", this.status.name());
 							playlistLoadedIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", fileName);
 							this.broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -296,7 +296,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 								this.expander.artwork = sourcePlaylist.artwork;
 								this.expander.genre = sourcePlaylist.genre;
 								this.expander.source = sourcePlaylist.source;
-								playlist = this.expander.addTracks(files, titles, descriptions, mediaTypes).build();
+								playlist = this.expander.expand(files, titles, descriptions, mediaTypes).build();
 							}
 						}
 					}
@@ -309,7 +309,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the source playlist here, not the expanded
 							// one.
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								Intent playlistExpandedIntent = new Intent();
 								playlistExpandedIntent.setAction("com.fenvetor.maryland.Radio131090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -354,7 +354,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 			if ("com.fenvetor.maryland.Radio131090.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

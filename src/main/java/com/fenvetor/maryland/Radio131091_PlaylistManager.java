@@ -255,7 +255,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 				loader.load(this, tag);
 				// Ignore the stored playlist if there was an error or loading was cancelled.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadedPlaylistAgeMillis_ = currentTimeMillis_ - loader.savedAtMillis; 
+					long loadedPlaylistAgeMillis_ = currentTimeMillis_ - loader.timestamp; 
 					// The stored playlist is too old.
 					if (maxAgeMillis > 0
 						 && (loadedPlaylistAgeMillis_ < 0
@@ -263,7 +263,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist_ = loader.buildPlaylist(this);
+					playlist_ = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads, not stale or failed ones.
 					AudioService.onPlaylistLoaded(playlist_);
@@ -373,7 +373,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 							expander_.description = currentPlaylist_.description;
 							expander_.artwork = currentPlaylist_.artwork;
 							// Add the audio items described by the resource arrays and build the expanded playlist.
-							dynamicPlaylist_ = expander_.addItems(fileNames_, titles_, descs_, trackTypes_).build();
+							dynamicPlaylist_ = expander_.expand(fileNames_, titles_, descs_, trackTypes_).build();
 						}
 					}
 					// A cancelled expander wins over any built playlist.

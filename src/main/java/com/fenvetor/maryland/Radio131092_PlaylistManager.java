@@ -67,13 +67,13 @@ public class Radio131092_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a busy loader, unless we're saving the playlist
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel expansion?
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -213,7 +213,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                                 expander.descriptions = oldPlaylist.descriptions;
                                 expander.titles = oldPlaylist.titles;
                                 expander.trackTypes = oldPlaylist.trackTypes;
-                                final Playlist expandedPlaylist = expander.expandItems(filesArray, titlesArray, descArray, typeArray).build();
+                                final Playlist expandedPlaylist = expander.expand(filesArray, titlesArray, descArray, typeArray).build();
                                 newPlaylist = expandedPlaylist;
                             }
                         }
@@ -230,7 +230,7 @@ public class Radio131092_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.applyExpandedPlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // Broadcast that the playlist was expanded
                         if (newPlaylist != null) {
@@ -287,7 +287,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 loader.load(this /*context*/, filename);
 
                 // Bail immediately if the loader was cancelled or failed
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without changing status. The caller checks for cancellation
                     // itself.
                     return playlist;
@@ -296,7 +296,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 // With the 1-day default, a file modified 25 h earlier gives 90,000,000 >
                 // 86,400,000 and is STALE. A negative age (modified in the future) is treated as
                 // stale too.
-                final long ageMillis = now - loader.lastModifiedMillis;
+                final long ageMillis = now - loader.timestamp;
 
                 // We have the last modified date - do age check
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -305,10 +305,10 @@ public class Radio131092_PlaylistManager extends IntentService {
                 }
 
                 // Load was successful
-                playlist = loader.build(this /*context*/);
+                playlist = loader.createPlaylist(this /*context*/);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.applyPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

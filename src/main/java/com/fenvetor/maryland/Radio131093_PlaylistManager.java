@@ -78,8 +78,8 @@ public class Radio131093_PlaylistManager extends IntentService {
 				// age.
 				long timestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = timestamp - this.loader.savedTime;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = timestamp - this.loader.timestamp;
 					// A negative age means the saved time is in the future, and it also counts as
 					// stale. Example: with maxAge 86,400,000 ms and a save 25 h ago, the age is
 					// 90,000,000 ms, so the result is STALE.
@@ -299,7 +299,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
 								this.expander.link = playlist.link;
-								newPlaylist = this.expander.expand(audioUrls, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = this.expander.expand(audioUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

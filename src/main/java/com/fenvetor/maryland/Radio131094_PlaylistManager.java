@@ -46,22 +46,22 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// A file whose modification time is in the future gives a negative age. It is
 					// treated as stale unless the maximum age is non-positive.
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					
 					// a non-positive maximum age accepts the file regardless of its age
 					if(maxAgeOfFileToAcceptWithoutChecking <= 0L || (age >= 0L && age <= maxAgeOfFileToAcceptWithoutChecking))
 					{
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified here, before onHandleIntent checks for
 						// cancellation.
-						com.fenvetor.maryland.AudioService.playlistLoaded(playlist);
+						com.fenvetor.maryland.AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -231,12 +231,12 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 	public void onDestroy()
 	{
 		// A loader is not marked cancelled while the status is SAVING.
-		if(this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if(this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -355,7 +355,7 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 									expander.version = playlist.version;
 									// The four arrays are passed in files, titles, descriptions,
 									// track-types order.
-									expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}
 						}
@@ -370,7 +370,7 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						com.fenvetor.maryland.AudioService.playlistExpanded(playlist);
+						com.fenvetor.maryland.AudioService.onPlaylistExpanded(playlist);
 						
 						if(expandedPlaylist != null)
 						{

@@ -167,10 +167,10 @@ public class Radio131095_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On a cancelled or failed open, playlist stays null and the caller reports a
 				// cancellation or a not-loaded result.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Only load if the file age is not negative and not above maxAge (maxAge <= 0 accepts any age)
 					long filetime = loader.timestamp;
 					long age = now - filetime;
@@ -178,7 +178,7 @@ public class Radio131095_PlaylistManager extends IntentService {
 					// gives age = 7,200,000, so it loads. A timestamp in the future gives a
 					// negative age and is treated as STALE.
 					if (maxAge <= 0L || ((age >= 0L) && (age <= maxAge))) {
-						playlist = loader.load(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is set only after load() returns. If load() throws, the status
 						// becomes ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -352,7 +352,7 @@ public class Radio131095_PlaylistManager extends IntentService {
 								expander.genre = unexpandedPlaylist.genre;
 								expander.description = unexpandedPlaylist.description;
 								expander.language = unexpandedPlaylist.language;									
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -244,7 +244,7 @@ public class Radio131096_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // do NOT interrupt a save in progress (if any)
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -355,7 +355,7 @@ public class Radio131096_PlaylistManager extends IntentService {
                             builder.description = sourcePlaylist.description;
                             builder.genre = sourcePlaylist.genre;
 
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

@@ -105,7 +105,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 					// timestamp of 10,000,000 gives 90,000,000 ms, over the one-day 86,400,000, so
 					// the result is STALE.
 					long playlistAgeMillisecons = startLoadTime
-							- loader.timestampMillis;
+							- loader.timestamp;
 					// A negative age means the timestamp is later than the load start, and it also
 					// counts as stale. A limit of zero or less skips both tests.
 					if ((maxPlaylistAgeMilliseconds > 0)
@@ -283,12 +283,12 @@ public class Radio131097_PlaylistManager extends IntentService {
 		 * playlist, give up trying immediately.
 		 */
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// Skipped while SAVING because the loader field then holds the saver created by
 			// savePlaylist. A running save is left to finish.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -408,7 +408,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 								expander2.artwork = loadedPlaylist.artwork;
 								expander2.sortMode = loadedPlaylist.sortMode;
 								Playlist.PlaylistExpander expanderWithTracks = expander2
-										.addTracks(tFiles, tTitles, tDescriptions,
+										.expand(tFiles, tTitles, tDescriptions,
 												tTypes);
 								expandedPlaylist = expanderWithTracks
 										.build();

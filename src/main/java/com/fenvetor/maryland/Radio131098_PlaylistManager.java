@@ -85,15 +85,15 @@ public class Radio131098_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from the start of the load. With
 				// maxAge 86400000, a timestamp 90000000 ms before now is STALE.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -143,7 +143,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -324,7 +324,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 								expander.language = p0.language;
 								// The expanded playlist keeps the id, title and metadata of the
 								// loaded one.
-								p1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								p1 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

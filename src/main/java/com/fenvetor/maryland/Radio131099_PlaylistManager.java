@@ -62,18 +62,18 @@ public class Radio131099_PlaylistManager extends IntentService {
         if (this.store != null) {
             try {
                 long load_attempt_time = System.currentTimeMillis();
-                this.store.open(this, filename);
+                this.store.load(this, filename);
 
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // Example: with maxAge 86400000 (24 h), a file saved 25 h ago gives 90000000
                     // and is STALE. A negative value, meaning a save time in the future, is STALE
                     // as well.
-                    long time_since_saved = (load_attempt_time - this.store.savedTime);
+                    long time_since_saved = (load_attempt_time - this.store.timestamp);
 
                     if ((maxAgeMillis > 0) && ((time_since_saved < 0) || (time_since_saved > maxAgeMillis))) {
                         loadError = PlaylistStatus.STALE;
                     } else {
-                        result = this.store.read(this);
+                        result = this.store.createPlaylist(this);
 
                         loadError = PlaylistStatus.FRESH;
 
@@ -220,7 +220,7 @@ public class Radio131099_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store doing a save is not marked cancelled, so a save under way can finish.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.store != null) && (this.store.isLoading() || this.store.isSaving()))
+            if ((this.store != null) && (this.store.isRunning() || this.store.isPending()))
                 this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -328,7 +328,7 @@ public class Radio131099_PlaylistManager extends IntentService {
                                 this.builder.shuffle = playlist.shuffle;
 
                                 expanded_playlist = this.builder
-                                        .addTracks(files_array, titles_array, descriptions_array, track_types_array)
+                                        .expand(files_array, titles_array, descriptions_array, track_types_array)
                                         .build();
                             }
                         }
