@@ -346,7 +346,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 			else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String[] rawFiles = res.getStringArray(filesResourceId);
 						String[] rawTitles = res.getStringArray(titlesResourceId);
@@ -354,9 +354,9 @@ public class Radio131062_PlaylistManager extends IntentService {
 						String[] rawTrackTypes = res.getStringArray(trackTypesResourceId);
 
 						// Copied so the expanded playlist keeps the source playlist's metadata.
-						expander.creator = sourcePlaylist.creator;
-						expander.image = sourcePlaylist.image;
-						expander.info = sourcePlaylist.info;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.description = sourcePlaylist.description;
 						expander.date = sourcePlaylist.date;
 						expandedPlaylist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 					}

@@ -198,16 +198,16 @@ public class Radio131063_PlaylistManager extends IntentService {
                   Resources resources = this.getResources();
                   if (resources != null) {
                      expander =
-                     new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                     new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                      if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlistToExpand.creator;
-                        expander.info = playlistToExpand.info;
-                        expander.annotation = playlistToExpand.annotation;
-                        expander.image = playlistToExpand.image;
+                        expander.author = playlistToExpand.author;
+                        expander.description = playlistToExpand.description;
+                        expander.description = playlistToExpand.description;
+                        expander.imageUrl = playlistToExpand.imageUrl;
                         Playlist.PlaylistExpander expander2 =
                          expander.expand(
                           files,

@@ -185,7 +185,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -214,18 +214,18 @@ public class Radio131065_PlaylistManager extends IntentService {
 
             // Check for valid current playlist
             if (sourcePlaylist != null) {
-                sourcePlaylistId = sourcePlaylist.playlistId;
+                sourcePlaylistId = sourcePlaylist.id;
 
                 // Cancel if asked to do so
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else {
                     // Load array info
                     if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.playlistExpander != null) {
                                 // Get arrays
                                 int arrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,7 +274,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                             // Set up for other methods asking for current playlist
                             currentPlaylist = expandedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 

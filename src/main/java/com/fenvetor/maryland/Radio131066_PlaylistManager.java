@@ -317,7 +317,7 @@ public class Radio131066_PlaylistManager extends IntentService {
 			else if(intentPl != null) {
 				Resources resources = getResources();
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(intentPl.id, intentPl.baseName);
+					expander = new Playlist.PlaylistExpander(intentPl.id, intentPl.name);
 					if(expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

@@ -307,7 +307,7 @@ public class Radio131067_PlaylistManager extends IntentService
 				if(resources != null)
 				{
 					expander = new PlaylistExpander(oldPlaylist.id,
-					oldPlaylist.title);
+					oldPlaylist.name);
 
 					if(expander != null)
 					{
@@ -319,10 +319,10 @@ public class Radio131067_PlaylistManager extends IntentService
 
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.creator = oldPlaylist.creator;
-						expander.info = oldPlaylist.info;
-						expander.annotation = oldPlaylist.annotation;
-						expander.image = oldPlaylist.image;
+						expander.author = oldPlaylist.author;
+						expander.description = oldPlaylist.description;
+						expander.description = oldPlaylist.description;
+						expander.imageUrl = oldPlaylist.imageUrl;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

@@ -224,7 +224,7 @@ public class Radio131068_PlaylistManager extends IntentService {
                                 // expanded playlist keeps the old playback state.
                                 expander.position = oldPlaylist.position;
                                 expander.repeatMode = oldPlaylist.repeatMode;
-                                expander.shuffle = oldPlaylist.shuffle;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
                                 expander.timestamp = oldPlaylist.timestamp;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();

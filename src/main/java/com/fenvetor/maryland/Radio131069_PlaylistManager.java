@@ -395,14 +395,14 @@ public class Radio131069_PlaylistManager extends IntentService
 			{
 				Resources resources = this.getResources();
 				if (resources == null) playlistExpanded = null;
-				else if ((playlistExpander = new PlaylistExpander(playlist.id, playlist.source)) != null)
+				else if ((playlistExpander = new PlaylistExpander(playlist.id, playlist.name)) != null)
 				{
 					String[] filesArray = resources.getStringArray(filesResourceId);
 					String[] titlesArray = resources.getStringArray(titlesResourceId);
 					String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
 					String[] trackTypeStrings = resources.getStringArray(trackTypeResourceId);
 					
-					playlistExpander.title = playlist.title;
+					playlistExpander.name = playlist.name;
 					playlistExpander.siteUrl = playlist.siteUrl;
 					playlistExpander.trackTitleFormat = playlist.trackTitleFormat;
 					playlistExpander.subsectionNames = playlist.subsectionNames;

@@ -255,7 +255,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(pl.id,
-									pl.title);
+									pl.name);
 							if (expander != null) {
 								String[] ids = res.getStringArray(idsResId);
 								String[] titles = res

@@ -499,7 +499,7 @@ public class Radio131071_PlaylistManager extends IntentService
                         this.expander = 
                             new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.id,
-                                unexpandedPlaylist.title);
+                                unexpandedPlaylist.name);
                         
                         if (this.expander != null) 
                         {

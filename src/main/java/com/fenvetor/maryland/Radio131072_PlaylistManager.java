@@ -136,7 +136,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 								// Copy the stored playlist's header fields so the expanded
 								// playlist keeps them.
 								expander.metadata = storedPlaylist.metadata;
-								expander.info = storedPlaylist.info;
+								expander.description = storedPlaylist.description;
 								expander.details = storedPlaylist.details;
 								expander.properties = storedPlaylist.properties;
 								p = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();

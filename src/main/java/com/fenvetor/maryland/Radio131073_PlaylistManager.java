@@ -244,10 +244,10 @@ public class Radio131073_PlaylistManager extends IntentService {
                         /*
                          **  Expand the playlist using the specified resources
                          */
-                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.artwork = sourcePlaylist.artwork;
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.category = sourcePlaylist.category;
                             playlistExpander.version = sourcePlaylist.version;
                             playlist = playlistExpander.expand(resources.getStringArray(playlistFilesResId),

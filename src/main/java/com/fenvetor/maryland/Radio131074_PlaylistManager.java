@@ -515,9 +515,9 @@ public class Radio131074_PlaylistManager extends IntentService
 
                      // Carry the playlist's settings over to the expanded playlist
                      this.expander.currentIndex = playlistToExpand.currentIndex;
-                     this.expander.shuffle = playlistToExpand.shuffle;
+                     this.expander.shuffleMode = playlistToExpand.shuffleMode;
                      this.expander.currentPosition = playlistToExpand.currentPosition;
-                     this.expander.repeat = playlistToExpand.repeat;
+                     this.expander.repeatMode = playlistToExpand.repeatMode;
 
                      expandedPlaylist = this.expander.expand(
                         files,

@@ -260,7 +260,7 @@ public class Radio131075_PlaylistManager extends IntentService {
 					if (res != null) {
 
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-							currentPlaylist.title);
+							currentPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

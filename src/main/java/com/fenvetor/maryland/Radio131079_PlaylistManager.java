@@ -199,7 +199,7 @@ public class Radio131079_PlaylistManager extends IntentService {
 						f_expander.urlPrefix = inputPlaylist.urlPrefix;
 						f_expander.fileExt = inputPlaylist.fileExt;
 						f_expander.defaultTrackType = inputPlaylist.defaultTrackType;
-						f_expander.coverImageUrl = inputPlaylist.coverImageUrl;
+						f_expander.imageUrl = inputPlaylist.imageUrl;
 						expandedPlaylist = f_expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -414,16 +414,16 @@ public class Radio131080_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
-							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypesStr)
 									.build();

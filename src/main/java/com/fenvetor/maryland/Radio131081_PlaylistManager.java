@@ -395,7 +395,7 @@ public class Radio131081_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expanded playlist keeps the old id and title, and the metadata
                             // below is copied across.
-                            builder = new Playlist.PlaylistExpander (oldPl.id, oldPl.title);
+                            builder = new Playlist.PlaylistExpander (oldPl.id, oldPl.name);
 							
 							if (builder != null) {
 								
@@ -405,7 +405,7 @@ public class Radio131081_PlaylistManager extends IntentService {
 								String [] track_types = res.getStringArray (track_types_res_id);								
 	
 								builder.description = oldPl.description;
-								builder.image = oldPl.image;
+								builder.imageUrl = oldPl.imageUrl;
 								builder.author = oldPl.author;
 								builder.link = oldPl.link;
 								

@@ -414,7 +414,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, load_filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							loadedPlaylist.playlistId);
+							loadedPlaylist.id);
 					// Broadcasts the Intent to receivers in this app.
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
@@ -434,7 +434,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 				}
 				// The id is captured up front so every later cancel or error broadcast names the
 				// source playlist.
-				String loadedPlaylistId = loadedPlaylist.playlistId;
+				String loadedPlaylistId = loadedPlaylist.id;
 				files_res_id = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				titles_res_id = intent.getIntExtra(
@@ -462,7 +462,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 						// onDestroy() can cancel it mid-run.
 						expander = 
 								new Playlist.PlaylistExpander(
-										loadedPlaylist.playlistId,
+										loadedPlaylist.id,
 										loadedPlaylist.name);
 						if (expander != null) {
 							String
@@ -478,7 +478,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 							// one.
 							expander.baseUrl = loadedPlaylist.baseUrl;
 							expander.version = loadedPlaylist.version;
-							expander.folder = loadedPlaylist.folder;
+							expander.path = loadedPlaylist.folder;
 							expander.sortOrder = loadedPlaylist.sortOrder;
 							expandedPlaylist = expander.expand(fileArray, titlesArray, 
 									descriptionsArray, trackTypesArray).build();
@@ -517,7 +517,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 						// to the current playlist instance
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(
-								EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// Broadcasts the Intent to receivers in this app.
 						broadcaster.sendBroadcast(intent2);
 					}

@@ -538,9 +538,9 @@ public class Radio131083_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray (descriptionsResId);
 								final String[] trackTypes = res.getStringArray (trackTypesResId);
 								this.expander.description = oldPlaylist.description;
-								this.expander.creator = oldPlaylist.creator;
+								this.expander.author = oldPlaylist.author;
 								this.expander.genre = oldPlaylist.genre;
-								this.expander.imageFile = oldPlaylist.imageFile;
+								this.expander.imageUrl = oldPlaylist.imageUrl;
 								playlist = this.expander.expand (files, titles, descriptions, trackTypes).build ();
 							}
 						}

@@ -309,7 +309,7 @@ public class Radio131084_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
                         if (expander != null) {
                             final String[] archiveFiles = 
                                 resources.getStringArray(filesResource);

@@ -429,7 +429,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.sourceUrl);
+                                playlist.name);
                         if (expander != null)
                         {
                             final String[] files =
@@ -440,7 +440,7 @@ public class Radio131086_PlaylistManager extends IntentService
                                     res.getStringArray(descriptionsResId);
                             final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.name = playlist.name;
                             expander.description = playlist.description;
                             expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;

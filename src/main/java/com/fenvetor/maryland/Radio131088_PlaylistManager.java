@@ -392,7 +392,7 @@ public class Radio131088_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (builder != null) {
                             // Each id must name a string array resource; getStringArray throws
                             // Resources.NotFoundException otherwise, including for the default 0.
@@ -402,10 +402,10 @@ public class Radio131088_PlaylistManager extends IntentService {
                             String[] track_types = resources.getStringArray(trackTypesResId);
                             // The id and title go through the constructor; the rest of the
                             // metadata is copied here so the expanded playlist keeps it.
-                            builder.creator = loadedPlaylist.creator;
-                            builder.info = loadedPlaylist.info;
-                            builder.annotation = loadedPlaylist.annotation;
-                            builder.image = loadedPlaylist.image;
+                            builder.author = loadedPlaylist.author;
+                            builder.description = loadedPlaylist.description;
+                            builder.description = loadedPlaylist.description;
+                            builder.imageUrl = loadedPlaylist.imageUrl;
                             expandedPlaylist = builder.expand(files, titles, descriptions, track_types).build();
                         }
                     }

@@ -424,8 +424,8 @@ public class Radio131089_PlaylistManager extends IntentService {
 								
 								expander.description	= currentPlaylist.description;
 								expander.author			= currentPlaylist.author;
-								expander.artwork		= currentPlaylist.artwork;
-								expander.website		= currentPlaylist.website;
+								expander.imageUrl		= currentPlaylist.imageUrl;
+								expander.link		= currentPlaylist.link;
 								
 								playlist = expander.expand(
 										urls,

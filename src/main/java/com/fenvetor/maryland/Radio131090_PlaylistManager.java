@@ -293,7 +293,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								mediaTypes = resources.getStringArray(mediaTypesResId);
 								this.expander.description = sourcePlaylist.description;
-								this.expander.artwork = sourcePlaylist.artwork;
+								this.expander.imageUrl = sourcePlaylist.imageUrl;
 								this.expander.genre = sourcePlaylist.genre;
 								this.expander.source = sourcePlaylist.source;
 								playlist = this.expander.expand(files, titles, descriptions, mediaTypes).build();

@@ -368,10 +368,10 @@ public class Radio131091_PlaylistManager extends IntentService {
 							descs_ = resources_.getStringArray(descriptionsResId_);
 							trackTypes_ = resources_.getStringArray(trackTypesResId_);
 							// Copy the properties of the current playlist into the expander.
-							expander_.title = currentPlaylist_.title;
+							expander_.name = currentPlaylist_.name;
 							expander_.author = currentPlaylist_.author;
 							expander_.description = currentPlaylist_.description;
-							expander_.artwork = currentPlaylist_.artwork;
+							expander_.imageUrl = currentPlaylist_.imageUrl;
 							// Add the audio items described by the resource arrays and build the expanded playlist.
 							dynamicPlaylist_ = expander_.expand(fileNames_, titles_, descs_, trackTypes_).build();
 						}

@@ -158,7 +158,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcaster.sendBroadcast(bi);
                         }
@@ -184,7 +184,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 String playlistFilename = null;
                 String contentsPlaylistId = null;
                 if (oldPlaylist != null) {
-                    contentsPlaylistId = oldPlaylist.playlistId;
+                    contentsPlaylistId = oldPlaylist.id;
                     // These ids default to 0. Resources.getStringArray throws NotFoundException
                     // for an id that doesn't exist, so callers must supply all four.
                     final int filesArrayResId = intent.getIntExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -197,11 +197,11 @@ public class Radio131092_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra("com.fenvetor.maryland.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] filesArray = res.getStringArray(filesArrayResId);
                                 final String[] titlesArray = res.getStringArray(titlesArrayResId);
@@ -241,7 +241,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                             // Set before the intent is handed on, as with a load.
                             currentPlaylist = newPlaylist;
 
-                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
                             broadcaster.sendBroadcast(bi);
                         }

@@ -287,7 +287,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] audioUrls = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -349,8 +349,8 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 									String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
 									String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
 									String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
-									expander.title = playlist.title;
-									expander.creator = playlist.creator;
+									expander.name = playlist.name;
+									expander.author = playlist.author;
 									expander.description = playlist.description;
 									expander.version = playlist.version;
 									// The four arrays are passed in files, titles, descriptions,

@@ -351,7 +351,7 @@ public class Radio131096_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsId);
                             trackTypes = resources.getStringArray(trackTypesId);
                             builder.author = sourcePlaylist.author;
-                            builder.artwork = sourcePlaylist.artwork;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
                             builder.description = sourcePlaylist.description;
                             builder.genre = sourcePlaylist.genre;
 

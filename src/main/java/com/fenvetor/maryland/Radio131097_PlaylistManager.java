@@ -390,7 +390,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									loadedPlaylist.id, loadedPlaylist.title);
+									loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] tFiles = resources
 										.getStringArray(audioFilesResId);
@@ -405,7 +405,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 								// playlist keeps it alongside the added tracks.
 								expander2.description = loadedPlaylist.description;
 								expander2.category = loadedPlaylist.category;
-								expander2.artwork = loadedPlaylist.artwork;
+								expander2.imageUrl = loadedPlaylist.imageUrl;
 								expander2.sortMode = loadedPlaylist.sortMode;
 								Playlist.PlaylistExpander expanderWithTracks = expander2
 										.expand(tFiles, tTitles, tDescriptions,

@@ -312,7 +312,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+							expander = new Playlist.PlaylistExpander(p0.id, p0.name);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);

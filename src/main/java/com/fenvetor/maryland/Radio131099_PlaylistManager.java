@@ -325,7 +325,7 @@ public class Radio131099_PlaylistManager extends IntentService {
                                 this.builder.currentIndex = playlist.currentIndex;
                                 this.builder.playCount = playlist.playCount;
                                 this.builder.currentPosition = playlist.currentPosition;
-                                this.builder.shuffle = playlist.shuffle;
+                                this.builder.shuffleMode = playlist.shuffleMode;
 
                                 expanded_playlist = this.builder
                                         .expand(files_array, titles_array, descriptions_array, track_types_array)
