@@ -308,7 +308,7 @@ public class Radio131061_PlaylistManager extends IntentService
 				    			final String[] trackTypes = res.getStringArray(trackTypesID);
 				    			
 				    			{			    				
-			    					expander.appTitle = playlist.appTitle;
+			    					expander.name = playlist.name;
 			    					expander.genre = playlist.genre;
 			    					expander.metaURL = playlist.metaURL;
 			    					expander.shoutcastURL = playlist.shoutcastURL;

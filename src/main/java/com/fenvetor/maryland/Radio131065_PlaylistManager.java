@@ -238,7 +238,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(arrayId);
 
                                 // Copy current playlist properties to the new one
-                                this.playlistExpander.folderPath = sourcePlaylist.folderPath;
+                                this.playlistExpander.path = sourcePlaylist.folder;
                                 this.playlistExpander.searchPath = sourcePlaylist.searchPath;
                                 this.playlistExpander.fileType = sourcePlaylist.fileType;
                                 this.playlistExpander.defaultTitle = sourcePlaylist.defaultTitle;

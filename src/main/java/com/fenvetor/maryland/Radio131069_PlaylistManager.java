@@ -403,7 +403,7 @@ public class Radio131069_PlaylistManager extends IntentService
 					String[] trackTypeStrings = resources.getStringArray(trackTypeResourceId);
 					
 					playlistExpander.name = playlist.name;
-					playlistExpander.siteUrl = playlist.siteUrl;
+					playlistExpander.link = playlist.link;
 					playlistExpander.trackTitleFormat = playlist.trackTitleFormat;
 					playlistExpander.subsectionNames = playlist.subsectionNames;
 					

@@ -516,8 +516,8 @@ public class Radio131071_PlaylistManager extends IntentService
                                 unexpandedPlaylist.category;
                             this.expander.author = 
                                 unexpandedPlaylist.author;
-                            this.expander.source = 
-                                unexpandedPlaylist.source;
+                            this.expander.path = 
+                                unexpandedPlaylist.folder;
                             
                             expandedPlaylist = this.expander.expand(files, 
                                 titles, descriptions, 

@@ -516,7 +516,7 @@ public class Radio131074_PlaylistManager extends IntentService
                      // Carry the playlist's settings over to the expanded playlist
                      this.expander.currentIndex = playlistToExpand.currentIndex;
                      this.expander.shuffleMode = playlistToExpand.shuffleMode;
-                     this.expander.currentPosition = playlistToExpand.currentPosition;
+                     this.expander.position = playlistToExpand.position;
                      this.expander.repeatMode = playlistToExpand.repeatMode;
 
                      expandedPlaylist = this.expander.expand(

@@ -395,7 +395,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 				        		// The source playlist's arrays are copied onto the expander before
 				        		// withTracks() receives the four resource arrays.
-				        		playlistExpander.sourceFiles = sourcePlaylist.sourceFiles;
+				        		playlistExpander.files = sourcePlaylist.files;
 				        		playlistExpander.descriptions = sourcePlaylist.descriptions;
 				        		playlistExpander.titles = sourcePlaylist.titles;
 				        		playlistExpander.trackTypes = sourcePlaylist.trackTypes;

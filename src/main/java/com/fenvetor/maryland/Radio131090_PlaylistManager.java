@@ -295,7 +295,7 @@ public class Radio131090_PlaylistManager extends IntentService {
 								this.expander.description = sourcePlaylist.description;
 								this.expander.imageUrl = sourcePlaylist.imageUrl;
 								this.expander.genre = sourcePlaylist.genre;
-								this.expander.source = sourcePlaylist.source;
+								this.expander.path = sourcePlaylist.folder;
 								playlist = this.expander.expand(files, titles, descriptions, mediaTypes).build();
 							}
 						}

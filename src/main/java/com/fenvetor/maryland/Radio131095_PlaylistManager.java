@@ -348,7 +348,7 @@ public class Radio131095_PlaylistManager extends IntentService {
 						        final String[] titles = resources.getStringArray(titlesResId);
 						        final String[] descriptions = resources.getStringArray(descriptionsResId);
 						        final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.url = unexpandedPlaylist.url;
+								expander.link = unexpandedPlaylist.link;
 								expander.genre = unexpandedPlaylist.genre;
 								expander.description = unexpandedPlaylist.description;
 								expander.language = unexpandedPlaylist.language;									

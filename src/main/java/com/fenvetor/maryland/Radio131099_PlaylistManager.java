@@ -324,7 +324,7 @@ public class Radio131099_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 this.builder.currentIndex = playlist.currentIndex;
                                 this.builder.playCount = playlist.playCount;
-                                this.builder.currentPosition = playlist.currentPosition;
+                                this.builder.position = playlist.position;
                                 this.builder.shuffleMode = playlist.shuffleMode;
 
                                 expanded_playlist = this.builder
