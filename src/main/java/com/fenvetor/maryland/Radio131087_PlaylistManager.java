@@ -315,11 +315,11 @@ public class Radio131087_PlaylistManager extends IntentService {
 					// Load the playlist
 					playlist = loadPlaylist(filename, maxPlaylistAgeMillis);
 					
-					// A failed loader is also reported as CANCELLED_LOADING, replacing the status
+					// A cancelled loader is reported as CANCELLED_LOADING, replacing the status
 					// loadPlaylist set. playlistExpander may be left over from an earlier EXPAND,
 					// and its cancellation also counts here.
 					if (cancelled
-							|| (playlistLoader != null && playlistLoader.hasFailed())
+							|| (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())
 							) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
