@@ -62,6 +62,13 @@ public final class Host {
         }
     }
 
+    /** Destroys the services built here, as the platform does at the end; an IntentService's worker thread ends. */
+    public void destroy() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     private Service service(String className) throws Exception {
         Service service = services.get(className);
         if (service == null) {
