@@ -264,7 +264,7 @@ public class Radio131083_PlaylistManager extends IntentService
 				broadcast.setAction (ACTION_PLAYLIST_SAVED_BROADCAST);
 				broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra (EXTRA_FILENAME, filename);
-				this.broadcaster.sendBroadcast(broadcast);
+				this.broadcaster.sendBroadcast (broadcast);
 
 				return;
 			}
@@ -330,7 +330,7 @@ public class Radio131083_PlaylistManager extends IntentService
 			broadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcaster.sendBroadcast(broadcast);
+		this.broadcaster.sendBroadcast (broadcast);
 	}
 
 	
@@ -393,7 +393,7 @@ public class Radio131083_PlaylistManager extends IntentService
 	{
 		super.onCreate ();
 		// Must exist before any intent is handled, since every outcome sends a local broadcast.
-		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance (this);
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Radio131083_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra (EXTRA_FILENAME, filename);
 								broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.sendBroadcast(broadcast);
+								this.broadcaster.sendBroadcast (broadcast);
 							}
 						}
 
@@ -479,7 +479,7 @@ public class Radio131083_PlaylistManager extends IntentService
 							failure.putExtra (EXTRA_STATUS, status.name ());
 							failure.putExtra (EXTRA_FILENAME, filename);
 
-							this.broadcaster.sendBroadcast(failure);
+							this.broadcaster.sendBroadcast (failure);
 						}
 					}
 
@@ -567,7 +567,7 @@ public class Radio131083_PlaylistManager extends IntentService
 							broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.sendBroadcast(broadcast);
+							this.broadcaster.sendBroadcast (broadcast);
 						}
 
 						// Save the expanded playlist to disk, if requested:
