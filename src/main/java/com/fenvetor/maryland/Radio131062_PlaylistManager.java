@@ -96,7 +96,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 			if (loader.isCancelled()) {
 				return playlist;
 			}
-			else if (loader.isFailed()) {
+			else if (loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -108,7 +108,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller checks for cancellation.
 			AudioService.onPlaylistLoaded(playlist);
@@ -346,7 +346,7 @@ public class Radio131062_PlaylistManager extends IntentService {
 			else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String[] rawFiles = res.getStringArray(filesResourceId);
 						String[] rawTitles = res.getStringArray(titlesResourceId);
@@ -354,11 +354,11 @@ public class Radio131062_PlaylistManager extends IntentService {
 						String[] rawTrackTypes = res.getStringArray(trackTypesResourceId);
 
 						// Copied so the expanded playlist keeps the source playlist's metadata.
-						expander.creator = sourcePlaylist.creator;
-						expander.image = sourcePlaylist.image;
-						expander.info = sourcePlaylist.info;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.description = sourcePlaylist.description;
 						expander.date = sourcePlaylist.date;
-						expandedPlaylist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 					}
 				}
 			}

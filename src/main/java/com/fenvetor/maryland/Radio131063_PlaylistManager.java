@@ -64,7 +64,7 @@ public class Radio131063_PlaylistManager extends IntentService {
       Radio131063_PlaylistManager.currentPlaylist = playlist;
    }
 
-   private android.support.v4.content.c broadcaster;
+   private android.support.v4.content.LocalBroadcastManager broadcaster;
    /**
     * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
     * worker thread uses them.
@@ -82,7 +82,7 @@ public class Radio131063_PlaylistManager extends IntentService {
 
    public void onCreate() {
       super.onCreate();
-      broadcaster = android.support.v4.content.c.a(this);
+      broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    /**
@@ -96,10 +96,10 @@ public class Radio131063_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-               expander.stop();
+               expander.cancel();
             }
             stopSelf();
          }
@@ -110,10 +110,10 @@ public class Radio131063_PlaylistManager extends IntentService {
    public void onDestroy() {
       // a running save is left to finish
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
-         expander.stop();
+         expander.cancel();
       }
       super.onDestroy();
    }
@@ -150,7 +150,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-               broadcaster.a(localIntent);
+               broadcaster.sendBroadcast(localIntent);
                return;
             }
             if (playlist != null) { //should never be null here
@@ -162,7 +162,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                setPlaylist(playlist);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
                localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-               broadcaster.a(localIntent);
+               broadcaster.sendBroadcast(localIntent);
             }
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -198,18 +198,18 @@ public class Radio131063_PlaylistManager extends IntentService {
                   Resources resources = this.getResources();
                   if (resources != null) {
                      expander =
-                     new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                     new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                      if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlistToExpand.creator;
-                        expander.info = playlistToExpand.info;
-                        expander.annotation = playlistToExpand.annotation;
-                        expander.image = playlistToExpand.image;
+                        expander.author = playlistToExpand.author;
+                        expander.description = playlistToExpand.description;
+                        expander.description = playlistToExpand.description;
+                        expander.imageUrl = playlistToExpand.imageUrl;
                         Playlist.PlaylistExpander expander2 =
-                         expander.setTracks(
+                         expander.expand(
                           files,
                           titles,
                           descriptions,
@@ -239,7 +239,7 @@ public class Radio131063_PlaylistManager extends IntentService {
                      // Replaces the shared playlist before the broadcast, as in the load branch.
                      setPlaylist(expandedPlaylist);
                      localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     broadcaster.a(localIntent);
+                     broadcaster.sendBroadcast(localIntent);
                   }
                   // Saving starts only after EXPANDED is broadcast, so the status then moves on to
                   // SAVING, and then to SAVED or ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Radio131063_PlaylistManager extends IntentService {
             localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -322,7 +322,7 @@ public class Radio131063_PlaylistManager extends IntentService {
             // Taken before the load so that reading time does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                long playlistAgeMillis = now - loader.timestamp; // +ve if the playlist is old
                // With the one-day default of 86,400,000 ms, a playlist stamped 90,000,000 ms ago
                // is stale. A timestamp in the future gives a negative age and also counts as
@@ -363,7 +363,7 @@ public class Radio131063_PlaylistManager extends IntentService {
       if (playlistId != null) {
          localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {

@@ -93,7 +93,7 @@ public class Radio131083_PlaylistManager extends IntentService
 	/**
 	 * Local broadcast manager used to send status broadcasts.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Current status of this playlist manager.
@@ -149,7 +149,7 @@ public class Radio131083_PlaylistManager extends IntentService
 				// Taken before the load, so the age is measured from the start of loading.
 				final long currentTime = System.currentTimeMillis ();
 				this.loader.load (this, filename);
-				if (!(this.loader.isCancelled ()) && !(this.loader.hasError ()))
+				if (!(this.loader.isCancelled ()) && !(this.loader.hasFailed ()))
 				{
 					final long millisecondsSinceLoaded = currentTime - this.loader.timestamp;
 					// A negative age counts as stale, as well as one past the limit. Example:
@@ -163,7 +163,7 @@ public class Radio131083_PlaylistManager extends IntentService
 					{
 						// If the loader was cancelled or had an error, status stays LOADING and
 						// null is returned.
-						playlist = loader.toPlaylist (this);
+						playlist = loader.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 					}
@@ -264,7 +264,7 @@ public class Radio131083_PlaylistManager extends IntentService
 				broadcast.setAction (ACTION_PLAYLIST_SAVED_BROADCAST);
 				broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra (EXTRA_FILENAME, filename);
-				this.broadcaster.a (broadcast);
+				this.broadcaster.sendBroadcast (broadcast);
 
 				return;
 			}
@@ -330,7 +330,7 @@ public class Radio131083_PlaylistManager extends IntentService
 			broadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcaster.a (broadcast);
+		this.broadcaster.sendBroadcast (broadcast);
 	}
 
 	
@@ -393,7 +393,7 @@ public class Radio131083_PlaylistManager extends IntentService
 	{
 		super.onCreate ();
 		// Must exist before any intent is handled, since every outcome sends a local broadcast.
-		this.broadcaster = android.support.v4.content.c.a (this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance (this);
 	}
 
 	@Override
@@ -404,14 +404,14 @@ public class Radio131083_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if ((this.loader != null) &&
-				((this.loader.isStarted ()) || (this.loader.isRunning ())))
+				((this.loader.isPending ()) || (this.loader.isRunning ())))
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if ((this.expander != null) &&
-			((this.expander.isStarted ()) || (this.expander.isRunning ())))
+			((this.expander.isPending ()) || (this.expander.isRunning ())))
 		{
 			this.expander.cancel ();
 		}
@@ -464,7 +464,7 @@ public class Radio131083_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcast.putExtra (EXTRA_FILENAME, filename);
 								broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.a (broadcast);
+								this.broadcaster.sendBroadcast (broadcast);
 							}
 						}
 
@@ -479,7 +479,7 @@ public class Radio131083_PlaylistManager extends IntentService
 							failure.putExtra (EXTRA_STATUS, status.name ());
 							failure.putExtra (EXTRA_FILENAME, filename);
 
-							this.broadcaster.a (failure);
+							this.broadcaster.sendBroadcast (failure);
 						}
 					}
 
@@ -538,10 +538,10 @@ public class Radio131083_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray (descriptionsResId);
 								final String[] trackTypes = res.getStringArray (trackTypesResId);
 								this.expander.description = oldPlaylist.description;
-								this.expander.creator = oldPlaylist.creator;
+								this.expander.author = oldPlaylist.author;
 								this.expander.genre = oldPlaylist.genre;
-								this.expander.imageFile = oldPlaylist.imageFile;
-								playlist = this.expander.expand (files, titles, descriptions, trackTypes).getPlaylist ();
+								this.expander.imageUrl = oldPlaylist.imageUrl;
+								playlist = this.expander.expand (files, titles, descriptions, trackTypes).build ();
 							}
 						}
 					}
@@ -567,7 +567,7 @@ public class Radio131083_PlaylistManager extends IntentService
 							broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a (broadcast);
+							this.broadcaster.sendBroadcast (broadcast);
 						}
 
 						// Save the expanded playlist to disk, if requested:

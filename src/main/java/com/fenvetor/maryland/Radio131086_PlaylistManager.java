@@ -78,7 +78,7 @@ public class Radio131086_PlaylistManager extends IntentService
                 // Example: with a max age of 86400000 and a file last modified 25 hours ago, the
                 // age is 90000000, so the load ends as STALE.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status. The caller's cancel check, or its NOT_LOADED
                 // broadcast, then reports the outcome.
                 if (loader.isCancelled() || loader.hasFailed())
@@ -86,7 +86,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     return loadedPlaylist;
                 }
 
-                final long ageInMillisecs = now - loader.lastModifiedMillis;
+                final long ageInMillisecs = now - loader.timestamp;
                 // A negative age means the modification time is later than now. That also counts
                 // as stale, but only when a positive max age was given.
                 if (maxAgeMillisecs > 0 &&
@@ -98,7 +98,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     return null;
                 }
 
-                loadedPlaylist = loader.read(this);
+                loadedPlaylist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears of the playlist before the caller's cancel check and before
@@ -171,7 +171,7 @@ public class Radio131086_PlaylistManager extends IntentService
 
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(Radio131086_PlaylistManager.getActionPrefix() +
@@ -180,7 +180,7 @@ public class Radio131086_PlaylistManager extends IntentService
             intent.putExtra(
                     "com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
                     filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -238,7 +238,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -353,7 +353,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     intent2.putExtra(
                             "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             }
             else
@@ -372,7 +372,7 @@ public class Radio131086_PlaylistManager extends IntentService
                 intent2.putExtra(
                         "com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
                         filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         }
         else if ((Radio131086_PlaylistManager.getActionPrefix() + "action.EXPAND")
@@ -429,7 +429,7 @@ public class Radio131086_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.sourceUrl);
+                                playlist.name);
                         if (expander != null)
                         {
                             final String[] files =
@@ -440,12 +440,12 @@ public class Radio131086_PlaylistManager extends IntentService
                                     res.getStringArray(descriptionsResId);
                             final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.name = playlist.name;
                             expander.description = playlist.description;
                             expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
                             playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -489,7 +489,7 @@ public class Radio131086_PlaylistManager extends IntentService
                         intent2.putExtra(
                                 "com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
 
                     // If requested, save the playlist after the caller has
