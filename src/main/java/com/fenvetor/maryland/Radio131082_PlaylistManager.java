@@ -128,7 +128,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 	//  this local broadcaster is used to communicate result status
 	//  to clients via broadcast intents
 	
-	private android.support.v4.content.c 
+	private android.support.v4.content.LocalBroadcastManager 
 		broadcaster;
 	//------------------------------------------------------------------
 	//  volatile status and async job controllers
@@ -284,7 +284,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) 
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -292,7 +292,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 		
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
 				this);
 
 	}
@@ -309,7 +309,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING
 					&& loader != null 
-					&& (loader.isActive() || loader.isPending())) {
+					&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -368,12 +368,12 @@ public class Radio131082_PlaylistManager extends IntentService {
 				loadedPlaylist = loadPlaylist(load_filename, max_age_ms);
 				
 				// if the intent service was cancelled, or the loader
-				// is done, or the expander was cancelled, then set the
+				// was cancelled, or the expander was cancelled, then set the
 				// cancelled status and broadcast a cancelled loading
 				
 				if (cancelled || 
 						(loader != null 
-								&& loader.isDone()) 
+								&& loader.isCancelled()) 
 						|| (expander != null 
 								&& expander.isCancelled())) {
 					// This check comes before the null check, so a cancellation is reported as
@@ -395,7 +395,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, load_filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 
@@ -414,9 +414,9 @@ public class Radio131082_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, load_filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							loadedPlaylist.playlistId);
+							loadedPlaylist.id);
 					// Broadcasts the Intent to receivers in this app.
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 			}
@@ -434,7 +434,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 				}
 				// The id is captured up front so every later cancel or error broadcast names the
 				// source playlist.
-				String loadedPlaylistId = loadedPlaylist.playlistId;
+				String loadedPlaylistId = loadedPlaylist.id;
 				files_res_id = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				titles_res_id = intent.getIntExtra(
@@ -462,7 +462,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 						// onDestroy() can cancel it mid-run.
 						expander = 
 								new Playlist.PlaylistExpander(
-										loadedPlaylist.playlistId,
+										loadedPlaylist.id,
 										loadedPlaylist.name);
 						if (expander != null) {
 							String
@@ -478,10 +478,10 @@ public class Radio131082_PlaylistManager extends IntentService {
 							// one.
 							expander.baseUrl = loadedPlaylist.baseUrl;
 							expander.version = loadedPlaylist.version;
-							expander.folder = loadedPlaylist.folder;
+							expander.path = loadedPlaylist.folder;
 							expander.sortOrder = loadedPlaylist.sortOrder;
 							expandedPlaylist = expander.expand(fileArray, titlesArray, 
-									descriptionsArray, trackTypesArray).collect();
+									descriptionsArray, trackTypesArray).build();
 						}
 						else expandedPlaylist = null;
 					}
@@ -508,7 +508,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// hand the playlist over to the audio service
-					AudioService.setExpandedPlaylist(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -517,9 +517,9 @@ public class Radio131082_PlaylistManager extends IntentService {
 						// to the current playlist instance
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(
-								EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// Broadcasts the Intent to receivers in this app.
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					// The save runs after the EXPANDED broadcast, so status then moves to SAVING
 					// and on to SAVED or ERROR_SAVING.
@@ -593,20 +593,20 @@ public class Radio131082_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isCancelled()) {
+				if (!loader.hasFailed() && !loader.isCancelled()) {
 					// Example: with max 86400000 and startTime 90000000 ms before now, age is
 					// 90000000 and the playlist is STALE. A negative age, meaning startTime is
 					// after now, is stale too.
-					age = now - loader.startTime;
+					age = now - loader.timestamp;
 					if (max_age_ms > 0 && 
 							(age < 0 || age > max_age_ms)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service gets the playlist before onHandleIntent() broadcasts it.
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException wth) {
 				// This catch precedes the IOException one because FileNotFoundException is a
@@ -646,7 +646,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, save_filename);
 					// Broadcasts the Intent to receivers in this app.
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException wth) {
 					wth.printStackTrace();
 				}
