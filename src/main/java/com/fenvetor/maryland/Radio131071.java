@@ -340,7 +340,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the track resources. The
-     * playlist settings go through setPending; the intent carries only resource ids, the file name
+     * playlist settings go through setCurrentPlaylist; the intent carries only resource ids, the file name
      * and the save flag. The refresh animation started here stops on PLAYLIST_EXPANDED or
      * ERROR_EXPANDING.
      */
@@ -353,7 +353,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio131071_PlaylistManager.setPending(expander.build());
+        Radio131071_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131071_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131071_track_titles);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131071_track_descriptions);
@@ -669,7 +669,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, its broadcast will deliver the playlist, so no second load
         // starts. In that case expandability is recomputed only on a fresh start, because a
         // restored state already holds it.
-        if (!Radio131071_PlaylistManager.isBusy(this)) {
+        if (!Radio131071_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131071_track_types, R.array.Radio131071_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -970,7 +970,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving.
-        if (this.playlistExpandable && !Radio131071_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio131071_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1053,7 +1053,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded with the 24-hour max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio131071_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio131071_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1418,7 +1418,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = Radio131071.this.audioService != null && (Radio131071.this.audioService.getPlaylist() == null || Radio131071.this.audioService.getPlaylist().isSamePlaylist(Radio131071.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio131071.this.getPlaylistMode();
-                Playlist newPlaylist = Radio131071_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio131071_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio131071.this.playlist = newPlaylist;
                     Radio131071.this.playlist.repeatMode = repeatMode;
@@ -1448,7 +1448,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying2 = Radio131071.this.audioService != null && (Radio131071.this.audioService.getPlaylist() == null || Radio131071.this.audioService.getPlaylist().isSamePlaylist(Radio131071.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio131071.this.getPlaylistMode();
-                Playlist newPlaylist2 = Radio131071_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist2 = Radio131071_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Radio131071.this.playlist = newPlaylist2;
                     Radio131071.this.playlist.repeatMode = repeatMode2;
@@ -1588,11 +1588,11 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                         if (savePlaylist != null) {
                             audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", savePlaylist.id);
                         }
-                        audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131071_PlaylistManager.getManagerPrefix());
+                        audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131071_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             audioIntent.putExtra("com.fenvetor.maryland.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Radio131071_PlaylistManager.buildLoadIntent(this, "Radio131071_playlist.json");
+                        Intent loadIntent = Radio131071_PlaylistManager.createLoadIntent(this, "Radio131071_playlist.json");
                         audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, audioIntent, 0);
                         if (autoPlayIntent == null) {
@@ -2454,8 +2454,8 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.fenvetor.maryland.Radio131071.PlaylistManager.action.SAVE", null, this, Radio131071_PlaylistManager.class);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131071_playlist.json");
-        // The playlist goes through setPending; the intent carries only the file name.
-        Radio131071_PlaylistManager.setPending(this.playlist);
+        // The playlist goes through setCurrentPlaylist; the intent carries only the file name.
+        Radio131071_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 

@@ -458,7 +458,7 @@ public class Radio131072 extends AndromoActivity
                 playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                 if (playlist != null)
                     playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", playlist.id);
-                playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131072_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131072_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                     playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
                 Intent loadIntent = Radio131072_PlaylistManager.createLoadIntent(this, "Radio131072_playlist.json");
@@ -861,7 +861,7 @@ public class Radio131072 extends AndromoActivity
 
         // While the playlist manager is busy, no second load or expansion is started; its
         // broadcast will deliver the playlist to PlaylistManagerReceiver.
-        if (!Radio131072_PlaylistManager.isProcessing(this)) {
+        if (!Radio131072_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Radio131072_track_types,
@@ -1508,7 +1508,7 @@ public class Radio131072 extends AndromoActivity
 
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio131072_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio131072_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1757,7 +1757,7 @@ public class Radio131072 extends AndromoActivity
         Intent intent = new Intent("com.fenvetor.maryland.Radio131072.PlaylistManager.action.SAVE", null, this, Radio131072_PlaylistManager.class);
 		final String PLAYLISTMANAGER_FILENAME_EXTRA = "com.fenvetor.maryland.PlaylistManager.extra.FILENAME";
         intent.putExtra(PLAYLISTMANAGER_FILENAME_EXTRA, "Radio131072_playlist.json");
-        Radio131072_PlaylistManager.setPlaylist(playlist);
+        Radio131072_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1791,7 +1791,7 @@ public class Radio131072 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
 
-        Radio131072_PlaylistManager.setPlaylist(expander.build());
+        Radio131072_PlaylistManager.setCurrentPlaylist(expander.build());
 
         final String PLAYLISTMANAGER_FILES_RES_ID_EXTRA = "com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID";
         intent.putExtra(PLAYLISTMANAGER_FILES_RES_ID_EXTRA, R.array.Radio131072_track_files);
@@ -2663,7 +2663,7 @@ public class Radio131072 extends AndromoActivity
 
                     shuffleMode = getShuffleMode();
 
-                    Playlist loadedPlaylist = Radio131072_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Radio131072_PlaylistManager.getCurrentPlaylist();
 
                     if (loadedPlaylist != null) {
                         // Repeat is forced to OFF and shuffle taken from getShuffleMode on every
@@ -2712,7 +2712,7 @@ public class Radio131072 extends AndromoActivity
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist loadedPlaylist = Radio131072_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Radio131072_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
 
                         playlist = loadedPlaylist;

@@ -1443,7 +1443,7 @@ public class Radio131073
                             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                             if(current != null)
                                 playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", current.id);
-                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131073_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131073_PlaylistManager.getIntentPrefix());
                             if(title != null && !title.isEmpty())
                                 playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
                             // The nested PendingIntent lets the service reload this playlist's
@@ -1684,9 +1684,9 @@ public class Radio131073
         // Auto-play happens only on a fresh launch not coming from the notification. Rotation or
         // opening from the notification doesn't restart playback.
         autoPlayFirst = bundle == null && !fromNotification;
-        // With no playlist held by the manager, an expandable playlist is loaded from JSON and
+        // While the manager is not loading, an expandable playlist is loaded from JSON and
         // arrives by broadcast. Otherwise the playlist is built directly from the resource arrays.
-        if(!Radio131073_PlaylistManager.hasPlaylist(this))
+        if(!Radio131073_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131073_track_types, R.array.Radio131073_track_files);
             if(playlistExpandable)
@@ -1709,7 +1709,7 @@ public class Radio131073
             }
         } else
         {
-            // With a playlist already held, a fresh start recomputes whether it is expandable,
+            // While the manager is loading, a fresh start recomputes whether it is expandable,
             // while recreation keeps the restored flag. An expansion still running resumes the
             // refresh animation.
             if(bundle == null)
