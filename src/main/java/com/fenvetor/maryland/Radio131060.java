@@ -76,7 +76,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist == null) {
                         playlistWasPlaying = true;
                     } else {
-                        playlistWasPlaying = currentPlaylist.matches(playlist);
+                        playlistWasPlaying = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -109,7 +109,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     // A pause that happened before this reload left the time text without its
                     // blink, so the blink is restarted here.
                     if (audioService != null && Radio131060.this.isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -130,7 +130,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist == null) {
                         playlistWasPlaying = true;
                     } else {
-                        playlistWasPlaying = currentPlaylist.matches(playlist);
+                        playlistWasPlaying = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -278,7 +278,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A title that arrives after playback has stopped is blanked unless "no track"
                     // is showing.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             extra = "";
                         }
@@ -323,11 +323,11 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean retainCachedFiles = CacheSettings.isRetainCachedFiles();
-                boolean wifiDownloadOnly = CacheSettings.isWifiDownloadOnly();
+                boolean retainCachedFiles = CacheSettings.isCacheEnabled();
+                boolean wifiDownloadOnly = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Stands in when this playlist isn't the service's. The PLAYING/STREAMING and
                     // current-item checks below also test playlistIsPlaying, so it never marks a
                     // row as current.
@@ -352,19 +352,19 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                                 // A flag survives only while cached files are retained and the
                                 // file named in ci.filename still exists. An empty or null
                                 // filename always drops it.
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     // Drop the flag unless the cached file is kept and exists
                                     if (!(retainCachedFiles && activity.audioCacheService != null &&
-                                            ci.filename != null && ci.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getItemPath(ci.filename)).exists()))) {
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getItemPath(ci.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(cacheUri, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Flag the item if its file is kept and exists, else clear its state
                                     if (retainCachedFiles && activity.audioCacheService != null &&
-                                            ci.filename != null && ci.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getItemPath(ci.filename)).exists())) {
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getItemPath(ci.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(cacheUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
@@ -380,7 +380,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                                 // from here. Live streams are never downloaded.
                                 if (wifiDownloadOnly && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading queued remote items
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -432,18 +432,18 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     // Drop the flag unless the cached file is kept and exists
                                     if (!(retainCachedFiles && activity.audioCacheService != null &&
-                                            ci.filename != null && ci.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getItemPath(ci.filename)).exists()))) {
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getItemPath(ci.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (retainCachedFiles && activity.audioCacheService != null &&
-                                            ci.filename != null && ci.filename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getItemPath(ci.filename)).exists())) {
+                                            ci.fileName != null && ci.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getItemPath(ci.fileName)).exists())) {
                                         // The downloaded file is kept, so flag it
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -571,7 +571,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             updatePlayerState();
 
             if (audioService != null && Radio131060.this.isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -583,13 +583,13 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only keep the service's playlist if it's the same one
                     // that's currently loaded in the interface.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the screen and the service share one Playlist object, so
                         // index and mode changes made on either side show on both.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter rva = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rva != null) {
@@ -600,7 +600,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the intent takes precedence over starting at track 0. Both
@@ -629,7 +629,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Merges both cache data files each time the service connects.
-            audioCacheService.mergeCurrentFile("audio_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeCachedFile("Radio131060_cache.dat");
         }
 
@@ -734,11 +734,11 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         // This empty playlist carries the key, modes and owner the manager uses for the expansion.
         // It has to be in the manager's slot before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio131060/radio_playlist_515079_504518_131060";
+        expander.path = "Radio131060/radio_playlist_515079_504518_131060";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist tmp = expander.build();
         Radio131060_PlaylistManager.setCurrentPlaylist(tmp);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
@@ -804,7 +804,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         // other one won't repeat it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this means stopped, or paused on a different
                 // playlist. A service that is playing anything, or paused on this playlist, is
                 // never interrupted by autoplay.
@@ -817,7 +817,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrackAt(0);
                 }
@@ -853,9 +853,9 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Trust the service playlist's index only if it points at the item the service
@@ -881,7 +881,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so the service always ends up
             // holding newPlaylist unless the early return above was taken.
@@ -896,7 +896,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -907,7 +907,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
         }
 
@@ -1020,7 +1020,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1076,11 +1076,11 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                           DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(R.string.ALLOW, listener)
+            .setNegativeButton(R.string.DENY, listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1118,7 +1118,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1130,7 +1130,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -1255,7 +1255,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist it moves the track. Otherwise only the
                 // local current index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1453,7 +1453,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
+                        item2.type.isLiveStream();
                         // onPrepareDialog for dialog 3 reads pendingItem and starts fetching the
                         // info.
                         pendingItem = item2;
@@ -1467,7 +1467,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
 
                     // Only remote items that aren't live streams can be downloaded
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from NotificationIds.
                         // Intents that differ only in extras would otherwise return the same
                         // PendingIntent and keep the older extras.
@@ -1482,7 +1482,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio131060_PlaylistManager.getPrefsKeyPrefix());
@@ -1527,7 +1527,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
 
                     // Only remote items that aren't live streams can be downloaded
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -1563,13 +1563,13 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             return true;
             case 16: {
                 // Pause the current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     // Acts only on the track the service is currently on in this playlist. Other
                     // rows do nothing.
                     boolean isCurrent = playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1579,11 +1579,11 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             return true;
             case 17: {
                 // Stop the current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     boolean isCurrent = playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
 
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
@@ -1598,12 +1598,12 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     // For the current track, both the service position and the cached progress are
                     // reset. For any other track only the cached progress is reset, which needs
                     // the cache service.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         refreshNeeded = true;
 
                         if (audioCacheService != null) {
@@ -1699,7 +1699,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = StationNames.getAppInfoId(this);
+            appInfoId = StationNames.getStationId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1767,15 +1767,15 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Fixed playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio131060/radio_playlist_515079_504518_131060";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio131060_track_files,
+                expander.path = "Radio131060/radio_playlist_515079_504518_131060";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio131060_track_files,
                         R.array.Radio131060_track_titles,
                         R.array.Radio131060_track_descriptions,
                         R.array.Radio131060_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistAdapter();
@@ -1824,9 +1824,9 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
 
                 builder = new AlertDialog.Builder(this);
                 builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle("")
+                    .setView(trackInfoView)
+                    .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
@@ -1838,7 +1838,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
             break;
             case 3: // Loading Track Info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1966,7 +1966,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // An active service's now-playing text and shareable URI are preferred. Otherwise
                 // the playlist's current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Generate the sharing text from the track and playlist info
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
@@ -1974,7 +1974,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -2128,20 +2128,24 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch returned no metadata is not asked again. The empty
                     // info is shown instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamMetadataTask.Callback listener = new StreamMetadataTask.Callback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
+                            public void onError(String url, int code) {
                                 // Remember streams that return no metadata
-                                if (info == null) {
+                                if (code == -3 || code == -1) {
                                     // Remembered so the next request for this stream skips the
                                     // network.
                                     lastBadHtml = item.uri;
                                 }
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2154,10 +2158,27 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the metadata from the bundled asset or from the file URL
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(3);
+                            currentTask = null;
+                            trackInfoTitle = item.title;
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            pendingItem = null;
+                            showDialog(2);
                         }
                     };
 
@@ -2254,7 +2275,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status expands again, SAVED reloads
         // a file up to a day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio131060_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2511,7 +2532,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2520,7 +2541,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -2570,7 +2591,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             // Set up playlist in the service first
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", playTrackIndex);
@@ -2598,7 +2619,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2607,13 +2628,13 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerState() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is taken from the service only when no title view has been cached
                     // since the last reset.
                     if (titleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int playbackCurrentPosition = audioService.getCurrentPosition();
+                    int playbackCurrentPosition = audioService.getPosition();
                     String time = (playbackCurrentPosition != -1) ?
                             TimeFormatter.format(playbackCurrentPosition) : "0:00";
                     setTimeText(time);
@@ -2680,7 +2701,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                     atTitleStart = false;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     if (!atTitleStart) {
                         message += " ";
                     }
