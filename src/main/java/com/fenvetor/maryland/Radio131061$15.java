@@ -11,7 +11,7 @@ final class Radio131061$15 implements StreamMetadataTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 streamInfo) {
-        Radio131061.showTrackInfo(this.radio, this.item, streamInfo);
+        radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio131061$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio131061.clearTrackInfoPanel(radio);
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // panel shows blanks.
@@ -29,9 +29,9 @@ final class Radio131061$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
         // The panel is refreshed and showingTrackInfo set before dialog 2 is shown.
-        Radio131061.refreshTrackInfoPanel(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        Radio131061.dismissPreviousTrackInfo(radio);
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }

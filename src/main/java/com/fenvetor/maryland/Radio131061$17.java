@@ -14,15 +14,15 @@ final class Radio131061$17 implements Runnable {
         // Used when no track info is available: only the item's title and description are shown,
         // and every other field is cleared.
         radio.removeDialog(3);
-        Radio131061.clearTrackInfoPanel(radio);
-        Radio131061.dismissPreviousTrackInfo(radio);
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrackInfoItem();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio131061.refreshTrackInfoPanel(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

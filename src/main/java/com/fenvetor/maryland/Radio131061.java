@@ -55,10 +55,10 @@ import java.io.IOException;
 // Radio131061 playlist activity
 public class Radio131061 extends AndromoActivity
     implements View.OnClickListener,
-      PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+      PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static ParentChecker sharedDefaults = new ParentChecker();
+  private static AndromoActivity.ActivityHelper sharedDefaults = new AndromoActivity.ActivityHelper();
 
   private String statusText;
   private AudioService audioService;
@@ -94,7 +94,7 @@ public class Radio131061 extends AndromoActivity
   boolean showingTrackInfo;
   private Playlist playlist;
 
-  private PlaylistLoadTask progressHandler;
+  private PlaybackController progressHandler;
 
   int accentColor = -1;
   /**
@@ -228,10 +228,10 @@ public class Radio131061 extends AndromoActivity
                                getApplicationContext(), Radio131061_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.folder = "Radio131061/radio_playlist_515079_504518_131061";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
-    expander.shuffle = getPlaylistMode();
-    expander.repeat = Playlist.RepeatMode.OFF;
+    expander.path = "Radio131061/radio_playlist_515079_504518_131061";
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
     // Hand the manager the list to expand before starting its service.
     Radio131061_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -294,7 +294,7 @@ public class Radio131061 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -381,7 +381,7 @@ public class Radio131061 extends AndromoActivity
           String text = "";
           // The service's now-playing text comes first, unless it equals the no_track placeholder.
           // Next is the playlist's current item, and last the station name.
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.hasTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -440,8 +440,8 @@ public class Radio131061 extends AndromoActivity
     // Only an expandable list is refreshed on return. An EXPANDED status expands it again; a SAVED
     // one reloads the file with a 24-hour max age.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Radio131061_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio131061_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -667,7 +667,7 @@ public class Radio131061 extends AndromoActivity
 
     // -1 means the accent color has not been read yet.
     if (accentColor == -1)
-      accentColor = StationNames.getAccentColor(this);
+      accentColor = StationNames.getStationId(this);
 
     boolean showingTrackInfo = false;
     boolean restoredFromState = false;
@@ -725,15 +725,15 @@ public class Radio131061 extends AndromoActivity
         // A list that cannot be expanded is built straight from the resource arrays on this
         // thread, with no manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio131061/radio_playlist_515079_504518_131061";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.path = "Radio131061/radio_playlist_515079_504518_131061";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                          R.array.Radio131061_track_files,
                          R.array.Radio131061_track_titles,
                          R.array.Radio131061_track_descriptions,
                          R.array.Radio131061_track_types);
-        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceExpander.shuffle = getPlaylistMode();
-        resourceExpander.repeat = Playlist.RepeatMode.OFF;
+        resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getPlaylistMode();
+        resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
         resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistAdapter();
@@ -752,7 +752,7 @@ public class Radio131061 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -775,28 +775,28 @@ public class Radio131061 extends AndromoActivity
       // If we were paused, start blinking
       if (audioService != null
         && isPlayingThisPlaylist()
-        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkController != null)
           blinkController.start();
       }
 
       // If our activity's state is not the same as the service's state, sync it
       if (playlist != null && audioService != null) {
-        Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+        Playlist audioServicePlaylist = audioService.getPlaylist();
         // A service with no list or an empty one takes this activity's list. No play action is
         // sent here.
         if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setUserInitiated(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(audioServicePlaylist)) {
+        else if (playlist.isSamePlaylist(audioServicePlaylist)) {
           // Adopt the service's instance so the activity and the service share one current index
           // and one playback state.
           playlist = audioServicePlaylist;
 
           audioService.playerType = 3;
-          audioService.setUserInitiated(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (playlistAdapter != null)
             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -851,7 +851,7 @@ public class Radio131061 extends AndromoActivity
     getActivityTitleForAnalytics();
   }
 
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each tick flips the time label, so a paused track's time blinks.
@@ -897,9 +897,9 @@ public class Radio131061 extends AndromoActivity
       case R.id.prev:
         // When the service plays another list, only this list's cursor moves and the rows redraw.
         if (isPlayingThisPlaylist())
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
-          playlist.previousTrack();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -913,7 +913,7 @@ public class Radio131061 extends AndromoActivity
         if (isPlayingThisPlaylist())
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Radio131061 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sharedDefaults.check(this, "material");
+    return sharedDefaults.isReachable(this, "material");
   }
 
   private void showToast(String text) {
@@ -976,9 +976,9 @@ public class Radio131061 extends AndromoActivity
     // -1 means take the icon color from the toolbar theme. If the theme attribute is missing, the
     // previous iconColor stays.
     if (color == -1) {
-      styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (styleResId != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.loadThemeStyle(this, styleResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
         iconColor = color;
       }
     }
@@ -986,9 +986,9 @@ public class Radio131061 extends AndromoActivity
       iconColor = color;
 
     textColor = iconColor;
-    styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (styleResId != 0)
-      textColor = ThemeUtils.getTextColor(ThemeUtils.loadThemeStyle(this, styleResId), iconColor);
+      textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), iconColor);
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
@@ -1043,10 +1043,10 @@ public class Radio131061 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-        // Autoplay here only starts if the service is active, or is paused on some other list. A
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Autoplay here only starts if the service is stopped, or is paused on some other list. A
         // service paused on this same list stays paused.
-        if (audioService.isActive()
+        if (audioService.isStopped()
          || (audioService.isPaused() && !isSame))
           playTrack(autoPlayTrack);
         // The flags are cleared whether or not playback started, so a later reload never
@@ -1055,8 +1055,8 @@ public class Radio131061 extends AndromoActivity
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
-        if (audioService.isActive()
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped()
          || (audioService.isPaused() && !isSame))
           playTrack(0);
         // Cleared even when nothing played, for the same one-shot reason.
@@ -1105,7 +1105,7 @@ public class Radio131061 extends AndromoActivity
       playlist.shuffleMode = shuffleMode;
     Playlist audioPlaylist = null;
     if (audioService != null)
-      audioPlaylist = audioService.getCurrentPlaylist();
+      audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null)
       audioPlaylist.shuffleMode = shuffleMode;
 
@@ -1128,7 +1128,7 @@ public class Radio131061 extends AndromoActivity
     // If onCreateOptionsMenu has not created the refresh item yet, the request is remembered and
     // started there. The flag is also saved across recreation.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
       needToStart = false;
     }
     startProgressWhenReady = needToStart;
@@ -1136,7 +1136,7 @@ public class Radio131061 extends AndromoActivity
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     startProgressWhenReady = false;
   }
 
@@ -1169,7 +1169,7 @@ public class Radio131061 extends AndromoActivity
       timeCurrentView.setText(timeText);
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
     // The lookup has finished, so there is no task left to cancel and no item to save as
     // unfinished.
     trackInfoTask = null;
@@ -1185,14 +1185,14 @@ public class Radio131061 extends AndromoActivity
           removeDialog(3);
           String description, shoutcast;
           // Without stream data only the item title is shown.
-          if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+          if (streamInfo == null || streamInfo == TrackInfo2.empty()) {
             description = "";
             trackInfoTitle = item.title;
             shoutcast = "";
           }
           else {
             String lineFeed = System.getProperty("line.separator");
-            description = streamInfo.getDescription();
+            description = streamInfo.getSongTitle();
             // Example: title "News" with description "Live" becomes "News", a blank line, then
             // "Live".
             if (description.length() > 0)
@@ -1201,13 +1201,13 @@ public class Radio131061 extends AndromoActivity
               trackInfoTitle = item.title;
 
             // An onlineStatus of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(streamInfo.onlineStatus != 0
+            shoutcast = getString(streamInfo.status != 0
                                   ? R.string.metadata_status_online
                                   : R.string.metadata_status_offline);
             shoutcast += lineFeed
                          + getString(R.string.metadata_current_listeners,
                                      Integer.valueOf(streamInfo.currentListeners),
-                                     Integer.valueOf(streamInfo.totalListeners))
+                                     Integer.valueOf(streamInfo.uniqueListeners))
                          + lineFeed
                          + getString(R.string.metadata_peak_listeners,
                                      Integer.valueOf(streamInfo.peakListeners))
@@ -1236,20 +1236,32 @@ public class Radio131061 extends AndromoActivity
     }
   }
 
+  void clearTrackInfoTask() {
+    trackInfoTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void clearPendingTrackInfoItem() {
+    gettingTrackInfoItem = null;
+  }
+
   // Hands the loaded playlist to the audio service, keeping the service's current track.
   private void syncServicePlaylist(Playlist newPlaylist) {
     // Hands the new list to the service while keeping the service's place in it. If the service
     // plays an unrelated list, the method returns early and never calls setPlaylist.
     if (audioService != null && newPlaylist != null) {
-      Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+      Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service already holds this same instance, its index is already shared and
         // nothing needs copying.
-        if (!audioServicePlaylist.isSameInstance(playlist)) {
+        if (!audioServicePlaylist.isEqualTo(playlist)) {
           // A service list with different content is some other playback, so it is left running
           // untouched.
-          if (!audioServicePlaylist.isSameAs(newPlaylist))
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int serviceIndex = audioServicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item the service is
@@ -1257,7 +1269,7 @@ public class Radio131061 extends AndromoActivity
           // by uri. Example: the service sits at index 4, but its current item is at index 2 in
           // the new list, so 2 is used.
           if (serviceIndex == -1
-            || !AudioItem.isSameItem(audioServicePlaylist.getItem(serviceIndex),
+            || !AudioItem.areSame(audioServicePlaylist.getItem(serviceIndex),
                                      audioService.getCurrentItem()))
           {
             AudioItem audioTrack = audioService.getCurrentItem();
@@ -1265,7 +1277,7 @@ public class Radio131061 extends AndromoActivity
               serviceIndex = newPlaylist.indexOf(audioTrack);
               // Try a simple comparison if there was no 'same item' match
               if (serviceIndex == -1)
-                serviceIndex = newPlaylist.indexOf(audioTrack.uri);
+                serviceIndex = newPlaylist.indexOfUri(audioTrack.uri);
             }
             else
               serviceIndex = -1;
@@ -1275,7 +1287,7 @@ public class Radio131061 extends AndromoActivity
             newPlaylist.setCurrentIndex(serviceIndex);
         }
         // Copy the service's state so the new list reports the same play or pause status.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Reached when the service has no list or an equivalent one; the new list replaces it either
       // way.
@@ -1298,10 +1310,10 @@ public class Radio131061 extends AndromoActivity
       // PAUSED.
       boolean hasChanged = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-        boolean autoDownload = CachePrefs.autoDownload();
+        boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isActive = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+          boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playingItem = isActive
                                   ? activity.audioService.getCurrentItem()
                                   : AudioItem.empty();
@@ -1314,18 +1326,18 @@ public class Radio131061 extends AndromoActivity
               boolean sameAudioItem = item.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!keepCachedFiles || activity.audioCacheService == null
-                   || cacheItem.path == null || cacheItem.path.length() == 0
-                   || !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                   || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                   || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(url, false);
                     hasChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!keepCachedFiles || activity.audioCacheService == null
-                   || cacheItem.path == null || cacheItem.path.length() == 0
-                   || !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists())
+                   || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                   || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   else
                     activity.audioCacheService.setItemFlag(url, true);
@@ -1334,7 +1346,7 @@ public class Radio131061 extends AndromoActivity
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
@@ -1376,18 +1388,18 @@ public class Radio131061 extends AndromoActivity
               String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (!keepCachedFiles || activity.audioCacheService == null
-                   || cacheItem.path == null || cacheItem.path.length() == 0
-                   || !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                   || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                   || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                     activity.audioCacheService.setItemFlag(url, false);
                     hasChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (!keepCachedFiles || activity.audioCacheService == null
-                   || cacheItem.path == null || cacheItem.path.length() == 0
-                   || !new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists())
+                   || cacheItem.fileName == null || cacheItem.fileName.length() == 0
+                   || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists())
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   else
                     activity.audioCacheService.setItemFlag(url, true);
@@ -1505,7 +1517,7 @@ public class Radio131061 extends AndromoActivity
         // than no_track is on screen.
         if (text == null || text.length() == 0)
           text = getString(R.string.no_track);
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
            text = "";
         }
@@ -1541,8 +1553,8 @@ public class Radio131061 extends AndromoActivity
         // Computed before the field is replaced, so it compares the service's list with the
         // previous playlist. It is also true when the service has no list at all.
         boolean isActive = audioService != null
-          && (audioService.getCurrentPlaylist() == null
-          || audioService.getCurrentPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist loadedPlaylist = Radio131061_PlaylistManager.getCurrentPlaylist();
@@ -1563,7 +1575,7 @@ public class Radio131061 extends AndromoActivity
           // If we were paused, start blinking
           if (audioService != null
            && isPlayingThisPlaylist()
-           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+           && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkController != null)
               blinkController.start();
           }
@@ -1577,8 +1589,8 @@ public class Radio131061 extends AndromoActivity
       else if ("com.fenvetor.maryland.Radio131061.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                .equals(action)) {
         boolean isActive = audioService != null
-          && (audioService.getCurrentPlaylist() == null
-          || audioService.getCurrentPlaylist().isSameAs(playlist));
+          && (audioService.getPlaylist() == null
+          || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffle = getPlaylistMode();
         Playlist loadedPlaylist = Radio131061_PlaylistManager.getCurrentPlaylist();
@@ -1637,9 +1649,9 @@ public class Radio131061 extends AndromoActivity
           LayoutInflater factory = LayoutInflater.from(this);
           trackInfoView = factory.inflate(R.layout.audio_track_info, null);
           dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle("")
+            .setView(trackInfoView)
+            .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 // Both ways of closing clear the flag, so the value saved in onSaveInstanceState
                 // matches what is on screen.
@@ -1651,7 +1663,7 @@ public class Radio131061 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         }
       break;
 
@@ -1692,38 +1704,26 @@ public class Radio131061 extends AndromoActivity
         // gettingTrackInfoItem.
         if (gettingTrackInfoItem != null) {
           final AudioItem item = gettingTrackInfoItem;
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream is queried only when its uri differs from lastBadHtml; otherwise the
             // dialog opens with the title alone.
             if (isDifferentFromLastHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              StreamInfoInterface callback =
-                new StreamInfoInterface() {
-                  public void onTrackInfo(AudioItem item) {}
-                  public void onStreamInfo(AudioItem item, String url,
-                                           StreamInfo streamInfo) {
-                    showTrackInfo(item, streamInfo);
-                  }
-                };
-              ResultCallbacks streamInfoTask = new ResultCallbacks(callback);
+              StreamMetadataTask.Callback callback =
+                new Radio131061$15(this, item);
+              StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
               // The task is kept so cancelling the spinner or onDestroy can stop it.
               trackInfoTask = streamInfoTask;
               streamInfoTask.execute(item.uri);
             }
             else
-              showTrackInfo(item, StreamInfo.empty());
+              showTrackInfo(item, TrackInfo2.empty());
             break;
           }
           else {
             gettingTrackInfoItem = item;
-            final AudioItem.TrackInfoInterface callback =
-              new AudioItem.TrackInfoInterface() {
-              public void onTrackInfo(AudioItem item) {
-                showTrackInfo(item, StreamInfo.empty());
-              }
-              @Override public void onStreamInfo(AudioItem item, String url,
-                                          StreamInfo streamInfo) {}
-            };
+            final TrackInfoCallback callback =
+              new Radio131061$16(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               trackInfoTask = assetInfoTask;
@@ -1740,22 +1740,18 @@ public class Radio131061 extends AndromoActivity
               }
               catch (IOException IOE)
               {
-                // No file to read: forget the lookup and drop the spinner.
+                // No file to read: forget the lookup and show the item's own title and description.
                 IOE.printStackTrace();
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Radio131061$17(this, item));
                 }
               }
             }
             else
             {
-              ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(callback);
+              UrlInfoTask artworkLoadTask = new UrlInfoTask(callback);
               trackInfoTask = artworkLoadTask;
               // URI or filename
               artworkLoadTask.execute(item.uri);
@@ -1766,11 +1762,7 @@ public class Radio131061 extends AndromoActivity
         }
         // With no item to look up, the spinner is removed on the next pass of the UI loop.
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Radio131061$18(this));
         }
         break;
 
@@ -1929,7 +1921,7 @@ public class Radio131061 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-           && playlist.isSameAs(audioService.getCurrentPlaylist());
+           && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void savePlaylist() {
@@ -1942,7 +1934,7 @@ public class Radio131061 extends AndromoActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The group id picks the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info). The
     // item id carries the track position that onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2027,10 +2019,10 @@ public class Radio131061 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable()
-            && !audioItem.type.isLive()) {
+            && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. Intents that differ only in extras
             // would otherwise match an earlier PendingIntent and reuse its old extras.
-            int requestCode = NotificationIds.nextId();
+            int requestCode = NotificationIds.next();
             Playlist playlist = this.playlist;
             String title = audioItem.title;
             Intent startIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this,
@@ -2046,7 +2038,7 @@ public class Radio131061 extends AndromoActivity
             Intent loadIntent = Radio131061_PlaylistManager.createLoadIntent(this,
               CONFIG_PLAYLIST_FILENAME);
             startIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+              PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
             if (autoplayIntent != null) {
               // With the cache service bound, call it directly; otherwise send the same request as
@@ -2074,7 +2066,7 @@ public class Radio131061 extends AndromoActivity
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null
             && audioItem.isDownloadable()
-            && !audioItem.type.isLive()) {
+            && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null)
               audioCacheService.downloadFile(audioItem.uri);
             else {
@@ -2103,10 +2095,10 @@ public class Radio131061 extends AndromoActivity
       case 16: // Pause
         // Pause and Stop only act when the service is on this list and the track is playable.
         if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getCurrentPlaylist())
+          && playlist.isSamePlaylist(audioService.getPlaylist())
           && playlist.isPlayable(position)) {
           audioService.playerType = 3;
-          audioService.setUserInitiated(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(),
                                      null, this, audioService.getClass());
           startService(intent);
@@ -2114,10 +2106,10 @@ public class Radio131061 extends AndromoActivity
         break;
       case 17: // Stop
         if (audioService != null && playlist != null
-          && playlist.isSameAs(audioService.getCurrentPlaylist())
+          && playlist.isSamePlaylist(audioService.getPlaylist())
           && playlist.isPlayable(position)) {
           audioService.playerType = 3;
-          audioService.setUserInitiated(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(),
                                      null, this, audioService.getClass());
           startService(intent);
@@ -2128,18 +2120,18 @@ public class Radio131061 extends AndromoActivity
           boolean updateAdapter = false;
           // Playing this list: reset the service and zero the saved progress. Otherwise only the
           // stored progress is zeroed, which needs the cache service.
-          if (playlist.isSameAs(audioService.getCurrentPlaylist())
+          if (playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isPlayable(position)) {
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
-            audioService.resetPlayback();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             updateAdapter = true;
           }
           else if (audioCacheService != null) {
             audioCacheService.setItemProgress(
-              playlist.getItemId(position), 0);
+              playlist.getUri(position), 0);
             updateAdapter = true;
           }
           if (updateAdapter) {
@@ -2168,7 +2160,7 @@ public class Radio131061 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.type.isLive();
+            audioItem.type.isLiveStream();
             // Dialog 3 fetches this item's info and then opens the info dialog.
             gettingTrackInfoItem = audioItem;
             showDialog(3);
@@ -2192,7 +2184,7 @@ public class Radio131061 extends AndromoActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setUserInitiated(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
                                  null, this, audioService.getClass());
       intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
@@ -2232,7 +2224,7 @@ public class Radio131061 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestRingtonePermission(int ringtoneType, final int position) {
@@ -2410,7 +2402,7 @@ public class Radio131061 extends AndromoActivity
         : null;
       if (audioItem == null)
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-      else if (audioItem.type.isLive())
+      else if (audioItem.type.isLiveStream())
         Toast.makeText(this,
                        getString(R.string.unable_to_set_live_stream,
                                  getRingtoneTypeName(ringtoneType)),
@@ -2475,7 +2467,7 @@ public class Radio131061 extends AndromoActivity
   private void updatePlaybackUi() {
     // The controls only reflect the service while it plays this list.
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isTrackLoaded()) {
+      if (audioService.hasTrack()) {
         // The title is written only when the view has to be found again, for example after
         // playTrack or onStop.
         if (trackTitleView == null) {
