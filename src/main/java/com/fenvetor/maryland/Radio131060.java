@@ -350,7 +350,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci = activity.audioCacheService.getItem(cacheUri);
 
                                 // A flag survives only while cached files are retained and the
-                                // file named in ci.filename still exists. An empty or null
+                                // file named in ci.fileName still exists. An empty or null
                                 // filename always drops it.
                                 if (ci.cached) {
                                     // Drop the flag unless the cached file is kept and exists

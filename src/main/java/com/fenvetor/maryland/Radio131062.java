@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio131062 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio131062 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static final String PREFS_FILENAME = "com.fenvetor.maryland.AudioActivity";
@@ -180,7 +180,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -200,13 +200,13 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this screen's playlist, the service's object
                     // is adopted so the list shows its current index and state. Otherwise this
                     // screen's playlist is handed to the service.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -215,7 +215,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes precedence over the default
@@ -246,11 +246,11 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheIndexFile(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFile("Radio131062_cache.dat");
+            audioCacheService.switchCurrentFile(CACHE_FILENAME);
+            audioCacheService.mergeCachedFile("Radio131062_cache.dat");
         }
 
         @Override
@@ -506,7 +506,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
 
                         trackInfoItem = selectedItem;
                         showDialog(TRACK_INFO_DIALOG);
@@ -517,11 +517,11 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart. With
                         // flags 0, a PendingIntent matching an existing one would be reused with
                         // its old extras.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -544,7 +544,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                         // request, next to the playlist id and manager prefix.
                         Intent loadIntent = Radio131062_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         // The cache service fires this intent when the download completes, so
                         // playback starts from the cached file.
@@ -576,7 +576,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -609,17 +609,17 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -629,18 +629,18 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     // The track being played is stopped before its cache entry is removed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         changed = true;
                     }
@@ -803,7 +803,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.folder = PLAYLIST_FOLDER;
+                expander.path = PLAYLIST_FOLDER;
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio131062_track_files, R.array.Radio131062_track_titles, R.array.Radio131062_track_descriptions, R.array.Radio131062_track_types);
 
@@ -857,10 +857,10 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("")
+                        .setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the result is not saved
@@ -868,13 +868,13 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -990,7 +990,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
             // An active service supplies the shared text, skipping its no-track placeholder.
             // Otherwise the playlist's current item is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -999,7 +999,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.shouldShareUri()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1265,13 +1265,13 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the metadata request and
                     // shows the basic item info at once.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                        Radio131062StreamCallback callback = new Radio131062StreamCallback(this, item);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 
@@ -1283,7 +1283,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Radio131062TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1307,7 +1307,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
                             // The fallback is posted, so it runs after onPrepareDialog returns.
                             if (handler != null) {
-                                handler.post(new TrackInfoRunnable(this, item));
+                                handler.post(new Radio131062NoInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1321,7 +1321,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 // There is no item to describe, for example after recreation with no pending
                 // fetch. The progress dialog is removed without showing a result.
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Radio131062ErrorRunnable(this));
                 }
             }
         }
@@ -1372,7 +1372,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is brought up to date here. An EXPANDED status triggers a
         // fresh expansion, and SAVED reloads the saved file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio131062_PlaylistManager.getStatus(this);
 
@@ -1628,7 +1628,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service against
                 // the playlist this screen showed until now. The service is handed the loaded list
                 // only when it has no playlist or already plays this one.
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
                 Playlist loadedPlaylist = Radio131062_PlaylistManager.getCurrentPlaylist();
@@ -1664,7 +1664,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 // arrays. That rebuild ends in ACTION_PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean startPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistModeOrDefault();
                 Playlist loadedPlaylist = Radio131062_PlaylistManager.getCurrentPlaylist();
@@ -1719,16 +1719,16 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         Playlist oldPlaylist = audioService.getPlaylist();
 
         if (oldPlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
 
             // The receiver has already assigned newPlaylist to playlist, so this compares the
             // service's playlist with the new object itself. When the service already holds that
             // very object, the index mapping below is skipped and only the state is copied.
-            if (!oldPlaylist.isSame((Object) playlist)) {
+            if (!oldPlaylist.isEqualTo((Object) playlist)) {
                 // A service playlist with a different id belongs to another screen. It is left
                 // untouched and the method returns without handing the new playlist to the
                 // service.
-                if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1763,7 +1763,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
             // The new playlist takes over the service's playback state, so rows render as playing
             // or paused without waiting for a broadcast.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1882,69 +1882,6 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    /**
-     * The callback keeps a strong reference to the activity until the task finishes or is
-     * cancelled.
-     */
-    static class TrackLoadCallback implements TrackInfoTask.Callback {
-        private Radio131062 mainActivity;
-        private AudioItem trackItem;
-
-        TrackLoadCallback(Radio131062 mainActivity, AudioItem trackItem) {
-            this.mainActivity = mainActivity;
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(TrackInfo2 info) {
-            mainActivity.showTrackInfo(trackItem, info);
-        }
-    }
-
-    static class TrackInfoCallback implements TrackInfoTask.Callback {
-        private Radio131062 mainActivity;
-        private AudioItem trackItem;
-
-        TrackInfoCallback(Radio131062 mainActivity, AudioItem trackItem) {
-            this.mainActivity = mainActivity;
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void onTrackInfoLoaded(TrackInfo2 info) {
-            mainActivity.showTrackInfo(trackItem, info);
-        }
-    }
-
-    // Shows the basic track info when the asset could not be opened
-    static class TrackInfoRunnable implements Runnable {
-        private Radio131062 mainActivity;
-        private AudioItem trackItem;
-
-        TrackInfoRunnable(Radio131062 mainActivity, AudioItem trackItem) {
-            this.mainActivity = mainActivity;
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void run() {
-            mainActivity.showTrackInfo(trackItem, TrackInfo2.empty());
-        }
-    }
-
-    static class TrackInfoErrorRunnable implements Runnable {
-        private Radio131062 mainActivity;
-
-        TrackInfoErrorRunnable(Radio131062 mainActivity) {
-            this.mainActivity = mainActivity;
-        }
-
-        @Override
-        public void run() {
-            mainActivity.removeDialog(TRACK_INFO_DIALOG);
-        }
-    }
-
     // ----- UI ---------------
 
     @Override
@@ -1998,7 +1935,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         int currentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (currentTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, currentTheme), this.textColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, currentTheme), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2032,7 +1969,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2054,7 +1991,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
@@ -2069,7 +2006,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
@@ -2180,7 +2117,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item's URI should be shared, it follows the title after one space.
-                text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -2200,7 +2137,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         // The pending request code and track index are stored first. The permission result, the
         // rationale dialog and the return from the settings screen read them back.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2255,7 +2192,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first keeps onSaveInstanceState from saving a fetch that has already
         // finished.
         trackInfoTask = null;
@@ -2282,6 +2219,18 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -2355,7 +2304,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
             // A non-empty stream title follows the item title after a blank line, for example
             // "Title", two line separators, then "Now on air".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             // A status of 0 reads as offline and any other value as online.
             shoutcastText = new StringBuilder()
@@ -2379,7 +2328,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2416,7 +2365,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // False when the cache service is not bound or the path is null or empty. The path is
         // resolved through the cache service.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -2489,7 +2438,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2525,14 +2474,14 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. The current index is still moved either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2562,7 +2511,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.folder = PLAYLIST_FOLDER;
+        expander.path = PLAYLIST_FOLDER;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2572,7 +2521,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         // The template playlist is passed through a static setter before the service starts. The
         // service's later result is read back with getCurrentPlaylist.
-        Radio131062_PlaylistManager.setPlaylist(expander.build());
+        Radio131062_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131062_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131062_track_titles);
@@ -2595,9 +2544,9 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once. Later playlists are swapped into it.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131062));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio131062));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2619,7 +2568,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused track of this same playlist is never
@@ -2636,7 +2585,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -2689,7 +2638,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2700,7 +2649,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2737,7 +2686,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 
             pending = false;
         } else {
@@ -2762,7 +2711,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Any deferred progress request is dropped as well.
@@ -2772,12 +2721,12 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2800,7 +2749,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over statically before the save request, so the service saves the
         // current object.
-        Radio131062_PlaylistManager.setPlaylist(playlist);
+        Radio131062_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2821,14 +2770,14 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() is compared
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as the current item.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     changed = false;
@@ -2840,52 +2789,52 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unavailable, is turned off.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
 
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for downloadable tracks that are not live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2894,10 +2843,10 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
 
                                 changed = true;
                             }
@@ -2915,23 +2864,23 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

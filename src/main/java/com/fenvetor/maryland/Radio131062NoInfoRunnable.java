@@ -19,15 +19,15 @@ final class Radio131062NoInfoRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearPendingTrackState();
-		radio.notifyTrackInfoChanged();
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;			
-		radio.updateTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;						
 		radio.showDialog(2);			
 	}

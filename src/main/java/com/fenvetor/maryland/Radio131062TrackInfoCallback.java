@@ -16,7 +16,7 @@ final class Radio131062TrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearPendingTrackState();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, but with artist, album and year cleared so values
 		// from an earlier track are not shown.
@@ -34,9 +34,9 @@ final class Radio131062TrackInfoCallback implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;			
-		radio.updateTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.notifyTrackInfoChanged();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);						
 	}
 }
