@@ -15,7 +15,7 @@ final class Radio131063$16 implements TrackInfoCallback {
   @Override
   public void onTrackInfo(TrackInfo trackInfo) {
     m131063.removeDialog(3);
-    m131063.resetTrackInfo();
+    m131063.clearTrackInfoTask();
     m131063.trackInfoTitle = currentAudioItem.title;
     if (trackInfo != null) {
       m131063.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio131063$16 implements TrackInfoCallback {
     }
     m131063.trackInfoShoutcast = "";
     m131063.trackInfoDescription = currentAudioItem.description;
-    m131063.refreshTrackInfoView();
+    m131063.resetTrackInfoScroll();
     m131063.showingTrackInfo = true;
-    m131063.hideTrackInfoProgress();
+    m131063.clearPendingTrackInfoItem();
     m131063.showDialog(2);
   }
 };

@@ -12,15 +12,15 @@ final class Radio131063$17 implements Runnable {
   @Override
   public void run() {
     m131063.removeDialog(3);
-    m131063.resetTrackInfo();
-    m131063.hideTrackInfoProgress();
+    m131063.clearTrackInfoTask();
+    m131063.clearPendingTrackInfoItem();
     m131063.trackInfoTitle = currentAudioItem.title;
     m131063.trackInfoArtist = "";
     m131063.trackInfoAlbum = "";
     m131063.trackInfoYear = "";
     m131063.trackInfoShoutcast = "";
     m131063.trackInfoDescription = currentAudioItem.description;
-    m131063.refreshTrackInfoView();
+    m131063.resetTrackInfoScroll();
     m131063.showingTrackInfo = true;
     m131063.showDialog(2);
   }

@@ -66,7 +66,7 @@ public class Radio131063
     private boolean retainingInstance;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     private static boolean enabled = true;
     private BlinkTimer blinkController;
     private SeekBar seekBar;
@@ -77,7 +77,7 @@ public class Radio131063
     private ImageButton stopButton;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaybackController cacheObserver;
     /**
      * Bound is set once onServiceConnected has run; binding covers the time from the bind call
      * until then.
@@ -157,13 +157,13 @@ public class Radio131063
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // audioService may still be null after this cast, so every step below checks it.
-                Radio131063.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Radio131063.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131063.this.audioServiceBound = true;
                 Radio131063.this.refreshPlayerUi();
                 // A paused service on this playlist stops the blinking that earlier state
                 // broadcasts may have started.
                 if (Radio131063.this.audioService != null && Radio131063.this.isCurrentPlaylistPlaying()
-                        && Radio131063.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && Radio131063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio131063.this.stopBlink();
                 }
                 // With no playlist on either side, nothing is linked or played yet. The autoplay
@@ -177,7 +177,7 @@ public class Radio131063
                         if (Radio131063.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio131063.this.playlist = servicePlaylist;
                             Radio131063.this.audioService.playerType = 3;
-                            Radio131063.this.audioService.setAutoStart(false);
+                            Radio131063.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio131063.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Radio131063
                     } else {
                         Radio131063.this.audioService.setPlaylist(Radio131063.this.playlist);
                         Radio131063.this.audioService.playerType = 3;
-                        Radio131063.this.audioService.setAutoStart(false);
+                        Radio131063.this.audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent wins over the default start at track
                     // 0. The return keeps track 0 from starting as well, and both requests are
@@ -212,7 +212,7 @@ public class Radio131063
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-                Radio131063.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Radio131063.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131063.this.cacheBound = true;
                 // The shared cache file is made current before the per-activity file is merged in.
                 Radio131063.this.audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -288,7 +288,7 @@ public class Radio131063
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause is offered while
                         // the stream starts.
@@ -346,7 +346,7 @@ public class Radio131063
                 // so a stopped player keeps an empty title.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -382,8 +382,8 @@ public class Radio131063
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Without the same playlist in the service, rows are compared against
                     // AudioItem.empty(). The PLAYING and STREAMING cleanup below then applies to
@@ -394,37 +394,37 @@ public class Radio131063
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while keep-cached is on and its
                                 // file still exists on disk; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.isCachedFileValid(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileValid(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.isCachedFileValid(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries start downloading only when auto-download is on,
                                 // and only for downloadable, non-live items. Entries still marked
                                 // PLAYING or STREAMING that are not the service's current item are
                                 // marked STOPPED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.url);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -434,13 +434,13 @@ public class Radio131063
                             if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -453,22 +453,22 @@ public class Radio131063
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && activity.isCachedFileValid(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFileValid(cacheItem.filename)) {
+                                    if (keepCached && activity.isCachedFileValid(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -545,7 +545,7 @@ public class Radio131063
                     refreshPlayerUi();
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -655,14 +655,14 @@ public class Radio131063
                     title = details + ")";
                 }
                 if (item.isShareable()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -754,7 +754,7 @@ public class Radio131063
      * activity and so runs on its thread. The progress dialog is removed before the info dialog is
      * shown, and the scroll position restarts at the top.
      */
-    private void showTrackInfo(final AudioItem source, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem source, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -766,10 +766,22 @@ public class Radio131063
                     Radio131063.this.trackInfoScrollY = 0;
                     Radio131063.this.showingTrackInfo = true;
                     Radio131063.this.showDialog(2);
-                    Radio131063.this.isNewBadHtml(source.url);
+                    Radio131063.this.isNewBadHtml(source.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        currentTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingItem = null;
     }
 
     /**
@@ -784,10 +796,10 @@ public class Radio131063
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -809,7 +821,7 @@ public class Radio131063
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, onClickListener).setNegativeButton(R.string.DENY, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -962,12 +974,12 @@ public class Radio131063
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // matches is tested against the playlist field, which both callers have already
                 // set to newPlaylist. Only when that test fails is the current track carried over.
                 // Even then, the service's playlist must be the same playlist as the new one;
                 // otherwise the service is left as it is.
-                if (!current.matches(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -976,12 +988,12 @@ public class Radio131063
                     // an equal item and then by URL. For example, if a reload moved the current
                     // track from row 2 to row 5, the lookup yields 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -995,7 +1007,7 @@ public class Radio131063
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service without any playlist is also given the new one.
             audioService.setPlaylist(newPlaylist);
@@ -1030,10 +1042,10 @@ public class Radio131063
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
                 iconColor = i;
             }
         }
@@ -1042,9 +1054,9 @@ public class Radio131063
             iconColor = i;
         }
         toolbarTextColor = iconColor;
-        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0) {
-            toolbarTextColor = ThemeUtils.tintColor(ThemeUtils.getThemeWrapper(this, k), iconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, k), iconColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -1096,7 +1108,7 @@ public class Radio131063
             }
             if (audioitem != null)
             {
-                if (audioitem.source.isLive())
+                if (audioitem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                         getSoundTypeName(type)
@@ -1110,7 +1122,7 @@ public class Radio131063
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", audioitem);
-                intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -1155,7 +1167,7 @@ public class Radio131063
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1237,12 +1249,12 @@ public class Radio131063
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.fenvetor.maryland.Radio131063.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131063_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Radio131063/radio_playlist_515079_504518_131063";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio131063/radio_playlist_515079_504518_131063";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Radio131063_PlaylistManager.setPlaylist(pl);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131063_track_files);
@@ -1293,10 +1305,10 @@ public class Radio131063
             if (autoPlayTrack >= 0)
             {
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Reads as isActive() || (isPaused() && !flag). An active service is always told
+                // Reads as isStopped() || (isPaused() && !flag). A stopped service is always told
                 // to play; a paused one only when it holds another playlist. The request is
                 // dropped either way.
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1310,7 +1322,7 @@ public class Radio131063
                     return;
                 }
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(0);
                 }
@@ -1339,7 +1351,7 @@ public class Radio131063
             }
             if (audioService != null)
             {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1465,7 +1477,7 @@ public class Radio131063
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             flag = false;
         }
         else
@@ -1482,7 +1494,7 @@ public class Radio131063
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressShown = false;
     }
@@ -1498,11 +1510,11 @@ public class Radio131063
         {
             String s;
             int i;
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 i = audioService.getPosition();
                 if (i != -1)
@@ -1690,9 +1702,9 @@ public class Radio131063
             // they move the local index and redraw the list without starting playback.
             if (isCurrentPlaylistPlaying()) {
                 startService(
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1705,7 +1717,7 @@ public class Radio131063
                 startService(
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1761,7 +1773,7 @@ public class Radio131063
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    audioitem.source.isLive();
+                    audioitem.type.isLiveStream();
                     pendingItem = audioitem;
                     showDialog(3);
                 }
@@ -1831,7 +1843,7 @@ public class Radio131063
                         String s1 = buildNowPlayingText(audioitem);
                         if (s1.length() == 0)
                         {
-                            s1 = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                            s1 = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1858,13 +1870,13 @@ public class Radio131063
                 if (playlist != null)
                 {
                     AudioItem audioitem6 = playlist.getItem(i);
-                    if (audioitem6 != null && audioitem6.isDownloadable() && !audioitem6.source.isLive())
+                    if (audioitem6 != null && audioitem6.isDownloadable() && !audioitem6.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras count as the same, and with flags 0 an existing
                         // match is handed back with its old extras. Sharing one code would
                         // therefore let one track's play intent stand for another's.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem6.title;
                         // This intent names AudioService directly rather than
@@ -1875,7 +1887,7 @@ public class Radio131063
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131063_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1885,7 +1897,7 @@ public class Radio131063
                         Intent loadIntent = Radio131063_PlaylistManager.createLoadIntent(this, "Radio131063_playlist.json");
                         // The load intent gets a second, separate code for the same reason, so it
                         // never collides with the play intent built next.
-                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null)
                         {
@@ -1894,11 +1906,11 @@ public class Radio131063
                             // the cache service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadItem(audioitem6.url, false, true, pendingintent);
+                                audioCacheService.downloadItem(audioitem6.uri, false, true, pendingintent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem6.url);
+                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem6.uri);
                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", pendingintent);
                             startService(downloadIntent);
@@ -1913,17 +1925,17 @@ public class Radio131063
                 if (playlist != null)
                 {
                     AudioItem audioitem5 = playlist.getItem(i);
-                    if (audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.source.isLive())
+                    if (audioitem5 != null && audioitem5.isDownloadable() && !audioitem5.type.isLiveStream())
                     {
                         // Same split as above, but without autoplay: a bound cache service
                         // downloads directly, otherwise a DOWNLOAD intent carries AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(audioitem5.url);
+                            audioCacheService.downloadFile(audioitem5.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem5.url);
+                        downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem5.uri);
                         downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1936,7 +1948,7 @@ public class Radio131063
                     AudioItem audioitem4 = playlist.getItem(i);
                     if (audioitem4 != null)
                     {
-                        audioCacheService.cancelDownload(audioitem4.url);
+                        audioCacheService.cancelDownload(audioitem4.uri);
                         return true;
                     }
                 }
@@ -1950,20 +1962,20 @@ public class Radio131063
                 // row is its current track. Any other row leaves through break groups with no
                 // action.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break groups;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1976,19 +1988,19 @@ public class Radio131063
                     // progress. For any other row only the progress is reset, which needs the
                     // cache service. The list is redrawn only when something changed and an
                     // adapter exists; otherwise this ends at the final return true.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(i))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2010,11 +2022,11 @@ public class Radio131063
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioitem3.url);
+                            audioCacheService.deleteCachedFile(audioitem3.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem3.url);
+                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioitem3.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2080,7 +2092,7 @@ public class Radio131063
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
         {
-            themeColor = StationNames.getDefault(this);
+            themeColor = StationNames.getStationId(this);
         }
         // restoringTrackInfo is true when the track-info dialog was open or a fetch was pending.
         // The playlist is then loaded with max age 0 instead of 24 hours.
@@ -2133,24 +2145,24 @@ public class Radio131063
         if (!Radio131063_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable means the track resources are valid for the manager. Otherwise the
             // playlist is built here, synchronously.
-            playlistExpandable = Playlist.areResourcesValid(this, R.array.Radio131063_track_types, R.array.Radio131063_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131063_track_types, R.array.Radio131063_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Radio131063/radio_playlist_515079_504518_131063";
-                builder = builder.setResources(this, R.array.Radio131063_track_files, R.array.Radio131063_track_titles, R.array.Radio131063_track_descriptions, R.array.Radio131063_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio131063/radio_playlist_515079_504518_131063";
+                builder = builder.addTracks(this, R.array.Radio131063_track_files, R.array.Radio131063_track_titles, R.array.Radio131063_track_descriptions, R.array.Radio131063_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.areResourcesValid(this, R.array.Radio131063_track_types, R.array.Radio131063_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio131063_track_types, R.array.Radio131063_track_files);
             }
             if (Radio131063_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -2158,7 +2170,7 @@ public class Radio131063
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2177,17 +2189,17 @@ public class Radio131063
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2243,7 +2255,7 @@ public class Radio131063
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2303,8 +2315,8 @@ public class Radio131063
                 // The service's current track comes first, with its title skipped when it is the
                 // no-track text. The playlist's current item comes next, and the station name when
                 // both give nothing.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
@@ -2313,13 +2325,13 @@ public class Radio131063
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2521,48 +2533,28 @@ public class Radio131063
                 if (item != null) {
                     // Live streams fetch metadata only for a URL other than lastBadHtml; otherwise
                     // the dialog opens at once with empty info.
-                    if (item.source.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public final void onError() {
-                                            showTrackInfo(item, null);
-                                        }
-
-                                        @Override
-                                        public final void onTrackInfoAvailable(TrackInfo2 info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
+                                    new Radio131063$15(this, item));
                             currentTask = streamTask;
-                            streamTask.execute(new String[] {item.url});
+                            streamTask.execute(new String[] {item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public final void onError() {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public final void onTrackInfoAvailable(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    if (item.isLocalFile()) {
+                    TrackInfoCallback callback = new Radio131063$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         try {
-                            String fdPath = item.url;
+                            String fdPath = item.uri;
                             // Local files are assets, opened relative to the playlist's audio
                             // folder. Folder "audio" with URL "a.mp3" gives "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fdPath = audioFolder + "/" + fdPath;
                             }
@@ -2573,30 +2565,20 @@ public class Radio131063
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio131063$17(this, item));
                             }
                             return;
                         }
                     }
                     UrlInfoTask urlTask = new UrlInfoTask(callback);
                     currentTask = urlTask;
-                    urlTask.execute(new String[] {item.url});
+                    urlTask.execute(new String[] {item.uri});
                     return;
                 }
                 // With nothing to fetch, the progress dialog is removed. The removal is posted
                 // because showDialog shows the dialog right after this method returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131063$18(this));
                 }
                 return;
             default:
