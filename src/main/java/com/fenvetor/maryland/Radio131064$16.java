@@ -14,14 +14,14 @@ final class Radio131064$16
     }
 
     /**
-     * Dismisses dialog 3 and stops the download, then fills the track info fields before showing
+     * Dismisses dialog 3 and clears the finished task, then fills the track info fields before showing
      * dialog 2.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.stopDownload();
+        this$0.clearTrackInfoTask();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -36,11 +36,11 @@ final class Radio131064$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // The layout is built after every field is set, and refreshControls runs after
+        // The scroll is reset after every field is set, and the pending item is cleared after
         // showingTrackInfo is true.
-        this$0.initTrackInfoLayout();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        this$0.refreshControls();
+        this$0.clearPendingTrackInfoItem();
         this$0.showDialog(2);
     }
 }

@@ -15,21 +15,21 @@ final class Radio131064$17
 
     /**
      * Fallback with no track data: only the title and description come from the item.
-     * refreshControls runs before showingTrackInfo is set, so it sees the earlier value.
+     * The pending item is cleared before showingTrackInfo is set.
      */
     @Override
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.stopDownload();
-        this$0.refreshControls();
+        this$0.clearTrackInfoTask();
+        this$0.clearPendingTrackInfoItem();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.initTrackInfoLayout();
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

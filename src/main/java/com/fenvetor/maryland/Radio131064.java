@@ -184,8 +184,8 @@ public class Radio131064 extends AndromoActivity
         {
           // Only when the service is on this playlist is its current item used. Otherwise the
           // empty item is compared, so no row counts as current.
-          boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int j = 0; j < count && !isCancelled(); j++)
@@ -221,7 +221,7 @@ public class Radio131064 extends AndromoActivity
                 // streams or rows that are not cacheable.
                 if (autoDownload && localCacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (localAudioItem.isCacheable() && !localAudioItem.type.isLiveStream())
+                  if (localAudioItem.isDownloadable() && !localAudioItem.type.isLiveStream())
                     activity.audioCacheService.downloadFile(localAudioItem.uri);
                 }
                 else if ((localCacheState == CacheItem.CacheState.PLAYING || localCacheState == CacheItem.CacheState.STREAMING) && (!active || !isCurrent))
@@ -341,7 +341,7 @@ public class Radio131064 extends AndromoActivity
         // old playlist. The service adopts the loaded list only if it had none or was already on
         // this playlist, so another screen's playlist is never swapped out.
         boolean bool2 = false;
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
           bool2 = true;
         // Each load forces repeat OFF. Shuffle comes from getPlaylistMode.
         Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
@@ -380,7 +380,7 @@ public class Radio131064 extends AndromoActivity
       if ("com.fenvetor.maryland.Radio131064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
         boolean bool1 = false;
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))))
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))))
           bool1 = true;
         Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode2 = getPlaylistMode();
@@ -463,7 +463,7 @@ public class Radio131064 extends AndromoActivity
   String trackInfoDescription;
   AudioItem pendingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastPageHtml;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean retainingInstance;
@@ -474,7 +474,7 @@ public class Radio131064 extends AndromoActivity
   private boolean needsRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheTracker activeTracker;
+  private PlaybackController activeTracker;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -484,7 +484,7 @@ public class Radio131064 extends AndromoActivity
   int themeColor;
   private int permissionRequestCode;
   private int permissionTrackIndex;
-  private AudioSource audioSourceType;
+  private PlayerType audioSourceType;
   private Runnable progressUpdater;
   private CacheSyncTask cacheTask;
   private AudioCacheService audioCacheService;
@@ -497,7 +497,7 @@ public class Radio131064 extends AndromoActivity
     themeColor = -1;
     permissionRequestCode = -1;
     permissionTrackIndex = -1;
-    audioSourceType = AudioSource.STREAM;
+    audioSourceType = PlayerType.STREAM;
     toast = null;
     cachedColor = -536870913;
     toolbarTextColor = -536870913;
@@ -530,11 +530,11 @@ public class Radio131064 extends AndromoActivity
           // playlist in the service is left untouched.
           if ((localPlaylist != null) && (localPlaylist.size() != 0))
           {
-            if (playlist.isSameAs(localPlaylist))
+            if (playlist.isSamePlaylist(localPlaylist))
             {
               playlist = localPlaylist;
               audioService.playerType = 3;
-              audioService.setPreviewMode(false);
+              audioService.setAutoPlay(false);
               PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (localPlaylistAdapter != null)
                 localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -545,7 +545,7 @@ public class Radio131064 extends AndromoActivity
             // The service has no usable playlist, so this screen's list is handed over.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
           }
           // An explicit AutoPlayTrack from the launch intent wins over the generic "play first
           // track" request. Both are cleared so autoplay fires at most once.
@@ -613,10 +613,10 @@ public class Radio131064 extends AndromoActivity
       {
         if (audioService != null)
         {
-          // The position is taken as seconds. -1 means no position yet and is shown as 0:00.
+          // The position is in milliseconds. -1 means no position yet and is shown as 0:00.
           if (seekBar != null)
           {
-            int i = audioService.getPositionSeconds();
+            int i = audioService.getPosition();
             if (i != -1)
             {
               seekBar.setProgress(i);
@@ -634,7 +634,7 @@ public class Radio131064 extends AndromoActivity
             return;
           }
           // With no seek bar, only the time text is updated, and the time view hosts the repost.
-          int i = audioService.getPositionSeconds();
+          int i = audioService.getPosition();
           if (i != -1)
             setCurrentTimeText(TimeFormatter.format(i));
           else
@@ -689,7 +689,7 @@ public class Radio131064 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = paramAudioItem.hasShareUrl() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
+        text = paramAudioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + paramAudioItem.uri : title;
       }
       else
       {
@@ -780,11 +780,26 @@ public class Radio131064 extends AndromoActivity
     startService(intent);
   }
 
+  void clearTrackInfoTask()
+  {
+    trackInfoTask = null;
+  }
+
+  void resetTrackInfoScroll()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  void clearPendingTrackInfoItem()
+  {
+    pendingTrackItem = null;
+  }
+
   /**
    * Runs on the UI handler because it is called from task completion. It swaps the progress dialog
    * (3) for the info dialog (2) and starts at the top of the scroll.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -889,7 +904,7 @@ public class Radio131064 extends AndromoActivity
 
   private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(R.string.ALLOW, paramOnClickListener).setNegativeButton(R.string.DENY, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -927,12 +942,12 @@ public class Radio131064 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getItemPath(fileName)).exists());
   }
 
   private boolean isNewPageHtml(String html)
   {
-    return (html != null) && (!html.equals(lastPageHtml));
+    return (html != null) && (!html.equals(lastBadHtml));
   }
 
   /**
@@ -982,12 +997,12 @@ public class Radio131064 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.verifyState();
+        Playlist.prepare();
         // The service was on the old playlist instance, so no index repair is needed. A service on
         // an unrelated playlist is left unchanged by the return below.
-        if (!servicePlaylist.isSameAs((Object)playlist))
+        if (!servicePlaylist.isEqualTo((Object)playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
           // The service's cursor is missing or points at a different item, so the playing item is
@@ -999,7 +1014,7 @@ public class Radio131064 extends AndromoActivity
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -1011,7 +1026,7 @@ public class Radio131064 extends AndromoActivity
             newPlaylist.setCurrentIndex(index);
         }
         // The new list inherits the service's play state so the rows render correctly.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // With no service playlist at all, the new list is handed over directly.
       audioService.setPlaylist(newPlaylist);
@@ -1042,10 +1057,10 @@ public class Radio131064 extends AndromoActivity
     // cachedColor keeps its previous value.
     if (color == -1)
     {
-      int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         cachedColor = color;
       }
     }
@@ -1055,9 +1070,9 @@ public class Radio131064 extends AndromoActivity
     }
     toolbarTextColor = cachedColor;
     // The secondary toolbar text colour is derived from the primary colour just chosen.
-    int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
-      toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), cachedColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), cachedColor);
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(cachedColor, PorterDuff.Mode.SRC_IN);
@@ -1105,7 +1120,7 @@ public class Radio131064 extends AndromoActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           return;
@@ -1140,7 +1155,7 @@ public class Radio131064 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPreviewMode(false);
+      audioService.setAutoPlay(false);
       // The TRACK_INDEX extra tells the service which track to start.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
@@ -1218,8 +1233,8 @@ public class Radio131064 extends AndromoActivity
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.className = getClass().getName();
-    Radio131064_PlaylistManager.setPlaylist(playlistExpander.build());
+    playlistExpander.id = getClass().getName();
+    Radio131064_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131064_track_files);
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131064_track_titles);
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131064_track_descriptions);
@@ -1259,7 +1274,7 @@ public class Radio131064 extends AndromoActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
         // !samePlaylist). Autoplay never interrupts a track that is playing, or a pause on this
         // same playlist, but the request is still consumed below.
@@ -1272,7 +1287,7 @@ public class Radio131064 extends AndromoActivity
         // When there is no pending autoplay, the flags are left as they are.
         if (!autoPlayPending)
           return;
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrackAt(0);
       }
@@ -1319,7 +1334,7 @@ public class Radio131064 extends AndromoActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1334,7 +1349,7 @@ public class Radio131064 extends AndromoActivity
    */
   private boolean isCurrentPlaylistActive()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1370,7 +1385,7 @@ public class Radio131064 extends AndromoActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
       pending = false;
     }
     else
@@ -1393,7 +1408,7 @@ public class Radio131064 extends AndromoActivity
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     refreshInProgress = false;
   }
 
@@ -1407,7 +1422,7 @@ public class Radio131064 extends AndromoActivity
       {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getPositionSeconds();
+        int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((audioService.isPlaying()) && (timeCurrentView != null))
           timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1426,7 +1441,7 @@ public class Radio131064 extends AndromoActivity
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131064_playlist.json");
     // The playlist is handed to the manager through a static setter before the SAVE intent is
     // sent.
-    Radio131064_PlaylistManager.setPlaylist(playlist);
+    Radio131064_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1497,7 +1512,7 @@ public class Radio131064 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return analyticsHelper.isParentReachable(this, "material");
+    return analyticsHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1710,7 +1725,7 @@ public class Radio131064 extends AndromoActivity
           if (localAudioItem != null)
           {
             String str = getListeningToText(localAudioItem);
-            String shareText = str.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : str;
+            String shareText = str.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, themeColor)) : str;
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
             localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1735,11 +1750,11 @@ public class Radio131064 extends AndromoActivity
       if (playlist != null)
       {
         AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           // Two distinct request codes keep the play PendingIntent and the reload PendingIntent
           // from matching and replacing each other.
-          int requestCode = NotificationIds.nextId();
+          int requestCode = NotificationIds.next();
           Playlist currentPlaylist = playlist;
           String title = localAudioItem.title;
           Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this, AudioService.class);
@@ -1747,11 +1762,11 @@ public class Radio131064 extends AndromoActivity
           playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
           if (currentPlaylist != null)
             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.id);
-          playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131064_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131064_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
           Intent loadIntent = Radio131064_PlaylistManager.createLoadIntent(this, "Radio131064_playlist.json");
-          playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+          playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
           PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (localPendingIntent != null)
           {
@@ -1782,7 +1797,7 @@ public class Radio131064 extends AndromoActivity
       if (playlist != null)
       {
         AudioItem localAudioItem = playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {
           if (audioCacheService != null)
           {
@@ -1816,19 +1831,19 @@ public class Radio131064 extends AndromoActivity
       return true;
     case 16:
       // Pause and stop act only on the current track of this playlist in the service.
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.playerType = 3;
-        audioService.setPreviewMode(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
       return true;
     case 17:
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
         audioService.playerType = 3;
-        audioService.setPreviewMode(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1839,11 +1854,11 @@ public class Radio131064 extends AndromoActivity
         boolean removed = false;
         // Resetting the current track also releases the player. Either way its stored progress
         // goes back to 0.
-        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
           audioService.playerType = 3;
-          audioService.setPreviewMode(false);
-          audioService.releasePlayer();
+          audioService.setAutoPlay(false);
+          audioService.stopPlayback();
           if (audioCacheService != null)
             audioCacheService.setItemProgress(playlist.getUri(i), 0);
           removed = true;
@@ -1919,13 +1934,13 @@ public class Radio131064 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1)
-      themeColor = StationNames.getDefaultIndex(this);
+      themeColor = StationNames.getStationId(this);
     boolean restoringTrackInfo;
     if (paramBundle != null)
     {
       restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastPageHtml = paramBundle.getString("LastBad7Html");
+      lastBadHtml = paramBundle.getString("LastBad7Html");
       // A pending fetch is enough to treat track info as being restored.
       pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (pendingTrackItem != null)
@@ -1977,11 +1992,11 @@ public class Radio131064 extends AndromoActivity
       {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio131064/radio_playlist_515079_504518_131064";
-        Playlist.PlaylistExpander playlistExpander1 = playlistExpander.withTracks(this, R.array.Radio131064_track_files, R.array.Radio131064_track_titles, R.array.Radio131064_track_descriptions, R.array.Radio131064_track_types);
+        Playlist.PlaylistExpander playlistExpander1 = playlistExpander.addTracks(this, R.array.Radio131064_track_files, R.array.Radio131064_track_titles, R.array.Radio131064_track_descriptions, R.array.Radio131064_track_types);
         playlistExpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander1.shuffleMode = getPlaylistMode();
         playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander1.className = getClass().getName();
+        playlistExpander1.id = getClass().getName();
         playlist = playlistExpander1.build();
         refreshTrackList();
       }
@@ -1995,7 +2010,7 @@ public class Radio131064 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       rotation = localDisplay.getRotation();
@@ -2009,21 +2024,21 @@ public class Radio131064 extends AndromoActivity
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
     {
       ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -2094,7 +2109,7 @@ public class Radio131064 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2166,7 +2181,7 @@ public class Radio131064 extends AndromoActivity
         if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
           str2 = getString(R.string.listening_to, str3);
         AudioItem localAudioItem2 = audioService.getCurrentItem();
-        if ((localAudioItem2 != null) && (localAudioItem2.hasShareUrl()))
+        if ((localAudioItem2 != null) && (localAudioItem2.isShareable()))
         {
           if (str2.length() > 0)
             str2 = str2 + " ";
@@ -2177,7 +2192,7 @@ public class Radio131064 extends AndromoActivity
       {
         str2 = getListeningToText(playlist.getCurrentItem());
       }
-      String shareText = str2.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, themeColor)) : str2;
+      String shareText = str2.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, themeColor)) : str2;
       Intent localIntent1 = new Intent("android.intent.action.SEND");
       localIntent1.setType("text/plain");
       localIntent1.putExtra("android.intent.extra.TEXT", shareText);
@@ -2373,19 +2388,12 @@ public class Radio131064 extends AndromoActivity
       {
         if (localAudioItem.type.isLiveStream())
         {
-          // A live stream is fetched only when its uri differs from lastPageHtml. Otherwise the
+          // A live stream is fetched only when its uri differs from lastBadHtml. Otherwise the
           // dialog opens with empty metadata.
           if (isNewPageHtml(localAudioItem.uri))
           {
             pendingTrackItem = localAudioItem;
-            StreamMetadataTask.OnCompleteListener local15 = new StreamMetadataTask.OnCompleteListener()
-            {
-              @Override
-              public final void onComplete(TrackInfo2 paramAnonymousTrackInfo)
-              {
-                showTrackInfo(localAudioItem, paramAnonymousTrackInfo);
-              }
-            };
+            StreamMetadataTask.Callback local15 = new Radio131064$15(this, localAudioItem);
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(local15);
             trackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[] { localAudioItem.uri });
@@ -2395,36 +2403,7 @@ public class Radio131064 extends AndromoActivity
           return;
         }
         pendingTrackItem = localAudioItem;
-        TrackInfoTask.OnCompleteListener local16 = new TrackInfoTask.OnCompleteListener()
-        {
-          @Override
-          public final void onComplete(final TrackTags tags)
-          {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio131064.this.removeDialog(3);
-                  // Prefer the tags read from the file, falling back to the playlist entry
-                  trackInfoTitle = (tags != null) && (tags.title != null) && (tags.title.length() > 0) ? tags.title : localAudioItem.title;
-                  trackInfoArtist = tags != null ? tags.artist : "";
-                  trackInfoAlbum = tags != null ? tags.album : "";
-                  trackInfoYear = tags != null ? tags.year : "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = localAudioItem.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback local16 = new Radio131064$16(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(local16);
@@ -2432,7 +2411,7 @@ public class Radio131064 extends AndromoActivity
           try
           {
             String uri = localAudioItem.uri;
-            String audioFolder = playlist.audioFolder;
+            String audioFolder = playlist.folder;
             // Assets live under the playlist's audio folder when one is set. Example: folder "a",
             // uri "t.mp3" gives "a/t.mp3".
             String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;
@@ -2441,21 +2420,14 @@ public class Radio131064 extends AndromoActivity
           }
           catch (IOException localIOException)
           {
-            // When the asset cannot be opened, the progress dialog is dismissed and no info dialog
-            // is shown.
+            // When the asset cannot be opened, the progress dialog is dismissed and the info dialog
+            // shows the item's own title and description.
             localIOException.printStackTrace();
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Radio131064.this.removeDialog(3);
-                }
-              });
+              handler.post(new Radio131064$17(this, localAudioItem));
             }
             return;
           }
@@ -2465,17 +2437,10 @@ public class Radio131064 extends AndromoActivity
         urlInfoTask.execute(new String[] { localAudioItem.uri });
         return;
       }
-      // There is no pending item, so the progress dialog is just dismissed.
+      // There is no pending item, so the progress dialog is dismissed with a message.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio131064.this.removeDialog(3);
-          }
-        });
+        handler.post(new Radio131064$18(this));
       }
     }
   }
@@ -2519,7 +2484,7 @@ public class Radio131064 extends AndromoActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resetSession();
+      AdManager.refresh();
       PlaylistStatus status = Radio131064_PlaylistManager.readStatus(this);
       // EXPANDED re-expands from the resources. SAVED reloads the file, accepting a copy up to 24
       // hours old.
@@ -2559,7 +2524,7 @@ public class Radio131064 extends AndromoActivity
     if (pendingTrackItem != null)
       paramBundle.putParcelable("GettingTrackInfo", pendingTrackItem);
     // The keys here must match the ones read back in onCreate.
-    paramBundle.putString("LastBad7Html", lastPageHtml);
+    paramBundle.putString("LastBad7Html", lastBadHtml);
     paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (trackInfoView != null))
     {
@@ -2586,7 +2551,7 @@ public class Radio131064 extends AndromoActivity
   protected void onStart()
   {
     super.onStart();
-    audioSourceType = PodcastPreferences.getAudioSource(this);
+    audioSourceType = PodcastPreferences.getPlayerType(this);
     // Binding is skipped while a bind is already in flight.
     if ((!this.serviceBound) && (!serviceStarting))
     {
