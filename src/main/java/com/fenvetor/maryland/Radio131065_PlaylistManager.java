@@ -46,7 +46,7 @@ public class Radio131065_PlaylistManager extends IntentService {
      */
     private static final long MILLISECS_PER_DAY = 86400000L;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
@@ -116,7 +116,7 @@ public class Radio131065_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class Radio131065_PlaylistManager extends IntentService {
             // While saving, playlistLoader holds the save job, so it is left alone and the write
             // can finish.
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -185,8 +185,8 @@ public class Radio131065_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Force error broadcast if !cancelled && playlist == null
@@ -197,7 +197,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                     // Carries whatever loadPlaylist last wrote, such as NOT_FOUND or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 writeStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -214,18 +214,18 @@ public class Radio131065_PlaylistManager extends IntentService {
 
             // Check for valid current playlist
             if (sourcePlaylist != null) {
-                sourcePlaylistId = sourcePlaylist.playlistId;
+                sourcePlaylistId = sourcePlaylist.id;
 
                 // Cancel if asked to do so
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else {
                     // Load array info
                     if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+                            this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.playlistExpander != null) {
                                 // Get arrays
                                 int arrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -238,13 +238,13 @@ public class Radio131065_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(arrayId);
 
                                 // Copy current playlist properties to the new one
-                                this.playlistExpander.folderPath = sourcePlaylist.folderPath;
+                                this.playlistExpander.path = sourcePlaylist.folder;
                                 this.playlistExpander.searchPath = sourcePlaylist.searchPath;
                                 this.playlistExpander.fileType = sourcePlaylist.fileType;
                                 this.playlistExpander.defaultTitle = sourcePlaylist.defaultTitle;
 
                                 // Perform the expansion
-                                expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -274,8 +274,8 @@ public class Radio131065_PlaylistManager extends IntentService {
                             // Set up for other methods asking for current playlist
                             currentPlaylist = expandedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Check for save after expand; if necessary, save the playlist
@@ -328,7 +328,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // Cancel if asked to do so
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
@@ -339,7 +339,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
 
                 // Set status to FRESH
                 writeStatus(PlaylistStatus.FRESH);
@@ -387,7 +387,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -446,7 +446,7 @@ public class Radio131065_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class Radio131065_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.playlistExpander != null) {

@@ -91,7 +91,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}	
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -136,10 +136,10 @@ public class Radio131072_PlaylistManager extends IntentService {
 								// Copy the stored playlist's header fields so the expanded
 								// playlist keeps them.
 								expander.metadata = storedPlaylist.metadata;
-								expander.info = storedPlaylist.info;
+								expander.description = storedPlaylist.description;
 								expander.details = storedPlaylist.details;
 								expander.properties = storedPlaylist.properties;
-								p = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).finish();
+								p = expander.expand(sFiles, sTitles, sDescriptions, sTrackTypes).build();
 							}
 						}
 					}
@@ -161,7 +161,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = p;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED
 						// before SAVED or a save error.
 						if (doSave) {
@@ -234,7 +234,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMilliseconds = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age (timestamp in the
@@ -264,13 +264,13 @@ public class Radio131072_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -292,7 +292,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 		if (originalPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

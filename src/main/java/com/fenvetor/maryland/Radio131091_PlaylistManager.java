@@ -64,7 +64,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 				broadcastIntent_.setAction("com.fenvetor.maryland.Radio131091.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag);
-				broadcaster.a(broadcastIntent_);
+				broadcaster.sendBroadcast(broadcastIntent_);
 				return;
 			} catch (IOException e_) {
 				e_.printStackTrace();
@@ -200,7 +200,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 			broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(broadcastIntent_);
+		broadcaster.sendBroadcast(broadcastIntent_);
 		return;
 	}
 	
@@ -255,7 +255,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 				loader.load(this, tag);
 				// Ignore the stored playlist if there was an error or loading was cancelled.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadedPlaylistAgeMillis_ = currentTimeMillis_ - loader.savedAtMillis; 
+					long loadedPlaylistAgeMillis_ = currentTimeMillis_ - loader.timestamp; 
 					// The stored playlist is too old.
 					if (maxAgeMillis > 0
 						 && (loadedPlaylistAgeMillis_ < 0
@@ -263,7 +263,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist_ = loader.buildPlaylist(this);
+					playlist_ = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads, not stale or failed ones.
 					AudioService.onPlaylistLoaded(playlist_);
@@ -316,7 +316,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 								broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag_);
 								// Attach the id of the playlist.
 								broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", staticPlaylist_.id);
-								broadcaster.a(broadcastIntent_);
+								broadcaster.sendBroadcast(broadcastIntent_);
 							}
 						} else {
 							broadcastIntent_ = new Intent();
@@ -326,7 +326,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING.
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", tag_);
-							broadcaster.a(broadcastIntent_);
+							broadcaster.sendBroadcast(broadcastIntent_);
 						}
 					}
 				}
@@ -368,12 +368,12 @@ public class Radio131091_PlaylistManager extends IntentService {
 							descs_ = resources_.getStringArray(descriptionsResId_);
 							trackTypes_ = resources_.getStringArray(trackTypesResId_);
 							// Copy the properties of the current playlist into the expander.
-							expander_.title = currentPlaylist_.title;
+							expander_.name = currentPlaylist_.name;
 							expander_.author = currentPlaylist_.author;
 							expander_.description = currentPlaylist_.description;
-							expander_.artwork = currentPlaylist_.artwork;
+							expander_.imageUrl = currentPlaylist_.imageUrl;
 							// Add the audio items described by the resource arrays and build the expanded playlist.
-							dynamicPlaylist_ = expander_.addItems(fileNames_, titles_, descs_, trackTypes_).build();
+							dynamicPlaylist_ = expander_.expand(fileNames_, titles_, descs_, trackTypes_).build();
 						}
 					}
 					// A cancelled expander wins over any built playlist.
@@ -393,7 +393,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 							currentPlaylist = dynamicPlaylist_;
 							// Attach the id of the playlist.
 							broadcastIntent_.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", dynamicPlaylist_.id);
-							broadcaster.a(broadcastIntent_);				
+							broadcaster.sendBroadcast(broadcastIntent_);				
 						}	
 						// Save the expanded playlist as indicated by options
 						if (saveExpandedPlaylist_) savePlaylist(dynamicPlaylist_, dynamicTag_);					

@@ -85,15 +85,15 @@ public class Radio131098_PlaylistManager extends IntentService {
 				// Taken before reading, so the age is measured from the start of the load. With
 				// maxAge 86400000, a timestamp 90000000 ms before now is STALE.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A positive max age rejects playlists that are too old or dated in the future
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -143,13 +143,13 @@ public class Radio131098_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -273,7 +273,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 							loadedPlaylist = p;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						// Covers stale, missing and unreadable files. The status extra tells them
@@ -283,7 +283,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,7 +312,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+							expander = new Playlist.PlaylistExpander(p0.id, p0.name);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -324,7 +324,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 								expander.language = p0.language;
 								// The expanded playlist keeps the id, title and metadata of the
 								// loaded one.
-								p1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								p1 = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 							// writes the expanded version.
 							loadedPlaylist = p1;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, p1.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (save) {
 							savePlaylist(p1, filename);
