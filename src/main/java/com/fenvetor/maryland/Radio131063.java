@@ -133,7 +133,7 @@ public class Radio131063
     {
         this.iconColor = 0xdfffffff;
         this.toolbarTextColor = 0xdfffffff;
-        // Blinks the elapsed time while the player is paused or preparing
+        // Blinks the elapsed time while the player is paused
         this.blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -160,11 +160,11 @@ public class Radio131063
                 Radio131063.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131063.this.audioServiceBound = true;
                 Radio131063.this.refreshPlayerUi();
-                // A paused service on this playlist stops the blinking that earlier state
-                // broadcasts may have started.
+                // A paused service on this playlist makes the time blink, as the Paused state
+                // broadcast does.
                 if (Radio131063.this.audioService != null && Radio131063.this.isCurrentPlaylistPlaying()
                         && Radio131063.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                    Radio131063.this.stopBlink();
+                    Radio131063.this.startBlink();
                 }
                 // With no playlist on either side, nothing is linked or played yet. The autoplay
                 // requests stay for refreshPlaylistAdapter.
@@ -293,7 +293,7 @@ public class Radio131063
                         // Preparing counts as playing for the buttons, so pause is offered while
                         // the stream starts.
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -302,7 +302,7 @@ public class Radio131063
                     case Stopped:
                         resetProgress();
                         updateControls(false);
-                        startBlink();
+                        stopBlink();
                         // Stopping clears the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -311,11 +311,11 @@ public class Radio131063
                     case Playing:
                         refreshPlayerUi();
                         updateControls(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updateControls(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -546,7 +546,7 @@ public class Radio131063
                     if (audioService != null
                             && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -1412,9 +1412,10 @@ public class Radio131063
 
     private void stopBlink()
     {
-        if (blinkController != null)
+        if (blinkController != null && timeCurrentView != null)
         {
             blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
