@@ -29,13 +29,19 @@ public final class Host {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
-    /** Builds and creates each service the manifest declares and registers its binder for bindService. */
+    /**
+     * Builds and creates each service the manifest declares and registers its binder for bindService:
+     * a bind to the service's bare component reaches it; any other bind reaches AudioService, which
+     * the screens bind with an action (START, PLAY).
+     */
     public Host() throws Exception {
         ServiceInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : declared) {
             service(info.name);
         }
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player, service(AudioService.class).onBind(new Intent().setComponent(player)));
     }
 
     /** The service of that class, built, created and bound on first use. */
@@ -75,7 +81,8 @@ public final class Host {
             service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
             services.put(className, service);
             ComponentName name = new ComponentName(app, className);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         }
         return service;
     }

@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -39,6 +38,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         RadioServer radio = RadioServer.start(Integer.getInteger("radio.port", RadioServer.DEFAULT_PORT));
+        Host host = new Host();
         try {
             PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
             Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -48,20 +48,16 @@ public class Start {
             if (station == null || station.isEmpty()) {
                 return;
             }
-            String label = pm.getActivityInfo(new Intent().setClassName(home, home.getPackageName() + "." + station).getComponent(), 0).loadLabel(pm).toString();
-            ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-            for (int i = 0; i < list.getCount(); i++) {
-                if (label.equals(list.getItemAtPosition(i))) {
-                    list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                    break;
-                }
-            }
-            Activity screen = show(shadowOf(home).getNextStartedActivity());
+            HostedStation.registerMedia(radio, station);
+            Activity screen = show(HostedStation.tap(home, station));
+            // The station's manager loads or expands its playlist; AudioService is bound.
+            host.run();
             screen.findViewById(R.id.play).performClick();
-            // Host: build the services the station asked for and deliver its started intents (Host.java).
+            host.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             print(screen);
         } finally {
+            host.destroy();
             radio.stop();
         }
     }

@@ -1,0 +1,65 @@
+package com.fenvetor.maryland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+
+import java.util.List;
+
+import stubs.RadioServer;
+
+/** Job 7: turning the device keeps an open track-info dialog and the playback state. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationRotationTest {
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() throws Exception {
+        return HostedStation.inManifest();
+    }
+
+    private final String station;
+    private HostedStation screen;
+
+    public StationRotationTest(String station) {
+        this.station = station;
+    }
+
+    @Before
+    public void open() throws Exception {
+        screen = new HostedStation(station);
+    }
+
+    @After
+    public void close() {
+        screen.close();
+    }
+
+    @Test
+    public void turningKeepsTheDialogAndWhatPlays() throws Exception {
+        RadioServer.Episode episode = screen.radio.getEpisodes().get(0);
+        screen.tapRow(1);
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        screen.trackInfo();
+
+        screen.rotate();
+
+        Dialog dialog = screen.trackInfo();
+        assertEquals(episode.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(episode.artist, ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        AudioService service = screen.service();
+        assertTrue(service.isPlaying());
+        assertEquals(screen.episodes.get(0), service.getCurrentItem().uri);
+        assertEquals(episode.title, screen.text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.activity().findViewById(R.id.pause).getVisibility());
+    }
+}
