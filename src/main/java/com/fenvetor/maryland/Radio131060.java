@@ -67,7 +67,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.maryland.Radio131060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                // Computed before the playlist field is replaced, because matches() must compare
+                // Computed before the playlist field is replaced, because isSamePlaylist() must compare
                 // the service's playlist with the one shown until now. A service with no playlist
                 // counts as playing ours, so the freshly loaded playlist is handed straight to it.
                 boolean playlistWasPlaying = false;

@@ -116,7 +116,7 @@ public class Radio131063
     private int toolbarTextColor;
 
     /**
-     * -1 until onCreate fills it from StationNames.getDefault.
+     * -1 until onCreate fills it from StationNames.getStationId.
      */
     int themeColor = -1;
     private int displayRotation = -1;
@@ -975,7 +975,7 @@ public class Radio131063
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // matches is tested against the playlist field, which both callers have already
+                // isEqualTo is tested against the playlist field, which both callers have already
                 // set to newPlaylist. Only when that test fails is the current track carried over.
                 // Even then, the service's playlist must be the same playlist as the new one;
                 // otherwise the service is left as it is.
