@@ -15,7 +15,7 @@ final class Radio131066$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo executeRetrieveTrackInfo)
     {
 	owner.removeDialog(3);
-	owner.resetTrackInfoState();
+	owner.clearTrackInfoTask();
 	owner.trackInfoTitle = item.title;
 	// Without track info, artist, album and year are blanked so stale values are not shown. Dialog
 	// 3 is removed before dialog 2 is shown.
@@ -31,9 +31,9 @@ final class Radio131066$16 implements TrackInfoCallback {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.refreshTrackInfoViews();
+	owner.resetTrackInfoScroll();
 	owner.showingTrackInfo = true;
-	owner.prepareTrackInfoDialog();
+	owner.clearPendingTrackInfoItem();
 	owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio131066$17 implements Runnable {
     public final void run()
     {
 	owner.removeDialog(3);
-	owner.resetTrackInfoState();
-	owner.prepareTrackInfoDialog();
+	owner.clearTrackInfoTask();
+	owner.clearPendingTrackInfoItem();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.refreshTrackInfoViews();
+	owner.resetTrackInfoScroll();
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }

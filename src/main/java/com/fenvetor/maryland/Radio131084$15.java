@@ -19,7 +19,7 @@ final class Radio131084$15 implements StreamMetadataTask.Callback
 	@Override
 	public final void onTrackInfo (final TrackInfo2 trackInfo)
 	{
-		Radio131084.showTrackInfo (this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo (this.item, trackInfo);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ final class Radio131084$16 implements TrackInfoCallback
 		// Remove dialog 3 before showing the track info dialog (2):
 		this.radio.removeDialog (3);
 
-		// Cleared first so fields not set below do not keep values from a previous track.
-		Radio131084.clearTrackInfo (this.radio);
+		// The finished task is let go first.
+		this.radio.clearTrackInfoTask ();
 
 		// Title and description come from the item; artist, album and year from the track info, if any:
 		this.radio.trackInfoTitle = this.item.title;
@@ -47,12 +47,12 @@ final class Radio131084$16 implements TrackInfoCallback
 		// Set the description, if any, to be displayed at the bottom of the dialog:
 		this.radio.trackInfoDescription = this.item.description;
 
-		// Update views with track info values in order to refresh the dialog:
-		Radio131084.updateTrackInfoViews (this.radio);
+		// The dialog opens scrolled to the top:
+		this.radio.resetTrackInfoScroll ();
 
-		// And display or refresh the dialog:
+		// The pending item is done with; display or refresh the dialog:
 		this.radio.showingTrackInfo = true;
-		Radio131084.refreshTrackInfoDialog (this.radio);
+		this.radio.clearPendingTrackInfoItem ();
 		// showingTrackInfo is set before the dialog is shown.
 		this.radio.showDialog (2);
 	}

@@ -21,9 +21,9 @@ final class Radio131084$17 implements Runnable
 	{
 		// Remove dialog 3 before showing the track info dialog (2):
 		this.radio.removeDialog (3);
-		Radio131084.clearTrackInfo (this.radio);
-		// Unlike TrackInfoLoadCallback, the dialog is refreshed here before the fields are filled.
-		Radio131084.refreshTrackInfoDialog (this.radio);
+		this.radio.clearTrackInfoTask ();
+		// Unlike Radio131084$16, the pending item is cleared here before the fields are filled.
+		this.radio.clearPendingTrackInfoItem ();
 
 		// Only the chosen item's title and description are shown:
 		this.radio.trackInfoTitle = this.item.title;
@@ -33,8 +33,8 @@ final class Radio131084$17 implements Runnable
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		// Update views with these values, then display the dialog:
-		Radio131084.updateTrackInfoViews (this.radio);
+		// Scroll back to the top, then display the dialog:
+		this.radio.resetTrackInfoScroll ();
 
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog (2);
