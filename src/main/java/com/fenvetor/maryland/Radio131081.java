@@ -48,8 +48,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenvetor.maryland.AudioService.PlaybackState;
-import com.fenvetor.maryland.Playlist.AdvanceReason;
-import com.fenvetor.maryland.Playlist.PlaylistSource;
+import com.fenvetor.maryland.Playlist.AdvanceMode;
+import com.fenvetor.maryland.Playlist.LoadMode;
 import com.fenvetor.maryland.Playlist.RepeatMode;
 import com.fenvetor.maryland.Playlist.ShuffleMode;
 
@@ -63,10 +63,10 @@ import java.io.IOException;
  */
 public class Radio131081
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -102,7 +102,7 @@ public class Radio131081
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController cacheController;
+    private PlaybackController cacheController;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -133,7 +133,7 @@ public class Radio131081
     private int autoPlayTrack;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkController progressBlinker;
+    private BlinkTimer progressBlinker;
     private Runnable progressUpdater;
 
     /**
@@ -160,12 +160,12 @@ public class Radio131081
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                Radio131081.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Radio131081.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131081.this.audioServiceBound = true;
                 Radio131081.this.updateNowPlayingUi();
                 // While the service is paused on this playlist, the time display is not kept
                 // blinking.
-                if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio131081.this.progressBlinker != null) {
                         Radio131081.this.progressBlinker.stop();
                     }
@@ -181,7 +181,7 @@ public class Radio131081
                         if (Radio131081.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio131081.this.playlist = servicePlaylist;
                             Radio131081.this.audioService.playerType = 3;
-                            Radio131081.this.audioService.setPlayOnStart(false);
+                            Radio131081.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Radio131081.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -190,7 +190,7 @@ public class Radio131081
                     } else {
                         Radio131081.this.audioService.setPlaylist(Radio131081.this.playlist);
                         Radio131081.this.audioService.playerType = 3;
-                        Radio131081.this.audioService.setPlayOnStart(false);
+                        Radio131081.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over the generic
                     // first-track auto-play. Both flags are cleared, so auto-play fires at most
@@ -216,7 +216,7 @@ public class Radio131081
 
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                Radio131081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Radio131081.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131081.this.cacheServiceBound = true;
                 Radio131081.this.audioCacheService.switchCurrentFile("audio_cache.dat");
                 Radio131081.this.audioCacheService.mergeCachedFile("Radio131081_cache.dat");
@@ -228,7 +228,7 @@ public class Radio131081
                 Radio131081.this.cacheController = null;
             }
         };
-        this.progressBlinker = new BlinkController(new Runnable() {
+        this.progressBlinker = new BlinkTimer(new Runnable() {
 
             @Override
             public void run() {
@@ -413,7 +413,7 @@ public class Radio131081
      * Fills the track info dialog from a stream lookup. It runs from a task callback, so all view
      * and dialog work is posted to the Handler created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 streamInfo) {
         // Cleared before posting, so cancelling the progress dialog after this point finds no
         // running task.
         this.trackInfoTaskRunning = null;
@@ -424,23 +424,23 @@ public class Radio131081
                 public void run() {
                     String status;
                     Radio131081.this.removeDialog(3);
-                    // A null result, or the very object returned by StreamInfo.empty() (an
+                    // A null result, or the very object returned by TrackInfo2.empty() (an
                     // identity test), shows just the title with no status section.
-                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                    if (streamInfo == null || streamInfo == TrackInfo2.empty()) {
                         Radio131081.this.trackInfoTitle = trackItem.title;
                         status = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (streamInfo.getDescription().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Example: title "Jazz FM" and description "24/7" give "Jazz FM", a
                             // blank line, then "24/7".
-                            Radio131081.this.trackInfoTitle = trackItem.title + newline + newline + streamInfo.getDescription();
+                            Radio131081.this.trackInfoTitle = trackItem.title + newline + newline + streamInfo.getSongTitle();
                         } else {
                             Radio131081.this.trackInfoTitle = trackItem.title;
                         }
                         // The status section has five lines: online or offline, current and unique
                         // listeners, peak listeners, max listeners, and bitrate.
-                        status = Radio131081.this.getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio131081.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newline + Radio131081.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newline + Radio131081.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newline + Radio131081.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        status = Radio131081.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio131081.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + newline + Radio131081.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + newline + Radio131081.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + newline + Radio131081.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     Radio131081.this.trackInfoShoutcast = status;
                     // Artist, album and year are blanked, so values from a file track shown
@@ -458,8 +458,20 @@ public class Radio131081
         }
     }
 
+    void clearTrackInfoTask() {
+        this.trackInfoTaskRunning = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        this.gettingTrackInfoItem = null;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -487,7 +499,7 @@ public class Radio131081
      * the cache service's path for the file exists on disk.
      */
     private boolean isFileAvailable(String filename) {
-        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+        return this.audioCacheService != null && filename != null && filename.length() > 0 && new File(this.audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -554,7 +566,7 @@ public class Radio131081
                     // objects still finds it. For example, if the service is on the item that was
                     // at 4 and the reload moved it to 2, index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -567,13 +579,13 @@ public class Radio131081
                     }
                     // Only an index the new playlist holds is applied. If the track vanished in
                     // the reload, the new playlist keeps its own selection.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new instance takes over the service's current playback state, so it reports
                 // the same state as the instance it replaces.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached both after the sync above and when the service had no playlist at all; in
             // the second case the new playlist is handed over as is.
@@ -662,11 +674,11 @@ public class Radio131081
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.maryland.Radio131081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131081_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio131081/radio_playlist_515079_504518_131081";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.path = "Radio131081/radio_playlist_515079_504518_131081";
+        expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Radio131081_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131081_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131081_track_titles);
@@ -701,20 +713,20 @@ public class Radio131081
                     this.layoutManager.scrollToPosition(position);
                 }
             }
-            // Auto-play here starts only when the service is active, or paused on another
+            // Auto-play here starts only when the service is stopped, or paused on another
             // playlist; a service paused on this playlist is not restarted. The flags are cleared
             // either way, so the request is used up even when it does not fire.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -813,7 +825,7 @@ public class Radio131081
      */
     private void showRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_progress);
             this.progressActive = false;
             return;
         }
@@ -826,7 +838,7 @@ public class Radio131081
      */
     private void hideRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -838,9 +850,9 @@ public class Radio131081
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTrackName());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int progress = this.audioService.getPosition();
                 if (progress != -1) {
@@ -889,8 +901,8 @@ public class Radio131081
      * 3 alarm sound, 4 share.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.hasIndex(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1004,7 +1016,7 @@ public class Radio131081
                 // When the service is on this playlist, the service changes tracks. Otherwise only
                 // the local selection moves and the rows are redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     Adapter adapter = this.recyclerView.getAdapter();
@@ -1018,7 +1030,7 @@ public class Radio131081
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceMode.MANUAL);
                     Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1114,7 +1126,7 @@ public class Radio131081
                             // back empty.
                             String action = buildNowPlayingText(item);
                             if (action.length() == 0) {
-                                action = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.colorIndex)});
+                                action = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.colorIndex)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1145,14 +1157,14 @@ public class Radio131081
                         // intent matches by action, data and component and the request code is
                         // equal, and that PendingIntent keeps its old extras. Distinct codes stop
                         // this track index from being swallowed by an earlier request.
-                        int requestBase = NotificationIds.nextId();
+                        int requestBase = NotificationIds.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent intent2 = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
                         intent2.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", playlist.ownerName);
+                            intent2.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131081_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
@@ -1162,7 +1174,7 @@ public class Radio131081
                         // A pending load intent for Radio131081_playlist.json travels with the
                         // play intent through the playlist manager, under its own request code for
                         // the same reason.
-                        intent2.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        intent2.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestBase, intent2, 0);
                         if (playIntent != null) {
                             if (this.audioCacheService != null) {
@@ -1220,7 +1232,7 @@ public class Radio131081
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1230,21 +1242,21 @@ public class Radio131081
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
                 }
                 break;
             // Resets the row's cached progress to 0. When the row belongs to the playlist in the
-            // service, caching in the service is stopped first.
+            // service, playback in the service is stopped first.
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean resetCacheState = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayOnStart(false);
-                        this.audioService.stopCaching();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
@@ -1323,7 +1335,7 @@ public class Radio131081
         boolean expanding = false;
         // -1 means unset and is replaced by the default station index.
         if (this.colorIndex == -1) {
-            this.colorIndex = StationNames.getDefaultIndex(this);
+            this.colorIndex = StationNames.getStationId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1367,7 +1379,7 @@ public class Radio131081
         // recomputed from resources; after recreation they come from saved state.
         if (Radio131081_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean bundled = Playlist.isBundled(this, R.array.Radio131081_track_types, R.array.Radio131081_track_files);
+                boolean bundled = Playlist.isExpandable(this, R.array.Radio131081_track_types, R.array.Radio131081_track_files);
                 this.playlistExpandable = bundled;
                 this.refreshNeeded = bundled;
             }
@@ -1375,7 +1387,7 @@ public class Radio131081
                 showRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isBundled(this, R.array.Radio131081_track_types, R.array.Radio131081_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio131081_track_types, R.array.Radio131081_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The max age is 0 when track info was showing or being fetched, and 86400000 ms
@@ -1389,12 +1401,12 @@ public class Radio131081
                 // A non-bundled playlist is built right away from the resource arrays and shown
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio131081/radio_playlist_515079_504518_131081";
-                expander = expander.setResources(this, R.array.Radio131081_track_files, R.array.Radio131081_track_titles, R.array.Radio131081_track_descriptions, R.array.Radio131081_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.path = "Radio131081/radio_playlist_515079_504518_131081";
+                expander = expander.addTracks(this, R.array.Radio131081_track_files, R.array.Radio131081_track_titles, R.array.Radio131081_track_descriptions, R.array.Radio131081_track_types);
+                expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -1402,7 +1414,7 @@ public class Radio131081
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1442,19 +1454,19 @@ public class Radio131081
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(this.trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so it
                         // is no longer saved as showing.
                         Radio131081.this.showingTrackInfo = false;
                     }
-                }).a(new OnCancelListener() {
+                }).setOnCancelListener(new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio131081.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1495,7 +1507,7 @@ public class Radio131081
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1565,12 +1577,12 @@ public class Radio131081
                 String shareText = "";
                 // The service's current track is preferred when it has one. Otherwise the
                 // playlist's current item is used, and nothing is used when its index is -1.
-                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String trackName = this.audioService.getCurrentTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{trackName});
@@ -1585,7 +1597,7 @@ public class Radio131081
                 }
                 // With nothing else to share, the station name for colorIndex is used.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.colorIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.colorIndex)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1778,85 +1790,19 @@ public class Radio131081
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ResultCallback<StreamInfo> resultCallback = new ResultCallback<StreamInfo>() {
-                            @Override
-                            public void onResult(StreamInfo result) {
-                                Radio131081.this.showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(Object message) {
-                                Radio131081.this.trackInfoTaskRunning = null;
-                                Radio131081.this.gettingTrackInfoItem = null;
-                                final String errorMessage = message != null ? message.toString() : Radio131081.this.getString(R.string.unable_to_get_service_info, new Object[]{"Shoutcast", "?"});
-                                if (Radio131081.this.handler != null) {
-                                    Radio131081.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio131081.this.removeDialog(3);
-                                            Toast.makeText(Radio131081.this, errorMessage, 1).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamMetadataTask.Callback resultCallback = new Radio131081StreamCallback(this, item);
                         // The task is kept in trackInfoTaskRunning so that cancelling dialog 3, or
                         // onDestroy, can stop it.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(resultCallback);
+                        StreamMetadataTask streamInfoTask = new StreamMetadataTask(resultCallback);
                         this.trackInfoTaskRunning = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                ResultCallback<AssetResult> resultCallback2 = new ResultCallback<AssetResult>() {
-                    @Override
-                    public void onResult(final AssetResult result) {
-                        Radio131081.this.trackInfoTaskRunning = null;
-                        Radio131081.this.gettingTrackInfoItem = null;
-                        if (Radio131081.this.handler != null) {
-                            Radio131081.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio131081.this.removeDialog(3);
-                                    Radio131081.this.trackInfoTitle = result.title;
-                                    Radio131081.this.trackInfoArtist = result.artist;
-                                    Radio131081.this.trackInfoAlbum = result.album;
-                                    Radio131081.this.trackInfoYear = result.year;
-                                    Radio131081.this.trackInfoShoutcast = "";
-                                    Radio131081.this.trackInfoDescription = item.description;
-                                    Radio131081.this.trackInfoScrollY = 0;
-                                    Radio131081.this.showingTrackInfo = true;
-                                    Radio131081.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(Object message) {
-                        Radio131081.this.trackInfoTaskRunning = null;
-                        Radio131081.this.gettingTrackInfoItem = null;
-                        final String errorMessage = message != null ? message.toString() : Radio131081.this.getString(R.string.unable_to_parse_service_output, new Object[]{"HTML"});
-                        if (Radio131081.this.handler != null) {
-                            Radio131081.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio131081.this.removeDialog(3);
-                                    Toast.makeText(Radio131081.this, errorMessage, 1).show();
-                                    if (item != null) {
-                                        // Remembering the failed URI lets isNewHtml skip another
-                                        // lookup for it, also after recreation, since it is saved
-                                        // in instance state.
-                                        Radio131081.this.lastBadHtml = item.uri;
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback resultCallback2 = new Radio131081TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(resultCallback2);
                     this.trackInfoTaskRunning = task;
@@ -1869,7 +1815,7 @@ public class Radio131081
                             assetFilePath = this.playlist.folder + "/" + assetFilePath;
                         }
                         // openFd throws IOException when the asset is missing or stored
-                        // compressed. The dialog is then removed and a toast names the track.
+                        // compressed. The dialog then shows the item's own title and description.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
                         return;
                     } catch (IOException e) {
@@ -1877,33 +1823,21 @@ public class Radio131081
                         this.trackInfoTaskRunning = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio131081.this.removeDialog(3);
-                                    Toast.makeText(Radio131081.this, Radio131081.this.getString(R.string.unable_to_get_file_info, new Object[]{item.title}), 1).show();
-                                }
-                            });
+                            this.handler.post(new Radio131081NoInfoRunnable(this, item));
                             return;
                         }
                         return;
                     }
                 }
-                // Non-asset files are read by URI with ArtworkLoadTask and share the same
+                // Non-asset files are read by URI with UrlInfoTask and share the same
                 // callback.
-                ArtworkLoadTask infoTask = new ArtworkLoadTask(resultCallback2);
+                UrlInfoTask infoTask = new UrlInfoTask(resultCallback2);
                 this.trackInfoTaskRunning = infoTask;
                 infoTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio131081.this.removeDialog(3);
-                        Toast.makeText(Radio131081.this, Radio131081.this.getString(R.string.unable_to_locate_selected_item), 1).show();
-                    }
-                });
+                this.handler.post(new Radio131081ErrorRunnable(this));
             }
         }
     }
@@ -2128,17 +2062,17 @@ public class Radio131081
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.textColor = this.accentColor;
-        int resId2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId2 != 0) {
-            this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId2), this.accentColor);
+            this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2173,7 +2107,7 @@ public class Radio131081
             Intent intent;
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasIndex(position)) {
+                if (this.playlist.isValidIndex(position)) {
                     item = this.playlist.getItem(position);
                 } else {
                     item = null;
@@ -2225,7 +2159,7 @@ public class Radio131081
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayOnStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2298,7 +2232,7 @@ public class Radio131081
                         Radio131081.this.audioService.playerType = 3;
                     }
                     Radio131081.this.updateNowPlayingUi();
-                    if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getState() == PlaybackState.Paused) {
                         if (Radio131081.this.progressBlinker != null) {
                             Radio131081.this.progressBlinker.stop();
                         }
@@ -2381,7 +2315,7 @@ public class Radio131081
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio131081.this.audioService != null) {
-                            Radio131081.this.setTrackTitle(Radio131081.this.audioService.getCurrentTrackName());
+                            Radio131081.this.setTrackTitle(Radio131081.this.audioService.getNowPlayingText());
                         }
                         Radio131081.this.updatePlayPauseButtons(true);
                         if (Radio131081.this.progressBlinker != null && Radio131081.this.timeCurrentView != null) {
@@ -2451,7 +2385,7 @@ public class Radio131081
                 // incoming text is blanked unless the placeholder is already showing.
                 if (key == null || key.length() == 0) {
                     key = Radio131081.this.getString(R.string.no_track);
-                } else if (!(Radio131081.this.audioService == null || Radio131081.this.audioService.getPlaybackState() != PlaybackState.Stopped || Radio131081.this.statusText == null || Radio131081.this.statusText.equals(Radio131081.this.getString(R.string.no_track)))) {
+                } else if (!(Radio131081.this.audioService == null || Radio131081.this.audioService.getState() != PlaybackState.Stopped || Radio131081.this.statusText == null || Radio131081.this.statusText.equals(Radio131081.this.getString(R.string.no_track)))) {
                     key = "";
                 }
                 Radio131081.this.setTrackTitle(key);
@@ -2505,8 +2439,8 @@ public class Radio131081
             Playlist playlist = this.radio.playlist;
             boolean itemsChanged = false;
             if (playlist != null && this.radio.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.audioService != null) {
                     boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared instead,
@@ -2523,13 +2457,13 @@ public class Radio131081
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(itemUri);
                                 // A flagged entry keeps its flag only while caching is enabled and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && this.radio.isFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && this.radio.isFileAvailable(cacheItem.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(itemUri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2576,8 +2510,8 @@ public class Radio131081
                             String itemUri = item.uri;
                             if (this.radio.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.radio.audioCacheService.setItemFlag(itemUri, false);
@@ -2585,7 +2519,7 @@ public class Radio131081
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && this.radio.isFileAvailable(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);

@@ -8,20 +8,20 @@ final class Radio131081NoInfoRunnable implements Runnable {
 		this.item = item;
 	}
 	/**
-	 * Same result as a load with no info, but the dialog is prepared before its fields are filled.
+	 * Same result as a load with no info, but the pending item is cleared before its fields are filled.
 	 */
 	@Override public final void run() {
 		// 3: progress dialog, 2: track info dialog
 		owner.removeDialog(3);
-		Radio131081.resetTrackInfo(owner);
-		Radio131081.prepareTrackInfoDialog(owner);
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio131081.refreshTrackInfoViews(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -8,7 +8,7 @@ final class Radio131081StreamCallback implements StreamMetadataTask.Callback {
 		this.item = item;
 	}
 	@Override public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio131081.showTrackInfoFor(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	@Override public final void onError(String html2, int errorCode) {
 		// Codes -3 and -1 keep the returned HTML on the owner; every other code is ignored.

@@ -14,7 +14,7 @@ final class Radio131081TrackInfoCallback implements TrackInfoCallback {
 	@Override public final void onTrackInfo(TrackInfo info) {
 		// 3: progress dialog, 2: track info dialog
 		owner.removeDialog(3);
-		Radio131081.resetTrackInfo(owner);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Radio131081TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio131081.refreshTrackInfoViews(owner);
-		// Set before the dialog is prepared and shown.
+		owner.resetTrackInfoScroll();
+		// Set before the pending item is cleared and the dialog shown.
 		owner.showingTrackInfo = true;
-		Radio131081.prepareTrackInfoDialog(owner);
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }
