@@ -16,7 +16,7 @@ final class Radio131082$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.cancelTrackInfoRequest();
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// With no details loaded, artist, album and year are blanked rather than kept from an
 		// earlier track.
@@ -33,9 +33,9 @@ final class Radio131082$16 implements TrackInfoCallback {
 		// details.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoText();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.setWebViewNavigationButtons();
+		outer.clearPendingTrackInfoItem();
 		outer.showDialog(2);
 	}
 }

@@ -17,17 +17,17 @@ final class Radio131082$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.cancelTrackInfoRequest();
+		outer.clearTrackInfoTask();
 		// Called before showingTrackInfo is set, unlike the loaded-info callback, which sets it
 		// first.
-		outer.setWebViewNavigationButtons();
+		outer.clearPendingTrackInfoItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTrackInfoText();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -180,7 +180,7 @@ public class Radio131082
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -225,7 +225,7 @@ public class Radio131082
                 // Computed before playlist is replaced, so it asks whether the service held the
                 // old list or no list at all; a null service gives false.
                 boolean playerMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on load; shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -245,13 +245,13 @@ public class Radio131082
 
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistListeners = 3;
+                        audioService.playerType = 3;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -268,7 +268,7 @@ public class Radio131082
                 // Computed before playlist is replaced, so it asks whether the service held the
                 // old list or no list at all; a null service gives false.
                 boolean playerMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio131082_PlaylistManager.getCurrentPlaylist();
@@ -283,7 +283,7 @@ public class Radio131082
 
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistListeners = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -351,7 +351,7 @@ public class Radio131082
                     trackTitle.length() > 0) {
                 String albumName = i.album;
                 String artistName = i.artist;
-                String shoutcastTitle = i.shoutcastTitle;
+                String shoutcastTitle = i.year;
 
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
@@ -381,7 +381,7 @@ public class Radio131082
                     trackTitle += ")";
                 }
 
-                if (i.isRemote()) {
+                if (i.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -441,7 +441,7 @@ public class Radio131082
 
     private Playlist playlist;
 
-    private PodcastMode streamMode = PodcastMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -575,7 +575,7 @@ public class Radio131082
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.canReachParent(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -629,7 +629,7 @@ public class Radio131082
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = Stations.getDefaultIndex(this);
+            stationIndex = StationNames.getStationId(this);
         }
 
         boolean showingTracks = false;
@@ -730,7 +730,7 @@ public class Radio131082
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -745,7 +745,7 @@ public class Radio131082
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -768,7 +768,7 @@ public class Radio131082
         super.onStart();
 
         // Re-read on every start, so a preference change applies on return.
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -916,7 +916,7 @@ public class Radio131082
         // Only manager-backed lists re-sync. An EXPANDED status starts a new expansion; SAVED
         // reloads, accepting a copy up to one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio131082_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1015,7 +1015,7 @@ public class Radio131082
                 // While the service is active, its now-playing text wins; the "no track" label
                 // counts as nothing to share.
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String listeningTo = audioService.getNowPlayingText();
                     if (listeningTo != null &&
                             listeningTo.length() > 0 &&
@@ -1026,7 +1026,7 @@ public class Radio131082
                     // Remote items add their uri after the text.
                     i = audioService.getCurrentItem();
                     if (i != null &&
-                            i.isRemote()) {
+                            i.isShareable()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1041,7 +1041,7 @@ public class Radio131082
 
                 // The last fallback names the station chosen in onCreate.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, Stations.getName(this, stationIndex));
+                    trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1134,9 +1134,9 @@ public class Radio131082
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder b2 = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle("")
+                        .setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 // Closing either way clears the flag, so a recreation does not
@@ -1144,14 +1144,14 @@ public class Radio131082
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = b2.b();
+                dialog = b2.create();
                 break;
 
             case 3:
@@ -1368,21 +1368,7 @@ public class Radio131082
                         boolean isNewHtml = isNewHtml(audioItem.uri);
                         if (isNewHtml) {
                             gettingTrackInfo = audioItem;
-                            StreamMetadataTaskListener listener = new StreamMetadataTaskListener() {
-                                @Override
-                                public void onStreamMetadataTaskCompleted(final TrackInfo2 trackInfo, final AudioItem audioItem) {
-                                    if (audioItem != gettingTrackInfo) {
-                                        // User clicked a more recent track
-                                        return;
-                                    }
-                                    // A null result marks this uri as failed, so the next request
-                                    // for it skips the fetch.
-                                    if (trackInfo == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            StreamMetadataTask.Callback listener = new Radio131082$15(this, audioItem);
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTaskRunning = task;
@@ -1393,19 +1379,7 @@ public class Radio131082
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoTaskCompleted(final TrackInfo2 trackInfo, final AudioItem audioItem) {
-                                if (audioItem != gettingTrackInfo) {
-                                    // User clicked a more recent track
-                                    return;
-                                }
-                                if (trackInfo == null) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio131082$16(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Create an asset file descriptor
@@ -1415,7 +1389,7 @@ public class Radio131082
                                 // Assets live under the playlist's audio folder when it has one.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String assetPath = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null &&
                                         !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
@@ -1428,12 +1402,7 @@ public class Radio131082
                                 trackInfoTaskRunning = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio131082$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1447,12 +1416,7 @@ public class Radio131082
                     // With nothing to fetch, the dialog is removed by a post, after this
                     // preparation has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio131082$18(this));
                     }
                 }
                 break;
@@ -1465,7 +1429,7 @@ public class Radio131082
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id picks the action and the item id carries the track position, as built in
-        // onContextMenuCreated. -1 marks an entry without a position.
+        // onCreateItemContextMenu. -1 marks an entry without a position.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1519,7 +1483,7 @@ public class Radio131082
                             String trackText = formatTrackText(audioItem);
 
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, Stations.getName(this, stationIndex));
+                                trackText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1614,7 +1578,7 @@ public class Radio131082
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.saveItem(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
@@ -1631,7 +1595,7 @@ public class Radio131082
                         audioCacheService != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.clearItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1642,7 +1606,7 @@ public class Radio131082
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1659,9 +1623,9 @@ public class Radio131082
                 // is its current track.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.playlistListeners = 3;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent i;
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1673,9 +1637,9 @@ public class Radio131082
             case 17: { // stop
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.playlistListeners = 3;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent i;
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1700,20 +1664,20 @@ public class Radio131082
 
                     // Only the service's current track gets its live position reset. Any track's
                     // stored progress is zeroed when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.playlistListeners = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                         notify = true;
                     }
@@ -1950,7 +1914,7 @@ public class Radio131082
                     // SetRingtoneReceiver.
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    i.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    i.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                     return;
@@ -1986,12 +1950,12 @@ public class Radio131082
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onConfirm)
-                .b(onConfirm)
-                .a(onCancel);
+                .setMessage(message)
+                .setPositiveButton(R.string.ALLOW, onConfirm)
+                .setNegativeButton(R.string.DENY, onConfirm)
+                .setOnCancelListener(onCancel);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2009,7 +1973,7 @@ public class Radio131082
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistListeners = 3;
+                audioService.playerType = 3;
 
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
@@ -2037,7 +2001,7 @@ public class Radio131082
             // When the service plays this playlist, it moves the track. Otherwise only the list's
             // own cursor moves, without starting playback.
             if (isPlayingThisPlaylist()) {
-                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if (playlist != null) {
@@ -2057,7 +2021,7 @@ public class Radio131082
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2102,7 +2066,7 @@ public class Radio131082
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids must match the cases in onContextItemSelected; the item id carries the
         // position.
         if (playlist == null ||
@@ -2151,7 +2115,7 @@ public class Radio131082
 
     //----------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem i, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem i, final TrackInfo2 trackInfo) {
         // Cleared first, so a second callback for the same item finds gettingTrackInfo null and
         // returns.
         trackInfoTaskRunning = null;
@@ -2174,8 +2138,8 @@ public class Radio131082
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream title follows after a blank line: "Jazz" and "Tune" give
                         // "Jazz", two line separators, then "Tune".
-                        trackInfoTitle = trackInfo.getTitle().length() > 0
-                                ? i.title + lineSeparator + lineSeparator + trackInfo.getTitle()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? i.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                 : i.title;
 
                         // Any non-zero status counts as online.
@@ -2209,6 +2173,18 @@ public class Radio131082
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTaskRunning = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        gettingTrackInfo = null;
     }
 
     //----------------------------------------------------------------------------------------------
@@ -2271,8 +2247,8 @@ public class Radio131082
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                color = ThemeUtils.getIconColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                color = ThemeUtils.getTextColor(toolbarThemeContext);
                 this.iconColor = color;
             }
         }
@@ -2282,7 +2258,7 @@ public class Radio131082
         this.textColor = this.iconColor;
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2310,10 +2286,10 @@ public class Radio131082
     //----------------------------------------------------------------------------------------------
 
     private boolean isPlayingThisPlaylist() {
-        // Uses matches, not identity, so an equal playlist held by the service counts as this one.
+        // Uses isSamePlaylist, not identity, so an equal playlist held by the service counts as this one.
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -2336,7 +2312,7 @@ public class Radio131082
                     e.putInt("listIndex", firstVisiblePos);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2491,7 +2467,7 @@ public class Radio131082
         return audioCacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected
@@ -2499,14 +2475,14 @@ public class Radio131082
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Compares against the playlist field rather than newPlaylist. Both receiver
                 // callers assign newPlaylist to that field just before calling, so in practice
                 // this checks the service's list against the new one.
-                if (!current.isSame((Object) playlist)) {
+                if (!current.isEqualTo((Object) playlist)) {
                     // When the service holds an unrelated playlist, return without handing
                     // anything over, so playback of another list keeps its own playlist.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2514,12 +2490,12 @@ public class Radio131082
                     // list, first as the same item, then by its uri alone. Example: an item
                     // playing at index 4 that sits at index 2 in the new list ends up selecting 2.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2533,10 +2509,10 @@ public class Radio131082
                 }
                 // Runs even when the service already holds this list, so the rows show the live
                 // playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistListeners = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2547,7 +2523,7 @@ public class Radio131082
         // receivers last set.
         if (audioService != null &&
                 isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only while the view is uncached, which
                 // onStop and playTrack arrange.
                 if (trackTitleView == null) {
@@ -2604,7 +2580,7 @@ public class Radio131082
         // onServiceConnected acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds before ||: this plays when the service is stopped, or when it is paused
                 // on some other playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2617,7 +2593,7 @@ public class Radio131082
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2683,7 +2659,7 @@ public class Radio131082
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist sync below, using the playlist field as it stands at
@@ -2692,7 +2668,7 @@ public class Radio131082
 
             if (audioService != null &&
                     isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2707,14 +2683,14 @@ public class Radio131082
                 if (p == null ||
                         p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistListeners = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
 
-                        audioService.playlistListeners = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2749,7 +2725,7 @@ public class Radio131082
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -2769,7 +2745,7 @@ public class Radio131082
         // Without a menu item yet, the start is remembered in startProgressWhenReady;
         // onCreateOptionsMenu picks it up and onSaveInstanceState keeps it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2779,7 +2755,7 @@ public class Radio131082
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared in every case, so a recreated menu does not restart the progress.
         startProgressWhenReady = false;
@@ -2804,7 +2780,7 @@ public class Radio131082
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistListeners = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2841,10 +2817,10 @@ public class Radio131082
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so the loop always has a non-null item.
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2855,54 +2831,54 @@ public class Radio131082
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved item loses that flag when storage is unavailable or its
                                 // file is missing.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed and the
                                 // item is downloadable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.saveItem(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes the service's live state; a stopped service
                             // leaves its status untouched.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2916,20 +2892,20 @@ public class Radio131082
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
