@@ -15,7 +15,7 @@ final class Radio131083$15 implements StreamMetadataTask.Callback
     
     @Override
     public final void onTrackInfo(final TrackInfo2 streamInfo) {
-        Radio131083.access$3100(this.activity, this.audioItem, streamInfo);
+        this.activity.showTrackInfo(this.audioItem, streamInfo);
     }
     
     @Override

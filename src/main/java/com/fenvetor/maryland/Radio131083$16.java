@@ -15,7 +15,7 @@ final class Radio131083$16 implements TrackInfoCallback
         // Every field is assigned before showDialog(2) runs. A null trackInfo blanks artist, album
         // and year, so no values from an earlier track remain.
         this.activity.removeDialog(3);
-        Radio131083.access$5200(this.activity);
+        this.activity.clearTrackInfoTask();
         this.activity.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio131083$16 implements TrackInfoCallback
         // trackInfoShoutcast is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Radio131083.access$5000(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        Radio131083.access$5400(this.activity);
+        this.activity.clearPendingTrackInfoItem();
         this.activity.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio131083$17 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio131083.access$5200(this.activity);
-        Radio131083.access$5400(this.activity);
+        this.activity.clearTrackInfoTask();
+        this.activity.clearPendingTrackInfoItem();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Radio131083.access$5000(this.activity);
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -104,7 +104,7 @@ public class Radio131083 extends AndromoActivity
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private PlaylistCacheTask playlistTask;
-	private CacheStatusLoader cacheStatusLoader;
+	private PlaybackController cacheStatusLoader;
 
 	private boolean shareAllowed = true;
 	private boolean shareActionAllowed = true;
@@ -158,7 +158,7 @@ public class Radio131083 extends AndromoActivity
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.goTo(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -168,7 +168,7 @@ public class Radio131083 extends AndromoActivity
 			// 3 is the player type this activity sends wherever it talks to the service, including
 			// the PLAYER_TYPE extra in onStart.
 			audioService.playerType = 3;
-			audioService.setAutoStop(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", trackIndex);
@@ -195,13 +195,13 @@ public class Radio131083 extends AndromoActivity
 	 */
 	private void refreshPlaybackState() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPos = audioService.getSeekPosition();
-				setTimeText(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");//$NON-NLS-1$
+				int seekPos = audioService.getPosition();
+				setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");//$NON-NLS-1$
 
 				// Starts the one-second progress updates only while playback is running.
 				if (audioService.isPlaying() && timeCurrentView != null) {
@@ -282,7 +282,7 @@ public class Radio131083 extends AndromoActivity
 			if (audioService != null && isPlaylistPlaying() &&
 					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkRunner != null) {
-					blinkRunner.blink();
+					blinkRunner.start();
 				}
 			}
 
@@ -291,11 +291,11 @@ public class Radio131083 extends AndromoActivity
 			// playlist is handed to the service.
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -304,7 +304,7 @@ public class Radio131083 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStop(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over the generic
@@ -337,8 +337,8 @@ public class Radio131083 extends AndromoActivity
 			// The cache file names are set on every connect, before any cache operation runs.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheInfoFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio131083_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCachedFile("Radio131083_cache.dat");
 		}
 
 		@Override
@@ -379,10 +379,10 @@ public class Radio131083 extends AndromoActivity
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int seekPos = audioService.getSeekPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
-						setTimeText(TimeFormatter.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						seekBar.setProgress(seekPos);
 						setTimeText("0:00");//$NON-NLS-1$
@@ -392,9 +392,9 @@ public class Radio131083 extends AndromoActivity
 						seekBar.postDelayed(progressRunner, 1000);
 					}
 				} else {
-					int seekPos = audioService.getSeekPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
-						setTimeText(TimeFormatter.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					} else {
 						setTimeText("0:00");//$NON-NLS-1$
 					}
@@ -456,7 +456,7 @@ public class Radio131083 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (siteNameRes == -1) {
-			siteNameRes = StationNames.getNameResId(this);
+			siteNameRes = StationNames.getStationId(this);
 		}
 
 		boolean showingInfo = false;
@@ -503,7 +503,7 @@ public class Radio131083 extends AndromoActivity
 		autoPlayPending = savedInstanceState == null && !resume;
 
 		if (!Radio131083_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isTypePodcastRss(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio131083_track_types,
 					R.array.Radio131083_track_files
 			);
@@ -515,8 +515,8 @@ public class Radio131083 extends AndromoActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.logoStream = "Radio131083/radio_playlist_515079_504518_131083";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.setTrackUrisFromResource(this,
+				playlistExpander.path = "Radio131083/radio_playlist_515079_504518_131083";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
 						R.array.Radio131083_track_files,
 						R.array.Radio131083_track_titles,
 						R.array.Radio131083_track_descriptions,
@@ -525,8 +525,8 @@ public class Radio131083 extends AndromoActivity
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
-				playlist = resourceExpander.expand();
+				resourceExpander.id = getClass().getName();
+				playlist = resourceExpander.build();
 
 				refreshList();
 			}
@@ -535,7 +535,7 @@ public class Radio131083 extends AndromoActivity
 			// worked out again only on first creation, since saved state already holds it
 			// otherwise.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isTypePodcastRss(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio131083_track_types,
 						R.array.Radio131083_track_files
 				);
@@ -574,7 +574,7 @@ public class Radio131083 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isParentReachable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -643,13 +643,13 @@ public class Radio131083 extends AndromoActivity
 
 	private void showConfirmDialog(String queryText, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(queryText).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				b().
+		builder.setMessage(queryText).
+				setPositiveButton(R.string.ALLOW, clickListener).
+				setNegativeButton(R.string.DENY, clickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -812,7 +812,7 @@ public class Radio131083 extends AndromoActivity
 		// On return to the screen, an expandable playlist is resynced with the manager: an
 		// expanded playlist is expanded again, and a saved one is reloaded if under a day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio131083_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1080,14 +1080,14 @@ public class Radio131083 extends AndromoActivity
 			case R.id.share: {
 				String title = "";
 
-				if (audioService != null && audioService.isStarted()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem currentTrack = audioService.getCurrentTrack();
-					if (currentTrack != null && currentTrack.hasShareableUri()) {
+					AudioItem currentTrack = audioService.getCurrentItem();
+					if (currentTrack != null && currentTrack.isShareable()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -1101,7 +1101,7 @@ public class Radio131083 extends AndromoActivity
 				// description.
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							StationNames.getName(this, siteNameRes));
+							StationNames.getStationName(this, siteNameRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,7 +1247,7 @@ public class Radio131083 extends AndromoActivity
 								title = describeTrack(currentItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-											StationNames.getName(this, siteNameRes));
+											StationNames.getStationName(this, siteNameRes));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1283,8 +1283,8 @@ public class Radio131083 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(itemId);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-							int id = NotificationIds.nextRequestCode();
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+							int id = NotificationIds.next();
 							// Downloads the track through the cache service, then plays it through
 							// the PendingIntent built here. Live streams and uncacheable items are
 							// skipped.
@@ -1307,7 +1307,7 @@ public class Radio131083 extends AndromoActivity
 
 							Intent loadIntent = Radio131083_PlaylistManager.createLoadIntent(this, "Radio131083_playlist.json");
 							autoplayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+									PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 							PendingIntent autoplayPendingIntent =
 									PendingIntent.getService(this,
@@ -1320,7 +1320,7 @@ public class Radio131083 extends AndromoActivity
 							}
 
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(currentItem.uri, false, true, autoplayPendingIntent);
+								audioCacheService.downloadItem(currentItem.uri, false, true, autoplayPendingIntent);
 							} else {
 								Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", currentItem.uri);
@@ -1340,11 +1340,11 @@ public class Radio131083 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(itemId);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+						if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							// A bound cache service is used directly; otherwise a DOWNLOAD intent
 							// is started without autoplay.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(currentItem.uri);
+								audioCacheService.downloadFile(currentItem.uri);
 								return true;
 							}
 							Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1380,9 +1380,9 @@ public class Radio131083 extends AndromoActivity
 				case 16: {
 					// Pause the specified track
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -1393,9 +1393,9 @@ public class Radio131083 extends AndromoActivity
 				case 17: {
 					// Stop the specified track
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStop(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -1410,16 +1410,16 @@ public class Radio131083 extends AndromoActivity
 						// For the track the service is on, the player is released only if it is
 						// not playing. In both branches the stored resume position is reset to 0
 						// so the track starts from the beginning next time.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoStop(false);
-							audioService.releaseIfNotPlaying();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							refresh = true;
 						}
 
@@ -1504,7 +1504,7 @@ public class Radio131083 extends AndromoActivity
 				} else {
 					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 					ringtoneIntent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", currentItem);
-					ringtoneIntent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					ringtoneIntent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					ringtoneIntent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(ringtoneIntent);
@@ -1715,9 +1715,9 @@ public class Radio131083 extends AndromoActivity
 	private void applyToolbarTheme(int primaryColor) {
 		// Without an explicit color, take the primary color from the toolbar theme
 		if (primaryColor == -1) {
-			int toolbarThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResource != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResource));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResource));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1727,9 +1727,9 @@ public class Radio131083 extends AndromoActivity
 		// Accent defaults to the primary colour and is replaced only when a toolbar theme exists.
 		// Only the primary colour is applied to the views below.
 		this.accentColor = this.primaryColor;
-		int toolbarThemeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResource != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeResource),
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResource),
 					this.primaryColor);
 		}
 
@@ -1820,7 +1820,7 @@ public class Radio131083 extends AndromoActivity
 					if (audioService != null && isPlaylistPlaying() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null) {
-							blinkRunner.blink();
+							blinkRunner.start();
 						}
 					}
 				}
@@ -1899,11 +1899,11 @@ public class Radio131083 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						if (blinkRunner != null && timeCurrentView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1927,7 +1927,7 @@ public class Radio131083 extends AndromoActivity
 						updateControls(false);
 
 						if (blinkRunner != null && timeCurrentView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -1946,7 +1946,7 @@ public class Radio131083 extends AndromoActivity
 						updateControls(true);
 
 						if (blinkRunner != null && timeCurrentView != null) {
-							blinkRunner.stopBlinking();
+							blinkRunner.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1955,7 +1955,7 @@ public class Radio131083 extends AndromoActivity
 					case Paused: {
 						updateControls(false);
 						if (blinkRunner != null) {
-							blinkRunner.blink();
+							blinkRunner.start();
 						}
 						break;
 					}
@@ -1974,10 +1974,10 @@ public class Radio131083 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setTimeText(TimeFormatter.formatTime(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
 				} else {
 					int seekPos = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.fenvetor.maryland.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackName = intent.getStringExtra("com.fenvetor.maryland.extra.NOW_PLAYING_TEXT");
@@ -2008,11 +2008,11 @@ public class Radio131083 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service plays something other than both the current and the new playlist,
 				// this returns early. The service then keeps its own playlist and setPlaylist
 				// below is not reached.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.isEqualTo((Object) playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2023,10 +2023,10 @@ public class Radio131083 extends AndromoActivity
 					// case the track is looked up in the new playlist, first by item and then by
 					// URI, so the selection survives a reload. A result of -1 leaves the new
 					// playlist's cursor where it was.
-					if (currentIndex == -1 || !AudioItem.same(svcPlaylist.getItem(currentIndex), audioService.getCurrentTrack())) {
-						AudioItem audioItem = audioService.getCurrentTrack();
+					if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							currentIndex = newPlaylist.indexOfItem(audioItem);
+							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -2036,7 +2036,7 @@ public class Radio131083 extends AndromoActivity
 					}
 
 					if (newPlaylist.isValidIndex(currentIndex)) {
-						newPlaylist.goTo(currentIndex);
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
@@ -2052,7 +2052,7 @@ public class Radio131083 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void refreshList() {
@@ -2179,14 +2179,14 @@ public class Radio131083 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent("com.fenvetor.maryland.Radio131083.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131083_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.logoStream = "Radio131083/radio_playlist_515079_504518_131083";
+		playlistExpander.path = "Radio131083/radio_playlist_515079_504518_131083";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.className = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		// The manager receives the expander's playlist through this static before the service
 		// starts, so it is in place when EXPAND runs.
-		Radio131083_PlaylistManager.setCurrentPlaylist(playlistExpander.expand());
+		Radio131083_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandPlaylistIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio131083_track_files);
@@ -2208,7 +2208,7 @@ public class Radio131083 extends AndromoActivity
 		// Before the options menu exists there is no refresh item. The request is kept in
 		// progressWhenReady and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2217,7 +2217,7 @@ public class Radio131083 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag stops a deferred spinner from starting once the menu appears.
 		progressWhenReady = false;
@@ -2321,7 +2321,7 @@ public class Radio131083 extends AndromoActivity
 					trackTitle = extra + ")";
 				}
 
-				description = audioItem.hasShareableUri() ?
+				description = audioItem.isShareable() ?
 						(trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri : trackTitle;
 			} else {
 				String uri = audioItem.uri;
@@ -2341,10 +2341,10 @@ public class Radio131083 extends AndromoActivity
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle("").
+						setView(trackInfoView).
+						setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Closing the info dialog clears the flag, so it is not reopened
@@ -2352,12 +2352,12 @@ public class Radio131083 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2564,7 +2564,7 @@ public class Radio131083 extends AndromoActivity
 						// task.
 						if (isNewStatus(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
-							StreamInfoCallback callback = new StreamInfoCallback(this, requestedItem);
+							StreamMetadataTask.Callback callback = new Radio131083$15(this, requestedItem);
 							StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{requestedItem.uri});
@@ -2573,14 +2573,14 @@ public class Radio131083 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						AssetInfoCallback assetInfoListener = new AssetInfoCallback(this, requestedItem);
+						TrackInfoCallback assetInfoListener = new Radio131083$16(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							// Local asset
 							AssetInfoTask assetTask = new AssetInfoTask(assetInfoListener);
 							trackInfoTask = assetTask;
 							try {
 								String audioPath = requestedItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example "song.mp3" in folder "audio" opens
 								// "audio/song.mp3".
@@ -2594,7 +2594,7 @@ public class Radio131083 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, requestedItem));
+									handler.post(new Radio131083$17(this, requestedItem));
 								}
 							}
 						} else {
@@ -2607,7 +2607,7 @@ public class Radio131083 extends AndromoActivity
 					// Reached when the dialog is shown without an item, for example when
 					// recreation restored no pending request.
 					if (handler != null) {
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Radio131083$18(this));
 					}
 				}
 
@@ -2616,7 +2616,7 @@ public class Radio131083 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Task fields are cleared at once, but the dialog swap is posted to the handler because
 		// callers may not be on the main thread.
 		trackInfoTask = null;
@@ -2633,12 +2633,12 @@ public class Radio131083 extends AndromoActivity
 					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 					} else {
-						String titleString = info.getTitle();
+						String titleString = info.getSongTitle();
 						String lineBreak = System.getProperty("line.separator");
 						// With stream metadata the title becomes the item title, two line breaks,
 						// then the stream title. An empty stream title leaves the item title
 						// alone.
-						trackInfoTitle = titleString.length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
+						trackInfoTitle = titleString.length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 						int status = info.status;
 						// Any non-zero status counts as online.
 						html += getString(status != 0 ? R.string.metadata_status_online :
@@ -2666,6 +2666,18 @@ public class Radio131083 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		trackInfoItem = null;
 	}
 
 	@Override
@@ -2707,8 +2719,8 @@ public class Radio131083 extends AndromoActivity
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.none();
-					int playlistCount = activity.playlist.getCount();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
@@ -2716,32 +2728,32 @@ public class Radio131083 extends AndromoActivity
 						}
 						String fromUri = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currentItem);
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+						if (activity.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
 								// A record marked cached whose file is gone, or whose cache is
 								// switched off, is marked uncached.
 								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-								activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2761,33 +2773,33 @@ public class Radio131083 extends AndromoActivity
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setCacheState(fromUri, newState);
+							activity.audioCacheService.setItemStatus(fromUri, newState);
 							result = true;
 						}
 					}
 				} else {
-					int playlistCount = activity.playlist.getCount();
+					int playlistCount = activity.playlist.size();
 					for (int i = 0; i < playlistCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 						String fromUri = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+						if (activity.audioCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 							if (cacheItem.cached) {
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemFlag(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
