@@ -14,7 +14,7 @@ final class Radio131085$15 implements StreamMetadataTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio131085.access$3100(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

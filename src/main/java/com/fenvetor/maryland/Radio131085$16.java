@@ -13,7 +13,7 @@ final class Radio131085$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio131085.access$5200(this.radio);
+        this.radio.clearTrackInfoTask();
         this.radio.trackInfoTitle = this.item.title;
         // Without lookup data, artist, album and year become empty strings rather than null, so
         // the dialog shows blanks.
@@ -30,9 +30,9 @@ final class Radio131085$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for these items, whatever the lookup returned.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio131085.access$5000(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        Radio131085.access$5400(this.radio);
+        this.radio.clearPendingTrackInfoItem();
         this.radio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio131085$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio131085.access$5200(this.radio);
-        Radio131085.access$5400(this.radio);
+        this.radio.clearTrackInfoTask();
+        this.radio.clearPendingTrackInfoItem();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio131085.access$5000(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -74,7 +74,7 @@ public class Radio131085 extends AndromoActivity
     private static final int SHARE_TYPE = 4;
     private static final int TRACK_INFO_ITEM = 6;
     /**
-     * Groups handled in onContextItemSelected. onCreateTrackContextMenu itself only adds the info,
+     * Groups handled in onContextItemSelected. onCreateItemContextMenu itself only adds the info,
      * ringtone, notification, alarm and share groups.
      */
     private static final int DOWNLOAD_AND_PLAY = 11;
@@ -229,13 +229,13 @@ public class Radio131085 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String durationText = TimeFormatter.formatTime(seekPosition);
+                    String durationText = TimeFormatter.format(seekPosition);
                     Radio131085.this.setTimeText(durationText);
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
-                    String durationText = TimeFormatter.formatTime(seekPosition);
+                    String durationText = TimeFormatter.format(seekPosition);
                     Radio131085.this.setTimeText(durationText);
                 }
             }
@@ -248,7 +248,7 @@ public class Radio131085 extends AndromoActivity
                 if ((trackTitle == null) || (trackTitle.length() == 0))
                     trackTitle = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() ==
+                        (audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track))))
@@ -292,7 +292,7 @@ public class Radio131085 extends AndromoActivity
                 // had none or was already playing this screen's playlist.
                 boolean needRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A freshly loaded playlist always starts with repeat off. The shuffle mode comes
                 // from getShuffleMode.
@@ -321,7 +321,7 @@ public class Radio131085 extends AndromoActivity
                     refreshPlayerUi();
                     if ((audioService != null) &&
                             isPlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (seekTicker != null)
                             seekTicker.start();
@@ -340,7 +340,7 @@ public class Radio131085 extends AndromoActivity
                 // playing this one.
                 boolean needRefresh = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist newPlaylist;
 
@@ -429,7 +429,7 @@ public class Radio131085 extends AndromoActivity
             refreshPlayerUi();
             if ((audioService != null) &&
                     isPlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (seekTicker != null)
                     seekTicker.start();
@@ -449,13 +449,13 @@ public class Radio131085 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(otherPlaylist))
+                else if (playlist.isSamePlaylist(otherPlaylist))
                 {
                     playlist = otherPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -643,13 +643,13 @@ public class Radio131085 extends AndromoActivity
                     (activity.audioCacheService != null))
             {
                 boolean cachingEnabled =
-                        CacheSettings.isCachingEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled =
                         CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingCurrent =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playingCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -666,7 +666,7 @@ public class Radio131085 extends AndromoActivity
                             String uri =
                                     item.uri;
                             boolean currentTrack =
-                                    item.isSameTrack(currentItem);
+                                    item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -710,7 +710,7 @@ public class Radio131085 extends AndromoActivity
                                 if (autoDownloadEnabled &&
                                         (cachedState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((cachedState == CacheItem.CacheState.PLAYING) ||
@@ -844,12 +844,12 @@ public class Radio131085 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
 
-                        String durationText = TimeFormatter.formatTime(seekPosition);
+                        String durationText = TimeFormatter.format(seekPosition);
                         Radio131085.this.setTimeText(durationText);
                     }
                     else
@@ -863,10 +863,10 @@ public class Radio131085 extends AndromoActivity
                 }
                 else
                 {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
-                        String durationText = TimeFormatter.formatTime(seekPosition);
+                        String durationText = TimeFormatter.format(seekPosition);
                         Radio131085.this.setTimeText(durationText);
                     }
                     else
@@ -884,7 +884,7 @@ public class Radio131085 extends AndromoActivity
      * longer records a fetch in progress. The dialog swap is posted to the handler created with
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -909,10 +909,10 @@ public class Radio131085 extends AndromoActivity
                         trackInfoTitle =
                                 info.getSongTitle().length() > 0 ? (item.title + newLine + newLine + info.getSongTitle()) : item.title;
 
-                        // serverStatus 0 selects the offline text; any other value selects online.
+                        // status 0 selects the offline text; any other value selects online.
                         // The listener counts and bitrate fill the format arguments of the string
                         // resources.
-                        trackInfoShoutcast = getString(info.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
+                        trackInfoShoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -942,6 +942,21 @@ public class Radio131085 extends AndromoActivity
         }
     }
 
+    void clearTrackInfoTask()
+    {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        trackInfoItem = null;
+    }
+
     // Keeps the service's playlist position when a freshly loaded playlist replaces it
     private void mergeServicePlaylist(Playlist newPlaylist)
     {
@@ -950,14 +965,14 @@ public class Radio131085 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this activity's own instance, there is no
                 // position to carry over; only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A playlist with another id belongs to something else. The method returns
                     // before the service's playlist is replaced.
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the track
@@ -965,7 +980,7 @@ public class Radio131085 extends AndromoActivity
                     // playlist, first as an item and then by URI. A null current item leaves -1.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -984,7 +999,7 @@ public class Radio131085 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service ends up holding the new playlist whenever the early return above was not
@@ -1010,9 +1025,9 @@ public class Radio131085 extends AndromoActivity
 
             if ((title != null) && (title.length() > 0))
             {
-                String feed = item.feed;
-                String lang = item.language;
-                String net = item.network;
+                String feed = item.artist;
+                String lang = item.album;
+                String net = item.year;
 
                 boolean hasFeed = (feed != null) && (feed.length() > 0);
                 boolean hasLang = (lang != null) && (lang.length() > 0);
@@ -1044,7 +1059,7 @@ public class Radio131085 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1245,12 +1260,12 @@ public class Radio131085 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ALLOW, clickListener)
+                .setNegativeButton(R.string.DENY, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1375,12 +1390,12 @@ public class Radio131085 extends AndromoActivity
     {
         if (tint == -1)
         {
-            int toolbarStyle = ThemeUtils.resolveAttribute(this,
+            int toolbarStyle = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                tint = ThemeUtils.getForegroundColor(
-                        ThemeUtils.obtainStyle(this, toolbarStyle));
+                tint = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarStyle));
 
                 currentTint = tint;
             }
@@ -1389,12 +1404,12 @@ public class Radio131085 extends AndromoActivity
             currentTint = tint;
 
         activeTint = currentTint;
-        int toolbarStyle = ThemeUtils.resolveAttribute(this,
+        int toolbarStyle = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarStyle != 0)
         {
-            activeTint = ThemeUtils.getActiveColor(
-                    ThemeUtils.obtainStyle(this, toolbarStyle), currentTint);
+            activeTint = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, toolbarStyle), currentTint);
         }
 
         ImageView playIcon =
@@ -1444,7 +1459,7 @@ public class Radio131085 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1517,7 +1532,7 @@ public class Radio131085 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1628,7 +1643,7 @@ public class Radio131085 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1748,7 +1763,7 @@ public class Radio131085 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -1770,7 +1785,7 @@ public class Radio131085 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -1822,7 +1837,7 @@ public class Radio131085 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0)
@@ -1841,7 +1856,7 @@ public class Radio131085 extends AndromoActivity
      * onContextItemSelected reads both back. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex)
     {
         if ((playlist == null) ||
                 (!playlist.isValidIndex(trackIndex)))
@@ -1886,7 +1901,7 @@ public class Radio131085 extends AndromoActivity
                 AudioItem playItem = playlist.getItem(trackIndex);
                 if (playItem != null)
                 {
-                    playItem.trackType.isLiveStream();
+                    playItem.type.isLiveStream();
                     trackInfoItem = playItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1987,7 +2002,7 @@ public class Radio131085 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playItem = playlist.getItem(trackIndex);
-                    if ((playItem != null) && playItem.isDownloadable() && !playItem.trackType.isLiveStream())
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream())
                     {
                         // With the cache service bound, the download is asked for directly.
                         // Otherwise the same request goes as a DOWNLOAD intent, which also starts
@@ -2018,12 +2033,12 @@ public class Radio131085 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playItem = playlist.getItem(trackIndex);
-                    if ((playItem != null) && playItem.isDownloadable() && !playItem.trackType.isLiveStream())
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // PendingIntent that already exists would be reused and keep its old
                         // extras, such as a previous track index.
-                        int code = NotificationIds.nextId();
+                        int code = NotificationIds.next();
                         Playlist currentPlaylist =
                                 playlist;
 
@@ -2056,7 +2071,7 @@ public class Radio131085 extends AndromoActivity
                         // is gone when the download ends.
                         playServiceIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        NotificationIds.nextId(),
+                                        NotificationIds.next(),
                                         loadIntent, 0));
 
                         PendingIntent playIntent =
@@ -2155,11 +2170,11 @@ public class Radio131085 extends AndromoActivity
             case PAUSE_ITEM:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
@@ -2175,11 +2190,11 @@ public class Radio131085 extends AndromoActivity
             case STOP_ITEM:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(),
@@ -2200,21 +2215,21 @@ public class Radio131085 extends AndromoActivity
 
                     // The service's progress is reset only for its current track. Other tracks
                     // only have their cache entry set back to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         result = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         result = true;
                     }
@@ -2292,7 +2307,7 @@ public class Radio131085 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationColor == -1)
-            stationColor = StationNames.getDefaultStation(this);
+            stationColor = StationNames.getStationId(this);
 
         boolean gettingTrackInfo = false;
         // A dialog that was showing, or a fetch in progress, counts as "getting track info". These
@@ -2355,17 +2370,17 @@ public class Radio131085 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder creator =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander creator =
+                        new Playlist.PlaylistExpander(this);
                 creator.path = "Radio131085/radio_playlist_515079_504518_131085";
-                creator = creator.fromResources(this, R.array.Radio131085_track_files,
+                creator = creator.addTracks(this, R.array.Radio131085_track_files,
                         R.array.Radio131085_track_titles,
                         R.array.Radio131085_track_descriptions,
                         R.array.Radio131085_track_types);
                 creator.loadMode = Playlist.LoadMode.AUTOMATIC;
                 creator.shuffleMode = getShuffleMode();
                 creator.repeatMode = Playlist.RepeatMode.OFF;
-                creator.ownerClassName = getClass().getName();
+                creator.id = getClass().getName();
                 playlist = creator.build();
 
                 refreshPlaylistView();
@@ -2418,10 +2433,10 @@ public class Radio131085 extends AndromoActivity
                         factory.inflate(R.layout.audio_track_info,
                                 null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("")
+                        .setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2429,7 +2444,7 @@ public class Radio131085 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2437,7 +2452,7 @@ public class Radio131085 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2561,7 +2576,7 @@ public class Radio131085 extends AndromoActivity
             {
                 String message = "";
                 if ((audioService != null) &&
-                        audioService.isActive())
+                        audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) &&
@@ -2571,7 +2586,7 @@ public class Radio131085 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasShareableUrl())
+                        if (item2.isShareable())
                         {
                             if (message.length() > 0)
                                 message += " ";
@@ -2848,7 +2863,7 @@ public class Radio131085 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose metadata failed last time goes straight to the dialog
                     // with empty info, without a network fetch.
@@ -2856,21 +2871,8 @@ public class Radio131085 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback()
-                                {
-                                    @Override
-                                    public void onPostExecute(Object result)
-                                    {
-                                        TrackInfo2 info = (TrackInfo2)result;
-
-                                        // Remember a stream whose metadata could not be read
-                                        if ((info == null) || (info == TrackInfo2.empty()))
-                                            lastBadHtml = item.uri;
-
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        StreamMetadataTask.Callback callback =
+                                new Radio131085$15(this, item);
                         // The task is stored in infoTask so cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         StreamMetadataTask createdTask = new StreamMetadataTask(callback);
@@ -2884,19 +2886,11 @@ public class Radio131085 extends AndromoActivity
                 {
                     trackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onPostExecute(Object result)
-                        {
-                            TrackInfo2 info = (TrackInfo2)result;
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio131085$16(this, item);
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask createdTask =
-                                new AssetTrackInfoTask(callback);
+                        AssetInfoTask createdTask =
+                                new AssetInfoTask(callback);
                         infoTask = createdTask;
                         try
                         {
@@ -2920,20 +2914,13 @@ public class Radio131085 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Radio131085.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio131085$17(this, item));
                         }
                     }
                     else
                     {
-                        UrlTrackInfoTask createdTask =
-                                new UrlTrackInfoTask(callback);
+                        UrlInfoTask createdTask =
+                                new UrlInfoTask(callback);
                         infoTask = createdTask;
                         createdTask.execute(new String[] { item.uri });
                     }
@@ -2944,14 +2931,7 @@ public class Radio131085 extends AndromoActivity
                 // Nothing to fetch, so the progress dialog is removed again. The removal is posted
                 // so it does not run inside the dialog's own preparation.
                 if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Radio131085.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio131085$18(this));
             }
         }
     }
@@ -3014,7 +2994,7 @@ public class Radio131085 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio131085_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3201,7 +3181,7 @@ public class Radio131085 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         boolean result = (audioService != null) && (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -3216,14 +3196,14 @@ public class Radio131085 extends AndromoActivity
                 new Intent("com.fenvetor.maryland.Radio131085.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio131085_PlaylistManager.class);
 
-        final Playlist.Builder builder =
-                new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
         builder.path = "Radio131085/radio_playlist_515079_504518_131085";
         builder.loadMode =
                 Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio131085_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3283,7 +3263,7 @@ public class Radio131085 extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                         playTrack(autoPlayTrack);
@@ -3292,7 +3272,7 @@ public class Radio131085 extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist))
                         playTrack(0);
@@ -3372,7 +3352,7 @@ public class Radio131085 extends AndromoActivity
         boolean saveActionReady = (refreshMenuItem == null);
 
         if (!saveActionReady)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 
         progressActionReady = saveActionReady;
     }
@@ -3380,7 +3360,7 @@ public class Radio131085 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressActionReady = false;
     }
@@ -3410,15 +3390,15 @@ public class Radio131085 extends AndromoActivity
         if ((audioService != null) &&
                 isPlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
-                    String durationText = TimeFormatter.formatTime(seekPosition);
+                    String durationText = TimeFormatter.format(seekPosition);
                     Radio131085.this.setTimeText(durationText);
                 }
                 else
