@@ -1,7 +1,7 @@
 package com.fenvetor.maryland;
 
 /**
- * Forwards metadata for the captured item to handleStreamingMetadata. Errors can only store the
+ * Forwards metadata for the captured item to showTrackInfo. Errors can only store the
  * returned page.
  */
 final class Radio131086$15 implements StreamMetadataTask.Callback {
@@ -16,7 +16,7 @@ final class Radio131086$15 implements StreamMetadataTask.Callback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 metadata) {
-		radio.handleStreamingMetadata(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ final class Radio131086$16 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// The notification is removed before the track-info fields change and added back after
+		// The info task is cleared before the track-info fields change and the scroll reset after
 		// they are set.
 		radio.removeDialog(3);
-		radio.removePlayerNotification();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio131086$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.addPlayerNotification();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.addTrackInfoLastUiFinish();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 

@@ -1,7 +1,7 @@
 package com.fenvetor.maryland;
 
 /**
- * Shows the same fields as a null track-info result, but addTrackInfoLastUiFinish runs before the
+ * Shows the same fields as a null track-info result, but clearPendingTrackInfoItem runs before the
  * fields are set.
  */
 final class Radio131086$17 implements Runnable {
@@ -17,15 +17,15 @@ final class Radio131086$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.removePlayerNotification();
-		radio.addTrackInfoLastUiFinish();
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.addPlayerNotification();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -79,7 +79,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -172,14 +172,14 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // Use the service's copy when it holds the same tracks, so its play order is kept.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
-                        // Player type 3 and auto advance off are set wherever this activity hands
+                        // Player type 3 and autoplay off are set wherever this activity hands
                         // the service a playlist.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -191,7 +191,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it this one without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over the default auto
@@ -267,7 +267,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null)
                 {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -290,7 +290,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a seek bar the loop posts through the time view instead. setTimeText
                     // has looked that view up just before.
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1)
                         setTimeText(TimeFormatter.format(position));
                     else
@@ -318,7 +318,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -352,12 +352,27 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
+    void clearTrackInfoTask()
+    {
+        currentTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
     /**
      * Listeners may call this off the main thread, so the UI work is posted to the handler. The
      * task and pending item are cleared first so cancelling the progress dialog can't touch a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         currentTask = null;
         pendingItem = null;
@@ -557,7 +572,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -569,11 +584,11 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(R.string.ALLOW, okClickListener)
+                .setNegativeButton(R.string.DENY, okClickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -665,7 +680,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -688,7 +703,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -904,7 +919,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
      * to Menu.FIRST + 5. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         // Invalid positions or a missing playlist leave the menu empty.
         if ((playlist == null) || !playlist.isValidIndex(position))
@@ -1039,9 +1054,9 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = NotificationIds.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
 
@@ -1051,18 +1066,18 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131086_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131086_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
 
-                        final Intent loadIntent = Radio131086_PlaylistManager.getLoadIntent(this, "Radio131086_playlist.json");
+                        final Intent loadIntent = Radio131086_PlaylistManager.createLoadIntent(this, "Radio131086_playlist.json");
                         // The cache service fires this play intent once the download finishes. It
                         // carries everything needed to reload this playlist and start the chosen
                         // track, in case this activity is gone by then.
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
-                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntent identity ignores extras, so a shared code would make the
                         // system reuse an earlier intent with stale track and playlist extras.
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1076,7 +1091,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                         // instead, carrying the same autoplay intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -1100,7 +1115,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // If the cache service is bound, it downloads directly and the intent
                         // fallback is skipped.
@@ -1145,10 +1160,10 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 // Pause, and the stop below, act only on the row the service is currently playing
                 // from this playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1157,10 +1172,10 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1171,20 +1186,20 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // Playback stops before the file leaves the cache, so the player isn't
                         // left reading a removed item.
-                        audioService.stopPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeItem(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1412,14 +1427,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final ShoutcastMetadataTask loadingTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(final TrackInfo2 metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final StreamMetadataTask loadingTask = new StreamMetadataTask(new Radio131086$15(this, item));
                         currentTask = loadingTask;
                         loadingTask.execute(new String[]{item.uri});
                         return;
@@ -1432,42 +1440,11 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        currentTask = null;
-                        pendingItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback listener = new Radio131086$16(this, item);
 
                 if (item.isAsset())
                 {
-                    final AssetMetadataTask loadingTask = new AssetMetadataTask(listener);
+                    final AssetInfoTask loadingTask = new AssetInfoTask(listener);
                     currentTask = loadingTask;
 
                     try
@@ -1484,28 +1461,21 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     }
                     catch (IOException e)
                     {
-                        // If the asset can't be opened, the progress dialog is removed and no info
-                        // dialog appears.
+                        // If the asset can't be opened, the progress dialog is replaced by the item's
+                        // own title and description.
                         e.printStackTrace();
                         currentTask = null;
                         pendingItem = null;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio131086$17(this, item));
                         }
                     }
                     return;
                 }
 
-                final UrlMetadataTask loadingTask = new UrlMetadataTask(listener);
+                final UrlInfoTask loadingTask = new UrlInfoTask(listener);
                 currentTask = loadingTask;
                 loadingTask.execute(new String[]{item.uri});
                 return;
@@ -1513,14 +1483,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio131086$18(this));
             }
         }
     }
@@ -1539,9 +1502,9 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle("")
+                    .setView(trackInfoView)
+                    .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int id)
@@ -1557,7 +1520,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == 3)
         {
@@ -1601,11 +1564,10 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                final int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                iconColor = ThemeUtils.getIconColor(toolbarBackground);
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1615,11 +1577,10 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
         // The tint color falls back to the icon color when no toolbar theme is found.
         tintColor = iconColor;
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            final int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            tintColor = ThemeUtils.getTintColor(toolbarBackground, iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1693,7 +1654,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (currentItem.shouldShareUri())
+                if (currentItem.isShareable())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -1735,7 +1696,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             final Intent serviceStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceStart.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
@@ -1762,7 +1723,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            final boolean active = audioService.isActive();
+            final boolean active = audioService.hasTrack();
 
             if (active)
             {
@@ -1771,7 +1732,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 final boolean playing = audioService.isPlaying();
@@ -1818,11 +1779,11 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (activity.audioCacheService != null))
             {
                 final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean isAutoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                final boolean isAutoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean playThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -1887,7 +1848,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                             // streams.
                             if (isAutoCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                final boolean downloadable = item.isRemote() && (!item.type.isLiveStream());
+                                final boolean downloadable = item.isDownloadable() && (!item.type.isLiveStream());
                                 if (downloadable)
                                     activity.audioCacheService.downloadFile(item.uri);
                             }
@@ -2039,7 +2000,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed over through the manager's static slot before the service starts.
         Radio131086_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2063,13 +2024,13 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
     {
         progressPending = (refreshMenuItem == null);
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
     }
 
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         progressPending = false;
     }
@@ -2095,11 +2056,11 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             final Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!existingPlaylist.isSame(playlist))
+                Playlist.prepare();
+                if (!existingPlaylist.isEqualTo(playlist))
                 {
                     // Leave the service alone if its playlist has nothing in common with the new one.
-                    if (!existingPlaylist.matches(newPlaylist))
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The old current index is applied to the new list unchanged, but only while
@@ -2127,7 +2088,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list before it replaces the
                 // old one, so rows show the right state at once.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2273,7 +2234,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2320,7 +2281,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play only starts when the service is stopped, or paused on another
                 // playlist, so it never interrupts this playlist's playback.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playingThisPlaylist))
@@ -2331,7 +2292,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
@@ -2378,7 +2339,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2495,7 +2456,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             String textToShare = "";
 
-            if ((audioService != null) && audioService.isActive())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 final String title = audioService.getNowPlayingText();
                 // The no track placeholder is never shared as a title.
@@ -2503,7 +2464,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     textToShare = getString(R.string.listening_to, title);
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.shouldShareUri())
+                if ((currentItem != null) && currentItem.isShareable())
                     textToShare = ((textToShare.length() > 0) ? textToShare + " " : textToShare) + currentItem.uri;
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2718,7 +2679,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1)
-            stationIndex = StationNames.getStationIndex(Radio131086.this);
+            stationIndex = StationNames.getStationId(Radio131086.this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -2779,12 +2740,12 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = "Radio131086/radio_playlist_515079_504518_131086";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio131086.this, R.array.Radio131086_track_files, R.array.Radio131086_track_titles,
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(Radio131086.this, R.array.Radio131086_track_files, R.array.Radio131086_track_titles,
                         R.array.Radio131086_track_descriptions, R.array.Radio131086_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2803,7 +2764,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2904,7 +2865,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             {
                 // This is computed before the playlist field changes, so matches compares the
                 // service's list with the old one.
-                boolean replaceExisting = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean replaceExisting = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2948,7 +2909,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
             {
                 // Same as the loaded case, except for saving. Expansion is started with
                 // SAVE_AFTER_EXPANDING, so the manager writes the file itself.
-                boolean replaceExisting = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean replaceExisting = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
