@@ -67,13 +67,13 @@ public class Radio131092_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a busy loader, unless we're saving the playlist
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel expansion?
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -158,9 +158,9 @@ public class Radio131092_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
                     }
                     else {
@@ -172,7 +172,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                         bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.STATUS", this.status.name());
                         bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcaster.a(bi);
+                        broadcaster.sendBroadcast(bi);
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 String playlistFilename = null;
                 String contentsPlaylistId = null;
                 if (oldPlaylist != null) {
-                    contentsPlaylistId = oldPlaylist.playlistId;
+                    contentsPlaylistId = oldPlaylist.id;
                     // These ids default to 0. Resources.getStringArray throws NotFoundException
                     // for an id that doesn't exist, so callers must supply all four.
                     final int filesArrayResId = intent.getIntExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -197,11 +197,11 @@ public class Radio131092_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra("com.fenvetor.maryland.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] filesArray = res.getStringArray(filesArrayResId);
                                 final String[] titlesArray = res.getStringArray(titlesArrayResId);
@@ -213,7 +213,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                                 expander.descriptions = oldPlaylist.descriptions;
                                 expander.titles = oldPlaylist.titles;
                                 expander.trackTypes = oldPlaylist.trackTypes;
-                                final Playlist expandedPlaylist = expander.expandItems(filesArray, titlesArray, descArray, typeArray).build();
+                                final Playlist expandedPlaylist = expander.expand(filesArray, titlesArray, descArray, typeArray).build();
                                 newPlaylist = expandedPlaylist;
                             }
                         }
@@ -230,7 +230,7 @@ public class Radio131092_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.applyExpandedPlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         // Broadcast that the playlist was expanded
                         if (newPlaylist != null) {
@@ -241,9 +241,9 @@ public class Radio131092_PlaylistManager extends IntentService {
                             // Set before the intent is handed on, as with a load.
                             currentPlaylist = newPlaylist;
 
-                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                            broadcaster.a(bi);
+                            broadcaster.sendBroadcast(bi);
                         }
 
                         // Saving happens after currentPlaylist is replaced, so a failed save still
@@ -287,7 +287,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 loader.load(this /*context*/, filename);
 
                 // Bail immediately if the loader was cancelled or failed
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null without changing status. The caller checks for cancellation
                     // itself.
                     return playlist;
@@ -296,7 +296,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 // With the 1-day default, a file modified 25 h earlier gives 90,000,000 >
                 // 86,400,000 and is STALE. A negative age (modified in the future) is treated as
                 // stale too.
-                final long ageMillis = now - loader.lastModifiedMillis;
+                final long ageMillis = now - loader.timestamp;
 
                 // We have the last modified date - do age check
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
@@ -305,10 +305,10 @@ public class Radio131092_PlaylistManager extends IntentService {
                 }
 
                 // Load was successful
-                playlist = loader.build(this /*context*/);
+                playlist = loader.createPlaylist(this /*context*/);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.applyPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -390,7 +390,7 @@ public class Radio131092_PlaylistManager extends IntentService {
                 bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                 bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bi);
+                broadcaster.sendBroadcast(bi);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -420,6 +420,6 @@ public class Radio131092_PlaylistManager extends IntentService {
             bi.putExtra("com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID", contentsPlaylistId);
         }
 
-        broadcaster.a(bi);
+        broadcaster.sendBroadcast(bi);
     }
 }
