@@ -163,11 +163,11 @@ public class Radio131081
                 Radio131081.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Radio131081.this.audioServiceBound = true;
                 Radio131081.this.updateNowPlayingUi();
-                // While the service is paused on this playlist, the time display is not kept
+                // While the service is paused on this playlist, the time display is kept
                 // blinking.
                 if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Radio131081.this.progressBlinker != null) {
-                        Radio131081.this.progressBlinker.stop();
+                        Radio131081.this.progressBlinker.start();
                     }
                 }
                 if ((Radio131081.this.playlist != null) && (Radio131081.this.audioService != null)) {
@@ -2234,7 +2234,7 @@ public class Radio131081
                     Radio131081.this.updateNowPlayingUi();
                     if (Radio131081.this.audioService != null && Radio131081.this.isPlayingThisPlaylist() && Radio131081.this.audioService.getState() == PlaybackState.Paused) {
                         if (Radio131081.this.progressBlinker != null) {
-                            Radio131081.this.progressBlinker.stop();
+                            Radio131081.this.progressBlinker.start();
                         }
                     }
                 }
@@ -2319,7 +2319,7 @@ public class Radio131081
                         }
                         Radio131081.this.updatePlayPauseButtons(true);
                         if (Radio131081.this.progressBlinker != null && Radio131081.this.timeCurrentView != null) {
-                            Radio131081.this.progressBlinker.start();
+                            Radio131081.this.progressBlinker.stop();
                             Radio131081.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Radio131081.this.seekBar != null) {
@@ -2337,7 +2337,7 @@ public class Radio131081
                         Radio131081.this.setCurrentTimeText("0:00");
                         Radio131081.this.updatePlayPauseButtons(false);
                         if (Radio131081.this.progressBlinker != null && Radio131081.this.timeCurrentView != null) {
-                            Radio131081.this.progressBlinker.start();
+                            Radio131081.this.progressBlinker.stop();
                             Radio131081.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no_track
@@ -2350,14 +2350,14 @@ public class Radio131081
                         Radio131081.this.updateNowPlayingUi();
                         Radio131081.this.updatePlayPauseButtons(true);
                         if (Radio131081.this.progressBlinker != null && Radio131081.this.timeCurrentView != null) {
-                            Radio131081.this.progressBlinker.start();
+                            Radio131081.this.progressBlinker.stop();
                             Radio131081.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio131081.this.updatePlayPauseButtons(false);
                         if (Radio131081.this.progressBlinker != null) {
-                            Radio131081.this.progressBlinker.stop();
+                            Radio131081.this.progressBlinker.start();
                         }
                         break;
                     default:
