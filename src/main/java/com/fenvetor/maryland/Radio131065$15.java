@@ -14,7 +14,7 @@ final class Radio131065$15 implements StreamMetadataTask.Callback
 	@Override
 	public final void onTrackInfo(TrackInfo2 streamInfo)
 	{
-		Radio131065.access$3100(this.outer, this.item, streamInfo);
+		this.outer.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override

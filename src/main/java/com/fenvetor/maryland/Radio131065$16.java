@@ -19,7 +19,7 @@ final class Radio131065$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Radio131065.access$5200(this.outer);
+		this.outer.clearTrackInfoTask();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Radio131065$16 implements TrackInfoCallback
 		// The shoutcast field is always cleared for these items.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio131065.access$5000(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		Radio131065.access$5400(this.outer);
+		this.outer.clearPendingTrackInfoItem();
 		this.outer.showDialog(2);
 	}
 }

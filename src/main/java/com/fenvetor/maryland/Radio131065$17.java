@@ -19,15 +19,15 @@ final class Radio131065$17 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Radio131065.access$5200(this.outer);
-		Radio131065.access$5400(this.outer);
+		this.outer.clearTrackInfoTask();
+		this.outer.clearPendingTrackInfoItem();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio131065.access$5000(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -115,7 +115,7 @@ public class Radio131065
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService cacheService;
-	private CacheListener cacheListener;
+	private PlaybackController cacheListener;
 
 	private int displayRotation = -1;
 
@@ -138,7 +138,7 @@ public class Radio131065
 
 	private Toast toast = null;
 
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	private boolean canSetRingtone = false;
 	private boolean canSetNotificationSound = false;
@@ -217,7 +217,7 @@ public class Radio131065
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist templatePlaylist = expander.build();
 		Radio131065_PlaylistManager.setCurrentPlaylist(templatePlaylist);
@@ -296,7 +296,7 @@ public class Radio131065
 			if (autoPlayTrackIndex >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsAreTheSame = playlist.isSameList(servicePlaylist);
+				boolean playlistsAreTheSame = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped())
 				{
 					playTrackAt(autoPlayTrackIndex);
@@ -317,7 +317,7 @@ public class Radio131065
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playlistsAreTheSame = playlist.isSameList(servicePlaylist);
+				boolean playlistsAreTheSame = playlist.isSamePlaylist(servicePlaylist);
 
 				if (audioService.isStopped())
 				{
@@ -344,7 +344,7 @@ public class Radio131065
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -357,7 +357,7 @@ public class Radio131065
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -387,7 +387,7 @@ public class Radio131065
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -450,7 +450,7 @@ public class Radio131065
 	{
 		// A null or empty file name, or no cache service, counts as not on disk.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -476,12 +476,12 @@ public class Radio131065
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ALLOW, okListener)
+			.setNegativeButton(R.string.DENY, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -738,7 +738,7 @@ public class Radio131065
 				}
 				result += ")";
 			}
-			if (currentItem.isLink())
+			if (currentItem.isShareable())
 			{
 				if (result.length() > 0)
 				{
@@ -771,14 +771,14 @@ public class Radio131065
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean saveOnSdCard = CacheSettings.isSaveOnSdCard();
-				boolean queueNext = CacheSettings.isQueueNext();
+				boolean saveOnSdCard = CacheSettings.isCacheEnabled();
+				boolean queueNext = CacheSettings.isAutoDownloadEnabled();
 
 				updateUI = false;
 				if (activity.audioService != null)
 				{
 					// audio service is connected
-					boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
@@ -792,11 +792,11 @@ public class Radio131065
 						if (item != null)
 						{
 							String fromUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.savedOnSdCard)
+								if (cacheItem.cached)
 								{
 									// An entry marked as saved on the SD card stays so only while
 									// saving to the SD card is on and its cached file still exists
@@ -805,7 +805,7 @@ public class Radio131065
 										activity.cachedFileExists(cacheItem.fileName);
 									if (!shouldKeep)
 									{
-										activity.cacheService.setSavedOnSdCard(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 										updateUI = true;
 									}
 								}
@@ -818,7 +818,7 @@ public class Radio131065
 										activity.cachedFileExists(cacheItem.fileName);
 									if (shouldKeep)
 									{
-										activity.cacheService.setSavedOnSdCard(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									}
 									else
 									{
@@ -843,11 +843,11 @@ public class Radio131065
 								}
 								else
 								{
-									if (item.isRemote())
+									if (item.isDownloadable())
 									{
 										if (!item.type.isLiveStream())
 										{
-											activity.cacheService.queueDownload(item.uri);
+											activity.cacheService.downloadFile(item.uri);
 										}
 									}
 								}
@@ -900,13 +900,13 @@ public class Radio131065
 							if (activity.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.savedOnSdCard)
+								if (cacheItem.cached)
 								{
 									boolean shouldKeep = saveOnSdCard &&
 										activity.cachedFileExists(cacheItem.fileName);
 									if (!shouldKeep)
 									{
-										activity.cacheService.setSavedOnSdCard(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 									}
 									else
 									{
@@ -920,7 +920,7 @@ public class Radio131065
 										activity.cachedFileExists(cacheItem.fileName);
 									if (shouldKeep)
 									{
-										activity.cacheService.setSavedOnSdCard(fromUri, true);
+										activity.cacheService.setItemFlag(fromUri, true);
 									}
 									else
 									{
@@ -975,7 +975,7 @@ public class Radio131065
 			return;
 		}
 
-		if (audioService.hasNowPlaying())
+		if (audioService.hasTrack())
 		{
 			if (trackTitleView == null)
 			{
@@ -1114,7 +1114,7 @@ public class Radio131065
 				// Share text comes first from the service's now-playing text, unless that is the
 				// no-track text, with a link item's URI appended. It falls back to this list's
 				// current item, then to the station name.
-				if (audioService != null && audioService.hasNowPlaying())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1123,7 +1123,7 @@ public class Radio131065
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (textMessage.length() > 0) textMessage += " ";
 						textMessage += currentItem.uri;
@@ -1137,7 +1137,7 @@ public class Radio131065
 				if (textMessage.length() == 0)
 				{
 					textMessage = getString(R.string.listening_to,
-						StationInfo.getStationName(Radio131065.this, stationId));
+						StationNames.getStationName(Radio131065.this, stationId));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1358,7 +1358,7 @@ public class Radio131065
 
 		if (stationId == -1)
 		{
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1426,13 +1426,13 @@ public class Radio131065
 				// build playlist from template
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio131065/radio_playlist_515079_504518_131065";
-				expander = expander.fromResources(this,
+				expander = expander.addTracks(this,
 					R.array.Radio131065_track_files, R.array.Radio131065_track_titles,
 					R.array.Radio131065_track_descriptions, R.array.Radio131065_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1456,7 +1456,7 @@ public class Radio131065
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout lrLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(Radio131065.this, lrLayout);
+		AdManager.loadContentAd(Radio131065.this, lrLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1483,7 +1483,7 @@ public class Radio131065
 	protected void onStart()
 	{
 		super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !serviceBindRequested)
 		{
@@ -1610,7 +1610,7 @@ public class Radio131065
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -1634,16 +1634,16 @@ public class Radio131065
 					// nothing set yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// There's already a playlist in the service
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1685,7 +1685,7 @@ public class Radio131065
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// Switches to the shared cache file first, then merges this screen's cache file.
 			cacheService.switchCurrentFile("audio_cache.dat");
@@ -1796,7 +1796,7 @@ public class Radio131065
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1994,10 +1994,10 @@ public class Radio131065
 			{
 				trackInfoView = LayoutInflater.from(Radio131065.this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle("")
+					.setView(trackInfoView)
+					.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2005,7 +2005,7 @@ public class Radio131065
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2013,7 +2013,7 @@ public class Radio131065
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -2277,14 +2277,7 @@ public class Radio131065
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Radio131065$18(this));
 					}
 					break;
 				}
@@ -2296,28 +2289,15 @@ public class Radio131065
 					{
 						pendingTrack = currentItem;
 
-						StreamMetadataTask.TrackInfoCallback callback =
-							new StreamMetadataTask.TrackInfoCallback()
-						{
-							@Override
-							public void on_track_info_available(TrackInfo2 result)
-							{
-								// A null or empty result records this URI, so that later requests
-								// for it skip the lookup.
-								if (result == null || result == TrackInfo2.none())
-								{
-									lastBadHtml = currentItem.uri;
-								}
-								showTrackInfo(currentItem, result);
-							}
-						};
+						StreamMetadataTask.Callback callback =
+							new Radio131065$15(this, currentItem);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { currentItem.uri });
 					}
 					else
 					{
-						showTrackInfo(currentItem, TrackInfo2.none());
+						showTrackInfo(currentItem, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2325,14 +2305,7 @@ public class Radio131065
 					// get static track info from the asset file or the web
 					pendingTrack = currentItem;
 
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
-					{
-						@Override
-						public void on_track_info_available(TrackInfo2 result)
-						{
-							showTrackInfo(currentItem, result);
-						}
-					};
+					TrackInfoCallback callback = new Radio131065$16(this, currentItem);
 
 					if (currentItem.isAsset())
 					{
@@ -2351,7 +2324,7 @@ public class Radio131065
 
 							// openFd throws IOException for a missing asset or a compressed one.
 							// The task and the waiting track are then dropped and the dialog
-							// closes with no info.
+							// shows the item's own title and description.
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 						}
 						catch (IOException e)
@@ -2361,14 +2334,7 @@ public class Radio131065
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Radio131065$17(this, currentItem));
 							}
 						}
 					}
@@ -2394,7 +2360,7 @@ public class Radio131065
 	 * with the activity on the UI thread. Task and waiting track are cleared at once, so
 	 * onSaveInstanceState no longer saves the lookup.
 	 */
-	private void showTrackInfo(AudioItem currentItem, TrackInfo2 result)
+	void showTrackInfo(AudioItem currentItem, TrackInfo2 result)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -2410,24 +2376,24 @@ public class Radio131065
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 					String text2 = "";
-					if (trackInfo != null && trackInfo != TrackInfo2.none())
+					if (trackInfo != null && trackInfo != TrackInfo2.empty())
 					{
 						String breakString = System.getProperty("line.separator");
 
 						// The dialog title is the item title, then two line breaks, then the
 						// stream's title when it has one.
-						if (trackInfo.getTitle().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + breakString + breakString + trackInfo.getTitle();
+							trackInfoTitle = item.title + breakString + breakString + trackInfo.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						boolean online = trackInfo.onlineStatus != 0;
+						boolean online = trackInfo.status != 0;
 						int currentListeners = trackInfo.currentListeners;
-						int totalListeners = trackInfo.totalListeners;
+						int totalListeners = trackInfo.uniqueListeners;
 						int peakListeners = trackInfo.peakListeners;
 						int maxListeners = trackInfo.maxListeners;
 						int bitrate = trackInfo.bitrate;
@@ -2469,6 +2435,21 @@ public class Radio131065
 		}
 	}
 
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem()
+	{
+		pendingTrack = null;
+	}
+
 	@Override
 	public void onItemClick(int position)
 	{
@@ -2493,7 +2474,7 @@ public class Radio131065
 	 * 11 to 19.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2601,7 +2582,7 @@ public class Radio131065
 						if (msg.length() == 0)
 						{
 							msg = getString(R.string.listening_to,
-								StationInfo.getStationName(Radio131065.this, stationId));
+								StationNames.getStationName(Radio131065.this, stationId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2642,12 +2623,12 @@ public class Radio131065
 				if (this.playlist != null)
 				{
 					AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in their extras would otherwise resolve to the same PendingIntent, and a
 						// later track would replace an earlier one.
-						int requestCode = RequestCodes.next();
+						int requestCode = NotificationIds.next();
 						Playlist list = this.playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY",
@@ -2659,7 +2640,7 @@ public class Radio131065
 							playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio131065_PlaylistManager.getPrefix());
+							Radio131065_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
@@ -2669,13 +2650,13 @@ public class Radio131065
 						Intent loadIntent = Radio131065_PlaylistManager.createLoadIntent(this,
 							"Radio131065_playlist.json");
 						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+								cacheService.downloadItem(track.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2705,11 +2686,11 @@ public class Radio131065
 				if (this.playlist != null)
 				{
 					AudioItem track = this.playlist.getItem(itemId);
-					if (track != null && track.isRemote() && !track.type.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(track.uri);
+							cacheService.downloadFile(track.uri);
 						}
 						else
 						{
@@ -2744,10 +2725,10 @@ public class Radio131065
 			case 16:
 				// pause the track if it is the current one
 				if (audioService != null && this.playlist != null
-					&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2755,10 +2736,10 @@ public class Radio131065
 			case 17:
 				// stop the track if it is the current one
 				if (audioService != null && this.playlist != null
-					&& this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2770,20 +2751,20 @@ public class Radio131065
 					// If the track is current, playback stops before its cache entry is reset to
 					// 0. A track that is not current is only reset, and only when the cache
 					// service is bound.
-					if (this.playlist.isSameList(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.resetItem(this.playlist.getEntry(itemId), 0);
+							cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.resetItem(this.playlist.getEntry(itemId), 0);
+						cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2806,7 +2787,7 @@ public class Radio131065
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 						else
 						{
@@ -2897,7 +2878,7 @@ public class Radio131065
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2939,7 +2920,7 @@ public class Radio131065
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio131065_PlaylistManager.readStatus(this);
 
@@ -2960,7 +2941,7 @@ public class Radio131065
 		super.onDelayedAdLoad();
 
 		LinearLayout lrLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(Radio131065.this, lrLayout);
+		AdManager.loadContentAd(Radio131065.this, lrLayout);
 	}
 
 	@Override
@@ -3090,7 +3071,7 @@ public class Radio131065
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3117,7 +3098,7 @@ public class Radio131065
 					if (playlist != null)
 					{
 						// advance selection without playing
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3207,7 +3188,7 @@ public class Radio131065
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// copies the service's playback position and state into a newly loaded playlist
@@ -3224,9 +3205,9 @@ public class Radio131065
 				// When the service list does not match the old playlist, it must at least be the
 				// same list as the new one, or nothing is touched. The service keeps the list it
 				// already has.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3243,7 +3224,7 @@ public class Radio131065
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3259,7 +3240,7 @@ public class Radio131065
 				}
 				// The player state is copied whenever the service has a list, including when the
 				// index step was skipped.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -3288,12 +3269,12 @@ public class Radio131065
 		// A missing toolbar theme attribute (id 0) keeps the previous icon color.
 		if (foregroundColor == -1)
 		{
-			int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			// default icon color of the toolbar theme
 			if (toolbarStyleId != 0)
 			{
-				foregroundColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, toolbarStyleId));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				toolbarIconColor = foregroundColor;
 			}
 		}
@@ -3304,11 +3285,11 @@ public class Radio131065
 
 		toolbarTextColor = toolbarIconColor;
 
-		int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
 		{
 			// The text color comes from the theme, with the icon color as the fallback.
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarStyleId), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyleId), toolbarIconColor);
 		}
 
 		ImageView imageView;
@@ -3373,7 +3354,7 @@ public class Radio131065
 			{
 				// Worked out before the playlist field is replaced, so it compares the service
 				// against the old list. A service with no list at all counts as playing this one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3425,7 +3406,7 @@ public class Radio131065
 			}
 			else if ("com.fenvetor.maryland.Radio131065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
