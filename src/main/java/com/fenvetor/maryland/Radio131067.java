@@ -244,7 +244,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
         		repeatMode = Playlist.RepeatMode.OFF;
             	mode = getPlaylistMode();
 
-                localPlaylist = Radio131067_PlaylistManager.getPlaylist();
+                localPlaylist = Radio131067_PlaylistManager.getLoadedPlaylist();
 
                 if (localPlaylist != null) {
 
@@ -292,7 +292,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
                 // This assigns the local declared at the top of onReceive, which shadows the
                 // field. That is why the field is reached through Radio131067.this below.
-                playlist = Radio131067_PlaylistManager.getPlaylist();
+                playlist = Radio131067_PlaylistManager.getLoadedPlaylist();
 
                 if (playlist != null) {
 
@@ -405,15 +405,15 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
            	   // When cached files are not to be used, hasOfflineFile below is always false. Every
            	   // flagged item then loses its flag, and every DOWNLOADED item is reset to NONE even
            	   // if its file exists.
-           	   boolean useCachedItemsWhenPossible = CacheSettings.useCachedFiles();
-           	   boolean autodownloadQueuedItems = CacheSettings.autoDownloadQueued();
+           	   boolean useCachedItemsWhenPossible = CacheSettings.isCacheEnabled();
+           	   boolean autodownloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 
 	           if (activity.audioService != null) {
 	        	  // Playing and paused marks are set only for the playlist the service is actually
 	        	  // playing. For any other playlist currentItem is AudioItem.none(), so no row
 	        	  // matches.
 	        	  isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-	        	  AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+	        	  AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	        	  int count = activity.playlist.size();
 	              for (int i = 0; i < count; i++) {
 	        	     // Checked once per item, so cancel(true) from onStop ends the scan early.
@@ -427,10 +427,10 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	                 }
 
           	         id = item.uri;
-          	         isCurrentItem = item.matches(currentItem);
+          	         isCurrentItem = item.isSameAs(currentItem);
           			 if (activity.audioCacheService.hasItem(id)) {
           			   CacheItem cacheItem = activity.audioCacheService.getItem(id);
-          			   if (cacheItem.isCached) {
+          			   if (cacheItem.cached) {
 
           			     // An item counts as offline only if it has a non-empty file name and that
           			     // file exists in the cache folder.
@@ -449,7 +449,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	        		         // Downloaded but not flagged. The flag is set if the file is there;
 	        		         // otherwise the download is forgotten by resetting the status to
 	        		         // NONE. Either way the record changed.
-	        		         if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+	        		         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 	    	                     hasOfflineFile =  (useCachedItemsWhenPossible
 	         	     	  					    && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -459,31 +459,31 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    	                	   activity.audioCacheService.setItemFlag(id, true);
 
 	    	                     } else {
-	    	                	   activity.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
+	    	                	   activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 	    	                     }
 
 	    	                     hasChanged = true;
 	        	              }
 	                       }
 
-	    	               CacheItem.Status state = cacheItem.status;
+	    	               CacheItem.CacheState state = cacheItem.state;
 		     		       // Queued items are downloaded here only with auto download on, and
 		     		       // never for streams.
-		     		       if (autodownloadQueuedItems && (state == CacheItem.Status.QUEUED)) {
+		     		       if (autodownloadQueuedItems && (state == CacheItem.CacheState.QUEUED)) {
 
 		                	if (item.isDownloadable()) {
-		                		if (!item.format.isStream()) {
+		                		if (!item.type.isLiveStream()) {
 		                			activity.audioCacheService.downloadFile(item.uri);
 		                		}
 		                    }
 
-    	      	          } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
+    	      	          } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 
     	                	// A PLAYING or STREAMING mark on an item that is no longer the
     	                	// service's current one is stale and becomes STOPPED.
     	                	if (!(isCurrentPlaylist && isCurrentItem)) {
 
-    	                        activity.audioCacheService.setItemStatus(id, CacheItem.Status.STOPPED);
+    	                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
 
     	                        hasChanged = true;
     	                	}
@@ -500,18 +500,18 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
  			        	    if (activity.audioService.isStreaming()) {
 
-					            activity.audioCacheService.setItemStatus(id, CacheItem.Status.STREAMING);
+					            activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 
 					        } else {
 
-					        	activity.audioCacheService.setItemStatus(id, CacheItem.Status.PLAYING);
+					        	activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 					            }
 
 					        hasChanged = true;
 
  			        	} else if (activity.audioService.isPaused()) {
 
-				            activity.audioCacheService.setItemStatus(id, CacheItem.Status.PAUSED);
+				            activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 
 				            hasChanged = true;
 	        	          }
@@ -541,7 +541,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	          			CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
-	          			if (cacheItem.isCached) {
+	          			if (cacheItem.cached) {
 
 	          			     hasOfflineFile =  (useCachedItemsWhenPossible
 	          	     	  					    && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -554,7 +554,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	          			} else {
 
-	          				if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+	          				if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 	          					hasOfflineFile =  (useCachedItemsWhenPossible
 	          		     	  					    && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -564,7 +564,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	          	                  	   activity.audioCacheService.setItemFlag(id, true);
 
 	          	               } else {
-	          	               	   activity.audioCacheService.setItemStatus(id, CacheItem.Status.NONE);
+	          	               	   activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 	          	               }
 
 	          	                hasChanged = true;
@@ -648,7 +648,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -794,7 +794,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    	        		 //init the service playlist from the activity playlist
 	    	        		 audioService.setPlaylist(playlist);
 	    	        		 audioService.playerType = 3;
-	    	        		 audioService.setResumePlayback(false);
+	    	        		 audioService.setAutoPlay(false);
 
 	    	        	 }
 	    	        	 else  {
@@ -806,7 +806,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    	        			 //same playlist already loaded in the service, so use the service instance
 	    	        			 playlist = servicePlaylist;
 	    	        			 audioService.playerType = 3;
-	    	        			 audioService.setResumePlayback(false);
+	    	        			 audioService.setAutoPlay(false);
 
 	    	        			 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    	        			 if (adapter != null) {
@@ -872,11 +872,11 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	            expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 	            expander.shuffleMode = getPlaylistMode();
 	            expander.repeatMode = Playlist.RepeatMode.OFF;
-	            expander.ownerClassName = this.getClass().getName();
+	            expander.id = this.getClass().getName();
 
 	            // The manager receives the template playlist through its static setter before the
 	            // service starts. The result comes back as a PLAYLIST_EXPANDED or ERROR broadcast.
-	            Radio131067_PlaylistManager.setPlaylist(expander.build());
+	            Radio131067_PlaylistManager.setLoadedPlaylist(expander.build());
 		        localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131067_track_files);
 		        localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131067_track_titles);
 		        localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131067_track_descriptions);
@@ -896,7 +896,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	     */
 
 	    @Override
-	    public void onRowClick(int position) {
+	    public void onItemClick(int position) {
 
 	    	// A negative position is ignored; RecyclerView reports a row that is gone as -1.
 	    	if (position < 0) {
@@ -910,7 +910,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    @Override
-	    public void onRowContextMenu(ContextMenu menu, int position) {
+	    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 	        if (playlist != null && playlist.isValidIndex(position)) {
 	             AudioItem item = playlist.getItem(position);
@@ -1015,7 +1015,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
             	}
             	else {
             		if (playlist != null) {
-            			playlist.movePrevious();
+            			playlist.previous();
             			RecyclerView.Adapter adapter = recyclerView.getAdapter();
             			if (adapter != null) {
             			    adapter.notifyDataSetChanged();
@@ -1034,7 +1034,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
             	}
             	else {
             		if (playlist != null) {
-            			playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+            			playlist.next(Playlist.AdvanceMode.MANUAL);
             			RecyclerView.Adapter adapter = recyclerView.getAdapter();
             			if (adapter != null) {
             			    adapter.notifyDataSetChanged();
@@ -1103,16 +1103,16 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	             	    	 boolean updated = false;
 	             	    	 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 	        	 			     audioService.playerType = 3;
-	        	 			     audioService.setResumePlayback(false);
-	        	 			     audioService.resetPosition();
+	        	 			     audioService.setAutoPlay(false);
+	        	 			     audioService.stopPlayback();
 	        	 			     if (audioCacheService != null) {
-	        	 			         audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+	        	 			         audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 	        	 			     }
 	        	 			     updated = true;
 	             	    	 }
 	             	    	 else if (audioCacheService != null) {
 	        			    	 //only the cache can be updated
-	        			    	 audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+	        			    	 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 	        			    	 updated = true;
 	        		          }
 
@@ -1136,7 +1136,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	         	    		 //tell service to stop
 	         	    		audioService.playerType = 3;
-	    	        		audioService.setResumePlayback(false);
+	    	        		audioService.setAutoPlay(false);
 	    	        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    	startService(intent);
 
@@ -1154,7 +1154,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	          	    		 //tell service to pause
 	          	    		audioService.playerType = 3;
-		        			audioService.setResumePlayback(false);
+		        			audioService.setAutoPlay(false);
 		        			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		              	    startService(intent);
 
@@ -1180,7 +1180,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	            	   AudioItem item1 = playlist.getItem(itemId);
 	            	   if (item1 != null) {
 	            		   if (item1.isDownloadable()) {
-	            			   if (!item1.format.isStream()) {
+	            			   if (!item1.type.isLiveStream()) {
 
                                    if (audioCacheService != null) {
 	            				       audioCacheService.downloadFile(item1.uri);
@@ -1219,7 +1219,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	                 if (playlist != null) {
 			            	   AudioItem item1 = playlist.getItem(itemId);
 			            	   if (item1 != null) {
-			            		   if (item1.isDownloadable() && (!item1.format.isStream())) {  //only downloadable, non-stream items
+			            		   if (item1.isDownloadable() && (!item1.type.isLiveStream())) {  //only downloadable, non-stream items
 			            			   // Each PendingIntent gets a fresh request code. With flags
 			            			   // 0, an equal intent under a reused code returns the
 			            			   // existing PendingIntent with its old extras, so taps on
@@ -1235,7 +1235,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 			      	                   if (thisPlaylist != null) {
 			      	                	   intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", thisPlaylist.id);
 			      	                   }
-                                     intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131067_PlaylistManager.getPrefix());
+                                     intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131067_PlaylistManager.getActionPrefix());
 			      	                   if (nowPlayingText != null && !nowPlayingText.isEmpty()) {
 			      		                 intent.putExtra("com.fenvetor.maryland.extra.TITLE", nowPlayingText);
 			      	                   }
@@ -1402,7 +1402,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	               		   AudioItem item1 = playlist.getItem(itemId);
 
 	               		   if (item1 != null) {
-	               			   item1.format.isStream();
+	               			   item1.type.isLiveStream();
 	               			   pendingItem = item1;
 	               			   showDialog(3);
 	               		   }
@@ -1468,7 +1468,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 
 		//true when track info was showing or being fetched
@@ -1516,7 +1516,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 		// recreation, or a return from the notification, keeps whatever the service is doing.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio131067_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio131067_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131067_track_types, R.array.Radio131067_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1526,14 +1526,14 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio131067/radio_playlist_515079_504518_131067";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio131067_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio131067_track_files,
 						R.array.Radio131067_track_titles,
 						R.array.Radio131067_track_descriptions,
 						R.array.Radio131067_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1551,7 +1551,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1575,21 +1575,21 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-       dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+       dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle("")
+			.setView(trackInfoView)
+			.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             })
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			   @Override
 			   public void onCancel(DialogInterface dialog) {
 			      showingTrackInfo = false;
 			   }
 			})
-			.b();
+			.create();
 
        break;
       case 3:
@@ -1667,7 +1667,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	 super.onDelayedAdLoad();
 
-	 AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	 AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
 
@@ -1708,7 +1708,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
     	// While the service is active, its now playing text is preferred, with the link appended
     	// after a space.
-    	if (audioService != null && audioService.isActive()) {
+    	if (audioService != null && audioService.hasTrack()) {
 
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1717,7 +1717,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
             AudioItem trackItem = audioService.getCurrentItem();
             if (trackItem != null) {
-            	if (trackItem.hasLink()) {
+            	if (trackItem.isShareable()) {
             		if (share.length() > 0) {
             			share += " ";
             		}
@@ -2008,19 +2008,14 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-               if (item.format.isStream()) {
+               if (item.type.isLiveStream()) {
 
                   // A stream whose uri equals lastBadHtml is not fetched again; empty info is
                   // shown directly.
                   if (isNewHtml(item.uri)) {
                      pendingItem = item;
                      StreamMetadataTask streamTask = new StreamMetadataTask(
-                        new TrackInfoRequestor() {
-                           @Override
-                           public void onTrackInfo(TrackInfo2 trackInfo) {
-                              showTrackInfo(item, trackInfo);
-                           }
-                        }
+                        new Radio131067StreamCallback(this, item)
                      );
                      metadataTask = streamTask;
                      streamTask.execute(new String[]{item.uri});
@@ -2033,12 +2028,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
                pendingItem = item;
 
-               TrackInfoRequestor trackInfoCallback = new TrackInfoRequestor() {
-                  @Override
-                  public void onTrackInfo(TrackInfo2 trackInfo) {
-                     showTrackInfo(item, trackInfo);
-                  }
-               };
+               TrackInfoCallback trackInfoCallback = new Radio131067TrackInfoCallback(this, item);
 
                if (item.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -2062,12 +2052,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
                      metadataTask = null;
                      pendingItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable () {
-                           @Override
-                           public void run() {
-                              showTrackInfo(item, TrackInfo2.empty());
-                           }
-                        });
+                        handler.post(new Radio131067NoInfoRunnable(this, item));
                      }
                   }
                } else {
@@ -2076,14 +2061,9 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
                   urlTask.execute(new String[]{item.uri});
                }
             } else {
-               // Without a pending item, an empty info dialog still replaces the progress dialog.
+               // Without a pending item, the progress dialog closes with an error toast.
                if (handler != null) {
-                  handler.post(new Runnable () {
-                     @Override
-                     public void run() {
-                        showTrackInfo(AudioItem.none(), TrackInfo2.empty());
-                     }
-                  });
+                  handler.post(new Radio131067ErrorRunnable(this));
                }
             }
 		}
@@ -2138,7 +2118,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
          AdManager.refresh();
 
-              PlaylistStatus status = Radio131067_PlaylistManager.getStatus(this);
+              PlaylistStatus status = Radio131067_PlaylistManager.readStatus(this);
 
               if (status == PlaylistStatus.EXPANDED) {
 
@@ -2354,9 +2334,9 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
       // -1 asks for the icon color from the toolbar theme; any other value is used directly. The
       // text color is then taken from the theme, falling back to the icon color.
       if (themeHint == -1) {
-          int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
           if (themeId != 0) {
-             themeHint = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId));
+             themeHint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
              toolbarIconColor = themeHint;
           }
       }
@@ -2366,9 +2346,9 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
       toolbarTextColor = toolbarIconColor;
 
-      int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-          toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarThemeId), toolbarIconColor);
+          toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarIconColor);
       }
 
       //controls
@@ -2427,7 +2407,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
@@ -2746,7 +2726,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2776,7 +2756,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 				message = title;
 
 				//add the link
-				if (item.hasLink()) {
+				if (item.isShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -2846,7 +2826,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
     		  audioService.setPlaylist(playlist);
     		  audioService.playerType = 3;
-    		  audioService.setResumePlayback(false);
+    		  audioService.setAutoPlay(false);
     		  Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
     		  intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", trackIndex);
@@ -2910,7 +2890,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state first. The dialog switch is then posted to the handler created with
 	 * the activity, so it runs on the main thread whichever thread delivered the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2928,6 +2908,18 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	void clearTrackInfoTask() {
+		metadataTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingItem = null;
 	}
 
 	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -2963,13 +2955,13 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener selectionListener, DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(selectionListener)
-			.b(selectionListener)
-			.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ALLOW, selectionListener)
+			.setNegativeButton(R.string.DENY, selectionListener)
+			.setOnCancelListener(cancelListener);
 
-		alertDialog.b().show();
+		alertDialog.create().show();
 
 	}
 
@@ -3003,7 +2995,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 
-					if (item.format.isStream()) {
+					if (item.type.isLiveStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 
@@ -3059,7 +3051,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-      	    android.support.v4.view.g.b(refreshMenuItem);
+      	    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
         }
 
         //start later, once the menu item exists
@@ -3070,7 +3062,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 
 	   if (refreshMenuItem != null) {
-		   android.support.v4.view.g.a(refreshMenuItem);
+		   android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 	   }
 
 	   startProgressWhenReady = false;
@@ -3080,7 +3072,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null && isPlayingThisPlaylist()) {
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 
 				// A null trackTitleView doubles as a refresh flag. playTrack and onStop clear it,
 				// so the next call takes the title from the service; while the view is cached, the
@@ -3124,7 +3116,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    Intent localIntent = new Intent("com.fenvetor.maryland.Radio131067.PlaylistManager.action.SAVE", null, this, Radio131067_PlaylistManager.class);
 	    localIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131067_playlist.json");
 	    // The playlist is put in the manager's static holder before the service starts.
-	    Radio131067_PlaylistManager.setPlaylist(playlist);
+	    Radio131067_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(localIntent);
 	}
 
@@ -3189,12 +3181,12 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 
 		 if (servicePlaylist != null) {
 
-			Playlist.initDefaults();
+			Playlist.prepare();
 
 			// Compared with the field, not the parameter. The receivers assign the field to
 			// sourcePlaylist before calling, so this asks whether the service already holds this
 			// very object. If it does, the indices already agree and no mapping is needed.
-			if (!servicePlaylist.isSameInstance(playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 
 				if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
 					return;
@@ -3204,7 +3196,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 				// The service's own index is trusted only while it still points at the item the
 				// service reports as current. An index of -1 or a mismatch falls back to searching
 				// sourcePlaylist.
-				if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+				if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
 					AudioItem currentItem = audioService.getCurrentItem();
 

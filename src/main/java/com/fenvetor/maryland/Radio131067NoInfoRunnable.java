@@ -19,15 +19,15 @@ final class Radio131067NoInfoRunnable
         // Same flow as TrackInfoDialogCallback, but with no lookup result, so every lookup-derived
         // field is blank.
         activity.removeDialog(3);
-        Radio131067.access$5200(activity);
-        Radio131067.access$5400(activity);
+        activity.clearTrackInfoTask();
+        activity.clearPendingTrackInfoItem();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio131067.access$5000(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

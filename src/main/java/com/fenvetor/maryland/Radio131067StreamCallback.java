@@ -17,7 +17,7 @@ final class Radio131067StreamCallback implements StreamMetadataTask.Callback
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Radio131067.access$3100(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

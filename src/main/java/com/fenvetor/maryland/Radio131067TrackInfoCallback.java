@@ -19,7 +19,7 @@ final class Radio131067TrackInfoCallback
         // Replaces dialog 3 with dialog 2 after filling the activity's track-info fields. Every
         // field is assigned before showDialog(2).
         activity.removeDialog(3);
-        Radio131067.access$5200(activity);
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Radio131067TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio131067.access$5000(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Radio131067.access$5400(activity);
+        activity.clearPendingTrackInfoItem();
         activity.showDialog(2);
     }
 }
