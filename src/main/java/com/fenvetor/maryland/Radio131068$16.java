@@ -17,7 +17,7 @@ final class Radio131068$16 implements TrackInfoCallback
 		// Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
 		
-		Radio131068.access$5200(radio);
+		radio.clearTrackInfoTask();
 
 		radio.trackInfoTitle = item.title;
 
@@ -40,12 +40,12 @@ final class Radio131068$16 implements TrackInfoCallback
 
 		radio.trackInfoDescription = item.description;
 
-		Radio131068.access$5000(radio);
+		radio.resetTrackInfoScroll();
 
 		// Set before showDialog(2), so the flag is already true while dialog 2 is being created.
 		radio.showingTrackInfo = true;
 		
-		Radio131068.access$5400(radio);
+		radio.clearPendingTrackInfoItem();
 		
 		radio.showDialog(2);
 	}

@@ -18,10 +18,10 @@ final class Radio131068$17 implements Runnable
 		// from the item.
 		radio.removeDialog(3);
 		
-		Radio131068.access$5200(radio);
+		radio.clearTrackInfoTask();
 
 		// Here access$5400 runs before the fields are set, not after as in the metadata callback.
-		Radio131068.access$5400(radio);
+		radio.clearPendingTrackInfoItem();
 
 		radio.trackInfoTitle = item.title;
 		
@@ -32,7 +32,7 @@ final class Radio131068$17 implements Runnable
 
 		radio.trackInfoDescription = item.description;
 
-		Radio131068.access$5000(radio);
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
 		

@@ -361,14 +361,14 @@ public class Radio131068 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance comes through the binder's serviceRef and may be null. Every
             // use below checks for that, but serviceBound is set either way so onStop unbinds.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
             syncPlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         blinkTimer.stop();
                     }
@@ -390,7 +390,7 @@ public class Radio131068 extends AndromoActivity
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the same playlist
@@ -398,11 +398,11 @@ public class Radio131068 extends AndromoActivity
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(servicePlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -434,7 +434,7 @@ public class Radio131068 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeCachedFile("Radio131068_cache.dat");
@@ -477,7 +477,7 @@ public class Radio131068 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getSeekPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means none is known. The bar still receives -1 while the text
                 // shows "0:00".
                 if (currentPosition != -1) {
@@ -492,7 +492,7 @@ public class Radio131068 extends AndromoActivity
                 }
 
             } else {
-                int currentPosition = audioService.getSeekPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -556,17 +556,17 @@ public class Radio131068 extends AndromoActivity
                     trackDesc = title;
                 }
                 // The url is appended after a space only when the item shows its url.
-                if (item.isShowingUrl()) {
+                if (item.isShareable()) {
                     if (trackDesc.length() > 0) {
-                        trackDesc += " " + item.url;
+                        trackDesc += " " + item.uri;
                     } else {
-                        trackDesc = item.url;
+                        trackDesc = item.uri;
                     }
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDesc = item.url;
+                    trackDesc = item.uri;
                 }
             }
         }
@@ -673,7 +673,7 @@ public class Radio131068 extends AndromoActivity
      * @param item track item info
      * @param trackInfo Shoutcast info with listener details
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
         // The task and pending item are cleared first. A later onSaveInstanceState then does not
         // store GettingTrackInfo, and recreation does not start a second fetch.
@@ -700,15 +700,15 @@ public class Radio131068 extends AndromoActivity
                         trackInfoTitle = item.title;
 
                     } else {
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator +
-                                    separator + trackInfo.getDescription();
+                                    separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Set the stream status
                         shoutcastDescription.append(
-                            getString((trackInfo.online != 0) ?
+                            getString((trackInfo.status != 0) ?
                                     R.string.metadata_status_online :
                                         R.string.metadata_status_offline));
                         shoutcastDescription.append(separator);
@@ -753,10 +753,22 @@ public class Radio131068 extends AndromoActivity
                     // The progress dialog is removed before the info dialog is shown.
                     Radio131068.this.showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        currentMetadataTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingTrackInfoItem = null;
     }
 
     /**
@@ -771,11 +783,11 @@ public class Radio131068 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(yesNoListener)
-            .b(yesNoListener)
+            .setMessage(message)
+            .setPositiveButton(R.string.ALLOW, yesNoListener)
+            .setNegativeButton(R.string.DENY, yesNoListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -822,7 +834,7 @@ public class Radio131068 extends AndromoActivity
         // This is false while the cache service is unbound or the filename is null or empty.
         // Otherwise the file on disk decides.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -901,7 +913,7 @@ public class Radio131068 extends AndromoActivity
                 // If the service is on a playlist that is neither our current one nor the same as
                 // the new one, we return without calling setPlaylist. The service keeps playing
                 // the other playlist.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -913,7 +925,7 @@ public class Radio131068 extends AndromoActivity
                     // service's current item. Otherwise the item is searched in the new list,
                     // first with indexOf and then by url via indexOfId.
                     if (serviceIndex == -1 ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                                 servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
 
@@ -923,7 +935,7 @@ public class Radio131068 extends AndromoActivity
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfId(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -938,7 +950,7 @@ public class Radio131068 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same play or pause state as before.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -974,9 +986,9 @@ public class Radio131068 extends AndromoActivity
         // missing, mainColor keeps its earlier value, initially 0xdfffffff. The int -1 is also
         // opaque white 0xffffffff, so that color cannot be passed explicitly.
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 mainColor = color;
             }
         } else {
@@ -984,9 +996,9 @@ public class Radio131068 extends AndromoActivity
         }
         // The accent falls back to the main color whenever no toolbar theme is set.
         accentColor = mainColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), mainColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), mainColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1037,7 +1049,7 @@ public class Radio131068 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamType.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1085,7 +1097,7 @@ public class Radio131068 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1165,8 +1177,8 @@ public class Radio131068 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
-        Radio131068_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio131068_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131068_track_files);
@@ -1200,7 +1212,7 @@ public class Radio131068 extends AndromoActivity
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
@@ -1277,7 +1289,7 @@ public class Radio131068 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the pause
@@ -1317,7 +1329,7 @@ public class Radio131068 extends AndromoActivity
         // Before the options menu exists the start is deferred. onCreateOptionsMenu starts it once
         // refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists.
@@ -1327,7 +1339,7 @@ public class Radio131068 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1338,11 +1350,11 @@ public class Radio131068 extends AndromoActivity
     private void syncPlaybackUi() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getSeekPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The progress runnable keeps rescheduling itself each second while the
@@ -1365,7 +1377,7 @@ public class Radio131068 extends AndromoActivity
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131068_playlist.json");
         // The playlist travels to the manager through the same static handoff used by
         // expandPlaylist.
-        Radio131068_PlaylistManager.setPendingPlaylist(playlist);
+        Radio131068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1456,7 +1468,7 @@ public class Radio131068 extends AndromoActivity
      * @param trackIndex track index
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices from the adapter are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -1472,7 +1484,7 @@ public class Radio131068 extends AndromoActivity
      * @param trackIndex track index
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1618,7 +1630,7 @@ public class Radio131068 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter recyclerViewAdapter = 
                 recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
@@ -1636,7 +1648,7 @@ public class Radio131068 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter recyclerViewAdapter = 
                 recyclerView.getAdapter();
                 if (recyclerViewAdapter != null) {
@@ -1708,7 +1720,7 @@ public class Radio131068 extends AndromoActivity
                 AudioItem playlistItem = playlist.getItem(trackIndex);
 
                 if (playlistItem != null) {
-                    playlistItem.streamType.isLive();
+                    playlistItem.type.isLiveStream();
                     // The metadata fetch starts in onPrepareDialog(3), which reads
                     // pendingTrackInfoItem. That is why the item is stored before showDialog.
                     pendingTrackInfoItem = playlistItem;
@@ -1769,7 +1781,7 @@ public class Radio131068 extends AndromoActivity
 
                         if (trackDesc.length() == 0) {
                             trackDesc = getString(R.string.listening_to,
-                                StationNames.nameFor(this, stationId));
+                                StationNames.getStationName(this, stationId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1808,10 +1820,10 @@ public class Radio131068 extends AndromoActivity
             if (audioService != null &&
                     playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex))) {
+                            playlist.isPlayable(trackIndex))) {
 
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoPlay(false);
                 Intent msgIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(msgIntent);
@@ -1823,10 +1835,10 @@ public class Radio131068 extends AndromoActivity
             if (audioService != null &&
                     playlist != null &&
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex))) {
+                            playlist.isPlayable(trackIndex))) {
 
                 audioService.playerType = 3;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoPlay(false);
                 Intent msgIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(msgIntent);
@@ -1839,24 +1851,24 @@ public class Radio131068 extends AndromoActivity
                 boolean reset = false;
                 boolean serviceMatch =
                         (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex));
+                            playlist.isPlayable(trackIndex));
 
                 // When the service is on this playlist and the row is selectable, both the live
                 // playback and the cached progress are reset. Otherwise only the cached progress
                 // is reset, and only when the cache service is bound.
                 if (serviceMatch) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getIdAt(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                     }
                     reset = true;
 
                 } else if (audioCacheService != null){
                     audioCacheService.setItemProgress(
-                            playlist.getIdAt(trackIndex), 0);
+                            playlist.getUri(trackIndex), 0);
                     reset = true;
                 }
 
@@ -1878,11 +1890,11 @@ public class Radio131068 extends AndromoActivity
 
                 if (playlistItem != null &&
                         playlistItem.isDownloadable() &&
-                        !playlistItem.streamType.isLive()) {
+                        !playlistItem.type.isLiveStream()) {
                     // Separate request codes from NotificationIds keep the load and play
                     // PendingIntents distinct. PendingIntents with the same code and an equal
                     // intent would be shared.
-                    int cancelRequestCode = NotificationIds.nextId();
+                    int cancelRequestCode = NotificationIds.next();
                     Playlist notificationPlaylist = playlist;
                     String trackTitle = playlistItem.title;
 
@@ -1900,7 +1912,7 @@ public class Radio131068 extends AndromoActivity
 
                     convertIntent.putExtra(
                         "com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio131068_PlaylistManager.getPrefix());
+                            Radio131068_PlaylistManager.getActionPrefix());
 
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         convertIntent.putExtra("com.fenvetor.maryland.extra.TITLE", trackTitle);
@@ -1908,12 +1920,12 @@ public class Radio131068 extends AndromoActivity
 
                     // The intent that reloads the saved playlist travels inside the PLAY intent as
                     // a PendingIntent extra.
-                    Intent loadIntent = Radio131068_PlaylistManager.buildIntent(this,
+                    Intent loadIntent = Radio131068_PlaylistManager.buildLoadIntent(this,
                             "Radio131068_playlist.json");
 
                     PendingIntent piLoad =
                         PendingIntent.getService(
-                            this, NotificationIds.nextId(), loadIntent, 0);
+                            this, NotificationIds.next(), loadIntent, 0);
 
                     convertIntent.putExtra(
                             "com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", piLoad);
@@ -1925,11 +1937,11 @@ public class Radio131068 extends AndromoActivity
                         // A bound cache service downloads directly. Otherwise a DOWNLOAD intent
                         // with AUTOPLAY true carries the same PLAY PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadItem(playlistItem.url, false, true, piCancel);
+                            audioCacheService.downloadItem(playlistItem.uri, false, true, piCancel);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.url);
+                            cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.uri);
                             cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", piCancel);
                             startService(cacheIntent);
@@ -1954,17 +1966,17 @@ public class Radio131068 extends AndromoActivity
 
                 if (playlistItem != null &&
                         playlistItem.isDownloadable() &&
-                        !playlistItem.streamType.isLive()) {
+                        !playlistItem.type.isLiveStream()) {
                     Intent intent;
                     if (audioCacheService != null) {
                         // Without a bound cache service the DOWNLOAD intent is sent with AUTOPLAY
                         // false, so the file is only cached.
-                        audioCacheService.downloadFile(playlistItem.url);
+                        audioCacheService.downloadFile(playlistItem.uri);
 
                     } else {
                         intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.url);
+                        intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.uri);
                         intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1980,7 +1992,7 @@ public class Radio131068 extends AndromoActivity
                 AudioItem playlistItem = playlist.getItem(trackIndex);
 
                 if (playlistItem != null) {
-                    audioCacheService.cancelDownload(playlistItem.url);
+                    audioCacheService.cancelDownload(playlistItem.uri);
                 }
             }
             break;
@@ -1994,12 +2006,12 @@ public class Radio131068 extends AndromoActivity
                     // Deleting works whether or not the cache service is bound, either by a direct
                     // call or by a DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(playlistItem.url);
+                        audioCacheService.deleteCachedFile(playlistItem.uri);
 
                     } else {
                         Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.url);
+                        intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", playlistItem.uri);
                         startService(intent);
                     }
                 }
@@ -2076,7 +2088,7 @@ public class Radio131068 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.idFor(this);
+            stationId = StationNames.getStationId(this);
         }
 
         // Restore the saved state.
@@ -2143,7 +2155,7 @@ public class Radio131068 extends AndromoActivity
         // Load or build the playlist if the playlist manager
         // doesn't have one yet.
 
-        if (!Radio131068_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio131068_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // When no playlist is held yet, an expandable playlist is loaded from its saved file
             // in the background. A fixed playlist is built from the resource arrays right away.
@@ -2172,7 +2184,7 @@ public class Radio131068 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 builder.path = "Radio131068/radio_playlist_515079_504518_131068";
-                builder = builder.withResources (this,
+                builder = builder.addTracks (this,
                     R.array.Radio131068_track_files,
                         R.array.Radio131068_track_titles,
                             R.array.Radio131068_track_descriptions,
@@ -2180,7 +2192,7 @@ public class Radio131068 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
 
                 // The fixed playlist is attached at once. Any pending auto play then waits for the
                 // service to connect.
@@ -2212,7 +2224,7 @@ public class Radio131068 extends AndromoActivity
 
         // Show the banner ad.
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get our display rotation.
@@ -2245,9 +2257,9 @@ public class Radio131068 extends AndromoActivity
                 // trackInfoView outlives this call. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 dialog = new AlertDialog.Builder(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle("")
+                            .setView(trackInfoView)
+                            .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
 
                                 public void onClick(DialogInterface d, int how) {
                                     Radio131068.this.showingTrackInfo = false;
@@ -2260,7 +2272,7 @@ public class Radio131068 extends AndromoActivity
                                     Radio131068.this.showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             }
             break;
 
@@ -2340,7 +2352,7 @@ public class Radio131068 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2394,9 +2406,9 @@ public class Radio131068 extends AndromoActivity
         } else if (itemId == R.id.share) {
                 String trackDesc = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Build the play description based on the current item.
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // A service title equal to the no_track string is not shared as a track.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -2406,18 +2418,18 @@ public class Radio131068 extends AndromoActivity
                     // Add in the url for this track if it is showing.
                     AudioItem audioItem = audioService.getCurrentItem();
                     // The url is appended after a space only when the current item shows its url.
-                    if (audioItem != null && audioItem.isShowingUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
-                        trackDesc += audioItem.url;
+                        trackDesc += audioItem.uri;
                     }
 
                 } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is described instead.
                     // The station name remains the final fallback.
-                    AudioItem playlistItem = playlist.getCurrent();
+                    AudioItem playlistItem = playlist.getCurrentItem();
                     trackDesc = buildTrackDescription(playlistItem);
                 }
 
@@ -2425,7 +2437,7 @@ public class Radio131068 extends AndromoActivity
                 // use the name of the station.
                 if (trackDesc.length() == 0) {
                     trackDesc = getString(R.string.listening_to,
-                        StationNames.nameFor(Radio131068.this, stationId));
+                        StationNames.getStationName(Radio131068.this, stationId));
                 }
 
                 // Create an intent for starting the share activity.
@@ -2690,44 +2702,19 @@ public class Radio131068 extends AndromoActivity
             // A null pending item, such as after a restore without the GettingTrackInfo key, just
             // removes the progress dialog.
             if (item != null) {
-                boolean live = item.streamType.isLive();
+                boolean live = item.type.isLiveStream();
                 if (live) {
                     // A live stream is fetched only when isNewBadHtml(item.url) holds. Otherwise
                     // empty track info is shown at once.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
 
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.StatusListener l =
-                        new StreamMetadataTask.StatusListener() {
-                            public void showTrackInfo(
-                                final TrackInfo2 trackInfo, boolean canceled) {
-
-                                if (!canceled) {
-                                    Radio131068.this.showTrackInfo(item, trackInfo);
-                                } else {
-                                    currentMetadataTask = null;
-                                    pendingTrackInfoItem = null;
-                                }
-                            }
-
-                            public void badHtmlReceived(String htmlSource, boolean canceled) {
-
-                                if (!canceled) {
-                                    // The bad source is remembered in lastBadHtml and saved across
-                                    // recreation. The dialog then shows empty track info.
-                                    Radio131068.this.lastBadHtml = htmlSource;
-                                    Radio131068.this.showTrackInfo(item,
-                                            TrackInfo2.empty());
-                                } else {
-                                    currentMetadataTask = null;
-                                    pendingTrackInfoItem = null;
-                                }
-                            }
-                        };
+                        StreamMetadataTask.Callback l =
+                        new Radio131068$15(this, item);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(l);
                         currentMetadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
 
                     } else {
                         // This skips the network fetch and shows only the title and description,
@@ -2739,18 +2726,8 @@ public class Radio131068 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    UrlInfoTask.StatusListener l2 =
-                    new UrlInfoTask.StatusListener() {
-                        public void showTrackInfo(final TrackInfo2 trackInfo, boolean canceled) {
-
-                            if (!canceled) {
-                                Radio131068.this.showTrackInfo(item, trackInfo);
-                            } else {
-                                currentMetadataTask = null;
-                                pendingTrackInfoItem = null;
-                            }
-                        }
-                    };
+                    TrackInfoCallback l2 =
+                    new Radio131068$16(this, item);
 
                     // Assets are opened from the playlist's folder when it has one. For example,
                     // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2759,7 +2736,7 @@ public class Radio131068 extends AndromoActivity
                         currentMetadataTask = infoTask;
 
                         try {
-                            String assetFilename = item.url;
+                            String assetFilename = item.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
@@ -2778,12 +2755,7 @@ public class Radio131068 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Radio131068.this.removeDialog(3);
-                                        Radio131068.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio131068$17(this, item));
                             }
                         }
 
@@ -2791,17 +2763,13 @@ public class Radio131068 extends AndromoActivity
                         UrlInfoTask urlTask = new UrlInfoTask(l2);
                         currentMetadataTask = urlTask;
 
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            Radio131068.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio131068$18(this));
                 }
             }
         }
@@ -2863,7 +2831,7 @@ public class Radio131068 extends AndromoActivity
             // Expansion or save results that completed while the screen was stopped are picked up
             // here. EXPANDED starts an expansion, and SAVED reloads the file with the one-day
             // limit.
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
             Radio131068_PlaylistManager.getStatus(this);
@@ -3028,9 +2996,9 @@ public class Radio131068 extends AndromoActivity
         super.onStop();
 
         // Before stopping, an expandable playlist is written through the playlist manager unless
-        // it reports it is already saved.
+        // it reports it is saving or expanding.
         if (playlistExpandable &&
-            !Radio131068_PlaylistManager.isSaved(this)) {
+            !Radio131068_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3146,7 +3114,7 @@ public class Radio131068 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist listFromIntent =
-                Radio131068_PlaylistManager.getLoadedPlaylist();
+                Radio131068_PlaylistManager.getCurrentPlaylist();
                 if (listFromIntent != null) {
                     playlist = listFromIntent;
 
@@ -3173,7 +3141,7 @@ public class Radio131068 extends AndromoActivity
                     syncPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinkTimer.stop();
                         }
                     }
@@ -3198,7 +3166,7 @@ public class Radio131068 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist listFromIntent =
-                Radio131068_PlaylistManager.getLoadedPlaylist();
+                Radio131068_PlaylistManager.getCurrentPlaylist();
                 if (listFromIntent != null) {
                     playlist = listFromIntent;
 
@@ -3291,7 +3259,7 @@ public class Radio131068 extends AndromoActivity
                 case Preparing:
 
                     if (audioService != null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
@@ -3380,7 +3348,7 @@ public class Radio131068 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
 
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // keep
                     } else {
@@ -3427,9 +3395,9 @@ public class Radio131068 extends AndromoActivity
                 boolean autoDownload = false;
 
                 showCached =
-                        CacheSettings.keepCachedFiles();
+                        CacheSettings.isCacheEnabled();
                 autoDownload =
-                        CacheSettings.autoDownloadEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchesService =
@@ -3441,7 +3409,7 @@ public class Radio131068 extends AndromoActivity
                     AudioItem serviceItem =
                             (matchesService ?
                              activity.audioService.getCurrentItem() :
-                                AudioItem.none());
+                                AudioItem.empty());
 
                     int count = activity.playlist.size();
 
@@ -3453,22 +3421,22 @@ public class Radio131068 extends AndromoActivity
                         activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean isServiceItem =
-                                item.matchesTrack(serviceItem);
+                                item.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             // If showCached is false, foundFile stays false. Every pinned item is
                             // then unpinned and every downloaded item is reset to NONE.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
 
                                 boolean foundFile = false;
 
                                 if (showCached) {
                                     foundFile =
-                                    activity.isCachedFile(cacheItem.filename);
+                                    activity.isCachedFile(cacheItem.fileName);
                                 }
 
                                 if (!foundFile) {
@@ -3486,7 +3454,7 @@ public class Radio131068 extends AndromoActivity
                                     boolean foundFile = false;
 
                                     if (showCached) {
-                                        foundFile = activity.isCachedFile(cacheItem.filename);
+                                        foundFile = activity.isCachedFile(cacheItem.fileName);
                                     }
                                     if (foundFile) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -3505,10 +3473,10 @@ public class Radio131068 extends AndromoActivity
                             // Non-downloadable items and live streams stay queued.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 // Start the queued download if the item can be downloaded.
-                                if (!item.isDownloadable() || item.streamType.isLive()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     // Download not allowed.
                                 } else {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
 
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -3558,17 +3526,17 @@ public class Radio131068 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
 
                                 boolean foundFile = false;
 
                                 if (showCached) {
-                                    foundFile = activity.isCachedFile(cacheItem.filename);
+                                    foundFile = activity.isCachedFile(cacheItem.fileName);
                                 }
                                 if (!foundFile) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3581,7 +3549,7 @@ public class Radio131068 extends AndromoActivity
                                 boolean foundFile = false;
 
                                 if (showCached) {
-                                    foundFile = activity.isCachedFile(cacheItem.filename);
+                                    foundFile = activity.isCachedFile(cacheItem.fileName);
                                 }
                                 if (foundFile) {
                                     activity.audioCacheService.setItemFlag(uri, true);
