@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio131069 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int themeId = -1;
     private Toast toast = null;
@@ -108,7 +108,7 @@ public class Radio131069 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlaylistLoadTask pendingCallback;
+    private PlaybackController pendingCallback;
     private View trackInfoView;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
@@ -124,7 +124,7 @@ public class Radio131069 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
 
-    private BlinkController blinkHelper = new BlinkController(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -150,7 +150,7 @@ public class Radio131069 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has no position, so the time shows 0:00.
                     if (progress != -1)
                     {
@@ -169,7 +169,7 @@ public class Radio131069 extends AndromoActivity
                 }
                 else
                 {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                         setCurrentTimeText(TimeFormatter.format(progress));
                     else
@@ -203,7 +203,7 @@ public class Radio131069 extends AndromoActivity
                     // The same player type value 3 is used in every start and bind path of this
                     // class.
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX",
@@ -218,7 +218,7 @@ public class Radio131069 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -227,7 +227,7 @@ public class Radio131069 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -238,12 +238,12 @@ public class Radio131069 extends AndromoActivity
                 // the local cursor moves and nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -258,12 +258,12 @@ public class Radio131069 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class Radio131069 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int i)
+    public void onItemClick(int i)
     {
         if (i < 0)
             return;
@@ -334,8 +334,8 @@ public class Radio131069 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPreviewMode(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", i);
                 startService(intent);
@@ -390,11 +390,11 @@ public class Radio131069 extends AndromoActivity
                         // When the service already plays the same list, the activity adopts the
                         // service's instance. Both then share one object for index, shuffle and
                         // repeat state, and the adapter is pointed at it.
-                        if (playlist.isSame(audioServicePlaylist))
+                        if (playlist.isSamePlaylist(audioServicePlaylist))
                         {
                             playlist = audioServicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -406,7 +406,7 @@ public class Radio131069 extends AndromoActivity
                         // activity's list so the play buttons work right away.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
                     // "start at track 0" auto-play. Both flags are cleared once used.
@@ -478,7 +478,7 @@ public class Radio131069 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuInfo)
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
     {
         // An index outside the playlist adds no menu entries at all.
         if (playlist != null && playlist.isValidIndex(menuInfo))
@@ -575,7 +575,7 @@ public class Radio131069 extends AndromoActivity
                         {
                             String shareText = buildNowPlayingText(selectedItem);
                             shareText = shareText.length() == 0
-                                ? getString(R.string.listening_to, StationNames.getName(this, themeId))
+                                ? getString(R.string.listening_to, StationNames.getStationName(this, themeId))
                                 : shareText;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -703,7 +703,7 @@ public class Radio131069 extends AndromoActivity
                             && !short_audio_item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(short_audio_item.uri);
+                                audioCacheService.downloadFile(short_audio_item.uri);
                             else
                             {
                                 Intent downloadItemIntent = new Intent(
@@ -750,14 +750,14 @@ public class Radio131069 extends AndromoActivity
                             Playlist audioServicePlaylist = audioService.getPlaylist();
                             // Pause acts only when the service plays this playlist and the chosen
                             // row is its current track.
-                            if (playlist.isSame(audioServicePlaylist))
+                            if (playlist.isSamePlaylist(audioServicePlaylist))
                             {
                                 if (playlist.isCurrentIndex(trackIndex))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setPreviewMode(false);
+                                    audioService.setAutoPlay(false);
                                     Intent playIntent = new Intent(
-                                        audioService.getActionPause(), null, this,
+                                        audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                     startService(playIntent);
                                 }
@@ -775,14 +775,14 @@ public class Radio131069 extends AndromoActivity
                         if (playlist != null)
                         {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(audioServicePlaylist))
+                            if (playlist.isSamePlaylist(audioServicePlaylist))
                             {
                                 if (playlist.isCurrentIndex(trackIndex))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setPreviewMode(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(
-                                        audioService.getActionStop(), null, this,
+                                        audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -800,22 +800,22 @@ public class Radio131069 extends AndromoActivity
                         // The playback position is reset in the service only for the track
                         // currently loaded there. Any other track only has its stored cache
                         // progress set to 0.
-                        boolean shouldStop = playlist.isSame(audioServicePlaylist);
+                        boolean shouldStop = playlist.isSamePlaylist(audioServicePlaylist);
                         shouldStop = (shouldStop && playlist.isCurrentIndex(
                             trackIndex));
                         if (shouldStop)
                         {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemUri(
+                                audioCacheService.setItemProgress(playlist.getUri(
                                     trackIndex), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(
+                            audioCacheService.setItemProgress(playlist.getUri(
                                 trackIndex), 0);
                             changed = true;
                         }
@@ -907,7 +907,7 @@ public class Radio131069 extends AndromoActivity
                         details = details + year;
                     title = details + ")";
                 }
-                text = item.isUriShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else if (item.uri != null && item.uri.length() > 0)
                 text = item.uri;
@@ -930,7 +930,7 @@ public class Radio131069 extends AndromoActivity
                 // playlist counts as playing this one, so it receives the newly loaded list.
                 boolean playingThisPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                    .isSame(playlist)));
+                    .isSamePlaylist(playlist)));
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -974,7 +974,7 @@ public class Radio131069 extends AndromoActivity
             {
                 boolean playingThisPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                    .isSame(playlist)));
+                    .isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio131069_PlaylistManager.getLoadedPlaylist();
@@ -1046,11 +1046,11 @@ public class Radio131069 extends AndromoActivity
             // it here.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean existsCheckNeeded = CachePrefs.isFileCheckEnabled();
-                final boolean turboboostNeeded = CachePrefs.isAutoDownloadEnabled();
+                boolean existsCheckNeeded = CacheSettings.isCacheEnabled();
+                final boolean turboboostNeeded = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSame(
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = playingThisPlaylist ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -1068,7 +1068,7 @@ public class Radio131069 extends AndromoActivity
                             {
                                 CacheItem item = activity.audioCacheService.getItem(
                                     uri);
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
                                     boolean flag = false;
                                     // An item counts as still downloaded only when the file check
@@ -1118,7 +1118,7 @@ public class Radio131069 extends AndromoActivity
                                 if (playQueued)
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.startDownload(
+                                        activity.audioCacheService.downloadFile(
                                             audioItem.uri);
                                 }
                                 else
@@ -1181,7 +1181,7 @@ public class Radio131069 extends AndromoActivity
                             {
                                 CacheItem item = activity.audioCacheService.getItem(
                                     uri);
-                                if (item.downloaded)
+                                if (item.cached)
                                 {
                                     boolean flag = false;
                                     boolean preserveLocally =
@@ -1296,7 +1296,7 @@ public class Radio131069 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = StationNames.getIndex(this);
+            themeId = StationNames.getStationId(this);
 
         boolean gettingTrackInfo = false;
         if (state != null)
@@ -1359,10 +1359,10 @@ public class Radio131069 extends AndromoActivity
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                     R.array.Radio131069_track_files, R.array.Radio131069_track_titles,
                     R.array.Radio131069_track_descriptions, R.array.Radio131069_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.activityClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1382,7 +1382,7 @@ public class Radio131069 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1478,7 +1478,7 @@ public class Radio131069 extends AndromoActivity
                 // from being overwritten on every sync.
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                     setCurrentTimeText(TimeFormatter.format(progress));
                 else
@@ -1523,7 +1523,7 @@ public class Radio131069 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus plStatus = Radio131069_PlaylistManager.getStatus(Radio131069.this);
             // EXPANDED means a fresh expansion is needed. SAVED means the file is reloaded if it
             // is not older than one day.
@@ -1592,7 +1592,7 @@ public class Radio131069 extends AndromoActivity
         boolean nowRefreshingPlaylist = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             nowRefreshingPlaylist = false;
         }
         progressActive = nowRefreshingPlaylist;
@@ -1601,7 +1601,7 @@ public class Radio131069 extends AndromoActivity
     private void hideRefreshMenuItem()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressActive = false;
     }
 
@@ -1614,7 +1614,7 @@ public class Radio131069 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null && playlist
-            .isSame(audioService.getPlaylist());
+            .isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1680,10 +1680,10 @@ public class Radio131069 extends AndromoActivity
         // stays at its last value when there is none.
         if (fgColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         }
@@ -1693,12 +1693,12 @@ public class Radio131069 extends AndromoActivity
         }
 
         accentTextColor = tintColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // The accent text colour blends the toolbar theme colour with the tint. Without a
             // toolbar theme it equals the tint.
-            accentTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), tintColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
         }
 
         ImageView tintedButton = (ImageView) findViewById(R.id.play);
@@ -1803,7 +1803,7 @@ public class Radio131069 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -1840,7 +1840,7 @@ public class Radio131069 extends AndromoActivity
                         R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     AudioItem as = audioService.getCurrentItem();
-                    if (as != null && as.isUriShareable())
+                    if (as != null && as.isShareable())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1856,7 +1856,7 @@ public class Radio131069 extends AndromoActivity
                 }
                 String shareText = nowPlayingText.length() == 0
                     ? getString(R.string.listening_to,
-                    StationNames.getName(this, themeId))
+                    StationNames.getStationName(this, themeId))
                     : nowPlayingText;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1891,7 +1891,7 @@ public class Radio131069 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service already holds a playlist. When it is not the current one, the new
                 // playlist takes over only if it is the same list by identity. The current track
                 // is then found again in the new list, so the service keeps playing the same item.
@@ -1899,7 +1899,7 @@ public class Radio131069 extends AndromoActivity
                 {
                     // A different playlist in the service is left alone. This return also skips
                     // the setPlaylist call at the end, so the service keeps its own list.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index can't be trusted if it is -1 or points at an item
@@ -1911,7 +1911,7 @@ public class Radio131069 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -1925,7 +1925,7 @@ public class Radio131069 extends AndromoActivity
                 }
                 // The playback state is copied over so the rows can show the service's state
                 // before any state broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. The new list is then
             // installed with no index matching.
@@ -1962,7 +1962,7 @@ public class Radio131069 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean playingThisPlaylist
-                    = playlist.isSame(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than the ||. Auto-play starts when the service is stopped,
                 // or when it is paused on another playlist. A pause on this same playlist keeps
                 // its position and is not restarted.
@@ -1979,7 +1979,7 @@ public class Radio131069 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
                 boolean playingThisPlaylist
-                    = playlist.isSame(audioService.getPlaylist());
+                    = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrackAt(0);
             }
@@ -2102,7 +2102,7 @@ public class Radio131069 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -2231,7 +2231,7 @@ public class Radio131069 extends AndromoActivity
         pendingPermissionType = type;
         pendingTrackIndex = index;
         boolean permissionAcquired = true;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
@@ -2322,9 +2322,9 @@ public class Radio131069 extends AndromoActivity
         DialogInterface.OnClickListener confirmListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(confirmListener).b(confirmListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(R.string.ALLOW, confirmListener).setNegativeButton(R.string.DENY, confirmListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -2353,10 +2353,10 @@ public class Radio131069 extends AndromoActivity
             null, getApplicationContext(), Radio131069_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio131069/radio_playlist_515079_504518_131069";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives an empty playlist carrying only its name, source and modes. The
         // service fills in the tracks from the resource arrays given below and saves the file
         // afterwards.
@@ -2531,10 +2531,10 @@ public class Radio131069 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo i)
+    void showTrackInfo(AudioItem item, TrackInfo2 i)
     {
         // The task and its item are cleared at once. The dialog work is posted to the handler so
         // it runs on the UI thread, whichever thread the task calls back on.
@@ -2542,7 +2542,7 @@ public class Radio131069 extends AndromoActivity
         pendingItem = null;
         if (handler != null)
         {
-            StreamInfo info = i;
+            TrackInfo2 info = i;
             handler.post(new Runnable()
             {
                 @Override
@@ -2551,7 +2551,7 @@ public class Radio131069 extends AndromoActivity
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcast = "";
                     // An empty result is recognised by identity with the shared empty instance.
-                    if (info != null && info != StreamInfo.getEmpty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         // The song title from the stream is put two line breaks below the item
                         // title.
@@ -2591,6 +2591,21 @@ public class Radio131069 extends AndromoActivity
         }
     }
 
+    void clearTrackInfoTask()
+    {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingItem = null;
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     protected Dialog onCreateDialog(int id)
@@ -2602,8 +2617,8 @@ public class Radio131069 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView)
+                    .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2611,14 +2626,14 @@ public class Radio131069 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             }
             case DIALOG_TRACK_INFO_PROGRESS:
             {
@@ -2821,60 +2836,20 @@ public class Radio131069 extends AndromoActivity
                         if (newBadHtml)
                         {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo info)
-                                {
-                                    // A failed or empty lookup records the uri, so the next
-                                    // request for it skips the network.
-                                    if (info == null || info == StreamInfo.getEmpty())
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131069StreamCallback(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            StreamInfo info = StreamInfo.getEmpty();
+                            TrackInfo2 info = TrackInfo2.empty();
                             showTrackInfo(item, info);
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String artist,
-                                final String album, final String year)
-                            {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            // A blank title from the metadata falls back to the
-                                            // item's own title.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                            }
-                        };
+                        final TrackInfoCallback listener = new Radio131069TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2897,33 +2872,19 @@ public class Radio131069 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Radio131069NoInfoRunnable(this, item));
                             }
                         }
                         else
                         {
-                            AlbumArtLoadTask metadataTask = new AlbumArtLoadTask(listener);
+                            UrlInfoTask metadataTask = new UrlInfoTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio131069ErrorRunnable(this));
                 break;
             }
         }

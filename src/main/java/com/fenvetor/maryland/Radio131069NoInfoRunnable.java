@@ -16,16 +16,16 @@ final class Radio131069NoInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
-        radio.cancelTrackInfoFallbackTask();
-        radio.trackInfoName = item.name;
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrackInfoItem();
+        radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
-        radio.trackInfoTitle = "";
+        radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoDetails = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.saveTrackInfo();
-        radio.trackInfoAvailable = true;
+        radio.resetTrackInfoScroll();
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 }

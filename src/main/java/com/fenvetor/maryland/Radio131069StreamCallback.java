@@ -10,7 +10,7 @@ final class Radio131069StreamCallback implements StreamMetadataTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) { radio.onStreamBufferTrackInfo(item, trackInfo); }
+    public final void onTrackInfo(TrackInfo2 trackInfo) { radio.showTrackInfo(item, trackInfo); }
 
     /**
      * Only error codes -3 and -1 record the message. Every other code is ignored here.

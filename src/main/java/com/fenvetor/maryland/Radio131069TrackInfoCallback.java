@@ -13,24 +13,24 @@ final class Radio131069TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The fallback is cancelled below so it cannot later overwrite these fields with blanks.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
-        radio.trackInfoName = item.name;
-        // A null result still shows the dialog, with artist, title and album cleared rather than
+        radio.clearTrackInfoTask();
+        radio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, year and album cleared rather than
         // left from an earlier item.
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoTitle = trackInfo.title;
+            radio.trackInfoYear = trackInfo.year;
             radio.trackInfoAlbum = trackInfo.album;
         } else {
             radio.trackInfoArtist = "";
-            radio.trackInfoTitle = "";
+            radio.trackInfoYear = "";
             radio.trackInfoAlbum = "";
         }
-        radio.trackInfoDetails = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.saveTrackInfo();
-        radio.trackInfoAvailable = true;
-        radio.cancelTrackInfoFallbackTask();
+        radio.resetTrackInfoScroll();
+        radio.showingTrackInfo = true;
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }
