@@ -13,7 +13,7 @@ final class Radio131070$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is dropped before the details dialog is shown.
         radio.removeDialog(3);
-        radio.hideTrackInfo();
+        radio.clearTrackInfoTask();
 
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are reset to empty so values from a previous track never
@@ -30,12 +30,12 @@ final class Radio131070$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.showTrackInfo();
+        radio.resetTrackInfoScroll();
 
         radio.showingTrackInfo = true;
 
         // The request is ended once its result has been used.
-        radio.cancelTrackInfoRequest();
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class Radio131070$17 implements Runnable {
     public final void run() {
         // This falls back to the item's own title and description when no track info is available.
         radio.removeDialog(3);
-        radio.hideTrackInfo();
+        radio.clearTrackInfoTask();
         // The pending request is cancelled first, so a late result cannot overwrite these fields.
-        radio.cancelTrackInfoRequest();
+        radio.clearPendingTrackInfoItem();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio131070$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.showTrackInfo();
+        radio.resetTrackInfoScroll();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -74,7 +74,7 @@ public class Radio131070 extends AndromoActivity
     // Service management fields
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     boolean showingTrackInfo;
 
@@ -139,7 +139,7 @@ public class Radio131070 extends AndromoActivity
 
                     nowPlayingText += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
@@ -151,7 +151,7 @@ public class Radio131070 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         // A negative position means no row was hit.
         if(position < 0)
@@ -232,7 +232,7 @@ public class Radio131070 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Radio131070 extends AndromoActivity
             }
             else if(playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -448,7 +448,7 @@ public class Radio131070 extends AndromoActivity
                     {
                         String outgoingMessage = buildNowPlayingText(item1);
                         if(outgoingMessage.length() == 0)
-                            outgoingMessage = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                            outgoingMessage = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -496,7 +496,7 @@ public class Radio131070 extends AndromoActivity
                             // Each PendingIntent gets a fresh request code from NotificationIds.
                             // Otherwise an equal intent with the same code would reuse one
                             // existing PendingIntent and its extras.
-                            int notificationId = NotificationIds.nextId();
+                            int notificationId = NotificationIds.next();
                             Playlist autoPlayPlaylist = playlist;
                             String title = item1.title;
 
@@ -508,13 +508,13 @@ public class Radio131070 extends AndromoActivity
                             if (autoPlayPlaylist != null)
                                 autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", autoPlayPlaylist.id);
 
-                            autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131070_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131070_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 autoPlayIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
 
                             // Allow service to load the playlist if needed
                             Intent loadIntent = Radio131070_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                            autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
                             if (pendingIntent != null)
@@ -573,13 +573,13 @@ public class Radio131070 extends AndromoActivity
                 }
                 break;
 
-            case 13: // Delete the cached file
+            case 13: // Cancel the download
                 if(playlist != null && audioCacheService != null)
                 {
                     AudioItem item1 = playlist.getItem(index);
                     if(item1 != null)
                     {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                         return true;
                     }
                 }
@@ -596,12 +596,12 @@ public class Radio131070 extends AndromoActivity
             // Pause and stop (groups 16 and 17) act only when the chosen row is the service's
             // current track in this playlist. Any other row does nothing.
             case 16:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -609,12 +609,12 @@ public class Radio131070 extends AndromoActivity
                 break;
 
             case 17:
-                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -627,20 +627,20 @@ public class Radio131070 extends AndromoActivity
                 if(audioService != null && playlist != null)
                 {
                     boolean refresh = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.skipTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         refresh = true;
                     }
                     else
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -665,7 +665,7 @@ public class Radio131070 extends AndromoActivity
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -739,14 +739,14 @@ public class Radio131070 extends AndromoActivity
         // -1 means the station index has not been looked up yet. It is passed to
         // StationNames.getName as the share fallback.
         if(defaultColor == -1)
-            defaultColor = StationNames.getDefaultIndex(this);
+            defaultColor = StationNames.getStationId(this);
 
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track info lookup was still running when the state was
             // saved.
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -781,7 +781,7 @@ public class Radio131070 extends AndromoActivity
         // Initialize the auto play flag (playback starts automatically as long as we're not restoring or opening from notification)
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if(Radio131070_PlaylistManager.hasSavedPlaylist(this) == false)
+        if(Radio131070_PlaylistManager.isLoading(this) == false)
         {
             // Load the playlist from the bundled resource files
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131070_track_types, R.array.Radio131070_track_files);
@@ -802,7 +802,7 @@ public class Radio131070 extends AndromoActivity
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -856,17 +856,17 @@ public class Radio131070 extends AndromoActivity
 
                 // Dialog 2 is the track info view. Its OK button and a cancel both clear
                 // showingTrackInfo, so a state save won't reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle("")
+                        .setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -874,7 +874,7 @@ public class Radio131070 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1009,14 +1009,14 @@ public class Radio131070 extends AndromoActivity
             // playlist row. If both are empty, the station name is shared.
             case R.id.share:
                 String outgoingMessage = "";
-                if(audioService != null && audioService.isTrackLoaded())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                         outgoingMessage = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote())
+                    if(item1 != null && item1.isShareable())
                     {
                         if(outgoingMessage.length() > 0)
                             outgoingMessage += " ";
@@ -1031,7 +1031,7 @@ public class Radio131070 extends AndromoActivity
                 }
 
                 if(outgoingMessage.length() == 0)
-                    outgoingMessage = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                    outgoingMessage = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1289,54 +1289,21 @@ public class Radio131070 extends AndromoActivity
                     if(isNewShoutcastUrl(infoItem.uri))
                     {
                         trackInfoItem = infoItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
-                            {
-                                // Remembers the failing URL so the next request for it skips the
-                                // network lookup.
-                                if(info == null)
-                                    lastBad7Html = infoItem.uri;
-                                showShoutcastInfo(infoItem, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamMetadataTask.Callback shoutcastListener = new Radio131070$15(this, infoItem);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ infoItem.uri });
                         return;
                     }
-                    showShoutcastInfo(infoItem, ShoutcastInfo.empty());
+                    showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
 
                 trackInfoItem = infoItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        // When the tag lookup gives no title, the playlist title is used.
-                        // Shoutcast text is cleared so that section stays hidden.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : infoItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = infoItem.description;
-                        trackInfoScrollY = 0;
-                        // Dialog 3 is removed before dialog 2 is shown, so the progress dialog
-                        // doesn't stay under the info dialog.
-                        removeDialog(3);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback trackInfoListener = new Radio131070$16(this, infoItem);
                 if(infoItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -1358,24 +1325,13 @@ public class Radio131070 extends AndromoActivity
                         {
                             // Posted so that the dialog is removed and replaced after this
                             // onPrepareDialog call has returned.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    fillTrackInfo(infoItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio131070$17(this, infoItem));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                UrlInfoTask urlTask = new UrlInfoTask(trackInfoListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{ infoItem.uri });
                 return;
@@ -1385,15 +1341,7 @@ public class Radio131070 extends AndromoActivity
             // dialog is dropped and the user is told.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Radio131070.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio131070$18(this));
             }
         }
     }
@@ -1477,7 +1425,7 @@ public class Radio131070 extends AndromoActivity
         {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio131070_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio131070_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
             {
                 // Reload the playlist from the associated playlist expander
@@ -1533,7 +1481,7 @@ public class Radio131070 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if(trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll is read only while the dialog is showing. Otherwise the last stored
         // value is written.
@@ -1874,7 +1822,7 @@ public class Radio131070 extends AndromoActivity
             boolean selectiveSync = CacheSettings.isAutoDownloadEnabled();
             if(activity.audioService != null)
             {
-                boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // Find out what the playing item is to know what state it should be displayed as
                 AudioItem playingItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1903,9 +1851,9 @@ public class Radio131070 extends AndromoActivity
                             boolean isCacheFileThere = false;
                             if(cacheMusic && activity.audioCacheService != null)
                             {
-                                if(cacheItem != null && cacheItem.filename != null)
+                                if(cacheItem != null && cacheItem.fileName != null)
                                 {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     if(filename != null && filename.length() > 0)
                                     {
                                         String cacheDirectory = activity.audioCacheService.getItemPath(filename);
@@ -1928,9 +1876,9 @@ public class Radio131070 extends AndromoActivity
                             boolean isCacheFileThere = false;
                             if(cacheMusic && activity.audioCacheService != null)
                             {
-                                if(cacheItem != null && cacheItem.filename != null)
+                                if(cacheItem != null && cacheItem.fileName != null)
                                 {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.fileName;
                                     if(filename != null && filename.length() > 0)
                                     {
                                         String cacheDirectory = activity.audioCacheService.getItemPath(filename);
@@ -2010,9 +1958,9 @@ public class Radio131070 extends AndromoActivity
                         boolean isCacheFileThere = false;
                         if(cacheMusic && activity.audioCacheService != null)
                         {
-                            if(cacheItem != null && cacheItem.filename != null)
+                            if(cacheItem != null && cacheItem.fileName != null)
                             {
-                                String filename = cacheItem.filename;
+                                String filename = cacheItem.fileName;
                                 if(filename != null && filename.length() > 0)
                                 {
                                     String cacheDirectory = activity.audioCacheService.getItemPath(filename);
@@ -2035,9 +1983,9 @@ public class Radio131070 extends AndromoActivity
                         boolean isCacheFileThere = false;
                         if(cacheMusic && activity.audioCacheService != null)
                         {
-                            if(cacheItem != null && cacheItem.filename != null)
+                            if(cacheItem != null && cacheItem.fileName != null)
                             {
-                                String filename = cacheItem.filename;
+                                String filename = cacheItem.fileName;
                                 if(filename != null && filename.length() > 0)
                                 {
                                     String cacheDirectory = activity.audioCacheService.getItemPath(filename);
@@ -2102,7 +2050,7 @@ public class Radio131070 extends AndromoActivity
                 if(audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist) == true)
                         updatePlaylist = true;
                 }
 
@@ -2111,7 +2059,7 @@ public class Radio131070 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist dataPlaylist = Radio131070_PlaylistManager.getPlaylist();
+                Playlist dataPlaylist = Radio131070_PlaylistManager.getLoadedPlaylist();
                 if(dataPlaylist != null)
                 {
                     playlist = dataPlaylist;
@@ -2161,14 +2109,14 @@ public class Radio131070 extends AndromoActivity
                 if(audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if(servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
+                    if(servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist) == true)
                         updatePlaylist = true;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist dataPlaylist = Radio131070_PlaylistManager.getPlaylist();
+                Playlist dataPlaylist = Radio131070_PlaylistManager.getLoadedPlaylist();
                 if(dataPlaylist != null)
                 {
                     playlist = dataPlaylist;
@@ -2249,7 +2197,7 @@ public class Radio131070 extends AndromoActivity
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                dominantColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                dominantColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = dominantColor;
             }
         }
@@ -2261,7 +2209,7 @@ public class Radio131070 extends AndromoActivity
         tintColor = iconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         // SRC_IN keeps each icon's shape and replaces its color with iconColor.
@@ -2308,8 +2256,8 @@ public class Radio131070 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio131070_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio131070_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131070_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131070_track_titles);
@@ -2326,12 +2274,12 @@ public class Radio131070 extends AndromoActivity
      * Sets the track info dialog fields for a live stream. Artist, album and year are blanked so
      * their sections hide.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
     {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by identity and treated the same as null, which gives
+        // TrackInfo2.empty() is compared by identity and treated the same as null, which gives
         // a title-only dialog.
-        if(info != null && info != ShoutcastInfo.empty())
+        if(info != null && info != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the station title and song are separated by a blank line, for
@@ -2370,17 +2318,17 @@ public class Radio131070 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         // Clears any pending request as well, so a menu created later won't show the progress.
         showRefreshProgress = false;
     }
 
     /**
-     * False for null and for the URL recorded in lastBad7Html.
+     * False for null and for the URL recorded in lastBadHtml.
      */
     private boolean isNewShoutcastUrl(String url)
     {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2397,7 +2345,7 @@ public class Radio131070 extends AndromoActivity
         else
         {
             Playlist serviceAudioPlaylist = audioService.getPlaylist();
-            if(playlist.isSameAs(serviceAudioPlaylist) == false)
+            if(playlist.isSamePlaylist(serviceAudioPlaylist) == false)
                 servicePlaylist = false;
         }
 
@@ -2454,7 +2402,7 @@ public class Radio131070 extends AndromoActivity
             // the first attempt, even if nothing was played.
             if(autoPlayTrackIndex >= 0)
             {
-                boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play only starts when the service is stopped, or paused on a different
                 // playlist. Audio already playing is never interrupted, and a pause on this same
                 // playlist is kept.
@@ -2465,7 +2413,7 @@ public class Radio131070 extends AndromoActivity
             }
             else if(autoPlayOnStart)
             {
-                boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && servicePlaylist == false))
                     playTrack(0);
                 autoPlayOnStart = false;
@@ -2483,7 +2431,7 @@ public class Radio131070 extends AndromoActivity
         if(audioService == null || isServicePlayingPlaylist() == false)
             return;
 
-        if(audioService.isTrackLoaded())
+        if(audioService.hasTrack())
         {
             // The title is re-read only after trackTitleView was reset by playTrack or onStop, so
             // a title set by a broadcast is not overwritten.
@@ -2649,7 +2597,7 @@ public class Radio131070 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePlayback(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -2678,7 +2626,7 @@ public class Radio131070 extends AndromoActivity
     {
         Intent intent = new Intent("com.fenvetor.maryland.Radio131070.PlaylistManager.action.SAVE", null, this, Radio131070_PlaylistManager.class);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio131070_PlaylistManager.setPlaylist(playlist);
+        Radio131070_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2759,7 +2707,7 @@ public class Radio131070 extends AndromoActivity
                     prefsEditor.putInt("listIndex", selectedItem);
                     if(playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2901,19 +2849,19 @@ public class Radio131070 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.ALLOW, onClickListener)
+                .setNegativeButton(R.string.DENY, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
     private void showRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
         // If the menu item doesn't exist yet, this only records the request. onCreateOptionsMenu
         // replays it once refreshItem is found. With an item present the flag is false because the
         // progress is already shown.
@@ -2924,7 +2872,7 @@ public class Radio131070 extends AndromoActivity
      * Clears the task and item right away, so a state save from here on won't restart the lookup.
      * The dialog change is posted onto the UI thread's queue.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2944,6 +2892,21 @@ public class Radio131070 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        trackInfoItem = null;
     }
 
     /**
@@ -2977,12 +2940,12 @@ public class Radio131070 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null)
         {
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             // When the service playlist already matches, the current index is kept as is and only
             // the state is copied below.
-            if(servicePlaylist.matches(playlist) == false)
+            if(servicePlaylist.isEqualTo(playlist) == false)
             {
-                if(servicePlaylist.isSameAs(newPlaylist) == false)
+                if(servicePlaylist.isSamePlaylist(newPlaylist) == false)
                     return;
 
                 // Keep the track the service is playing selected in the new playlist
@@ -2996,7 +2959,7 @@ public class Radio131070 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null)
                     {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if(index == -1)
                             index = newPlaylist.indexOfUri(currentItem.uri);
                     }
@@ -3008,7 +2971,7 @@ public class Radio131070 extends AndromoActivity
             }
             // Copies the playback state so that list rows show the service's state, not the state
             // stored in the loaded playlist.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -3130,14 +3093,14 @@ public class Radio131070 extends AndromoActivity
                     // Empty audio service; initialize it with the playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSameAs(servicePlaylist) == true)
+                else if(playlist.isSamePlaylist(servicePlaylist) == true)
                 {
                     // Sync the playlist with the audio service only if they're the same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(servicePlaylist);
