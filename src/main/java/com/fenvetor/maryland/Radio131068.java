@@ -370,7 +370,7 @@ public class Radio131068 extends AndromoActivity
                 if (isPlaylistPlaying()) {
                     if (audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -3142,7 +3142,7 @@ public class Radio131068 extends AndromoActivity
 
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3264,7 +3264,7 @@ public class Radio131068 extends AndromoActivity
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && timeCurrentView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -3284,7 +3284,7 @@ public class Radio131068 extends AndromoActivity
                     setTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null && timeCurrentView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // After a stop the title is cleared, unless it is already empty or shows the
@@ -3301,7 +3301,7 @@ public class Radio131068 extends AndromoActivity
                     syncPlaybackUi();
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && timeCurrentView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -3310,7 +3310,7 @@ public class Radio131068 extends AndromoActivity
 
                     updatePlayPauseButtons(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                     break;
 
