@@ -33,7 +33,7 @@ public class Radio131069_PlaylistManager extends IntentService
 	private volatile PlaylistLoader playlistStore = null;
 	private volatile PlaylistExpander playlistExpander = null;
 	private volatile boolean cancelled = false;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -71,21 +71,21 @@ public class Radio131069_PlaylistManager extends IntentService
 				// The time is taken before opening, so the age is measured from the moment of the
 				// request.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					return playlist;
 				}
 				// For example, with maxAgeMillis 86,400,000 (24 hours), a playlist saved
 				// 90,000,000 ms ago is STALE and null is returned.
-				long ageMillis = now - playlistStore.savedTimeMillis;
+				long ageMillis = now - playlistStore.timestamp;
 				// A positive maximum age rejects stored playlists that are older or dated in the future
 				if (maxAgeMillis > 0
 						&& (ageMillis < 0 || ageMillis > maxAgeMillis))
 				{
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Radio131069_PlaylistManager extends IntentService
 		
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
@@ -165,7 +165,7 @@ public class Radio131069_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(
 					"com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -217,7 +217,7 @@ public class Radio131069_PlaylistManager extends IntentService
 	    			"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 	    			playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -254,7 +254,7 @@ public class Radio131069_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Every outcome is broadcast through this, so it must be set before any intent is handled.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -332,7 +332,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				recoveryIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.FILENAME",
 						filename);
-				broadcaster.a(recoveryIntent);
+				broadcaster.sendBroadcast(recoveryIntent);
 				return;
 			}
 			if (playlist != null)
@@ -349,7 +349,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -395,21 +395,21 @@ public class Radio131069_PlaylistManager extends IntentService
 			{
 				Resources resources = this.getResources();
 				if (resources == null) playlistExpanded = null;
-				else if ((playlistExpander = new PlaylistExpander(playlist.id, playlist.source)) != null)
+				else if ((playlistExpander = new PlaylistExpander(playlist.id, playlist.name)) != null)
 				{
 					String[] filesArray = resources.getStringArray(filesResourceId);
 					String[] titlesArray = resources.getStringArray(titlesResourceId);
 					String[] descriptionsArray = resources.getStringArray(descriptionsResourceId);
 					String[] trackTypeStrings = resources.getStringArray(trackTypeResourceId);
 					
-					playlistExpander.title = playlist.title;
-					playlistExpander.siteUrl = playlist.siteUrl;
+					playlistExpander.name = playlist.name;
+					playlistExpander.link = playlist.link;
 					playlistExpander.trackTitleFormat = playlist.trackTitleFormat;
 					playlistExpander.subsectionNames = playlist.subsectionNames;
 					
 					playlistExpanded = playlistExpander.expand(
 							filesArray, titlesArray, descriptionsArray, trackTypeStrings)
-							.toPlaylist();
+							.build();
 				} else {
 					playlistExpanded = null;
 				}
@@ -444,7 +444,7 @@ public class Radio131069_PlaylistManager extends IntentService
 				broadcastIntent.putExtra(
 						"com.fenvetor.maryland.PlaylistManager.extra.PLAYLIST_ID",
 						playlistExpanded.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			
 			if (saveAfterExpanding)

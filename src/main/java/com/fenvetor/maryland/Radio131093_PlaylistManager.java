@@ -78,8 +78,8 @@ public class Radio131093_PlaylistManager extends IntentService {
 				// age.
 				long timestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = timestamp - this.loader.savedTime;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = timestamp - this.loader.timestamp;
 					// A negative age means the saved time is in the future, and it also counts as
 					// stale. Example: with maxAge 86,400,000 ms and a save 25 h ago, the age is
 					// 90,000,000 ms, so the result is STALE.
@@ -140,7 +140,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 				intent.setAction(Radio131093_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,7 +174,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -247,7 +247,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Radio131093_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Radio131093_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -256,7 +256,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Radio131093_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio131093_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] audioUrls = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -299,7 +299,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
 								this.expander.link = playlist.link;
-								newPlaylist = this.expander.expand(audioUrls, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = this.expander.expand(audioUrls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Radio131093_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(Radio131093_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the expanded broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
