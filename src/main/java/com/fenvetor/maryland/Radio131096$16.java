@@ -13,7 +13,7 @@ final class Radio131096$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Removes dialog 3 before filling the fields and showing dialog 2.
 		radio.removeDialog(3);
-		radio.clearTrackInfoProgress();
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank instead of null. Title and description
 		// always come from the item.
@@ -29,9 +29,9 @@ final class Radio131096$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared here.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfoDialog();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Radio131096$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfoProgress();
-		radio.dismissTrackInfoDialog();
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 		// Set before showDialog(2), the same order as the loaded-result callback.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio131096 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean debugEnabled = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private int toolbarColor;
   int themeColor = -1;
@@ -100,7 +100,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager broadcastManager;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
 
   private View trackInfoView;
@@ -137,17 +137,17 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   private final ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       audioServiceBound = true;
 
       refreshPlayerUi();
 
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
         startProgressBlink();
 
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
-        if (newPlaylist != null && newPlaylist.getSize() != 0) {
+        if (newPlaylist != null && newPlaylist.size() != 0) {
           // The adapter must be pointed at the adopted instance, or the rows would show the stale
           // copy's current track.
           if (playlist.isSamePlaylist(newPlaylist)) {
@@ -155,7 +155,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             // Every hand-off to the service sets playerType 3, matching the PLAYER_TYPE extra sent
             // with play intents.
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
@@ -166,7 +166,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launching intent wins over the plain "play first track"
@@ -193,11 +193,11 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheServiceBound = true;
 
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Radio131096_cache.dat");
+      audioCacheService.switchCurrentFile("audio_cache.dat");
+      audioCacheService.mergeCachedFile("Radio131096_cache.dat");
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getSeekPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setTimeText(TimeFormatter.format(pos));
@@ -239,7 +239,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           return;
         }
 
-        int pos = audioService.getSeekPosition();
+        int pos = audioService.getPosition();
         if (pos != -1)
           setTimeText(TimeFormatter.format(pos));
         else
@@ -265,7 +265,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.checkReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -329,7 +329,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
       progressPending = false;
     }
     else
@@ -338,7 +338,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     progressPending = false;
   }
 
@@ -354,7 +354,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -500,7 +500,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         if (playlist.isValidIndex(position))
           item = playlist.getItem(position);
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -685,12 +685,12 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager.scrollToPosition(listIndex);
     }
 
-    // Auto-play happens here only when the service is still preparing, or is paused on a different
+    // Auto-play happens here only when the service is stopped, or is paused on a different
     // playlist. A service already busy with this playlist is not restarted.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
         // The requested track is consumed even when it was not played, so it is never retried
         // later.
@@ -698,7 +698,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayPending) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       }
 
@@ -717,11 +717,11 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent pmr = new Intent("com.fenvetor.maryland.Radio131096.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131096_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.storageKey = "Radio131096/radio_playlist_515079_504518_131096";
+    pe.path = "Radio131096/radio_playlist_515079_504518_131096";
     pe.loadMode = Playlist.LoadMode.AUTOMATIC;
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.className = getClass().getName();
+    pe.id = getClass().getName();
     Radio131096_PlaylistManager.setCurrentPlaylist(pe.build());
     pmr.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131096_track_files);
     pmr.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131096_track_titles);
@@ -761,9 +761,9 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int colorAccent) {
     if (colorAccent == -1) {
-      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, theme));
+        colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = colorAccent;
       }
     }
@@ -772,9 +772,9 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     }
 
     accentColorTint = accentColor;
-    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      accentColorTint = ThemeUtils.getTintedColor(ThemeUtils.getStyle(this, theme), accentColor);
+      accentColorTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
 
     ImageView icon = (ImageView)findViewById(R.id.play);
@@ -802,10 +802,10 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int pos = audioService.getSeekPosition();
+        int pos = audioService.getPosition();
         String text;
         if (pos != -1) {
           text = TimeFormatter.format(pos);
@@ -874,11 +874,11 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         if (nowPlaying.length() > 0)
           nowPlaying += " ";
 
-        nowPlaying += item.url;
+        nowPlaying += item.uri;
       }
     }
-    else if (item != null && item.url != null && item.url.length() > 0) {
-      nowPlaying = item.url;
+    else if (item != null && item.uri != null && item.uri.length() > 0) {
+      nowPlaying = item.uri;
     }
 
     return getString(R.string.listening_to, nowPlaying);
@@ -886,19 +886,19 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Only the title, stream statistics and description are filled in; artist, album and year are
-   * always cleared. Empty info is recognised by identity with TrackInfo.empty(). item must not be
+   * always cleared. Empty info is recognised by identity with TrackInfo2.empty(). item must not be
    * null.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo info) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
     String shoutcast;
-    if (info != null && info != TrackInfo.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0)
-        trackInfoTitle = item.title + separator + separator + info.getDescription();
+      if (info.getSongTitle().length() > 0)
+        trackInfoTitle = item.title + separator + separator + info.getSongTitle();
       else
         trackInfoTitle = item.title;
       StringBuilder builder = new StringBuilder();
-      builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+      builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
       builder.append(separator);
       builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
       builder.append(separator);
@@ -925,7 +925,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
    * not cancel a finished task. The dialog swap is posted to the handler, which belongs to the
    * thread that created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     currentTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -939,10 +939,22 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  void clearTrackInfoTask() {
+    currentTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
+  void clearPendingTrackInfoItem() {
+    pendingTrackItem = null;
   }
 
   /**
@@ -955,8 +967,8 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.ensureLoaded();
-        if (!currentPlaylist.isSameAs((Object)playlist)) {
+        Playlist.prepare();
+        if (!currentPlaylist.isEqualTo((Object)playlist)) {
           if (!currentPlaylist.isSamePlaylist(newPlaylist))
             return;
 
@@ -964,12 +976,12 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           // The service's own index is kept only while it still points at the item being played.
           // Otherwise the item is looked up in the new list, first as an equal item and then by
           // URL. With no current item the index becomes -1 and the new list keeps its own index.
-          if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else {
               index = -1;
@@ -981,7 +993,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied even when the two objects are the same, so the list rows
         // reflect what the service is doing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1005,11 +1017,11 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           break;
         case R.id.prev:
           if (isPlayingThisPlaylist()) {
-            Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prev);
           }
           else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
@@ -1056,7 +1068,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             startService(next);
           }
           else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
 
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null)
@@ -1152,8 +1164,8 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Radio131096_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Radio131096_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1225,7 +1237,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
 
     if (!audioServiceBound && !audioServiceBinding) {
       audioServiceBinding = true;
@@ -1359,7 +1371,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     // -1 means no station chosen, and it is replaced by the default, which the share text uses for
     // the station name.
     if (themeColor == -1) {
-      themeColor = StationNames.getDefaultId(this);
+      themeColor = StationNames.getStationId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1403,7 +1415,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     // If the manager is already loading or expanding, as after a rotation, no second request is
     // sent; the running one reports back through the receiver.
     if (!Radio131096_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.validateResources(this, R.array.Radio131096_track_types, R.array.Radio131096_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio131096_track_types, R.array.Radio131096_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // A max age of 0 is passed instead of 24 hours while track info is being restored.
@@ -1413,12 +1425,12 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
       else {
         // Playlists that cannot be expanded are built from the resource arrays right away.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageKey = "Radio131096/radio_playlist_515079_504518_131096";
-        pe = pe.withResources(this, R.array.Radio131096_track_files, R.array.Radio131096_track_titles, R.array.Radio131096_track_descriptions, R.array.Radio131096_track_types);
+        pe.path = "Radio131096/radio_playlist_515079_504518_131096";
+        pe = pe.addTracks(this, R.array.Radio131096_track_files, R.array.Radio131096_track_titles, R.array.Radio131096_track_descriptions, R.array.Radio131096_track_types);
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.id = getClass().getName();
 
         playlist = pe.build();
 
@@ -1427,7 +1439,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     }
     else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.validateResources(this, R.array.Radio131096_track_types, R.array.Radio131096_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio131096_track_types, R.array.Radio131096_track_files);
         refreshNeeded = playlistExpandable;
       }
 
@@ -1437,7 +1449,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1450,7 +1462,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1618,41 +1630,31 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     else if (id == 3) {
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL matches lastBadHtml skips the network fetch and shows empty
           // info.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             // pendingTrackItem stays set while the task runs, so onSaveInstanceState can store it
             // and the fetch restarts after recreation.
             pendingTrackItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfoAvailable(TrackInfo info) {
-                showTrackInfo(item, info);
-              }
-            });
+            StreamMetadataTask task = new StreamMetadataTask(new Radio131096$15(this, item));
             currentTask = task;
-            task.execute(new String[] { item.url });
+            task.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
 
         pendingTrackItem = item;
-        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoAvailable(TrackInfo info) {
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoCallback callback = new Radio131096$16(this, item);
 
         // Local assets are read through an asset file descriptor, anything else by URL.
-        if (item.isLocalAsset()) {
+        if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           currentTask = task;
           try {
-            String path = item.url;
+            String path = item.uri;
             String folder = playlist.folder;
             // The asset path is the folder plus the URL, for example folder "audio" and "a.mp3"
             // give "audio/a.mp3". An empty or null folder uses the URL alone.
@@ -1667,16 +1669,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Radio131096$17(this, item));
             }
             return;
           }
@@ -1684,18 +1677,13 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
         UrlInfoTask task = new UrlInfoTask(callback);
         currentTask = task;
-        task.execute(new String[] { item.url });
+        task.execute(new String[] { item.uri });
         return;
       }
 
-      // With no pending item the progress dialog is just dismissed.
+      // With no pending item the progress dialog is dismissed and a toast says so.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio131096$18(this));
       }
     }
   }
@@ -1710,22 +1698,22 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
       case 2: {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle("")
+          .setView(trackInfoView)
+          .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         return dialog;
       }
       case 3: {
@@ -1834,7 +1822,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's current title, then the playlist's current item,
         // then the station name. The "no track" placeholder is never shared as a title.
         if (audioService != null && audioService.hasTrack()) {
-          String audioTitle = audioService.getCurrentTitle();
+          String audioTitle = audioService.getNowPlayingText();
 
           if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
             shareTitle = getString(R.string.listening_to, audioTitle);
@@ -1844,7 +1832,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           if (currentItem != null && currentItem.isShareable()) {
             if (shareTitle.length() > 0)
               shareTitle += " ";
-            shareTitle += currentItem.url;
+            shareTitle += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1852,7 +1840,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         }
 
         if (shareTitle.length() == 0)
-          shareTitle = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+          shareTitle = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, shareTitle);
@@ -1880,7 +1868,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getAnalyticsEventName();
@@ -1893,7 +1881,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected decodes both.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1965,7 +1953,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
               if (item != null) {
                 String message = buildNowPlayingText(item);
                 if (message.length() == 0)
-                  message = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+                  message = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1991,7 +1979,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              item.source.isLive();
+              item.type.isLiveStream();
               pendingTrackItem = item;
               showDialog(3);
             }
@@ -2000,10 +1988,10 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         case 11: // Cache track and play it when done.
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code, so intents that differ only in
               // extras are not merged into one.
-              int pendingId = NotificationIds.nextId();
+              int pendingId = NotificationIds.next();
 
               // Build the inner "Play" service intent.
               Intent iPlay = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, Radio131096.this, AudioService.class);
@@ -2017,18 +2005,18 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
                 iPlay.putExtra("com.fenvetor.maryland.extra.TITLE", title);
               }
               Intent iLoad = Radio131096_PlaylistManager.createLoadIntent(this, "Radio131096_playlist.json");
-              iPlay.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), iLoad, 0));
+              iPlay.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), iLoad, 0));
               PendingIntent pPlay = PendingIntent.getService(this, pendingId, iPlay, 0);
               if (pPlay != null) {
                 // A bound cache service is called directly. Otherwise the download goes through a
                 // service intent that carries the play intent to fire when the download is done.
                 if (audioCacheService != null) {
-                  audioCacheService.downloadItem(item.url, false, true, pPlay);
+                  audioCacheService.downloadItem(item.uri, false, true, pPlay);
                 }
                 else {
                   // Build the download intent
                   Intent iCache = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  iCache.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.url);
+                  iCache.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.uri);
                   iCache.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                   iCache.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", pPlay);
                   startService(iCache);
@@ -2047,12 +2035,12 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         case 12: // Cache track.
           if (playlist != null) {
             AudioItem item = playlist.getItem(position);
-            if (item != null && item.isCacheable() && !item.source.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null)
-                audioCacheService.downloadFile(item.url);
+                audioCacheService.downloadFile(item.uri);
               else {
                 Intent service = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                service.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.url);
+                service.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.uri);
                 service.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                 startService(service);
               }
@@ -2064,7 +2052,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-              audioCacheService.cancelDownload(item.url);
+              audioCacheService.cancelDownload(item.uri);
               return true;
             }
           }
@@ -2077,18 +2065,18 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           getActivityTitleForAnalytics();
           return true;
         case 16:
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pause);
             return true;
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stop);
             return true;
@@ -2098,16 +2086,16 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean refresh = false;
 
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
               audioService.playerType = 3;
-              audioService.setForceRestart(false);
-              audioService.reset();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (audioCacheService != null)
-                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
               refresh = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
               refresh = true;
             }
 
@@ -2125,10 +2113,10 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (audioCacheService != null)
-                audioCacheService.deleteCachedFile(item.url);
+                audioCacheService.deleteCachedFile(item.uri);
               else {
                 Intent service = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                service.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.url);
+                service.putExtra("com.fenvetor.maryland.extra.FROM_URI", item.uri);
                 startService(service);
               }
               return true;
@@ -2160,11 +2148,11 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setForceRestart(false);
+      audioService.setAutoPlay(false);
       Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       play.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
       startService(play);
@@ -2225,7 +2213,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayButtons(true);
             stopProgressBlink();
             if (seekBar != null)
@@ -2277,7 +2265,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         if (nowPlaying == null || nowPlaying.length() == 0)
           nowPlaying = getString(R.string.no_track);
         else {
-          boolean stopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+          boolean stopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
           if (stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlaying = "";
         }
@@ -2350,7 +2338,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
           refreshPlayerUi();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             startProgressBlink();
         }
       }
@@ -2433,7 +2421,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             currentItem = activity.audioService.getCurrentItem();
           else
             currentItem = AudioItem.empty();
-          int playlistSize = activity.playlist.getSize();
+          int playlistSize = activity.playlist.size();
 
           AudioItem track;
 
@@ -2443,16 +2431,16 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
             track = activity.playlist.getItem(i);
             if (track != null) {
-              url = track.url;
+              url = track.uri;
               boolean isActiveTrack = track.isSameAs(currentItem);
 
               if (svr.hasItem(url)) {
                 item = svr.getItem(url);
 
                 // Validate the cached file of each item, depending on whether it is pinned or not.
-                if (!item.pinned) {
+                if (!item.cached) {
                   if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (useCache && activity.cachedFileExists(item.filename))
+                    if (useCache && activity.cachedFileExists(item.fileName))
                       svr.setItemFlag(url, true);
                     else
                       svr.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2460,7 +2448,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 else {
-                  if (!(useCache && activity.cachedFileExists(item.filename))) {
+                  if (!(useCache && activity.cachedFileExists(item.fileName))) {
                     svr.setItemFlag(url, false);
                     modified = true;
                   }
@@ -2469,8 +2457,8 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
                 // The state read here is the one fetched before the updates above.
                 CacheItem.CacheState state = item.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isCacheable() && !track.source.isLive()) {
-                    svr.downloadFile(track.url);
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    svr.downloadFile(track.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2502,7 +2490,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           }
         }
         else {
-          int playlistSize = activity.playlist.getSize();
+          int playlistSize = activity.playlist.size();
 
           AudioItem track;
           for (int i = 0; i < playlistSize; i++) {
@@ -2511,18 +2499,18 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
             track = activity.playlist.getItem(i);
             if (track != null) {
-              url = track.url;
+              url = track.uri;
 
               if (svr.hasItem(url)) {
                 item = svr.getItem(url);
-                if (item.pinned) {
-                  if (useCache && activity.cachedFileExists(item.filename))
+                if (item.cached) {
+                  if (useCache && activity.cachedFileExists(item.fileName))
                     continue;
 
                   svr.setItemFlag(url, false);
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (useCache && activity.cachedFileExists(item.filename))
+                  if (useCache && activity.cachedFileExists(item.fileName))
                     svr.setItemFlag(url, true);
                   else
                     svr.setItemStatus(url, CacheItem.CacheState.NONE);
