@@ -13,14 +13,14 @@ class Radio131097$16
     }
 
     /**
-     * Fields are reset first so nothing from a previous track survives. A null result leaves
+     * Every field is set, so nothing from a previous track survives. A null result leaves
      * artist, album and year empty, and title and description come from the item. Dialog 3 is
      * closed before dialog 2 is shown.
      */
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null)
         {
@@ -36,9 +36,9 @@ class Radio131097$16
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoDialog();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

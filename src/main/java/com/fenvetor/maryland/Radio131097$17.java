@@ -13,21 +13,21 @@ class Radio131097$17
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. The dialog is updated right after
-     * the reset, before these fields are filled.
+     * Shows dialog 2 with only the item's title and description. The task and the pending item are
+     * cleared before these fields are filled.
      */
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.updateTrackInfoDialog();
+        this.this$0.clearTrackInfoTask();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -324,7 +324,7 @@ public class Radio131097 extends AndromoActivity
             // Nothing is checked until both a playlist and a bound cache service exist. In that
             // case the result is false.
             if (playlist != null && radio.cacheService != null) {
-                final boolean cacheAllowed = CacheSettings.isCacheAllowed();
+                final boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     final boolean isCurrentList = playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -343,27 +343,27 @@ public class Radio131097 extends AndromoActivity
                             final String fromURI = item.uri;
                             final boolean isServiceItem = item.isSameAs(serviceItem);
                             if (radio.cacheService.hasItem(fromURI)) {
-                                final CacheItem cacheItem = radio.cacheService.getCacheItem(fromURI);
+                                final CacheItem cacheItem = radio.cacheService.getItem(fromURI);
                                 // A record flagged as cached whose file is gone loses the flag.
                                 // With caching disallowed, exists stays false, so every cached
                                 // flag on this list is cleared.
                                 if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                     if (!exists) {
-                                        radio.cacheService.setCached(fromURI, false);
+                                        radio.cacheService.setItemFlag(fromURI, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheAllowed) {
-                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                     if (exists) {
-                                        radio.cacheService.setCached(fromURI, true);
+                                        radio.cacheService.setItemFlag(fromURI, true);
                                     }
                                     else {
                                         radio.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
@@ -371,13 +371,13 @@ public class Radio131097 extends AndromoActivity
                                     changed = true;
                                 }
                                 // The status comes from the record fetched at the top of this
-                                // item, not from the setCached or setItemStatus calls just above.
+                                // item, not from the setItemFlag or setItemStatus calls just above.
                                 final CacheItem.CacheState status = cacheItem.state;
                                 // Auto-download only re-queues items still marked QUEUED, and only
                                 // those that are downloadable and not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.queueDownload(item.uri);
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -420,22 +420,22 @@ public class Radio131097 extends AndromoActivity
                         if (item != null) {
                             final String fromURI = item.uri;
                             if (radio.cacheService.hasItem(fromURI)) {
-                                final CacheItem cacheItem = radio.cacheService.getCacheItem(fromURI);
+                                final CacheItem cacheItem = radio.cacheService.getItem(fromURI);
                                 if (cacheItem.cached) {
                                     if (cacheAllowed) {
-                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                     if (!(exists)) {
-                                        radio.cacheService.setCached(fromURI, false);
+                                        radio.cacheService.setItemFlag(fromURI, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed) {
-                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        exists = (radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radio.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
                                     if (exists) {
-                                        radio.cacheService.setCached(fromURI, true);
+                                        radio.cacheService.setItemFlag(fromURI, true);
                                     }
                                     else {
                                         radio.cacheService.setItemStatus(fromURI, CacheItem.CacheState.NONE);
@@ -634,7 +634,7 @@ public class Radio131097 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means the service has no position. The seek bar still receives it, but
                     // the time text shows "0:00" rather than a formatted negative value.
                     if (position != -1) {
@@ -650,7 +650,7 @@ public class Radio131097 extends AndromoActivity
                     }
                 }
                 else {
-                    final int p = audioService.getCurrentPosition();
+                    final int p = audioService.getPosition();
                     if (p != -1) {
                         setCurrentTimeText(TimeFormatter.format(p));
                     }
@@ -710,7 +710,7 @@ public class Radio131097 extends AndromoActivity
                     }
                     buf.append(')');
                 }
-                if (item.isRemote()) {
+                if (item.isDownloadable()) {
                     String url = item.uri;
                     if (buf.length() > 0) {
                         buf.append(' ');
@@ -816,7 +816,7 @@ public class Radio131097 extends AndromoActivity
      * handler. infoTask and pendingItem are cleared first. A finished request is then not saved
      * into the instance state and restarted after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -826,9 +826,9 @@ public class Radio131097 extends AndromoActivity
                     removeDialog(DIALOG_WAIT);
                     final String empty = "";
                     String shoutCastInfo = empty;
-                    // TrackInfo.empty() is compared by identity and means "no data". When the song
+                    // TrackInfo2.empty() is compared by identity and means "no data". When the song
                     // title is known, it is shown two lines below the item title.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
                         String title;
                         if (info.getSongTitle().length() > 0) {
@@ -866,6 +866,18 @@ public class Radio131097 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingItem = null;
     }
 
     int trackInfoScrollY;
@@ -956,12 +968,12 @@ public class Radio131097 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ALLOW, clickListener);
+        builder.setNegativeButton(R.string.DENY, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1047,12 +1059,12 @@ public class Radio131097 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // At both receiver call sites the playlist field already points at newPlaylist, so
                 // this asks whether the service still holds some other instance. If it holds the
                 // very same object, there is no position to carry over and the current index is
                 // left alone.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // The service is playing a different playlist. Return without handing
                     // newPlaylist over, so playback of that list is not interrupted.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1085,7 +1097,7 @@ public class Radio131097 extends AndromoActivity
                 }
                 // The playback state is copied so rows drawn from newPlaylist show the same
                 // Playing, Paused or Stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached whenever the service exists, including when it has no playlist yet.
             // playerType 3 is the value used for every hand-over on this screen.
@@ -1116,10 +1128,9 @@ public class Radio131097 extends AndromoActivity
     private void applyToolbarTheme(int color) {
         if (color == -1) {
             color = R.attr.toolbar_theme;
-            int resId = ThemeUtils.getAttributeResId(this, color);
+            int resId = ThemeUtils.getThemeResId(this, color);
             if (resId != 0) {
-                color = ThemeUtils.getThemeColor(this, resId);
-                color = currentTint = ThemeUtils.getContrastColor(color);
+                color = currentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1128,10 +1139,9 @@ public class Radio131097 extends AndromoActivity
 
         toolbarTint = currentTint;
         int themeAttr = R.attr.toolbar_theme;
-        int theme = ThemeUtils.getAttributeResId(this, themeAttr);
+        int theme = ThemeUtils.getThemeResId(this, themeAttr);
         if (theme != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, theme);
-            toolbarTint = ThemeUtils.getTintColor(themeColor, currentTint);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), currentTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1293,7 +1303,7 @@ public class Radio131097 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1347,7 +1357,7 @@ public class Radio131097 extends AndromoActivity
         expander.shuffleMode = defaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio131097_PlaylistManager.setPlaylist(expander.build());
+        Radio131097_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131097_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131097_track_titles);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131097_track_descriptions);
@@ -1456,7 +1466,7 @@ public class Radio131097 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are stored next to the list position
                         // in the activity's own preferences.
-                        editor.putString(PREF_PLAYERSTATE, playlist.state.name());
+                        editor.putString(PREF_PLAYERSTATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1502,7 +1512,7 @@ public class Radio131097 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             showProgress = false;
         }
         else {
@@ -1512,7 +1522,7 @@ public class Radio131097 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showProgress = false;
     }
@@ -1525,12 +1535,12 @@ public class Radio131097 extends AndromoActivity
     private void updateFromService() {
         if (audioService != null && isPlayingPlaylist()) {
             String text = "0:00";
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
                     text = TimeFormatter.format(pos);
                     setCurrentTimeText(text);
@@ -1559,7 +1569,7 @@ public class Radio131097 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.fenvetor.maryland.Radio131097.PlaylistManager.action.SAVE", null, this, Radio131097_PlaylistManager.class);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131097_playlist.json");
-        Radio131097_PlaylistManager.setPlaylist(playlist);
+        Radio131097_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1579,7 +1589,7 @@ public class Radio131097 extends AndromoActivity
                     AudioItem mediaInfo = playlist.getItem(index);
                     if (mediaInfo != null && mediaInfo.isDownloadable() && !mediaInfo.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(mediaInfo.uri);
+                            cacheService.downloadFile(mediaInfo.uri);
                         }
                         else {
                             Intent svcIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
@@ -1597,10 +1607,10 @@ public class Radio131097 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem mediaInfo = playlist.getItem(index);
                     if (mediaInfo != null && mediaInfo.isDownloadable() && !mediaInfo.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from nextId(). Two
+                        // Each PendingIntent gets its own request code from next(). Two
                         // PendingIntents differing only in extras would otherwise be treated as
                         // the same one, and the second would reuse the first.
-                        final int notificationId = NotificationIds.nextId();
+                        final int notificationId = NotificationIds.next();
                         String title = mediaInfo.title;
                         Intent playbackIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1615,7 +1625,7 @@ public class Radio131097 extends AndromoActivity
                             playbackIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Radio131097_PlaylistManager.createLoadIntent(this, "Radio131097_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIds.next(), loadPlaylistIntent, 0);
                         playbackIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         final PendingIntent playbackPendingIntent = PendingIntent.getService(this, notificationId, playbackIntent, 0);
 
@@ -1623,7 +1633,7 @@ public class Radio131097 extends AndromoActivity
                             if (cacheService != null) {
                                 // The cache service receives the playback PendingIntent and starts
                                 // playback through it after the download.
-                                cacheService.download(mediaInfo.uri, false, true, playbackPendingIntent);
+                                cacheService.downloadItem(mediaInfo.uri, false, true, playbackPendingIntent);
                             }
                             else {
                                 final Intent svcIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
@@ -1649,7 +1659,7 @@ public class Radio131097 extends AndromoActivity
                     AudioItem mediaInfo = playlist.getItem(index);
                     if (mediaInfo != null) {
                         if (cacheService != null) {
-                            cacheService.delete(mediaInfo.uri);
+                            cacheService.deleteCachedFile(mediaInfo.uri);
                         }
                         else {
                             Intent svcIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
@@ -1668,7 +1678,7 @@ public class Radio131097 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem mediaInfo = playlist.getItem(index);
                     if (mediaInfo != null) {
-                        cacheService.remove(mediaInfo.uri);
+                        cacheService.cancelDownload(mediaInfo.uri);
                     }
                 }
                 break;
@@ -1811,12 +1821,12 @@ public class Radio131097 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetPosition(listing.getItemUri(index), 0);
+                                cacheService.setItemProgress(listing.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.resetPosition(listing.getItemUri(index), 0);
+                            cacheService.setItemProgress(listing.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2048,7 +2058,7 @@ public class Radio131097 extends AndromoActivity
         boolean isTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultStation(this);
+            themeColor = StationNames.getStationId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -2130,22 +2140,22 @@ public class Radio131097 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle("");
+                builder.setView(trackInfoView);
+                builder.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dialog = builder.b();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             }
             case DIALOG_WAIT: {
@@ -2281,13 +2291,13 @@ public class Radio131097 extends AndromoActivity
             // fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String language = audioService.getNowPlayingText();
                     if (language != null && language.length() > 0 && !language.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, language);
                     }
                     AudioItem mediaInfo = audioService.getCurrentItem();
-                    if (mediaInfo != null && mediaInfo.isRemote()) {
+                    if (mediaInfo != null && mediaInfo.isDownloadable()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
@@ -2515,38 +2525,16 @@ public class Radio131097 extends AndromoActivity
                         // Otherwise the dialog opens with empty info at once.
                         if (isDifferentFromLast(item.uri)) {
                             this.pendingItem = item;
-                            final TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
-                                @Override
-                                public final void onComplete(boolean ok, String html, final TrackInfo info) {
-                                    if (info != null) {
-                                        showTrackInfo(item, info);
-                                    }
-                                    else {
-                                        // When no info came back, the raw response is remembered
-                                        // in lastBadHtml and survives recreation through the saved
-                                        // state.
-                                        if (html != null) {
-                                            lastBadHtml = html;
-                                        }
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                }
-                            };
-                            final StreamMetadataTask task = new StreamMetadataTask(listener);
+                            final StreamMetadataTask task = new StreamMetadataTask(new Radio131097$15(this, item));
                             this.infoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
                     this.pendingItem = item;
-                    final TrackInfoTask.OnCompletionListener listener = new TrackInfoTask.OnCompletionListener() {
-                        @Override
-                        public final void onComplete(boolean ok, String html, final TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio131097$16(this, item);
                     // Asset items are read through a file descriptor. The path is prefixed with
                     // the playlist folder unless the folder is null or empty. Example: folder "f"
                     // and uri "a.mp3" give "f/a.mp3".
@@ -2565,12 +2553,7 @@ public class Radio131097 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Radio131097$17(this, item));
                             }
                             return;
                         }
@@ -2583,13 +2566,7 @@ public class Radio131097 extends AndromoActivity
                 // No pending item, for example after recreation without one: the wait dialog is
                 // removed and an error toast is shown.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAIT);
-                            Toast.makeText(Radio131097.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Radio131097$18(this));
                 }
                 break;
             }
@@ -2749,7 +2726,7 @@ public class Radio131097 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist the manager has not saved yet is saved on every stop.
-        if (playlistExpandable && !Radio131097_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio131097_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
