@@ -11,9 +11,9 @@ final class Radio131098$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the timer cancelled before dialog 2 is shown.
+        // Dialog 3 is removed and the task cleared before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimer();
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         // Null info sets artist, album and year to empty strings, so values from an earlier track
         // are not shown.
@@ -30,9 +30,9 @@ final class Radio131098$16 implements TrackInfoCallback {
         // cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.resetTrackInfoDialog();
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }

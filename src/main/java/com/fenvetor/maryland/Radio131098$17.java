@@ -14,17 +14,17 @@ final class Radio131098$17 implements Runnable {
         // Same field updates as the track-info callback, but with no info: artist, album, year and
         // shoutcast are all cleared.
         radio.removeDialog(3);
-        radio.cancelTrackInfoTimer();
-        // Here the dialog is reset before the fields are filled, unlike the callback, which resets
-        // it afterwards.
-        radio.resetTrackInfoDialog();
+        radio.clearTrackInfoTask();
+        // Here the pending item is cleared before the fields are filled, unlike the callback, which
+        // clears it afterwards.
+        radio.clearPendingTrackInfoItem();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfo();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -60,9 +60,9 @@ public class Radio131098 extends AndromoActivity
         implements
             View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuCreator
+            PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean firstLaunch = true;
 
     /**
@@ -95,7 +95,7 @@ public class Radio131098 extends AndromoActivity
             updateProgress();
 
             if(audioService != null && isPlayingCurrent()) {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(blinkController != null) blinkController.start();
                 }
             }
@@ -110,7 +110,7 @@ public class Radio131098 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if(playlist.matches(currentPlaylist)) {
+                    else if(playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -219,10 +219,10 @@ public class Radio131098 extends AndromoActivity
      * -1 means no ringtone, notification or alarm request is pending.
      */
     private int pendingRequestCode = -1;
-    private CacheTask pendingTask;
+    private PlaybackController pendingTask;
 
     private View trackInfoView;
-    private InfoLoadTask metadataLoader;
+    private TrackInfoTask metadataLoader;
 
     AudioItem pendingTrackItem;
     int trackInfoScrollY;
@@ -293,7 +293,7 @@ public class Radio131098 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(accentColor == -1) {
-            accentColor = StationNames.getStationColor(this);
+            accentColor = StationNames.getStationId(this);
         }
 
         boolean needCacheService = false;
@@ -343,7 +343,7 @@ public class Radio131098 extends AndromoActivity
         if(!Radio131098_PlaylistManager.isBusyLoading(this)) {
             // True when the playlist has to be loaded or expanded by the playlist manager service.
             // When false, it is built here directly from the resource arrays.
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio131098_track_types,
                     R.array.Radio131098_track_files);
 
@@ -361,18 +361,18 @@ public class Radio131098 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Name, source, modes and id must match what expandPlaylist builds, so both paths
+                // Path, load mode, modes and id must match what expandPlaylist builds, so both paths
                 // yield playlists with the same identity.
-                expander.name = "Radio131098" + '/'
+                expander.path = "Radio131098" + '/'
                         + "radio_playlist_515079_504518_131098";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio131098_track_files,
                         R.array.Radio131098_track_titles,
                         R.array.Radio131098_track_descriptions,
                         R.array.Radio131098_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = getClass().getName();
@@ -386,7 +386,7 @@ public class Radio131098 extends AndromoActivity
             // While loading, expandability is recomputed only on a fresh start. A restored bundle
             // already carries it.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio131098_track_types,
                         R.array.Radio131098_track_files);
 
@@ -402,7 +402,7 @@ public class Radio131098 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -471,7 +471,7 @@ public class Radio131098 extends AndromoActivity
             String listeningTo = "";
 
             if(audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if(trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
@@ -479,11 +479,11 @@ public class Radio131098 extends AndromoActivity
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if(item1 != null && item1.isLinked()) {
+                if(item1 != null && item1.isShareable()) {
                     if(listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item1.url;
+                    listeningTo += item1.uri;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -591,9 +591,9 @@ public class Radio131098 extends AndromoActivity
             LayoutInflater infoInflater = LayoutInflater.from(this);
             trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle("")
+                    .setView(trackInfoView)
+                    .setNegativeButton(R.string.action_close, new android.content.DialogInterface.OnClickListener() {
                         // Both dismissal paths clear showingTrackInfo, so a later restore does not
                         // reopen the dialog.
                         @Override
@@ -601,13 +601,13 @@ public class Radio131098 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case GETTING_TRACK_PROGRESS_DIALOG:
@@ -813,40 +813,24 @@ public class Radio131098 extends AndromoActivity
                 // With no item, the dialog is removed in a posted runnable rather than while it is
                 // still being prepared.
                 if(handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio131098$18(this));
                 }
 
                 return;
             }
 
-            if(item.streamType.isLive()) {
+            if(item.type.isLiveStream()) {
                 // A live stream is queried only when its URL differs from the last one that
                 // returned nothing. That URL gets empty info straight away.
-                if(hasNewBadHtml(item.url)) {
+                if(hasNewBadHtml(item.uri)) {
                     pendingTrackItem = item;
 
-                    StreamInfoCallback callback = new StreamInfoCallback() {
-                        @Override public void streamInfoFound(StreamInfo info) {
-                            // remember a stream that returned nothing so it is not queried again
-                            if(info == null) {
-                                lastBadHtml = item.url;
-                            }
-
-                            showTrackInfo(item, info);
-                        }
-                    };
-
-                    StreamInfoLoader loader = new StreamInfoLoader(callback);
+                    StreamMetadataTask loader = new StreamMetadataTask(new Radio131098$15(this, item));
                     metadataLoader = loader;
-                    loader.execute(new String[] { item.url });
+                    loader.execute(new String[] { item.uri });
                 }
                 else {
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
 
                 return;
@@ -854,57 +838,14 @@ public class Radio131098 extends AndromoActivity
 
             pendingTrackItem = item;
 
-            // The result is applied through the handler, which was created on the activity's main
-            // thread. Only there are the dialog and fields touched.
-            ArtworkLoadCallback callback = new ArtworkLoadCallback() {
-                @Override
-                public void itemInfoFound(final ItemInfo info) {
-                    if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                metadataLoader = null;
-                                pendingTrackItem = null;
-
-                                removeDialog(GETTING_TRACK_PROGRESS_DIALOG);
-
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-
-                                // The lookup's title replaces the item title only when non-empty.
-                                // Artist, album and year are taken as they come, even if null.
-                                if(info != null) {
-                                    if(info.title != null && info.title.length() > 0) {
-                                        trackInfoTitle = info.title;
-                                    }
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
-                                }
-
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        });
-                    }
-                }
-
-            };
+            TrackInfoCallback callback = new Radio131098$16(this, item);
 
             boolean isAsset = item.isAsset();
             if(isAsset) {
                 AssetInfoTask task = new AssetInfoTask(callback);
                 metadataLoader = task;
                 try {
-                    String trackUrl = item.url;
+                    String trackUrl = item.uri;
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and url "a.mp3" open "audio/a.mp3".
                     String metadataPath = playlist.folder;
@@ -924,19 +865,14 @@ public class Radio131098 extends AndromoActivity
                     pendingTrackItem = null;
 
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        });
+                        handler.post(new Radio131098$17(this, item));
                     }
                 }
             }
             else {
-                ArtworkLoadTask task = new ArtworkLoadTask(callback);
+                UrlInfoTask task = new UrlInfoTask(callback);
                 metadataLoader = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
             }
         }
     }
@@ -949,7 +885,7 @@ public class Radio131098 extends AndromoActivity
         // On return, the manager's status decides the action: EXPANDED expands again, SAVED
         // reloads with the 24 h maximum age.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio131098_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -1177,11 +1113,11 @@ public class Radio131098 extends AndromoActivity
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int position)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The row position travels as the menu item id, and the action travels as the group id.
         // onContextItemSelected recovers both from the item.
-        if(playlist == null || !playlist.hasIndex(position)) return;
+        if(playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
         if(item != null) {
@@ -1219,7 +1155,7 @@ public class Radio131098 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the playlist position set in onCreateContextMenu. NO_POSITION is -1 and
+        // The item id is the playlist position set in onCreateItemContextMenu. NO_POSITION is -1 and
         // goes to the superclass.
         int position = item.getItemId();
         if(position == RecyclerView.NO_POSITION) {
@@ -1232,7 +1168,7 @@ public class Radio131098 extends AndromoActivity
 
             AudioItem media = playlist.getItem(position);
             if(media != null) {
-                media.streamType.isLive();
+                media.type.isLiveStream();
                 pendingTrackItem = media;
                 showDialog(GETTING_TRACK_PROGRESS_DIALOG);
             }
@@ -1313,7 +1249,7 @@ public class Radio131098 extends AndromoActivity
             if(playlist == null) break;
 
             AudioItem media = playlist.getItem(position);
-            if(media == null || !media.isDownloadable() || media.streamType.isLive()) break;
+            if(media == null || !media.isDownloadable() || media.type.isLiveStream()) break;
 
             // Each PendingIntent gets its own request code. With flags 0, PendingIntent.getService
             // hands back an existing PendingIntent when the intent and request code are equal, and
@@ -1361,13 +1297,13 @@ public class Radio131098 extends AndromoActivity
             // requested through an intent to AudioCacheService, with the play PendingIntent as its
             // autoplay target.
             if(audioCacheService != null) {
-                audioCacheService.downloadItem(media.url, false, true, pendingPlayIntent);
+                audioCacheService.downloadItem(media.uri, false, true, pendingPlayIntent);
             }
             else {
                 Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.url);
+                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.uri);
                 downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(downloadIntent);
@@ -1382,16 +1318,16 @@ public class Radio131098 extends AndromoActivity
             if(playlist == null) break;
 
             AudioItem media = playlist.getItem(position);
-            if(media == null || !media.isDownloadable() || media.streamType.isLive()) break;
+            if(media == null || !media.isDownloadable() || media.type.isLiveStream()) break;
 
             if(audioCacheService != null) {
-                audioCacheService.downloadFile(media.url);
+                audioCacheService.downloadFile(media.uri);
             }
             else {
                 Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.url);
+                downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.uri);
                 downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                 startService(downloadIntent);
             }
@@ -1404,7 +1340,7 @@ public class Radio131098 extends AndromoActivity
             AudioItem media = playlist.getItem(position);
             if(media == null) break;
 
-            audioCacheService.cancelDownload(media.url);
+            audioCacheService.cancelDownload(media.uri);
             break;
         }
 
@@ -1420,7 +1356,7 @@ public class Radio131098 extends AndromoActivity
             if(audioService != null && playlist != null) {
                 // Pause and stop are forwarded only when the service holds this playlist and the
                 // position is playable.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1432,7 +1368,7 @@ public class Radio131098 extends AndromoActivity
 
         case STOP_DOWNLOAD_MENU_GROUP:
             if(audioService != null && playlist != null) {
-                if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1449,18 +1385,18 @@ public class Radio131098 extends AndromoActivity
                 // When this track belongs to the service's playlist, playback is halted before its
                 // cached progress is reset to 0. Otherwise only the progress is reset. Either way
                 // the list is redrawn.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.halt();
+                    audioService.stopPlayback();
                     if(audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
 
                     handled = true;
                 }
                 else if(audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                     handled = true;
                 }
@@ -1478,13 +1414,13 @@ public class Radio131098 extends AndromoActivity
             AudioItem media = playlist.getItem(position);
             if(media != null) {
                 if(audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(media.url);
+                    audioCacheService.deleteCachedFile(media.uri);
                 }
                 else {
                     Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                    deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.url);
+                    deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", media.uri);
                     startService(deleteIntent);
                 }
             }
@@ -1508,7 +1444,7 @@ public class Radio131098 extends AndromoActivity
         if(audioService == null || playlist == null) return false;
 
         Playlist serviceList = audioService.getPlaylist();
-        if(!playlist.matches(serviceList)) return false;
+        if(!playlist.isSamePlaylist(serviceList)) return false;
         return true;
     }
 
@@ -1577,7 +1513,7 @@ public class Radio131098 extends AndromoActivity
             // The title is refreshed only after the view reference was dropped. Otherwise the
             // broadcast text shown there is kept.
             if(trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int currentPosition = audioService.getPosition();
@@ -1705,7 +1641,7 @@ public class Radio131098 extends AndromoActivity
                 startService(intent);
             }
             else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) adapter.notifyDataSetChanged();
@@ -1752,10 +1688,9 @@ public class Radio131098 extends AndromoActivity
     private void applyToolbarTheme(int darkColor)
     {
         if(darkColor == -1) {
-            int attribute = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(attribute != 0) {
-                int darkThemeColor = ThemeColors.getThemeValue(this, attribute);
-                primaryColor = ThemeColors.getForegroundColor(darkThemeColor);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribute));
             }
         }
         else {
@@ -1764,10 +1699,9 @@ public class Radio131098 extends AndromoActivity
 
         themeColor = primaryColor;
 
-        int attribute = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(attribute != 0) {
-            int darkThemeColor = ThemeColors.getThemeValue(this, attribute);
-            themeColor = ThemeColors.blendForegroundColor(darkThemeColor, primaryColor);
+            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attribute), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1796,10 +1730,10 @@ public class Radio131098 extends AndromoActivity
                 null, getApplicationContext(), Radio131098_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio131098" + '/'
+        expander.path = "Radio131098" + '/'
                 + "radio_playlist_515079_504518_131098";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1861,27 +1795,27 @@ public class Radio131098 extends AndromoActivity
 
         Playlist currentPlaylist = audioService.getPlaylist();
         if(currentPlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepare();
 
             // Callers have already assigned the loaded playlist to the playlist field, so this
             // checks whether the service already holds that same instance. If it does, the index
             // is left as it is.
-            if(!currentPlaylist.isSame(playlist)) {
+            if(!currentPlaylist.isEqualTo(playlist)) {
                 // A service playlist with a different identity keeps its own position, and the
                 // loaded list is handed over unchanged.
-                if(!currentPlaylist.matches(loadedPlaylist)) return;
+                if(!currentPlaylist.isSamePlaylist(loadedPlaylist)) return;
 
                 int index = currentPlaylist.getCurrentIndex();
                 // The service's index is trusted only if the item at it is the item the service is
                 // playing. Otherwise the playing item is looked up in the loaded list, first by
                 // item and then by URL.
-                if(index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index),
+                if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         index = loadedPlaylist.indexOf(currentItem);
                         if(index == -1) {
-                            index = loadedPlaylist.indexOfUrl(currentItem.url);
+                            index = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -1891,14 +1825,14 @@ public class Radio131098 extends AndromoActivity
 
                 // An index of -1 or an out-of-range index leaves the loaded playlist's current
                 // index untouched.
-                if(loadedPlaylist.hasIndex(index)) {
+                if(loadedPlaylist.isValidIndex(index)) {
                     loadedPlaylist.setCurrentIndex(index);
                 }
             }
 
             // The playback state is copied so the adapter can draw the playing row the way the
             // service sees it.
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
@@ -1920,13 +1854,13 @@ public class Radio131098 extends AndromoActivity
             boolean changed = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableCache = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // The full pass runs only while the audio service is bound. Without it, only the
                 // file-existence checks in the else branch run.
                 if(activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in as
                     // the current item so that no row is treated as current.
                     AudioItem currentItem =  isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1938,16 +1872,16 @@ public class Radio131098 extends AndromoActivity
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if(mediaItem == null) continue;
 
-                        String uri = mediaItem.url;
-                        boolean isCurrentItem = mediaItem.isSameTrack(currentItem);
+                        String uri = mediaItem.uri;
+                        boolean isCurrentItem = mediaItem.isSameAs(currentItem);
 
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
 
                             // A kept entry whose file is gone, or whose cache is disabled, loses
                             // its keep flag.
-                            if(item.keep) {
-                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.filePath);
+                            if(item.cached) {
+                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.fileName);
 
                                 if(!cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1957,7 +1891,7 @@ public class Radio131098 extends AndromoActivity
                             else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry is flagged as kept if its file exists.
                                 // Otherwise it is reset to NONE.
-                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.filePath);
+                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.fileName);
 
                                 if(cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -1973,8 +1907,8 @@ public class Radio131098 extends AndromoActivity
                             // status set earlier in this iteration is not seen here.
                             CacheItem.CacheState state = item.state;
                             if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if(mediaItem.isDownloadable() && !mediaItem.streamType.isLive()) {
-                                    activity.audioCacheService.downloadFile(mediaItem.url);
+                                if(mediaItem.isDownloadable() && !mediaItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(mediaItem.uri);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2016,13 +1950,13 @@ public class Radio131098 extends AndromoActivity
                         AudioItem mediaItem = activity.playlist.getItem(i);
                         if(mediaItem == null) continue;
 
-                        String uri = mediaItem.url;
+                        String uri = mediaItem.uri;
 
                         if(activity.audioCacheService.hasItem(uri)) {
                             CacheItem item = activity.audioCacheService.getItem(uri);
 
-                            if(item.keep) {
-                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.filePath);
+                            if(item.cached) {
+                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.fileName);
 
                                 if(!cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2030,7 +1964,7 @@ public class Radio131098 extends AndromoActivity
                                 }
                             }
                             else if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.filePath);
+                                boolean cachedFileExists = enableCache && activity.hasCachedFile(item.fileName);
 
                                 if(cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(uri, true);
@@ -2149,14 +2083,14 @@ public class Radio131098 extends AndromoActivity
             }
         }
 
-        // A pending autoplay starts only if the service is active, or if it is paused on another
+        // A pending autoplay starts only if the service is stopped, or if it is paused on another
         // playlist. The flags are cleared either way. While the service is unbound, they stay set
         // for onServiceConnected.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean playerIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isActive()) {
+                if(audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 }
                 else if(audioService.isPaused() && !playerIsCurrent) {
@@ -2167,9 +2101,9 @@ public class Radio131098 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if(autoPlayPending) {
-                boolean playerIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if(audioService.isActive()) {
+                if(audioService.isStopped()) {
                     playTrack(0);
                 }
                 else if(audioService.isPaused() && !playerIsCurrent) {
@@ -2323,15 +2257,15 @@ public class Radio131098 extends AndromoActivity
                     currentTrackInfo = trackTitle;
                 }
 
-                if(mediaItem.isLinked()) {
+                if(mediaItem.isShareable()) {
                     if(currentTrackInfo.length() > 0) currentTrackInfo += ' ';
-                    currentTrackInfo += mediaItem.url;
+                    currentTrackInfo += mediaItem.uri;
                 }
             }
             else {
-                String trackUri = mediaItem.url;
+                String trackUri = mediaItem.uri;
                 if(trackUri != null && trackUri.length() > 0) {
-                    currentTrackInfo = mediaItem.url;
+                    currentTrackInfo = mediaItem.uri;
                 }
             }
         }
@@ -2342,7 +2276,7 @@ public class Radio131098 extends AndromoActivity
     private void disableRefresh()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
             progressWhenReady = false;
         }
         else {
@@ -2358,7 +2292,7 @@ public class Radio131098 extends AndromoActivity
         boolean pending = false;
 
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
         }
         else {
             // the menu is not created yet, so show progress once it is
@@ -2372,7 +2306,7 @@ public class Radio131098 extends AndromoActivity
      * Fills the track-info fields from stream info and shows the dialog. A null info, or the
      * shared empty instance, shows only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting, so a save in between does not restart the lookup.
         metadataLoader = null;
@@ -2384,19 +2318,19 @@ public class Radio131098 extends AndromoActivity
                 public void run() {
                     removeDialog(GETTING_TRACK_PROGRESS_DIALOG);
 
-                    StreamInfo streamInfo = info;
-                    if(streamInfo == null || streamInfo == StreamInfo.empty()) {
+                    TrackInfo2 streamInfo = info;
+                    if(streamInfo == null || streamInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        // With a description, the title becomes the item title, a blank line, then
-                        // the description.
-                        if(streamInfo.getDescription().length() > 0) {
+                        // With a song title, the title becomes the item title, a blank line, then
+                        // the song title.
+                        if(streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + streamInfo.getDescription();
+                                    + lineSeparator + streamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2404,8 +2338,8 @@ public class Radio131098 extends AndromoActivity
 
                         String statusString;
 
-                        // Any non-zero online value counts as online.
-                        if(streamInfo.online != 0) {
+                        // Any non-zero status counts as online.
+                        if(streamInfo.status != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -2435,7 +2369,7 @@ public class Radio131098 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2452,6 +2386,21 @@ public class Radio131098 extends AndromoActivity
         }
 
         return false;
+    }
+
+    void clearTrackInfoTask()
+    {
+        metadataLoader = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2577,12 +2526,12 @@ public class Radio131098 extends AndromoActivity
         if(Environment.MEDIA_MOUNTED.equals(extstate)) {
             if(playlist != null) {
                 AudioItem mediaItem = null;
-                if(playlist.hasIndex(trackIndex)) {
+                if(playlist.isValidIndex(trackIndex)) {
                     mediaItem = playlist.getItem(trackIndex);
                 }
 
                 if(mediaItem != null) {
-                    if(mediaItem.streamType.isLive()) {
+                    if(mediaItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2720,12 +2669,12 @@ public class Radio131098 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Radio131098.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Radio131098.this)
+            .setMessage(message)
+            .setPositiveButton(R.string.ALLOW, clickListener)
+            .setNegativeButton(R.string.DENY, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2788,7 +2737,7 @@ public class Radio131098 extends AndromoActivity
                 boolean playerIsCurrent = false;
                 if(audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    if(currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playerIsCurrent = true;
                     }
                 }
@@ -2819,7 +2768,7 @@ public class Radio131098 extends AndromoActivity
                     updateProgress();
 
                     if(audioService != null && isPlayingCurrent()) {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(blinkController != null) blinkController.start();
                         }
                     }
@@ -2833,7 +2782,7 @@ public class Radio131098 extends AndromoActivity
                 boolean playerIsCurrent = false;
                 if(audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if(currentPlaylist == null || currentPlaylist.matches(playlist)) {
+                    if(currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playerIsCurrent = true;
                     }
                 }
@@ -2914,7 +2863,7 @@ public class Radio131098 extends AndromoActivity
                 // Preparing shows the new title and the pause button, stops blinking and resets
                 // the time to 0:00.
                 case Preparing:
-                    if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+                    if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
 
                     if(blinkController != null && timeCurrentView != null) {
@@ -3000,7 +2949,7 @@ public class Radio131098 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3044,7 +2993,7 @@ public class Radio131098 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3073,14 +3022,14 @@ public class Radio131098 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isEnabledFor(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
      * Each tick flips the time view between visible and invisible. Callers that stop it set the
      * view visible again.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override public void run()
         {
             if(timeCurrentView != null) {
@@ -3102,7 +3051,7 @@ public class Radio131098 extends AndromoActivity
     /**
      * Written by the stream-info callback and read on the main thread.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private static final String PLAYLIST_FILENAME = "Radio131098_playlist.json";
 
