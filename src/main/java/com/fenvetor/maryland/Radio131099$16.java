@@ -13,22 +13,22 @@ final class Radio131099$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// A null result still shows dialog 2 with the item's own title and description.
 		radio.removeDialog(3);
-		radio.clearTrackInfoFlags();
-		radio.trackTitle = item.title;
+		radio.clearTrackInfoTask();
+		radio.trackInfoTitle = item.title;
 		if (ti != null) {
-			radio.trackArtist = ti.artist;
-			radio.trackAlbum = ti.album;
-			radio.trackYear = ti.year;
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.clearTrackInfoViews();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

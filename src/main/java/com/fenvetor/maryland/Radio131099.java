@@ -243,7 +243,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -445,7 +445,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only after onCreateOptionsMenu. Until then progressPending
         // records the request, and onCreateOptionsMenu starts the indicator.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             progressPending = false;
         }
         else {
@@ -455,7 +455,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -533,10 +533,10 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // both share the current index and state. A null or empty service playlist
                 // receives ours. A non-empty, different playlist is left in the service untouched.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(svcPlaylist);
@@ -546,7 +546,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play is consumed here at most once. An explicit track from the launching
                 // intent wins over the first-track default, and both flags are cleared afterwards.
@@ -570,7 +570,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 url_info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 url_info) {
         // Cleared before posting, so a state save from here on no longer records a pending fetch
         // and a restored activity does not start it again.
         trackInfoTask = null;
@@ -588,8 +588,8 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     // separators between them, and the listener figures follow one per line.
                     if (url_info != null && url_info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (url_info.getTitle().length() > 0) {
-                            text = url_info.getTitle();
+                        if (url_info.getSongTitle().length() > 0) {
+                            text = url_info.getSongTitle();
                             trackInfoTitle = track.title + newLine + newLine + text;
                         }
                         else {
@@ -619,10 +619,22 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(track.url);
+                    differsFromLastBad(track.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        pendingItem = null;
     }
 
     private void loadPlaylist(long interval) {
@@ -661,10 +673,10 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // the one shown until now. The service receives the new playlist only if it had
                 // none or was already playing that one.
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistMode();
-                Playlist pl = Radio131099_PlaylistManager.getPlaylist();
+                Playlist pl = Radio131099_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Each load resets repeat to OFF and applies the shuffle mode from
@@ -698,10 +710,10 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvetor.maryland.Radio131099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getPlaylistMode();
-                Playlist pl = Radio131099_PlaylistManager.getPlaylist();
+                Playlist pl = Radio131099_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -767,7 +779,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused on a different playlist. A
                 // playlist the service already holds paused is left for the user to resume. The
                 // auto-play request is consumed either way.
@@ -779,7 +791,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 // Start playback from the first track in the playlist
-                boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
                     playTrack(0);
                 }
@@ -802,11 +814,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 // With caching off, cacheExists stays false below. Every flagged item then loses
                 // its flag and every DOWNLOADED item goes back to NONE.
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // Get current track, in case it is changing
-                    boolean autoPlay = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean autoPlay = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem current;
                     if (autoPlay) {
                         current = radio.audioService.getCurrentItem();
@@ -823,7 +835,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // current is an empty item when the service plays another playlist, so
                             // no track here counts as current.
                             boolean isCurrent = item.isSameAs(current);
@@ -883,9 +895,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads when auto-caching
-                                    boolean isValidUri = item.isDownloadable() && !item.trackType.isLiveStream();
+                                    boolean isValidUri = item.isDownloadable() && !item.type.isLiveStream();
                                     if (isValidUri) {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -927,7 +939,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
                                 // Check for file existence if flagged, and status if not
@@ -1079,7 +1091,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1124,7 +1136,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.fenvetor.maryland.Radio131099.PlaylistManager.action.SAVE",
                 null, this, Radio131099_PlaylistManager.class);
         saveIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131099_playlist.json");
-        Radio131099_PlaylistManager.setPlaylist(playlist);
+        Radio131099_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1207,8 +1219,8 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // The comparison is with the playlist field, which callers set to pl beforehand.
                 // If the service holds a different playlist that is also not equal to pl, it is
                 // left as it is.
-                if (!svcPlaylist.isSameObject(playlist)) {
-                    if (!svcPlaylist.isSameAs(pl)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(pl)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -1220,7 +1232,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = pl.indexOf(current);
                             if (index == -1) {
-                                index = pl.indexOfUrl(current.url);
+                                index = pl.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1234,7 +1246,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 }
                 // pl takes over the service's playback state so the list shows the same playing or
                 // paused marker.
-                pl.state = audioService.getState();
+                pl.playbackState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             audioService.playerType = 3;
@@ -1315,7 +1327,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the station id has not been looked up yet.
         if (siteId == -1) {
-            siteId = StationInfo.getStationId(this);
+            siteId = StationNames.getStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1356,9 +1368,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         // itself. Recreation and notification launches leave playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // With no saved playlist, an expandable list is loaded in the background and the refresh
+        // When the manager is idle, an expandable list is loaded in the background and the refresh
         // item is enabled. A fixed list is built here from the resource arrays and shown at once.
-        if (!Radio131099_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio131099_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio131099_track_types, R.array.Radio131099_track_files);
             if (playlistExpandable) {
@@ -1372,8 +1384,8 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                // expandPlaylist sets the same name; keep the two in step.
-                expander.name = "Radio131099/radio_playlist_515079_504518_131099";
+                // expandPlaylist sets the same path; keep the two in step.
+                expander.path = "Radio131099/radio_playlist_515079_504518_131099";
                 expander = expander.addTracks(this,
                         R.array.Radio131099_track_files,
                         R.array.Radio131099_track_titles,
@@ -1382,14 +1394,14 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 setupList();
             }
         }
         else {
-            // A saved playlist exists here. On a fresh start only the refresh flags are set, and
+            // The manager is busy here. On a fresh start only the refresh flags are set, and
             // the indicator runs while the manager is still expanding.
             if (savedInstanceState == null) {
                 // If a fresh start, refresh the menu if it's expandable
@@ -1404,7 +1416,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         // Set volume controls to affect music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1420,9 +1432,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         // color, or keeps its earlier value when there is no theme.
         if (accentColor == -1) {
             // No accent so far, see if there's a theme available
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.baseColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1433,9 +1445,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.baseColor;
         // accentColor defaults to baseColor and is replaced by the theme's accent when a toolbar
         // theme exists. Only baseColor is applied to the controls below.
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.baseColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.baseColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1468,9 +1480,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle("")
+                        .setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing and cancelling both clear showingTrackInfo, so a later
@@ -1478,13 +1490,13 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_PROGRESS:
                 ProgressDialog progress;
                 progress = new ProgressDialog(this);
@@ -1678,20 +1690,14 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // arrives through showTrackInfo, which removes this dialog.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not queried again; empty
                         // info is shown straight away.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TaskCallback callback = new TaskCallback() {
-                                @Override
-                                public void onSuccess(TrackInfo track_info) {
-                                    showTrackInfo(item, (TrackInfo2) track_info);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio131099$15(this, item));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1699,18 +1705,13 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TaskCallback callback = new TaskCallback() {
-                            @Override
-                            public void onSuccess(TrackInfo track_info) {
-                                showTrackInfo(item, (TrackInfo2) track_info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio131099$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             String url;
                             try {
-                                url = item.url;
+                                url = item.uri;
                                 String filename;
                                 filename = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
@@ -1727,33 +1728,22 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio131099$17(this, item));
                                 }
                             }
                         }
                         else {
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
                     // With no pending item there is nothing to fetch, so the progress dialog is
-                    // removed on the next loop pass.
+                    // removed on the next loop pass and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio131099$18(this));
                     }
                 }
                 break;
@@ -1824,7 +1814,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on return. An EXPANDED status expands again; a
         // SAVED one reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio131099_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1913,7 +1903,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Saves only when the manager has not already saved it.
-            if (!Radio131099_PlaylistManager.isSaved(this)) {
+            if (!Radio131099_PlaylistManager.isSaving(this)) {
                 savePlaylistState();
             }
         }
@@ -1958,7 +1948,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is fetched from the service only when no title view is cached;
                     // playTrack clears the cache to force this.
                     if (trackTitleView == null) {
@@ -2077,7 +2067,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2118,7 +2108,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, the service moves tracks. Otherwise only
                 // the local cursor moves and the rows are redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPrevAction(),
+                    serviceIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2230,7 +2220,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 // An active service supplies the now-playing text, skipped when empty or equal to
                 // no-track, followed by the item URL when it is shareable. Otherwise the
                 // playlist's current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Currently playing
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
@@ -2238,11 +2228,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.url;
+                        msg = msg + currentItem.uri;
                     }
                 }
                 else {
@@ -2252,7 +2242,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (msg.length() == 0) {
-                    String stationName = StationInfo.getStationName(this, siteId);
+                    String stationName = StationNames.getStationName(this, siteId);
                     msg = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2300,7 +2290,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2315,7 +2305,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -2328,9 +2318,9 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The seed playlist is handed over before the EXPAND intent starts.
-        Radio131099_PlaylistManager.setPlaylist(expander.build());
+        Radio131099_PlaylistManager.setLastPlaylist(expander.build());
         playlistIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131099_track_files);
         playlistIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID",
@@ -2373,7 +2363,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResuming(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
@@ -2479,7 +2469,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = getListeningToText(audioItem);
                                 if (msg.length() == 0) {
-                                    String stationName = StationInfo.getStationName(this, siteId);
+                                    String stationName = StationNames.getStationName(this, siteId);
                                     msg = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2513,7 +2503,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.trackType.isLiveStream()) {
+                            if (item2.type.isLiveStream()) {
                                 pendingItem = item2;
                                 showDialog(DIALOG_PROGRESS);
                             }
@@ -2529,7 +2519,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 case 11: { // download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        boolean validUrl = item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream();
+                        boolean validUrl = item2 != null && item2.isDownloadable() && !item2.type.isLiveStream();
                         if (validUrl) {
                             // Each PendingIntent gets its own request code from
                             // NotificationIds.next(). PendingIntents are matched by request code
@@ -2549,11 +2539,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                             // The playlist id, the manager prefix and a load intent travel with
                             // the play request.
                             intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio131099_PlaylistManager.getPrefix());
+                                    Radio131099_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio131099_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio131099_PlaylistManager.createLoadIntent(this,
                                     "Radio131099_playlist.json");
                             intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
@@ -2569,14 +2559,14 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the play
                                 // request to it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(item2.url, false, true,
+                                    audioCacheService.downloadItem(item2.uri, false, true,
                                             viewPendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI",
-                                            item2.url);
+                                            item2.uri);
                                     cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT",
                                             viewPendingIntent);
@@ -2597,16 +2587,16 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 case 12: { // cache
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(index);
-                        boolean validUrl = item3 != null && item3.isDownloadable() && !item3.trackType.isLiveStream();
+                        boolean validUrl = item3 != null && item3.isDownloadable() && !item3.type.isLiveStream();
                         if (validUrl) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item3.url);
+                                audioCacheService.downloadFile(item3.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                        "com.fenvetor.maryland.extra.FROM_URI", item3.url);
+                                        "com.fenvetor.maryland.extra.FROM_URI", item3.uri);
                                 cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2619,7 +2609,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -2629,11 +2619,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act on the service only when the chosen row is
                         // the current track of the playlist it plays.
-                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index));
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2644,11 +2634,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index));
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2660,14 +2650,14 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 case 18: { // restart
                     if (audioService != null && playlist != null) {
                         boolean progressReset = false;
-                        boolean isInPlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index));
+                        boolean isInPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index));
                         if (isInPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setResuming(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index),
+                                audioCacheService.setItemProgress(playlist.getUri(index),
                                         0);
                             }
                             progressReset = true;
@@ -2675,7 +2665,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         else if (audioCacheService != null) {
                             // A track that is not playing still has its stored progress reset to 0
                             // when the cache service is bound.
-                            audioCacheService.setItemProgress(playlist.getUrl(index),
+                            audioCacheService.setItemProgress(playlist.getUri(index),
                                     0);
                             progressReset = true;
                         }
@@ -2694,14 +2684,14 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item3.url);
+                                audioCacheService.deleteCachedFile(item3.uri);
                             }
                             else {
                                 // Request deletion through the cache service
                                 Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI",
-                                        item3.url);
+                                        item3.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2732,7 +2722,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2765,17 +2755,17 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 else {
                     msg = title;
                 }
-                if (item.isShareableUrl()) {
+                if (item.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -2836,11 +2826,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                            DialogInterface.OnClickListener clickListener,
                                            DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(R.string.ALLOW, clickListener)
+                .setNegativeButton(R.string.DENY, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
