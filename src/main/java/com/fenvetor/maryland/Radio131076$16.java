@@ -10,7 +10,7 @@ final class Radio131076$16 implements TrackInfoCallback {
 		radio.removeDialog(3);
 
 		// Cleared first so no value from the previous track remains.
-		radio.clearTrackInfo();
+		radio.clearTrackInfoTask();
 
 		radio.trackInfoTitle = item.title;
 
@@ -31,12 +31,12 @@ final class Radio131076$16 implements TrackInfoCallback {
 		radio.trackDescription =
 			item.description;
 
-		// Called only after every field is assigned, so the views show the new values.
-		radio.refreshTrackInfoViews();
+		// Called only after every field is assigned, so the dialog opens at the top.
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
 		// Runs after showingTrackInfo is set to true.
-		radio.updateTrackInfoSettings();
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 

@@ -11,10 +11,10 @@ final class Radio131076$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.clearTrackInfo();
-		// Unlike the loaded-info callback, settings are updated before showingTrackInfo becomes
+		radio.clearTrackInfoTask();
+		// Unlike the loaded-info callback, the pending item is cleared before showingTrackInfo becomes
 		// true.
-		radio.updateTrackInfoSettings();
+		radio.clearPendingTrackInfoItem();
 
 		radio.trackInfoTitle = item.title;
 
@@ -29,7 +29,7 @@ final class Radio131076$17 implements Runnable {
 		radio.trackDescription =
 			item.description;
 
-		radio.refreshTrackInfoViews();
+		radio.resetTrackInfoScroll();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -53,9 +53,9 @@ import java.io.IOException;
  * Radio activity
  */
 public class Radio131076 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuCreator {
+	PlaylistAdapter.ContextMenuListener {
 	private static boolean BLINK_TIME_DISPLAY = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 
 	/** Codes for saving instance state objects. */
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -138,12 +138,12 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	private Playlist playlist;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheStatusQuery cacheQuery;
+	private PlaybackController cacheQuery;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -175,7 +175,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	AudioItem infoItem;
 
 	/** The last URL for which obtaining shoutcast metadata failed. */
-	volatile String lastFailedUrl;
+	volatile String lastBadHtml;
 
 	/** Is the dialog being displayed? */
 	boolean showingTrackInfo;
@@ -210,7 +210,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is expected to be a ServiceBinder, and serviceRef.get() can return null.
 			// Every later use of audioService in this callback checks for null first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistActive()
@@ -223,10 +223,10 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays an equivalent playlist, its object is adopted
 					// instead of ours. That keeps the current index and player state in one shared
 					// instance.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -235,7 +235,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent takes priority over the default
 				// start at track 0. Both flags are cleared, so autoplay can fire only once per
@@ -262,12 +262,12 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache index and playlist cache file names are set as soon as the service
 			// connects, before any other cache call from this activity.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio131076_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCachedFile("Radio131076_cache.dat");
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/** Toggles the time display while playback is paused. */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -383,7 +383,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -500,11 +500,11 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_GROUP_PLAY_HIDDEN_AT_POSITION:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Every PendingIntent gets its own request code from RequestCodes.
 						// PendingIntent.getService with flags 0 would otherwise return an earlier
 						// matching PendingIntent with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this,
@@ -521,7 +521,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Radio131076_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 						// The play intent is wrapped so the cache service can start playback once
 						// the download finishes. The playlist load intent travels with it so the
 						// playlist can be rebuilt first.
@@ -530,7 +530,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as an intent, which starts the service if needed.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+								audioCacheService.downloadItem(selectedItem.uri, false, true, autoPlayIntent);
 							} else {
 								// Ask service to download file and play it afterwards
 								Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -553,7 +553,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_GROUP_CREATE_AUDIO_FILE_IF_NECESSARY:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(selectedItem.uri);
 							return true;
@@ -586,20 +586,20 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_GROUP_PAUSE:
 				// Pause and stop act only on the row the service is currently playing in this
 				// playlist. Any other row falls through and does nothing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
 				break;
 			case MENU_ITEM_GROUP_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -610,16 +610,16 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the playing row the player is rewound and its saved progress reset. Any
 					// other row only has its saved progress reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setAutoAdvance(false);
-						audioService.rewind();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemKey(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					// The list refresh reports success only when an adapter exists. Otherwise the
@@ -638,7 +638,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 							return true;
 						}
 						// Ask service to delete file
@@ -695,7 +695,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				text = title;
-				if (item.isWebLink()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -874,13 +874,13 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 			// A restored infoItem means the fetch dialog was open. The playlist load below then
 			// uses a maximum age of 0.
 			infoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
@@ -934,7 +934,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio131076_track_files,
 					R.array.Radio131076_track_titles, R.array.Radio131076_track_descriptions,
 					R.array.Radio131076_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.id = getClass().getName();
@@ -953,7 +953,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -971,18 +971,18 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 
 				// Both the button and cancellation clear showingTrackInfo, so a recreated activity
 				// does not reopen a dialog the user closed.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView)
+					.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			case ID_DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1041,7 +1041,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1106,14 +1106,14 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// The service's now-playing text is preferred, but never the no_track placeholder.
 				// Without a current service track, the locally selected item is described instead.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1315,36 +1315,20 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		} else if (id == ID_DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = infoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Metadata is fetched only for live streams. A stream that failed last time
 					// goes straight to an empty info dialog.
 					if (isNewFailedUrl(item.uri)) {
 						infoItem = item;
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								// ShoutcastInfo.empty() is compared by reference as a sentinel. A
-								// failed URL is remembered, and asking again for the same stream
-								// shows empty info without another network request.
-								if (info == null || info == ShoutcastInfo.empty()) {
-									lastFailedUrl = item.uri;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						StreamMetadataTask shoutcastInfoTask = new StreamMetadataTask(new Radio131076$15(this, item));
 						infoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					infoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback trackInfoListener = new Radio131076$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.infoTask = assetInfoTask;
@@ -1366,17 +1350,11 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 							// The dismiss is posted rather than run at once because this code runs
 							// while the progress dialog is being prepared inside showDialog.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio131076$17(this, item));
 							}
 						}
 					} else {
-						ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(trackInfoListener);
+						UrlInfoTask artworkLoadTask = new UrlInfoTask(trackInfoListener);
 						this.infoTask = artworkLoadTask;
 						artworkLoadTask.execute(item.uri);
 					}
@@ -1385,12 +1363,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				// With no item to describe, the progress dialog is removed on the next
 				// message-loop turn instead of during its own preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio131076$18(this));
 				}
 			}
 		}
@@ -1407,7 +1380,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		// When the playlist is expandable, an EXPANDED status is expanded again and a SAVED one is
 		// reloaded with the one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio131076_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1446,7 +1419,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		if (infoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, infoItem);
 		}
-		outState.putString(LAST_BAD7_HTML, lastFailedUrl);
+		outState.putString(LAST_BAD7_HTML, lastBadHtml);
 
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo) {
@@ -1477,7 +1450,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested stops a second bindService call while the first connection is still
 		// pending. onStop resets both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -1594,7 +1567,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		if (derivedPrimaryColor == -1) {
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			iconColor = derivedPrimaryColor;
@@ -1602,7 +1575,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		themedColor = iconColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themedColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+			themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1709,7 +1682,8 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener)
+			.setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType) {
@@ -1726,7 +1700,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams cannot become ringtones, notification sounds or alarms, and
 					// non-phone devices cannot take a ringtone.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -1790,7 +1764,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Radio131076_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio131076/radio_playlist_515079_504518_131076";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
@@ -1822,7 +1796,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Displays the track info dialog. */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and item are cleared first, so onSaveInstanceState stops saving a pending
 		// fetch. Dialog work is posted to the handler because task listeners may call back off the
 		// main thread's current frame.
@@ -1845,9 +1819,9 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static void setTrackInfoFields(Radio131076 radio, AudioItem item, ShoutcastInfo info) {
+	private static void setTrackInfoFields(Radio131076 radio, AudioItem item, TrackInfo2 info) {
 		String shoutcastInfo;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The stream's song title is appended after a blank line. For example, title "News"
 			// and song "Live" give "News", an empty line, then "Live".
@@ -1877,6 +1851,18 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackDescription = item.description;
+	}
+
+	void clearTrackInfoTask() {
+		infoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		infoItem = null;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -1960,14 +1946,14 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isFileCached(Radio131076 radio, String filePath) {
 		return radio.audioCacheService != null && filePath != null && filePath.length() > 0
-			&& new File(radio.audioCacheService.getFilePath(filePath)).exists();
+			&& new File(radio.audioCacheService.getItemPath(filePath)).exists();
 	}
 
 	/**
 	 * Null never counts as new. Any URL other than the last one that failed does.
 	 */
 	private boolean isNewFailedUrl(String url) {
-		return url != null && !url.equals(lastFailedUrl);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/** Brings the given playlist in line with the one the audio service is playing. */
@@ -1979,8 +1965,8 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				// A service playlist object that differs from ours and is not isSameAs the new one
 				// belongs to another playlist. In that case the method returns without handing the
 				// new playlist to the service, so what the service is playing is left alone.
-				if (!servicePlaylist.isSameObject(radio.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(radio.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1988,7 +1974,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// by item and then by URI. If neither lookup finds it, index stays -1 and the
 					// current index is not changed.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 						radio.audioService.getCurrentItem())) {
 						AudioItem currentItem = radio.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2006,7 +1992,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				}
 				// This runs even when the service already holds this exact playlist object, so the
 				// player state is copied before the playlist is reassigned.
-				playlist.playerState = radio.audioService.getState();
+				playlist.playbackState = radio.audioService.getState();
 			}
 			radio.audioService.setPlaylist(playlist);
 			radio.audioService.playerType = PLAYER_TYPE_STREAM;
@@ -2056,7 +2042,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(intent);
@@ -2100,7 +2086,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			// Autoplay never interrupts playback. It starts only when the service is stopped, or
 			// paused on a different playlist. The pending request is dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActive) {
 					playTrack(autoPlayTrack);
 				}
@@ -2109,7 +2095,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isActive) {
 					playTrack(0);
 				}
@@ -2158,7 +2144,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Player state and current track are saved beside the scroll position in
 						// this activity's own preferences, not the shared ones from getPrefs.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2168,7 +2154,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -2210,7 +2196,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -2220,7 +2206,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2240,7 +2226,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		// Only the playlist the service is playing updates the controls. Otherwise the buttons and
 		// time keep their current state.
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the view reference was dropped, which happens
 				// in onStop and playTrack. Otherwise STATE_CHANGED and NOW_PLAYING_TEXT_CHANGED
 				// broadcasts keep it current.
@@ -2285,7 +2271,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				// Whether the service plays our playlist is decided before the playlist is
 				// replaced. A service with no playlist also counts as ours.
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playListIsTheActivePlaylist = true;
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2321,7 +2307,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvetor.maryland.Radio131076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playListIsTheActivePlaylist = false;
 				if (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playListIsTheActivePlaylist = true;
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -2480,59 +2466,59 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean fileCachingEnabled = CachePrefs.isCachingEnabled();
-				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean fileCachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.none() is used when the service plays another playlist, so no row
 					// counts as the current item.
-					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					needsUpdate = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean atCurrentItem = item.matches(currentItem);
+							boolean atCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag survives only when caching is enabled and the file
 								// exists. A finished download becomes cached if its file exists,
 								// and is otherwise reset to NONE.
 								if (cacheItem.cached) {
-									if (!(fileCachingEnabled && isFileCached(activity, cacheItem.path))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(fileCachingEnabled && isFileCached(activity, cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										needsUpdate = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (fileCachingEnabled && isFileCached(activity, cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (fileCachingEnabled && isFileCached(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued downloadable non-live items are
 								// started. Playing or streaming marks on rows other than the
 								// current one are reset to STOPPED.
-								if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!matchesPlaylist || !atCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
 							if (matchesPlaylist && atCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2540,9 +2526,9 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setItemStatus(uri, newState);
 								needsUpdate = true;
 							}
 						}
@@ -2559,18 +2545,18 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (fileCachingEnabled && isFileCached(activity, cacheItem.path)) {
+									if (fileCachingEnabled && isFileCached(activity, cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (fileCachingEnabled && isFileCached(activity, cacheItem.path)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (fileCachingEnabled && isFileCached(activity, cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needsUpdate = true;
