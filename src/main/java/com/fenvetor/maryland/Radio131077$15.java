@@ -12,7 +12,7 @@ final class Radio131077$15 implements StreamMetadataTask.Callback {
     @Override // com.fenvetor.maryland.StreamMetadataTask.Callback
     public final void onTrackInfo(TrackInfo2 streamInfo) {
         // Passes the item captured at creation together with the result.
-        Radio131077.access$3100(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override // com.fenvetor.maryland.StreamMetadataTask.Callback

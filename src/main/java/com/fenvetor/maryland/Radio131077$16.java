@@ -13,7 +13,7 @@ final class Radio131077$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown with the track details.
         this.this$0.removeDialog(3);
-        Radio131077.access$5200(this.this$0);
+        this.this$0.clearTrackInfoTask();
         Radio131077 radio131077 = this.this$0;
         AudioItem audioItem = this.val$item;
         radio131077.trackTitle = audioItem.title;
@@ -31,11 +31,11 @@ final class Radio131077$16 implements TrackInfoCallback {
         // Always cleared for an item.
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = audioItem.description;
-        Radio131077.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         // The fields are set before this flag and showDialog(2), so the dialog reads the new
         // values.
         this.this$0.showingTrackInfo = true;
-        Radio131077.access$5400(this.this$0);
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

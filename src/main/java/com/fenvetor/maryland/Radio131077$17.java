@@ -14,16 +14,16 @@ final class Radio131077$17 implements Runnable {
         // These are the same display steps as the track info callback, but with no lookup result,
         // so only title and description come from the item.
         this.this$0.removeDialog(3);
-        Radio131077.access$5200(this.this$0);
+        this.this$0.clearTrackInfoTask();
         // Here this runs before the fields are set, whereas the callback runs it after them.
-        Radio131077.access$5400(this.this$0);
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Radio131077.access$5000(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

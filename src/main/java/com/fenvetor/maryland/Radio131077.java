@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.fenvetor.maryland.AudioService.PlaybackState;
 import com.fenvetor.maryland.CacheItem.CacheState;
-import com.fenvetor.maryland.Playlist.ContentSource;
+import com.fenvetor.maryland.Playlist.LoadMode;
 import com.fenvetor.maryland.Playlist.RepeatMode;
 import com.fenvetor.maryland.Playlist.ShuffleMode;
 
@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio131077 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener 
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
 	private static ActivityHelper sHelper = new ActivityHelper();
 	private static boolean	sEnabled = true;
@@ -83,7 +83,7 @@ public class Radio131077 extends AndromoActivity
 	int					stationId = -1;
 	private int			pendingRequestCode = -1;
 	private int			pendingRingtoneType = -1;
-	private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int			iconColor = 0xdfffffff;
 	private int			toolbarColor;
 	private int			textColor = 0xdfffffff;
@@ -125,12 +125,12 @@ public class Radio131077 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			
 			// get service
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			
 			updateNowPlayingUi();
 			if (audioService != null) {
-				if (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -142,10 +142,10 @@ public class Radio131077 extends AndromoActivity
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance, so both share one current index and state. The
 					// service's copy is never overwritten by the activity's.
-					if (playlist.isSameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -154,7 +154,7 @@ public class Radio131077 extends AndromoActivity
 				} else {
 	        		audioService.setPlaylist(playlist);
 	        		audioService.playerType = 3;
-	        		audioService.setUseCache(false);
+	        		audioService.setAutoPlay(false);
 				}
 		
 		        // An explicit track index from the launch intent wins over the generic autoplay of
@@ -184,7 +184,7 @@ public class Radio131077 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			
 			// get service
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			
 			// The current cache file is switched first, then this screen's own cache file is
@@ -232,7 +232,7 @@ public class Radio131077 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -244,7 +244,7 @@ public class Radio131077 extends AndromoActivity
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -347,11 +347,11 @@ public class Radio131077 extends AndromoActivity
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					String timeText = TimeFormatter.formatTime(pos);
+					String timeText = TimeFormatter.format(pos);
 					setTimeText(timeText);
 				} else {
 					int pos = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
-					String timeText = TimeFormatter.formatTime(pos);
+					String timeText = TimeFormatter.format(pos);
 					setTimeText(timeText);
 				}
 			} else if ("com.fenvetor.maryland.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -361,7 +361,7 @@ public class Radio131077 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == PlaybackState.Stopped &&
+						audioService.getState() == PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -404,7 +404,7 @@ public class Radio131077 extends AndromoActivity
 				boolean playlistBound = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistBound = true;
 					}
 				}
@@ -412,7 +412,7 @@ public class Radio131077 extends AndromoActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Radio131077_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131077_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -428,7 +428,7 @@ public class Radio131077 extends AndromoActivity
 					}
 					updateNowPlayingUi();
 					if (audioService != null) {
-						if (isPlayingPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -444,7 +444,7 @@ public class Radio131077 extends AndromoActivity
 				boolean playlistBound = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist().isSamePlaylist(playlist)) {
 						playlistBound = true;
 					}
 				}
@@ -452,7 +452,7 @@ public class Radio131077 extends AndromoActivity
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio131077_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio131077_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -527,11 +527,11 @@ public class Radio131077 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CacheSettings.isCacheAllowed();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheAllowed = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {					
-					boolean playlistBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistBound = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		
 					// The empty placeholder avoids a null item when the service plays another
 					// playlist. trackSelected is only used together with playlistBound anyway.
@@ -553,9 +553,9 @@ public class Radio131077 extends AndromoActivity
 	
 							// An item marked to play from the cache falls back to streaming once
 							// caching is disabled or its file is gone.
-							if (cacheItem.playFromCache) {
+							if (cacheItem.cached) {
 								// Update from cache to bypass cache
-								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
@@ -563,9 +563,9 @@ public class Radio131077 extends AndromoActivity
 								// A finished download that is not yet marked gets marked when its
 								// file exists and caching is allowed. Otherwise it is reset to
 								// NONE so it can be downloaded again.
-								if (cacheItem.status == CacheState.DOWNLOADED) {
+								if (cacheItem.state == CacheState.DOWNLOADED) {
 									// Update to use cache
-									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
@@ -574,7 +574,7 @@ public class Radio131077 extends AndromoActivity
 								}
 							}
 							
-							CacheState itemStatus = cacheItem.status;
+							CacheState itemStatus = cacheItem.state;
 							
 							// Queued items are only started when downloads are allowed. Live
 							// streams and non-downloadable items stay queued.
@@ -628,16 +628,16 @@ public class Radio131077 extends AndromoActivity
 						if (activity.audioCacheService.hasItem(fromUri)) {	
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 	
-							if (cacheItem.playFromCache) {
+							if (cacheItem.cached) {
 								// Update from cache to bypass cache
-								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
+								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else {
-								if (cacheItem.status == CacheState.DOWNLOADED) {
+								if (cacheItem.state == CacheState.DOWNLOADED) {
 									// Update to use cache
-									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheState.NONE);
@@ -701,7 +701,7 @@ public class Radio131077 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-        	stationId = StationNames.getDefaultStationId(this);
+        	stationId = StationNames.getStationId(this);
         }
         
         boolean showingTrackInfo = false;
@@ -743,7 +743,7 @@ public class Radio131077 extends AndromoActivity
        	// A running playlist manager will deliver the playlist by broadcast. Only a fresh start
        	// then has to decide whether a refresh action is needed, and a running expansion resumes
        	// the spinner.
-       	if (!Radio131077_PlaylistManager.isRunning(this)) {
+       	if (!Radio131077_PlaylistManager.isLoading(this)) {
  		    playlistExpandable = Playlist.isExpandable
 		   		(this,
 	    		R.array.Radio131077_track_types,
@@ -758,20 +758,20 @@ public class Radio131077 extends AndromoActivity
  			   }
  				loadPlaylist(maxAgeMilliseconds);
  		   } else {
- 			   Playlist.Builder builder = new Playlist.Builder(this);
+ 			   Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
  			   // This name must match the one used in expandPlaylist so that isSameAs treats both
  			   // builds as one playlist.
- 			   builder.name = "Radio131077/radio_playlist_515079_504518_131077";
- 			   Playlist.Builder trackBuilder = builder.addTracks
+ 			   builder.path = "Radio131077/radio_playlist_515079_504518_131077";
+ 			   Playlist.PlaylistExpander trackBuilder = builder.addTracks
  					   (this,
  					    R.array.Radio131077_track_files,
  					    R.array.Radio131077_track_titles,
  					    R.array.Radio131077_track_descriptions,
  					    R.array.Radio131077_track_types);
- 			   trackBuilder.contentSource = ContentSource.AUTOMATIC;
+ 			   trackBuilder.loadMode = LoadMode.AUTOMATIC;
  			   trackBuilder.shuffleMode = getPlaylistMode();
  			   trackBuilder.repeatMode = RepeatMode.OFF;
- 			   trackBuilder.parentClass = getClass().getName();
+ 			   trackBuilder.id = getClass().getName();
  			   playlist = trackBuilder.build();
  			   refreshPlaylistView();
  		   }
@@ -790,7 +790,7 @@ public class Radio131077 extends AndromoActivity
 
        	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -917,7 +917,7 @@ public class Radio131077 extends AndromoActivity
 			// selected playlist track, then the station name. The no-track string itself is never
 			// shared.
 			if (audioService != null && 
-				audioService.isActive()) {
+				audioService.hasTrack()) {
 				shareText = "";
 				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0) {
@@ -927,7 +927,7 @@ public class Radio131077 extends AndromoActivity
 				}
 				AudioItem currentAudioItem = audioService.getCurrentItem();
 				if (currentAudioItem != null) {
-					if (currentAudioItem.isRemote()) {
+					if (currentAudioItem.isShareable()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentAudioItem.uri;
 					}
@@ -1022,10 +1022,9 @@ public class Radio131077 extends AndromoActivity
 	private void applyToolbarColors(int color) {
 		// -1 means the icon color is taken from the toolbar theme.
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				iconColor = ThemeUtils.getContrastColor(iconColor);
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
@@ -1033,10 +1032,9 @@ public class Radio131077 extends AndromoActivity
 
 		textColor = iconColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarBackColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			textColor = ThemeUtils.getReadableColor(toolbarBackColor, iconColor);
+			textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 		
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1065,7 +1063,7 @@ public class Radio131077 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 	    // The request flag keeps onStart and playTrackAt from binding twice before the connection
 	    // arrives.
@@ -1412,10 +1410,10 @@ public class Radio131077 extends AndromoActivity
 			
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isSelected) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1425,10 +1423,10 @@ public class Radio131077 extends AndromoActivity
 			
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isSelected) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1439,11 +1437,11 @@ public class Radio131077 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean isSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+				boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 				if (isSelected) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.cancelBuffering();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					
 					if (audioCacheService != null) {
 						// Setting stored progress to 0 works with or without the service playing
@@ -1491,7 +1489,7 @@ public class Radio131077 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-					int autoPlayRequestCode = RequestCodes.next();
+					int autoPlayRequestCode = NotificationIds.next();
 					String fromUri = audioItem.uri;
 
 					Playlist trackPlaylist = playlist;
@@ -1505,13 +1503,13 @@ public class Radio131077 extends AndromoActivity
 					if (trackPlaylist != null) {
 						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", trackPlaylist.id);
 					}
-					playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131077_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131077_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", trackTitle);
 					}
 					Intent loadIntent = Radio131077_PlaylistManager.createLoadIntent(this, "Radio131077_playlist.json");
 					playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 					// The playlist load intent and this play intent each take their own code from
 					// RequestCodes.next. With flags 0, an existing PendingIntent with the same
@@ -1633,8 +1631,8 @@ public class Radio131077 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Radio131077_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio131077_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
 			// at most 86400000 ms (24 h) old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1657,7 +1655,7 @@ public class Radio131077 extends AndromoActivity
 		super.onStop();
 
 		// An expanded playlist that is not saved yet is written before the screen goes away.
-		if (playlistExpandable && !Radio131077_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio131077_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -1718,12 +1716,12 @@ public class Radio131077 extends AndromoActivity
 		// We need the actual service if the playlist is playing to update based on it.
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
-					String timeText = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+					String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
 					setTimeText(timeText);
 					if (audioService.isPlaying() && timeCurrentView != null) {
 						// The progress tick is scheduled only while playing, and progressRunnable
@@ -1930,12 +1928,12 @@ public class Radio131077 extends AndromoActivity
 		DialogInterface.OnClickListener llc,
 		DialogInterface.OnCancelListener clc) {
 		
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(llc)
-		.b(llc)
-		.a(clc)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(R.string.ALLOW, llc)
+		.setNegativeButton(R.string.DENY, llc)
+		.setOnCancelListener(clc)
+		.create()
 		.show();
 	}
 
@@ -2041,7 +2039,7 @@ public class Radio131077 extends AndromoActivity
     	if (audioItem != null && audioService != null) {
     		audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
-        	audioService.setUseCache(false);
+        	audioService.setAutoPlay(false);
         	
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
@@ -2079,7 +2077,7 @@ public class Radio131077 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// By operator precedence this reads stopped OR (paused AND another playlist). So a
 				// paused track of this same playlist is never restarted automatically.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2090,7 +2088,7 @@ public class Radio131077 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
@@ -2106,12 +2104,12 @@ public class Radio131077 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.dump();
+				Playlist.prepare();
 				// Only when the service playlist differs is the service's current track looked up
 				// again in the new playlist. An unrelated service playlist stops the handover
 				// here, so a different playlist keeps playing untouched.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it points at the item the
@@ -2125,7 +2123,7 @@ public class Radio131077 extends AndromoActivity
 						if (servicePlaylistItem != null) {
 							trackIndex = newPlaylist.indexOf(servicePlaylistItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(servicePlaylistItem.uri);
+								trackIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2139,7 +2137,7 @@ public class Radio131077 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state so the list rows show
 				// the same state as before the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2200,7 +2198,7 @@ public class Radio131077 extends AndromoActivity
 					}
 					trackTitle += ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (trackTitle.length() > 0) trackTitle += " ";
 					trackTitle += item.uri;
 				}
@@ -2221,7 +2219,7 @@ public class Radio131077 extends AndromoActivity
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131077_playlist.json");
 		// The manager reads the playlist from this static field, so it is set before the service
 		// is started.
-		Radio131077_PlaylistManager.setPlaylist(playlist);
+		Radio131077_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2233,13 +2231,13 @@ public class Radio131077 extends AndromoActivity
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131077_track_titles);
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131077_track_descriptions);
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio131077_track_types);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio131077/radio_playlist_515079_504518_131077";
-		builder.contentSource = ContentSource.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio131077/radio_playlist_515079_504518_131077";
+		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.parentClass = this.getClass().getName();
-		Radio131077_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio131077_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", "Radio131077_playlist.json");
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -2252,7 +2250,7 @@ public class Radio131077 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
     		progressPending = false;
 		} else {
 			progressPending = true;
@@ -2261,7 +2259,7 @@ public class Radio131077 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The pending flag is cleared even without a menu item, so a stopped refresh does not
 		// restart when the menu appears.
@@ -2271,7 +2269,7 @@ public class Radio131077 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2351,10 +2349,10 @@ public class Radio131077 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Clearing these fields stops onPrepareDialog from fetching again. The UI work is posted
 		// to the handler, which runs on the main thread.
 		currentTask = null;
@@ -2372,8 +2370,8 @@ public class Radio131077 extends AndromoActivity
 					if (info != null &&
 						info != TrackInfo2.empty()) {
 						String NEW_LINE = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0) {
-							trackTitle = item.title + NEW_LINE + NEW_LINE + info.getCurrentSong();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -2407,6 +2405,18 @@ public class Radio131077 extends AndromoActivity
 		}
 	}
 	
+	void clearTrackInfoTask() {
+		currentTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingItem = null;
+	}
+
 	@SuppressWarnings("deprecation")
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -2414,18 +2424,18 @@ public class Radio131077 extends AndromoActivity
 		case 2:
 		    LayoutInflater inflater2 = LayoutInflater.from(this);
 			trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a
-					(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle("")
+				.setView(trackInfoView)
+				.setNegativeButton
+					(R.string.action_close, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					})
-				.a
+				.setOnCancelListener
 					(new DialogInterface.OnCancelListener() {
 						
 						@Override
@@ -2433,7 +2443,7 @@ public class Radio131077 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-				.b();
+				.create();
 
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2576,19 +2586,12 @@ public class Radio131077 extends AndromoActivity
 		case 3:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
 				// A live stream is fetched again only when its uri differs from lastBadHtml.
 				// Otherwise the dialog opens with empty metadata.
 				if (item.type.isLiveStream()) {
 					if (isHtmlChanged(item.uri)) {
 						pendingItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(new Radio131077$15(this, item));
 						currentTask = task;
 						task.execute(new String[]{
 								item.uri});
@@ -2599,7 +2602,7 @@ public class Radio131077 extends AndromoActivity
 					pendingItem = item;
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(new Radio131077$16(this, item));
 						currentTask = task;
 						try {
 							String fileUri2 = item.uri;
@@ -2618,17 +2621,11 @@ public class Radio131077 extends AndromoActivity
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio131077$17(this, item));
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(callback);
+						UrlInfoTask task = new UrlInfoTask(new Radio131077$16(this, item));
 						currentTask = task;
 						task.execute(new String[]{
 							item.uri});
@@ -2636,13 +2633,7 @@ public class Radio131077 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio131077$18(this));
 				}
 			}
 			break;
@@ -2676,7 +2667,7 @@ public class Radio131077 extends AndromoActivity
    @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }
