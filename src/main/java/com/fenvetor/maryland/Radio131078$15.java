@@ -26,7 +26,7 @@ final class Radio131078$15 implements StreamMetadataTask.Callback {
 	@Override
 	public final void onTrackInfo(TrackInfo2 ti2) {
 		// Copies the metadata into the AudioItem being played
-		Radio131078.access$3100(radio, item, ti2);
+		radio.showTrackInfo(item, ti2);
 	}
 
 	@Override

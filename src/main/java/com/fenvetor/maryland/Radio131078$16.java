@@ -17,7 +17,7 @@ final class Radio131078$16 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio131078.access$5200(radio);
+		radio.clearTrackInfoTask();
 					
 		radio.trackInfoTitle = item.title;
 		
@@ -37,10 +37,10 @@ final class Radio131078$16 implements TrackInfoCallback {
 		
 		radio.trackInfoDescription = item.description;
 		
-		Radio131078.access$5000(radio);	
+		radio.resetTrackInfoScroll();	
 
 		radio.showingTrackInfo = true;
-		Radio131078.access$5400(radio);
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

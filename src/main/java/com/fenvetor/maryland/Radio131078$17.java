@@ -18,8 +18,8 @@ final class Radio131078$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		Radio131078.access$5200(radio);
-		Radio131078.access$5400(radio);
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 					
 		radio.trackInfoTitle = item.title;
 		
@@ -29,7 +29,7 @@ final class Radio131078$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131078.access$5000(radio);	
+		radio.resetTrackInfoScroll();	
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -58,10 +58,10 @@ public class Radio131078
                 extends AndromoActivity
                 implements View.OnClickListener,
                            PlaylistAdapter.ItemClickListener,
-                           PlaylistAdapter.ContextMenuCreator
+                           PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 
 	int themeColor = -1;
 	/**
@@ -112,7 +112,7 @@ public class Radio131078
 	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist playlist;
-	private PlaylistLoader pendingLoader;
+	private PlaybackController pendingLoader;
 
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
@@ -153,13 +153,13 @@ public class Radio131078
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if ((audioService != null) &&
 				isPlaylistPlaying() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				// A paused session found when the connection comes up stops the blinking.
 				if (blinker != null)
@@ -180,7 +180,7 @@ public class Radio131078
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 			}
-			else if (playlist.matches(servicePlaylist))
+			else if (playlist.isSamePlaylist(servicePlaylist))
 			{
 				// From here the activity, the adapter and the service share one Playlist instance.
 				// A change to the current index or state in one is therefore seen by the others.
@@ -224,7 +224,7 @@ public class Radio131078
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchCurrentFile("audio_cache.dat");
@@ -244,7 +244,7 @@ public class Radio131078
 	 * Each tick shows or hides the time according to the flag and then flips it, so the time
 	 * blinks while the blinker runs.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
 		@Override
 		public void run()
@@ -335,12 +335,12 @@ public class Radio131078
 
 			// When auto-cache is off no file is checked, so every pinned item is unpinned and
 			// every downloaded item is reset to NONE.
-			boolean allowAutoCache = CachePrefs.isCacheEnabled();
-			boolean allowAutoDownload = CachePrefs.isDownloadEnabled();
+			boolean allowAutoCache = CacheSettings.isCacheEnabled();
+			boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null)
 			{
-				boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// Without the service playing this playlist the fallback is the empty item. The
 				// status step further down is skipped anyway, because serviceHasPlaylist is false.
 				AudioItem serviceItem = serviceHasPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -355,20 +355,20 @@ public class Radio131078
 					}
 
 					String itemUri = playlistItem.uri;
-					boolean same = playlistItem.matches(serviceItem);
+					boolean same = playlistItem.isSameAs(serviceItem);
 
 					if (activity.audioCacheService.hasItem(itemUri))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 						// A pinned item whose file is gone is unpinned. A downloaded item is
 						// pinned when its file exists and reset to NONE when it does not.
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
 							boolean exists = false;
 
 							if (allowAutoCache && (activity.audioCacheService != null))
 							{
-								String cachePath = cacheItem.path;
+								String cachePath = cacheItem.fileName;
 								if (cachePath != null && cachePath.length() > 0)
 								{
 									String filePath = activity.audioCacheService.getItemPath(cachePath);
@@ -389,7 +389,7 @@ public class Radio131078
 
 							if (allowAutoCache && (activity.audioCacheService != null))
 							{
-								String cachePath = cacheItem.path;
+								String cachePath = cacheItem.fileName;
 								if (cachePath != null && cachePath.length() > 0)
 								{
 									String filePath = activity.audioCacheService.getItemPath(cachePath);
@@ -415,7 +415,7 @@ public class Radio131078
 						// playable items that are not streams.
 						if (allowAutoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 						{
-							if (playlistItem.isPlayable() && ! playlistItem.source.isStream())
+							if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream())
 							{
 								activity.audioCacheService.downloadFile(playlistItem.uri);
 							}
@@ -471,13 +471,13 @@ public class Radio131078
 					if (activity.audioCacheService.hasItem(itemUri))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-						if (cacheItem.pinned)
+						if (cacheItem.cached)
 						{
 							boolean exists = false;
 
 							if (allowAutoCache && (activity.audioCacheService != null))
 							{
-								String cachePath = cacheItem.path;
+								String cachePath = cacheItem.fileName;
 								if (cachePath != null && cachePath.length() > 0)
 								{
 									String filePath = activity.audioCacheService.getItemPath(cachePath);
@@ -497,7 +497,7 @@ public class Radio131078
 
 							if (allowAutoCache && (activity.audioCacheService != null))
 							{
-								String cachePath = cacheItem.path;
+								String cachePath = cacheItem.fileName;
 								if (cachePath != null && cachePath.length() > 0)
 								{
 									String filePath = activity.audioCacheService.getItemPath(cachePath);
@@ -615,7 +615,7 @@ public class Radio131078
 				}
 
 				// When showUri is set, the URI follows the name after a single space.
-				if (currentItem.showUri())
+				if (currentItem.isShareable())
 				{
 					if (itemName.length() > 0)
 					{
@@ -740,7 +740,7 @@ public class Radio131078
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -796,7 +796,7 @@ public class Radio131078
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		// The menu item id is the track position and the group id is the action, as added in
-		// onCreateTrackContextMenu. An id of -1 is left to the superclass.
+		// onCreateItemContextMenu. An id of -1 is left to the superclass.
 		int position = menuItem.getItemId();
 		if (position == -1)
 		{
@@ -813,7 +813,7 @@ public class Radio131078
 				}
 
 				AudioItem item = playlist.getItem(position);
-				if ((item == null) || (! item.isPlayable()) || item.source.isStream())
+				if ((item == null) || (! item.isDownloadable()) || item.type.isLiveStream())
 				{
 					break;
 				}
@@ -878,7 +878,7 @@ public class Radio131078
 				}
 
 				AudioItem item = playlist.getItem(position);
-				if ((item == null) || (! item.isPlayable()) || item.source.isStream())
+				if ((item == null) || (! item.isDownloadable()) || item.type.isLiveStream())
 				{
 					break;
 				}
@@ -931,8 +931,8 @@ public class Radio131078
 				// position is available.
 				if ( (audioService != null) &&
 				     (playlist != null) &&
-				     (playlist.matches(audioService.getPlaylist())) &&
-				     (playlist.isItemAvailable(position)) )
+				     (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				     (playlist.isPlayable(position)) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -947,8 +947,8 @@ public class Radio131078
 			{
 				if ( (audioService != null) &&
 				     (playlist != null) &&
-				     (playlist.matches(audioService.getPlaylist())) &&
-				     (playlist.isItemAvailable(position)) )
+				     (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+				     (playlist.isPlayable(position)) )
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -965,15 +965,15 @@ public class Radio131078
 				{
 					// For the track the service is on, playback is cleared as well as the saved
 					// progress. For any other track only the cached progress is reset to 0.
-					boolean isCurrent = (playlist.matches(audioService.getPlaylist())) &&
-						                              (playlist.isItemAvailable(position));
+					boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						                              (playlist.isPlayable(position));
 
 					boolean changed = false;
 					if (isCurrent)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearPlayback();
+						audioService.stopPlayback();
 
 						changed = true;
 						if (audioCacheService != null)
@@ -1094,7 +1094,7 @@ public class Radio131078
 							String nowPlaying = buildNowPlayingText(item);
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1208,7 +1208,7 @@ public class Radio131078
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1)
         {
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getStationId(this);
         }
 
 		if (savedInstanceState != null)
@@ -1267,14 +1267,14 @@ public class Radio131078
 				// arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio131078/radio_playlist_515079_504518_131078";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio131078_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio131078_track_files,
 			                                  R.array.Radio131078_track_titles,
 			                                  R.array.Radio131078_track_descriptions,
 			                                  R.array.Radio131078_track_types);
-				resourceBuilder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1300,7 +1300,7 @@ public class Radio131078
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
     	Display display = windowManager.getDefaultDisplay();
@@ -1316,7 +1316,7 @@ public class Radio131078
     protected Dialog onCreateDialog(int id)
     {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch(id)
 		{
@@ -1327,10 +1327,10 @@ public class Radio131078
 
 				// Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
 				// reopened after recreation.
-				builder = new android.support.v7.app.c.a(this)
-					    .a()
-					    .a(trackInfoView)
-					    .a(new DialogInterface.OnClickListener()
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+					    .setTitle("")
+					    .setView(trackInfoView)
+					    .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int button)
@@ -1338,7 +1338,7 @@ public class Radio131078
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1348,7 +1348,7 @@ public class Radio131078
 						}
 					);
 
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 
@@ -1442,7 +1442,7 @@ public class Radio131078
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1482,7 +1482,7 @@ public class Radio131078
 			// playlist's current item is used, and the station name when neither gives any text.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 
 				if ( (title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track))) )
 				{
@@ -1490,7 +1490,7 @@ public class Radio131078
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if ( (item != null) && (item.showUri()) )
+				if ( (item != null) && (item.isShareable()) )
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -1508,7 +1508,7 @@ public class Radio131078
 
 			if (nowPlaying.length() == 0)
 			{
-				nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1834,7 +1834,7 @@ public class Radio131078
 					// Stream metadata is fetched only for a URI other than the last one that
 					// returned unusable HTML. For that one, the dialog opens with empty stream
 					// info.
-					if (currentItem.source.isStream())
+					if (currentItem.type.isLiveStream())
 					{
 						boolean needsMetadata = isNewHtml(currentItem.uri);
 
@@ -1843,14 +1843,14 @@ public class Radio131078
 							trackInfoItem = currentItem;
 
 							Radio131078$15 callback = new Radio131078$15(this, currentItem);
-							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
 							trackInfoTask = streamInfoTask;
 
 							streamInfoTask.execute(new String[] { currentItem.uri });
 						}
 						else
 						{
-							StreamInfo info = StreamInfo.empty();
+							TrackInfo2 info = TrackInfo2.empty();
 							showTrackInfo(currentItem, info);
 						}
 					}
@@ -1892,7 +1892,7 @@ public class Radio131078
 						}
 						else
 						{
-							ArtworkLoadTask artworkLoader = new ArtworkLoadTask(callback);
+							UrlInfoTask artworkLoader = new UrlInfoTask(callback);
 							trackInfoTask = artworkLoader;
 
 							artworkLoader.execute(new String[] { currentItem.uri });
@@ -2071,7 +2071,7 @@ public class Radio131078
 				{
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2153,7 +2153,7 @@ public class Radio131078
 				else
 				{
 					boolean isStopped = (audioService != null) &&
-					                   (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+					                   (audioService.getState() == AudioService.PlaybackState.Stopped);
 					// When the service is stopped, a non-empty now-playing text is replaced by an
 					// empty title unless the no-track text is showing.
 					if (isStopped && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
@@ -2221,7 +2221,7 @@ public class Radio131078
 				// This is computed before the playlist field is replaced, so it compares the
 				// service playlist with the old playlist. Moving it below the assignment would
 				// change which service playlists get replaced.
-				update = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				update = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 	 			shuffleMode = getPlaylistMode();
       	  	    newPlaylist = Radio131078_PlaylistManager.getCurrentPlaylist();
@@ -2249,7 +2249,7 @@ public class Radio131078
 
 					if ((audioService != null) &&
 						isPlaylistPlaying() &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -2266,7 +2266,7 @@ public class Radio131078
 			}
 			else if ("com.fenvetor.maryland.Radio131078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				update = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				update = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 	  			shuffleMode = getPlaylistMode();
 	      	  	newPlaylist = Radio131078_PlaylistManager.getCurrentPlaylist();
@@ -2336,9 +2336,9 @@ public class Radio131078
 		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
-			if (! servicePlaylist.isSamePlaylist(playlist))
+			if (! servicePlaylist.isEqualTo(playlist))
 			{
-				if (! servicePlaylist.matches(newPlaylist))
+				if (! servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -2349,7 +2349,7 @@ public class Radio131078
 				// is playing. Otherwise the new playlist is searched by item first and then by
 				// URI. A result of -1 leaves the new playlist's current index unchanged.
 				if ((newTrackIndex == -1) ||
-				    (! AudioItem.isSameItem(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())))
+				    (! AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2357,7 +2357,7 @@ public class Radio131078
 						newTrackIndex = newPlaylist.indexOf(currentItem);
 						if (newTrackIndex == -1)
 						{
-							newTrackIndex = newPlaylist.indexOf(currentItem.uri);
+							newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else
@@ -2376,7 +2376,7 @@ public class Radio131078
 
 			// The copy happens whenever the service has a playlist, even one with different
 			// content.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2574,7 +2574,7 @@ public class Radio131078
 	 * onContextItemSelected reads back. Ringtone is offered only on phones.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || ! playlist.isValidIndex(position))
 		{
@@ -2615,7 +2615,7 @@ public class Radio131078
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -2695,12 +2695,27 @@ public class Radio131078
 		startService(loadPlaylist);
 	}
 
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem()
+	{
+		trackInfoItem = null;
+	}
+
 	/**
 	 * Clears the pending request at once, so onSaveInstanceState no longer saves it. Dialog
 	 * changes are posted to the main-thread handler, and the progress dialog is removed before the
 	 * info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2717,7 +2732,7 @@ public class Radio131078
 						String title = null;
 						String metadata = null;
 
-						if ((info != null) && (info != StreamInfo.empty()))
+						if ((info != null) && (info != TrackInfo2.empty()))
 						{
 							String eol = System.getProperty("line.separator");
 							title = info.getSongTitle();
@@ -2785,7 +2800,7 @@ public class Radio131078
 	{
 		if (refreshMenuItem != null)
 		{
- 			android.support.v4.view.g.b(refreshMenuItem);
+ 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
  			progressPending = false;
 		}
 		else
@@ -2798,7 +2813,7 @@ public class Radio131078
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2911,10 +2926,10 @@ public class Radio131078
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio131078/radio_playlist_515079_504518_131078";
-		builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio131078_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2975,12 +2990,12 @@ public class Radio131078
 
         if ((playlist != null) && (audioService != null))
         {
-        	// An explicit track is played only when the service is preparing, or paused on a
+        	// An explicit track is played only when the service is stopped, or paused on a
         	// different playlist. The request is cleared in every case.
         	if (autoPlayTrack >= 0)
         	{
-        		boolean update = playlist.matches(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && ! update))
+        		boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || (audioService.isPaused() && ! update))
         		{
         			playTrack(autoPlayTrack);
         		}
@@ -2988,8 +3003,8 @@ public class Radio131078
         	}
         	else if (startPlayOnLoad)
         	{
-        		boolean update = playlist.matches(audioService.getPlaylist());
-        		if (audioService.isPreparing() || (audioService.isPaused() && ! update))
+        		boolean update = playlist.isSamePlaylist(audioService.getPlaylist());
+        		if (audioService.isStopped() || (audioService.isPaused() && ! update))
         		{
         			playTrack(0);
         		}
@@ -3070,7 +3085,7 @@ public class Radio131078
 			// clear it so the next update shows the current title.
 			if (trackTitleView == null)
 			{
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			position = audioService.getPosition();
@@ -3100,10 +3115,10 @@ public class Radio131078
 	{
 		if (statusBarColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-    			statusBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+    			statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
     			this.primaryColor = statusBarColor;
 			}
 		}
@@ -3114,10 +3129,10 @@ public class Radio131078
 
 		tintedColor = primaryColor;
 
-		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			tintedColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
+			tintedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView controlView = (ImageView)findViewById(R.id.play);
@@ -3277,7 +3292,7 @@ public class Radio131078
 			return false;
 		}
 
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -3529,7 +3544,7 @@ public class Radio131078
 			return;
 		}
 
-		if (item.source.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(Radio131078.this,
 					           getString(R.string.unable_to_set_live_stream,
@@ -3558,13 +3573,13 @@ public class Radio131078
 									  DialogInterface.OnClickListener positiveListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio131078.this)
-    	.b(message)
-    	.a(positiveListener)
-        .b(positiveListener)
-  		.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio131078.this)
+    	.setMessage(message)
+    	.setPositiveButton(R.string.ALLOW, positiveListener)
+        .setNegativeButton(R.string.DENY, positiveListener)
+  		.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
