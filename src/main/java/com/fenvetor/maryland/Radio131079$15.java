@@ -15,7 +15,7 @@ final class Radio131079$15
 	@Override
 	public final void onTrackInfo(TrackInfo2 info)
 	{
-		Radio131079.showTrackInfo(radio, item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Radio131079$16
 		// Removes the dialog with id 3 before showing the track info dialog, id 2. When info is
 		// null, artist, album and year are shown blank.
 		radio.removeDialog(3);
-		Radio131079.dismissLoadingState(radio);
+		radio.clearTrackInfoTask();
 		radio.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class Radio131079$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131079.refreshTrackInfoViews(radio);
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		Radio131079.prepareTrackInfoView(radio);
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

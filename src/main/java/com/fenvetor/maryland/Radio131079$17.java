@@ -18,15 +18,15 @@ final class Radio131079$17
 		// Shows the track info dialog with only the item's title and description, and every
 		// looked-up field left blank.
 		radio.removeDialog(3);
-		Radio131079.dismissLoadingState(radio);
-		Radio131079.prepareTrackInfoView(radio);
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio131079.refreshTrackInfoViews(radio);
+		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -50,14 +50,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio131079 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Radio131079 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Class-wide flag, shared by every instance of this activity.
      */
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker menuHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper menuHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -90,7 +90,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask cacheConnectionState;
+    private PlaybackController cacheConnectionState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -139,7 +139,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
-    private BlinkController blinkTimer;
+    private BlinkTimer blinkTimer;
     private Runnable progressUpdater;
 
     public Radio131079() {
@@ -150,7 +150,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 // be safe to repeat. The service hands itself over through a ServiceBinder
                 // reference, which may already be empty, so audioService can still be null past
                 // this line.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 // sync up the UI with the current state of the service
@@ -169,11 +169,11 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         // service's object rather than its own, so the current index and playback
                         // state kept there survive. A different non-empty playlist in the service
                         // is left alone and nothing is pushed.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // the service playlist may have preserved the playback state
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -184,7 +184,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         // the service does not have a playlist, so hand it the one in the UI
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlaying(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A specific track from the launching intent wins over plain auto-play of
@@ -212,12 +212,12 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name,
                                                  IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference
                         .get();
                 cacheServiceBound = true;
                 // The cache file names are set again on every connection.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio131079_cache.dat");
+                audioCacheService.switchCurrentFile("audio_cache.dat");
+                audioCacheService.mergeCachedFile("Radio131079_cache.dat");
             }
 
             @Override
@@ -227,7 +227,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        this.blinkTimer = new BlinkController(new Runnable() {
+        this.blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (timeCurrentView != null) {
@@ -324,7 +324,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -412,11 +412,23 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         this.startService(i);
     }
 
+    void clearTrackInfoTask() {
+        this.currentTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        this.pendingTrackItem = null;
+    }
+
     /**
      * Both fields are cleared at once, so a later cancel of dialog 3 finds no task, and a restored
      * instance does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stream) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 stream) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -429,7 +441,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText;
                     // StreamInfo.empty() is compared by reference; that instance and null both
                     // mean no stream data, so the Shoutcast section ends up empty and hidden.
-                    if (stream != null && stream != StreamInfo.empty()) {
+                    if (stream != null && stream != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (stream.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl + stream.getSongTitle();
@@ -438,7 +450,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A non-zero serverStatus is shown as online.
-                        String statusText = Radio131079.this.getString(stream.serverStatus != 0 ?
+                        String statusText = Radio131079.this.getString(stream.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentText = Radio131079.this.getString(R.string.metadata_current_listeners,
                                 new Object[]{Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.uniqueListeners)});
@@ -533,12 +545,12 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
      * One click listener serves every button; callers switch on the which argument.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(question);
-        dialogBuilder.a(onClickListener);
-        dialogBuilder.b(onClickListener);
-        dialogBuilder.a(cancelListener);
-        Dialog dlg = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(question);
+        dialogBuilder.setPositiveButton(R.string.ALLOW, onClickListener);
+        dialogBuilder.setNegativeButton(R.string.DENY, onClickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        Dialog dlg = dialogBuilder.create();
         dlg.show();
     }
 
@@ -579,7 +591,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -632,12 +644,12 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // An equal service playlist keeps its own index. If it is neither equal to the old
                 // playlist nor the same as the new one, the service belongs to another playlist
                 // and is left untouched.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -650,7 +662,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -698,9 +710,9 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.defaultTextColor = textColor;
             }
         } else {
@@ -708,9 +720,9 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color falls back to defaultTextColor when the theme provides none.
         this.toolbarTextColor = this.defaultTextColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, themeResId), this.defaultTextColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultTextColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -751,7 +763,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (prototype != null) {
-                    if (prototype.trackType.isStream()) {
+                    if (prototype.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -762,7 +774,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", prototype);
-                    intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -807,7 +819,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlaying(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -873,12 +885,12 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 Radio131079_PlaylistManager.class);
         // The playlist reaches the manager through Radio131079_PlaylistManager.setCurrentPlaylist,
         // not through the intent; it is set before startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio131079/radio_playlist_515079_504518_131079";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
         Radio131079_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131079_track_files);
@@ -925,7 +937,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused session of this same playlist is never restarted by
                 // auto-play.
@@ -941,7 +953,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1003,7 +1015,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1041,7 +1053,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_progress);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -1063,7 +1075,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressActive = false;
@@ -1074,7 +1086,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             // Nothing is updated unless the service is playing this activity's playlist, so
             // another playlist's state never shows here.
             if (this.isCurrentPlaylist()) {
-                if (this.audioService.isActive()) {
+                if (this.audioService.hasTrack()) {
                     // The title is written only when the view reference has been cleared, by
                     // playTrack or onStop. Otherwise the text is left to AudioServiceReceiver.
                     if (this.trackTitleView == null) {
@@ -1120,7 +1132,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getEventPrefix();
@@ -1130,7 +1142,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id is the track position and the group id selects the action;
         // onContextItemSelected decodes both.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1260,7 +1272,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (this.isCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1276,7 +1288,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1319,7 +1331,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onTrackContextMenu stores the track position as the menu item id and the action as the
+        // onCreateItemContextMenu stores the track position as the menu item id and the action as the
         // group id. Both must keep that layout.
         int position = item.getItemId();
         if (position != -1) {
@@ -1370,7 +1382,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = this.buildTitleText(audioItem);
                                 if (title.length() == 0) {
-                                    String stationName = StationNames.getName(this, this.accentColor);
+                                    String stationName = StationNames.getStationName(this, this.accentColor);
                                     title = this.getString(R.string.listening_to, stationName);
                                 }
 
@@ -1394,7 +1406,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             // Stored before showDialog(3); onPrepareDialog reads pendingTrackItem
                             // to decide which lookup task to start.
                             this.pendingTrackItem = audioItem;
@@ -1405,7 +1417,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The playback intent and the load intent below each draw their own
                             // request code from NotificationIds.next(). PendingIntents that differ
                             // only in extras are treated as equal, so a shared request code would
@@ -1453,7 +1465,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent. Both paths must stay equivalent.
                             if (this.audioCacheService != null) {
@@ -1488,9 +1500,9 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset only apply to the service's current track, and only
                     // when the service is playing this activity's playlist.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlaying(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1498,9 +1510,9 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlaying(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1509,18 +1521,18 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlaying(false);
+                            this.audioService.setAutoPlay(false);
                             // The player is stopped before the cache entry is reset to 0, so the
                             // item is not reset while it is still playing.
-                            this.audioService.stopPlayer();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1613,7 +1625,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the accent color as not yet set.
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getDefault(this);
+            this.accentColor = StationNames.getStationId(this);
         }
 
         // Restores everything written in onSaveInstanceState; the keys in both places must stay
@@ -1665,14 +1677,14 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays; no
                 // playlist manager is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio131079/radio_playlist_515079_504518_131079";
-                builder = builder.fromResources(this, R.array.Radio131079_track_files, R.array.Radio131079_track_titles, R.array.Radio131079_track_descriptions,
+                builder = builder.addTracks(this, R.array.Radio131079_track_files, R.array.Radio131079_track_titles, R.array.Radio131079_track_descriptions,
                         R.array.Radio131079_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -1680,7 +1692,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View adLayout = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) adLayout);
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1697,22 +1709,22 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.a();
-                dialogBuilder.a(this.trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle("");
+                dialogBuilder.setView(this.trackInfoView);
+                dialogBuilder.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return dialogBuilder.b();
+                return dialogBuilder.create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1776,7 +1788,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         View adLayout = this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) adLayout);
+        AdManager.loadContentAd(this, (LinearLayout) adLayout);
     }
 
     @Override
@@ -1836,14 +1848,14 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String titleText = "";
                 String trackTitle;
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         titleText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (titleText.length() > 0) {
                             titleText = titleText + " ";
                         }
@@ -1856,7 +1868,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (titleText.length() == 0) {
-                    trackTitle = StationNames.getName(this, this.accentColor);
+                    trackTitle = StationNames.getStationName(this, this.accentColor);
                     titleText = this.getString(R.string.listening_to, trackTitle);
                 }
 
@@ -2087,38 +2099,27 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams fetch live server metadata only when the uri is not the one stored
                     // in lastBadHtml; otherwise empty stream info is shown at once.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        IcyCallbacks callbacks = new IcyCallbacks() {
-                            @Override
-                            public final void streamLoadComplete(AudioItem currentTrack, StreamInfo stream) {
-                                showTrackInfo(currentTrack, stream);
-                            }
-                        };
-                        ResultCallbacks icyTask = new ResultCallbacks(callbacks);
+                        StreamMetadataTask icyTask = new StreamMetadataTask(new Radio131079$15(this, item));
                         this.currentTask = icyTask;
                         icyTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamInfo.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     final AudioItem imageItem = item;
                     this.pendingTrackItem = item;
-                    IcyCallbacks callbacks = new IcyCallbacks() {
-                        @Override
-                        public final void streamLoadComplete(AudioItem currentTrack, StreamInfo stream) {
-                            showTrackInfo(currentTrack, stream);
-                        }
-                    };
+                    TrackInfoCallback callbacks = new Radio131079$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         this.currentTask = assetTask;
                         try {
                             String path = item.uri;
-                            String assetsPath = this.playlist.assetFolder;
+                            String assetsPath = this.playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (assetsPath != null && !"".equals(assetsPath)) {
@@ -2131,27 +2132,17 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                             this.currentTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio131079.this.showTrackInfo(imageItem, (StreamInfo) null);
-                                    }
-                                });
+                                this.handler.post(new Radio131079$17(this, imageItem));
                             }
                         }
                     } else {
-                        ArtworkLoadTask fileTask = new ArtworkLoadTask(callbacks);
+                        UrlInfoTask fileTask = new UrlInfoTask(callbacks);
                         this.currentTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio131079.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio131079$18(this));
             }
         }
 
@@ -2198,7 +2189,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         // After returning to the activity, the playlist is re-expanded or reloaded according to
         // the manager's last status, with the same 24-hour max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio131079_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2398,7 +2389,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 // Compute this before the playlist field is replaced below; afterwards the
                 // comparison would be against the new list. A service with no playlist at all also
                 // counts as the same playlist.
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on load, while shuffle follows getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2428,7 +2419,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 // expanding it.
                 expandPlaylist();
             } else if ("com.fenvetor.maryland.Radio131079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 newPlaylist = Radio131079_PlaylistManager.getCurrentPlaylist();
@@ -2570,10 +2561,10 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean refresh = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onWiFi = CachePrefs.isCacheEnabled();
-                boolean clearOnSwitch = CachePrefs.isDownloadAllowed();
+                boolean onWiFi = CacheSettings.isCacheEnabled();
+                boolean clearOnSwitch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -2583,10 +2574,10 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean sameTrackItem = item.matches(currentTrackItem);
+                            boolean sameTrackItem = item.isSameAs(currentTrackItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // A flagged item stays cached only if onWiFi is true and its
                                     // file still exists; otherwise the flag is cleared.
                                     if (!(onWiFi && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2607,7 +2598,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED downloads are resumed only when clearOnSwitch is true,
                                 // and only for downloadable non-stream items.
                                 if (clearOnSwitch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrackItem)) {
@@ -2645,7 +2636,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     if (onWiFi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
