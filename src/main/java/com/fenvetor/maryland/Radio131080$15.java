@@ -11,7 +11,7 @@ final class Radio131080$15 implements StreamMetadataTask.Callback {
 	
 	@Override
 	public void onTrackInfo (TrackInfo2 track) {
-		f_outer.postHandleTrackInfo (f_item, track);
+		f_outer.showTrackInfo (f_item, track);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Radio131080$16 implements TrackInfoCallback {
 	public void onTrackInfo (TrackInfo track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		f_outer.removeDialog (3);
-		f_outer.initTrackInfo();
+		f_outer.clearTrackInfoTask();
 		f_outer.trackInfoTitle = f_item.title;
 		// A null track clears artist, album and year to empty strings so values from an earlier
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Radio131080$16 implements TrackInfoCallback {
 		// The shoutcast field is always blanked here because this callback never supplies it.
 		f_outer.trackInfoShoutcast = "";
 		f_outer.trackInfoDescription = f_item.description;
-		f_outer.setDialogButtonListeners();
+		f_outer.resetTrackInfoScroll();
 		f_outer.showingTrackInfo = true;
-		f_outer.fillInTrackInfo();
+		f_outer.clearPendingTrackInfoItem();
 		f_outer.showDialog (2);
 	}
 }

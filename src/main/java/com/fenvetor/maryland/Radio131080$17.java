@@ -14,15 +14,15 @@ final class Radio131080$17 implements Runnable {
 		// This variant shows only the item's title and description and leaves every other track
 		// field blank.
 		f_outer.removeDialog (3);
-		f_outer.initTrackInfo();
-		f_outer.fillInTrackInfo();
+		f_outer.clearTrackInfoTask();
+		f_outer.clearPendingTrackInfoItem();
 		f_outer.trackInfoTitle = f_item.title;
 		f_outer.trackInfoArtist = "";
 		f_outer.trackInfoAlbum = "";
 		f_outer.trackInfoYear = "";
 		f_outer.trackInfoShoutcast = "";
 		f_outer.trackInfoDescription = f_item.description;
-		f_outer.setDialogButtonListeners();
+		f_outer.resetTrackInfoScroll();
 		f_outer.showingTrackInfo = true;
 		f_outer.showDialog (2);
 	}

@@ -56,7 +56,7 @@ public class Radio131080 extends AndromoActivity
 	implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuCreator
+		PlaylistAdapter.ContextMenuListener
 {
 
 	///////////////////////////////////////////////////////////////////////////
@@ -82,11 +82,11 @@ public class Radio131080 extends AndromoActivity
 			{
 				if( isPlayingThisPlaylist() )
 				{
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+					if( audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						if( blinkTask != null )
 						{
-							blinkTask.startBlinking();
+							blinkTask.start();
 						}
 					}
 				}
@@ -163,7 +163,7 @@ public class Radio131080 extends AndromoActivity
 		{
 			if( isPlayingThisPlaylist() )
 			{
-				if( audioService.hasCurrentTrack() )
+				if( audioService.hasTrack() )
 				{
 					// The title is fetched only when the view is not cached. playTrack drops the
 					// cached view, so the next refresh reads the now-playing text again.
@@ -171,7 +171,7 @@ public class Radio131080 extends AndromoActivity
 					{
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 means the service has no position yet; it is shown as 0:00.
 					if( seekPosition != -1 )
 					{
@@ -256,7 +256,7 @@ public class Radio131080 extends AndromoActivity
 					editor.putInt( "listIndex", listIndex );
 					if( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					// commit writes synchronously, so the values are stored before a paused
@@ -336,10 +336,10 @@ public class Radio131080 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if( audioServicePlaylist != null )
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The field playlist is compared, not newPlaylist. The receivers assign playlist =
 				// newPlaylist before calling, so both usually name the same list.
-				if( !audioServicePlaylist.hasSameContent( playlist ) )
+				if( !audioServicePlaylist.isEqualTo( playlist ) )
 				{
 					if( !audioServicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
@@ -376,7 +376,7 @@ public class Radio131080 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service already has a playlist and the
 				// early return was not taken, including when the contents are identical.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// When the service had no playlist, the new list is handed over as is, with no index
@@ -396,7 +396,7 @@ public class Radio131080 extends AndromoActivity
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 
-	private PlaylistManagerTask playlistManagerTask;
+	private PlaybackController playlistManagerTask;
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
@@ -463,7 +463,7 @@ public class Radio131080 extends AndromoActivity
 						updatePlayPauseButtons( true );
 						if( blinkTask != null && timeCurrentView != null )
 						{
-							blinkTask.stopBlinking();
+							blinkTask.stop();
 							timeCurrentView.setVisibility( View.VISIBLE );
 						}
 
@@ -481,7 +481,7 @@ public class Radio131080 extends AndromoActivity
 						if( blinkTask != null )
 						{
 							// The blinking elapsed time is the visual sign of the paused state.
-							blinkTask.startBlinking();
+							blinkTask.start();
 						}
 
 						break;
@@ -492,7 +492,7 @@ public class Radio131080 extends AndromoActivity
 						updatePlayPauseButtons( true );
 						if( blinkTask != null && timeCurrentView != null )
 						{
-							blinkTask.stopBlinking();
+							blinkTask.stop();
 							timeCurrentView.setVisibility( View.VISIBLE );
 						}
 
@@ -514,7 +514,7 @@ public class Radio131080 extends AndromoActivity
 
 						if( blinkTask != null && timeCurrentView != null )
 						{
-							blinkTask.stopBlinking();
+							blinkTask.stop();
 							timeCurrentView.setVisibility( View.VISIBLE );
 						}
 
@@ -569,7 +569,7 @@ public class Radio131080 extends AndromoActivity
 					nowPlayingText = getString( R.string.no_track );
 				}
 
-				else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped )
+				else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped )
 				{
 					if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 					{
@@ -644,7 +644,7 @@ public class Radio131080 extends AndromoActivity
 				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio131080_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio131080_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null )
 				{
 					// Assigned before syncServicePlaylist, which compares against this field.
@@ -671,11 +671,11 @@ public class Radio131080 extends AndromoActivity
 					{
 						if( isPlayingThisPlaylist() )
 						{
-							if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+							if( audioService.getState() == AudioService.PlaybackState.Paused )
 							{
 								if( blinkTask != null )
 								{
-									blinkTask.startBlinking();
+									blinkTask.start();
 								}
 							}
 						}
@@ -707,7 +707,7 @@ public class Radio131080 extends AndromoActivity
 				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
-				Playlist newPlaylist = Radio131080_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio131080_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -804,7 +804,7 @@ public class Radio131080 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	// Toggles the elapsed time label on and off to make it blink
-	private BlinkController blinkTask = new BlinkController( new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public void run()
@@ -839,7 +839,7 @@ public class Radio131080 extends AndromoActivity
 			{
 				if( seekBar != null )
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if( seekPosition != -1 )
 					{
 						seekBar.setProgress( seekPosition );
@@ -859,7 +859,7 @@ public class Radio131080 extends AndromoActivity
 				}
 				else
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if( seekPosition != -1 )
 					{
 						setTimeCurrentText( TimeFormatter.format( seekPosition ) );
@@ -972,14 +972,14 @@ public class Radio131080 extends AndromoActivity
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
 
-		playlistExpander.folder = "Radio131080/radio_playlist_515079_504518_131080";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.path = "Radio131080/radio_playlist_515079_504518_131080";
+		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		// The same id as the list built in onCreate, so lists built either way carry one id.
 		playlistExpander.id = getClass().getName();
 
-		Radio131080_PlaylistManager.setPlaylist(
+		Radio131080_PlaylistManager.setCurrentPlaylist(
 			playlistExpander.build() );
 
 		intent.putExtra(
@@ -1022,7 +1022,7 @@ public class Radio131080 extends AndromoActivity
 			"Radio131080_playlist.json" );
 
 		// The list travels through the manager's static field; the intent names only the file.
-		Radio131080_PlaylistManager.setPlaylist( playlist );
+		Radio131080_PlaylistManager.setCurrentPlaylist( playlist );
 
 		startService( intent );
 	}
@@ -1243,7 +1243,7 @@ public class Radio131080 extends AndromoActivity
 		audioService.setAutoPlay( false );
 
 		Intent intent = new Intent(
-			audioService.getActionPlay(),
+			audioService.getPlayAction(),
 			null,
 			this,
 			audioService.getClass() );
@@ -1582,7 +1582,7 @@ public class Radio131080 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if( item.isUrl() )
+				if( item.isShareable() )
 				{
 					if( trackTitle.length() > 0 )
 					{
@@ -1628,8 +1628,8 @@ public class Radio131080 extends AndromoActivity
 			Playlist taskPlaylist = activity.playlist;
 			if( taskPlaylist != null && activity.audioCacheService != null )
 			{
-				boolean cacheToSdCard = CachePrefs.isCacheToSdCard();
-				boolean cachePersistent = CachePrefs.isCachePersistent();
+				boolean cacheToSdCard = CacheSettings.isCacheEnabled();
+				boolean cachePersistent = CacheSettings.isAutoDownloadEnabled();
 				if( activity.audioService != null )
 				{
 					// an audio service is running
@@ -1662,7 +1662,7 @@ public class Radio131080 extends AndromoActivity
 						{
 							String taskItemUri = taskItem.uri;
 
-							boolean itemIsNowPlaying = taskItem.isSameItem( currentItem );
+							boolean itemIsNowPlaying = taskItem.isSameAs( currentItem );
 
 							// First, compare cached files with the playlist and fix them
 
@@ -1677,7 +1677,7 @@ public class Radio131080 extends AndromoActivity
 								// record is flagged if its file exists and reset to NONE if it
 								// does not. When caching to the SD card is off, no file is
 								// checked, so both cases count as unavailable.
-								if( cacheItem.flagged )
+								if( cacheItem.cached )
 								{
 									// check if cached file is available
 
@@ -1729,7 +1729,7 @@ public class Radio131080 extends AndromoActivity
 								// and only for cacheable items that are not live streams.
 								if( cachePersistent && cachedFileStatus == CacheItem.CacheState.QUEUED )
 								{
-									if( taskItem.isCacheable() && !taskItem.type.isLiveStream() )
+									if( taskItem.isDownloadable() && !taskItem.type.isLiveStream() )
 									{
 										// start downloading now
 
@@ -1819,7 +1819,7 @@ public class Radio131080 extends AndromoActivity
 
 								boolean cacheFileAvailable = false;
 
-								if( cacheItem.flagged )
+								if( cacheItem.cached )
 								{
 									if( cacheToSdCard && activity.audioCacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
@@ -1907,11 +1907,26 @@ public class Radio131080 extends AndromoActivity
 		return uri != null && !uri.equals( lastBadHtml );
 	}
 
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem()
+	{
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Task and pending item are cleared first so no second lookup starts. The dialog work is
 	 * posted to the handler, which was created with the activity on the main thread.
 	 */
-	private void showTrackInfo( final AudioItem currentPendingItem, final StreamInfo result )
+	void showTrackInfo( final AudioItem currentPendingItem, final TrackInfo2 result )
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1928,11 +1943,11 @@ public class Radio131080 extends AndromoActivity
 
 					// A null result or the shared empty StreamInfo shows only the item's title and
 					// description.
-					if( result != null && result != StreamInfo.empty() )
+					if( result != null && result != TrackInfo2.empty() )
 					{
 						String separator = System.getProperty( "line.separator" );
 
-						String infoTitle = result.getTitle();
+						String infoTitle = result.getSongTitle();
 
 						trackInfoTitle = currentPendingItem.title;
 						if( infoTitle.length() > 0 )
@@ -1943,7 +1958,7 @@ public class Radio131080 extends AndromoActivity
 						}
 
 						// A non-zero streamStatus is reported as online.
-						trackInfoShoutcast = getString( result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						trackInfoShoutcast = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 
 						trackInfoShoutcast += separator;
 						trackInfoShoutcast += getString( R.string.metadata_current_listeners, Integer.valueOf( result.currentListeners ), Integer.valueOf( result.uniqueListeners ) );
@@ -1989,11 +2004,11 @@ public class Radio131080 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-			.b( title )
-			.a( clickListener )
-			.b( clickListener )
-			.a( cancelListener )
-			.b()
+			.setMessage( title )
+			.setPositiveButton( R.string.ALLOW, clickListener )
+			.setNegativeButton( R.string.DENY, clickListener )
+			.setOnCancelListener( cancelListener )
+			.create()
 			.show();
 	}
 
@@ -2011,7 +2026,7 @@ public class Radio131080 extends AndromoActivity
 		boolean showingRefreshProgress = true;
 		if( refreshMenuItem != null )
 		{
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.menu_progress );
 			showingRefreshProgress = false;
 		}
 		refreshProgressShown = showingRefreshProgress;
@@ -2021,7 +2036,7 @@ public class Radio131080 extends AndromoActivity
 	{
 		if( refreshMenuItem != null )
 		{
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, ( View ) null );
 		}
 		refreshProgressShown = false;
 	}
@@ -2032,7 +2047,7 @@ public class Radio131080 extends AndromoActivity
 		// attribute, the previous toolbarTextColor is kept.
 		if( toolbarTextColorFromPalette == -1 )
 		{
-			int defaultTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			int defaultTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if( defaultTheme != 0 )
 			{
 				toolbarTextColorFromPalette =
@@ -2049,11 +2064,11 @@ public class Radio131080 extends AndromoActivity
 		// The background falls back to the text colour unless the theme supplies a secondary
 		// colour.
 		toolbarBackgroundColor = toolbarTextColor;
-		int defaultTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		int defaultTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if( defaultTheme != 0 )
 		{
 			toolbarBackgroundColor =
-				ThemeUtils.getSecondaryColor(
+				ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext( this, defaultTheme ),
 					toolbarTextColor );
 		}
@@ -2114,7 +2129,7 @@ public class Radio131080 extends AndromoActivity
 		return false;
 	}
 
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable()
@@ -2211,7 +2226,7 @@ public class Radio131080 extends AndromoActivity
 				audioService.playerType = 3;
 
 				Intent intent = new Intent(
-					audioService.getActionPlay(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2238,7 +2253,7 @@ public class Radio131080 extends AndromoActivity
 			if( audioService != null )
 			{
 				Intent intent = new Intent(
-					audioService.getActionPause(),
+					audioService.getPauseAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2251,7 +2266,7 @@ public class Radio131080 extends AndromoActivity
 			if( audioService != null )
 			{
 				Intent intent = new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2264,7 +2279,7 @@ public class Radio131080 extends AndromoActivity
 			if( this.isPlayingThisPlaylist() )
 			{
 				Intent intent = new Intent(
-					audioService.getActionPrevious(),
+					audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2294,7 +2309,7 @@ public class Radio131080 extends AndromoActivity
 			if( this.isPlayingThisPlaylist() )
 			{
 				Intent intent = new Intent(
-					audioService.getActionNext(),
+					audioService.getNextAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2302,7 +2317,7 @@ public class Radio131080 extends AndromoActivity
 			}
 			else if( playlist != null )
 			{
-				playlist.next( Playlist.AdvanceReason.MANUAL );
+				playlist.next( Playlist.AdvanceMode.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if( adapter != null )
 				{
@@ -2449,7 +2464,7 @@ public class Radio131080 extends AndromoActivity
 							{
 								trackTitle = getString(
 									R.string.listening_to,
-									StationNames.getName(
+									StationNames.getStationName(
 										this,
 										fallbackAppNameId ) );
 							}
@@ -2524,11 +2539,11 @@ public class Radio131080 extends AndromoActivity
 						audioService.playerType = 3;
 						audioService.setAutoPlay( false );
 
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if( audioCacheService != null )
 						{
 							audioCacheService.setItemProgress(
-								playlist.getItemKey( trackIndex ),
+								playlist.getUri( trackIndex ),
 								0 );
 						}
 						updated = true;
@@ -2536,7 +2551,7 @@ public class Radio131080 extends AndromoActivity
 					else if( audioCacheService != null )
 					{
 						audioCacheService.setItemProgress(
-							playlist.getItemKey( trackIndex ),
+							playlist.getUri( trackIndex ),
 							0 );
 						updated = true;
 					}
@@ -2574,7 +2589,7 @@ public class Radio131080 extends AndromoActivity
 				audioService.setAutoPlay( false );
 
 				intent = new Intent(
-					audioService.getActionPause(),
+					audioService.getPauseAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2601,7 +2616,7 @@ public class Radio131080 extends AndromoActivity
 				audioService.setAutoPlay( false );
 
 				intent = new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2619,7 +2634,7 @@ public class Radio131080 extends AndromoActivity
 					AudioItem item1 = playlist.getItem( trackIndex );
 					if( item1 != null )
 					{
-						if( item1.isCacheable() && !item1.type.isLiveStream() )
+						if( item1.isDownloadable() && !item1.type.isLiveStream() )
 						{
 							// The two PendingIntents get separate request codes from
 							// NotificationIds.next(). Intents that compare equal under the same
@@ -2650,7 +2665,7 @@ public class Radio131080 extends AndromoActivity
 							}
 							serviceIntent.putExtra(
 								"com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio131080_PlaylistManager.getPrefix() );
+								Radio131080_PlaylistManager.getActionPrefix() );
 
 							if( title != null && !title.isEmpty() )
 							{
@@ -2736,7 +2751,7 @@ public class Radio131080 extends AndromoActivity
 					AudioItem item1 = playlist.getItem( trackIndex );
 					if( item1 != null )
 					{
-						if( item1.isCacheable() && !item1.type.isLiveStream() )
+						if( item1.isDownloadable() && !item1.type.isLiveStream() )
 						{
 							if( audioCacheService != null )
 							{
@@ -2900,7 +2915,7 @@ public class Radio131080 extends AndromoActivity
 
 		if( fallbackAppNameId == -1 )
 		{
-			fallbackAppNameId = StationNames.getDefaultNameId( this );
+			fallbackAppNameId = StationNames.getStationId( this );
 		}
 
 		boolean restoringLastInstance = false;
@@ -2961,7 +2976,7 @@ public class Radio131080 extends AndromoActivity
 
 		// When the manager is already active, its broadcasts will deliver the list, so nothing is
 		// loaded here.
-		if( !Radio131080_PlaylistManager.isActive( this ) )
+		if( !Radio131080_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			playlistIsExpandable = Playlist.isExpandable(
 				this,
@@ -2980,15 +2995,15 @@ public class Radio131080 extends AndromoActivity
 				// A non-expandable list is built synchronously from the resource arrays, with the
 				// same folder, modes and id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.folder = "Radio131080/radio_playlist_515079_504518_131080";
+				expander.path = "Radio131080/radio_playlist_515079_504518_131080";
 				Playlist.PlaylistExpander configuredExpander = expander
-					.loadTracks(
+					.addTracks(
 						this,
 						R.array.Radio131080_track_files,
 						R.array.Radio131080_track_titles,
 						R.array.Radio131080_track_descriptions,
 						R.array.Radio131080_track_types );
-				configuredExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				configuredExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				configuredExpander.shuffleMode = getPlaylistMode();
 				configuredExpander.repeatMode = Playlist.RepeatMode.OFF;
 				configuredExpander.id = getClass().getName();
@@ -3261,7 +3276,7 @@ public class Radio131080 extends AndromoActivity
 					{
 						pendingTrackItem = currentPendingItem;
 
-						ResultCallbacks streamInfoTask = new ResultCallbacks(
+						StreamMetadataTask streamInfoTask = new StreamMetadataTask(
 							new Radio131080$15( this, currentPendingItem ) );
 
 						trackInfoTask = streamInfoTask;
@@ -3271,7 +3286,7 @@ public class Radio131080 extends AndromoActivity
 
 					else
 					{
-						showTrackInfo( currentPendingItem, StreamInfo.empty() );
+						showTrackInfo( currentPendingItem, TrackInfo2.empty() );
 					}
 				}
 				else
@@ -3310,7 +3325,7 @@ public class Radio131080 extends AndromoActivity
 					}
 					else
 					{
-						ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask( infoCallback );
+						UrlInfoTask artworkLoadTask = new UrlInfoTask( infoCallback );
 						trackInfoTask = artworkLoadTask;
 						artworkLoadTask.execute( new String[]{
 							currentPendingItem.uri } );
@@ -3342,10 +3357,10 @@ public class Radio131080 extends AndromoActivity
 					null );
 
 				dialog = new AlertDialog.Builder( this )
-					.a()
-					.a( trackInfoView )
-					.a(
-						new DialogInterface.OnClickListener()
+					.setTitle( "" )
+					.setView( trackInfoView )
+					.setNegativeButton(
+						R.string.action_close, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
@@ -3354,7 +3369,7 @@ public class Radio131080 extends AndromoActivity
 					}
 				}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -3364,7 +3379,7 @@ public class Radio131080 extends AndromoActivity
 					}
 				}
 				)
-				.b();
+				.create();
 				break;
 			}
 
@@ -3504,7 +3519,7 @@ public class Radio131080 extends AndromoActivity
 				AudioItem item1;
 				// The share text prefers the service's now-playing text, then the list's current
 				// item, then the station name.
-				if( this.audioService != null && this.audioService.hasCurrentTrack() )
+				if( this.audioService != null && this.audioService.hasTrack() )
 				{
 					trackTitle = this.audioService.getNowPlayingText();
 					// The no-track text counts as no text.
@@ -3520,7 +3535,7 @@ public class Radio131080 extends AndromoActivity
 					}
 
 					item1 = this.audioService.getCurrentItem();
-					if( item1 != null && item1.isUrl() )
+					if( item1 != null && item1.isShareable() )
 					{
 						if( trackTitle.length() > 0 )
 						{
@@ -3538,7 +3553,7 @@ public class Radio131080 extends AndromoActivity
 				if( trackTitle.length() == 0 )
 				{
 					trackTitle = getString( R.string.listening_to,
-						StationNames.getName(
+						StationNames.getStationName(
 							this,
 							this.fallbackAppNameId ) );
 				}
@@ -3558,7 +3573,7 @@ public class Radio131080 extends AndromoActivity
 				{
 					Intent intent;
 					intent = new Intent(
-						audioService.getActionStop(),
+						audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass() );
@@ -3860,7 +3875,7 @@ public class Radio131080 extends AndromoActivity
 
 		// The playlist is saved on stop unless the manager is already saving.
 		if( playlistIsExpandable &&
-			!Radio131080_PlaylistManager.isSaving( this ) )
+			!Radio131080_PlaylistManager.isSavingOrExpanding( this ) )
 		{
 			savePlaylist();
 		}
