@@ -161,10 +161,10 @@ public class Radio131078
 				isPlaylistPlaying() &&
 				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
-				// A paused session found when the connection comes up stops the blinking.
+				// A paused session found when the connection comes up starts the blinking.
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2053,7 +2053,7 @@ public class Radio131078
 					{
 						if (currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2079,7 +2079,7 @@ public class Radio131078
 					{
 						if (currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2099,7 +2099,7 @@ public class Radio131078
 					{
 						if (currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 					}
@@ -2111,7 +2111,7 @@ public class Radio131078
 					updatePlayPauseButtons(false);
 					if (blinker != null)
 					{
-						blinker.stop();
+						blinker.start();
 					}
 				}
 				break;
@@ -2253,7 +2253,7 @@ public class Radio131078
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
       	  	    }
