@@ -283,7 +283,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				// Each tick flips visibility, so the time blinks at the Blinker's interval while
+				// Each tick flips visibility, so the time blinks at the BlinkTimer's interval while
 				// playback is paused.
 				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-						// Every PendingIntent gets its own request code from RequestCodes.
+						// Every PendingIntent gets its own request code from NotificationIds.
 						// PendingIntent.getService with flags 0 would otherwise return an earlier
 						// matching PendingIntent with its old extras.
 						int requestCode = NotificationIds.next();
@@ -1962,7 +1962,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// A service playlist object that differs from ours and is not isSameAs the new one
+				// A service playlist object that differs from ours and is not isSamePlaylist the new one
 				// belongs to another playlist. In that case the method returns without handing the
 				// new playlist to the service, so what the service is playing is left alone.
 				if (!servicePlaylist.isEqualTo(radio.playlist)) {
@@ -2470,7 +2470,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() is used when the service plays another playlist, so no row
+					// AudioItem.empty() is used when the service plays another playlist, so no row
 					// counts as the current item.
 					AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();

@@ -399,7 +399,7 @@ public class Radio131077 extends AndromoActivity
 			if ("com.fenvetor.maryland.Radio131077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
 				// The bound check runs before the playlist field is replaced, because afterwards
-				// isSameAs would compare against the newly loaded playlist. It is true when the
+				// isSamePlaylist would compare against the newly loaded playlist. It is true when the
 				// service has no playlist or holds one equivalent to the current one.
 				boolean playlistBound = false;
 				if (audioService != null) {
@@ -759,7 +759,7 @@ public class Radio131077 extends AndromoActivity
  				loadPlaylist(maxAgeMilliseconds);
  		   } else {
  			   Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
- 			   // This name must match the one used in expandPlaylist so that isSameAs treats both
+ 			   // This name must match the one used in expandPlaylist so that isSamePlaylist treats both
  			   // builds as one playlist.
  			   builder.path = "Radio131077/radio_playlist_515079_504518_131077";
  			   Playlist.PlaylistExpander trackBuilder = builder.addTracks
@@ -1512,7 +1512,7 @@ public class Radio131077 extends AndromoActivity
 							PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 					// The playlist load intent and this play intent each take their own code from
-					// RequestCodes.next. With flags 0, an existing PendingIntent with the same
+					// NotificationIds.next. With flags 0, an existing PendingIntent with the same
 					// code and equal intent would be reused with its old extras, and TRACK_INDEX
 					// would be stale.
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);

@@ -614,7 +614,7 @@ public class Radio131078
 					itemName = title;
 				}
 
-				// When showUri is set, the URI follows the name after a single space.
+				// When isShareable is set, the URI follows the name after a single space.
 				if (currentItem.isShareable())
 				{
 					if (itemName.length() > 0)

@@ -439,7 +439,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Radio131079.this.removeDialog(3);
                     String shoutcastText;
-                    // StreamInfo.empty() is compared by reference; that instance and null both
+                    // TrackInfo2.empty() is compared by reference; that instance and null both
                     // mean no stream data, so the Shoutcast section ends up empty and hidden.
                     if (stream != null && stream != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
@@ -449,7 +449,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus is shown as online.
+                        // A non-zero status is shown as online.
                         String statusText = Radio131079.this.getString(stream.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentText = Radio131079.this.getString(R.string.metadata_current_listeners,

@@ -1941,7 +1941,7 @@ public class Radio131080 extends AndromoActivity
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog( DIALOG_TRACK_PROGRESS );
 
-					// A null result or the shared empty StreamInfo shows only the item's title and
+					// A null result or the shared empty TrackInfo2 shows only the item's title and
 					// description.
 					if( result != null && result != TrackInfo2.empty() )
 					{
@@ -1957,7 +1957,7 @@ public class Radio131080 extends AndromoActivity
 							trackInfoTitle += ( separator + separator + infoTitle );
 						}
 
-						// A non-zero streamStatus is reported as online.
+						// A non-zero status is reported as online.
 						trackInfoShoutcast = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 
 						trackInfoShoutcast += separator;
@@ -3267,7 +3267,7 @@ public class Radio131080 extends AndromoActivity
 			{
 				final boolean itemIsLiveStream = currentPendingItem.type.isLiveStream();
 				// Live streams are queried by URI, asset items are read from their file
-				// descriptor, and any other item goes to ArtworkLoadTask by URI.
+				// descriptor, and any other item goes to UrlInfoTask by URI.
 				if( itemIsLiveStream )
 				{
 					// A stream whose URI equals lastBadHtml is not queried again; the dialog opens
