@@ -17,8 +17,8 @@ final class Radio131087$15 implements StreamMetadataTask.Callback
     {
         // Hands the metadata back to the activity, together with the item captured at
         // construction.
-        Radio131087.access$3100(
-                outer, item, metadata);
+        outer.showTrackInfo(
+                item, metadata);
     }
 
     /**

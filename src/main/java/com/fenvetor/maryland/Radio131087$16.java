@@ -18,36 +18,33 @@ final class Radio131087$16 implements TrackInfoCallback
         // The dialog with ID 3 is removed before the dialog with ID 2 is shown.
         outer.removeDialog(3);
 
-        Radio131087.access$5200(
-                outer);
+        outer.clearTrackInfoTask();
 
-        outer.dialogTitle = item.title;
+        outer.infoTitle = item.title;
 
         if (trackInfo != null)
         {
-            outer.dialogArtist = trackInfo.artist;
-            outer.dialogAlbum = trackInfo.album;
-            outer.dialogLink = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         }
         else
         {
             // Without track info the fields are blanked, so text from an earlier item is never
             // shown here.
-            outer.dialogArtist = "";
-            outer.dialogAlbum = "";
-            outer.dialogLink = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.dialogNote = "";
-        outer.dialogDescription = item.description;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
 
-        Radio131087.access$5000(
-                outer);
+        outer.resetTrackInfoScroll();
 
         // Set before showDialog so the flag is already true when the dialog is created.
-        outer.infoDialogShown = true;
+        outer.showingTrackInfo = true;
 
-        Radio131087.access$5400(
-                outer);
+        outer.clearPendingTrackInfoItem();
 
         outer.showDialog(2);
     }

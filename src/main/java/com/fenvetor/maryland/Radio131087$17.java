@@ -19,23 +19,20 @@ final class Radio131087$17 implements Runnable
         // description are shown.
         outer.removeDialog(3);
 
-        Radio131087.access$5200(
-                outer);
+        outer.clearTrackInfoTask();
 
-        Radio131087.access$5400(
-                outer);
+        outer.clearPendingTrackInfoItem();
 
-        outer.dialogTitle = item.title;
+        outer.infoTitle = item.title;
         // Blanked so the dialog does not keep text from a previous item.
-        outer.dialogArtist = "";
-        outer.dialogAlbum = "";
-        outer.dialogLink = "";
-        outer.dialogNote = "";
-        outer.dialogDescription = item.description;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
 
-        Radio131087.access$5000(
-                outer);
-        outer.infoDialogShown = true;
+        outer.resetTrackInfoScroll();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

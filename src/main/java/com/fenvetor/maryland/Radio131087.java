@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio131087 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean logEnabled = true;
   private String statusText;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -97,7 +97,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   String infoDescription;
   AudioItem pendingItem;
   TrackInfoTask activeTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
   private boolean expandable;
   private PlayerType sourceType = PlayerType.STREAM;
   private Toast toast = null;
@@ -143,7 +143,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlaylistLoadTask loadTask;
+  private PlaybackController loadTask;
   private SeekBar seekBar;
   private TextView timeView;
   private TextView titleView;
@@ -162,7 +162,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName name, final IBinder binder) {
       // The reference read from the binder may be null, so every use of audioService below is
       // guarded.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateControls();
       if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -221,7 +221,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The cache service is switched to the shared cache file and then merges this screen's file
       // into it.
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       cacheService.switchCurrentFile("audio_cache.dat");
       cacheService.mergeCachedFile("Radio131087_cache.dat");
@@ -237,7 +237,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   /**
    * Each tick flips the time label. With blinkVisible starting false, the first tick hides it.
    */
-  private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (timeView != null) {
@@ -530,7 +530,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -539,7 +539,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressPending = false;
   }
@@ -605,7 +605,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     
     if (accentColor == -1) {
-      accentColor = AppInfo.getNameId(Radio131087.this);
+      accentColor = StationNames.getStationId(Radio131087.this);
     }
     
     // A restored pendingItem means the loading dialog was up. It counts as showing info, which
@@ -614,7 +614,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showingInfo;
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         showingInfo = true;
@@ -662,15 +662,15 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         // repeat off.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio131087/radio_playlist_515079_504518_131087";
-        Playlist.PlaylistExpander loaded = expander.loadResources(this,
+        Playlist.PlaylistExpander loaded = expander.addTracks(this,
             R.array.Radio131087_track_files,
             R.array.Radio131087_track_titles,
             R.array.Radio131087_track_descriptions,
             R.array.Radio131087_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.className = getClass().getName();
+        loaded.id = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -688,7 +688,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     }
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBannerAd(Radio131087.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(Radio131087.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -706,7 +706,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(Radio131087.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(Radio131087.this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -988,17 +988,17 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read
         // its scroll. Closing either way clears showingTrackInfo.
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case LOADING_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1080,7 +1080,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     
     case R.id.share:
       text = "";
-      if (audioService != null && audioService.hasCurrentTrack()) {
+      if (audioService != null && audioService.hasTrack()) {
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
@@ -1088,11 +1088,11 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         
         AudioItem currentItem = audioService.getCurrentItem();
         if (currentItem != null) {
-          if (currentItem.hasWebUrl()) {
+          if (currentItem.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentItem.url;
+            text += currentItem.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1103,7 +1103,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
       // When there is nothing to share, the share text falls back to the app name inside
       // listening_to.
       if (text.length() == 0) {
-        text = AppInfo.getName(this, accentColor);
+        text = StationNames.getStationName(this, accentColor);
         text = getString(R.string.listening_to, text);
       }
       
@@ -1230,7 +1230,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             String text = getNowPlayingText(audioItem);
             if (text.length() == 0) {
-              text = AppInfo.getName(this, accentColor);
+              text = StationNames.getStationName(this, accentColor);
               text = getString(R.string.listening_to, text);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -1290,11 +1290,11 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           PendingIntent pending = PendingIntent.getService(this, notificationId, startIntent, 0);
           if (pending != null) {
             if (cacheService != null) {
-              cacheService.downloadItem(audioItem.url, false, true, pending);
+              cacheService.downloadItem(audioItem.uri, false, true, pending);
             } else {
               intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
               intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", pending);
               startService(intent);
@@ -1314,11 +1314,11 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (cacheService != null) {
-            cacheService.download(audioItem.url);
+            cacheService.downloadFile(audioItem.uri);
           } else {
             intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1330,7 +1330,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && cacheService != null) {
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
-          cacheService.removeItem(audioItem.url);
+          cacheService.cancelDownload(audioItem.uri);
           return true;
         }
       }
@@ -1370,20 +1370,20 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     case PAUSE_AND_CACHE_GROUP:
       boolean updated = false;
       if (audioService != null && playlist != null) {
-        // If this playlist is playing, pause it.
+        // If this playlist is playing, stop its track so that it starts again from the beginning.
         boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
         if (isPlayingItem) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          audioService.pause();
+          audioService.stopPlayback();
           if (cacheService != null) {
             // The saved position is reset to 0 whether or not the row was playing.
-            cacheService.savePosition(playlist.getItemUrl(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
           }
           updated = true;
         } else {
           if (cacheService != null) {
-            cacheService.savePosition(playlist.getItemUrl(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             updated = true;
           }
         }
@@ -1401,11 +1401,11 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteItem(audioItem.url);
+            cacheService.deleteCachedFile(audioItem.uri);
           } else {
             intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
           return true;
@@ -1471,7 +1471,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     // Only an expandable playlist is refreshed. An expanded playlist is expanded again, and a
     // saved one is loaded if it is under a day old.
     if (expandable) {
-      AdManager.reload();
+      AdManager.refresh();
       
       PlaylistStatus status = Radio131087_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1496,7 +1496,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1543,7 +1543,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           
@@ -1712,36 +1712,26 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
       if (audioItem != null) {
         boolean streamed = audioItem.type.isLiveStream();
         if (streamed) {
-          // Stream metadata is fetched only when the URL differs from lastHtml; otherwise the info
+          // Stream metadata is fetched only when the URL differs from lastBadHtml; otherwise the info
           // is shown at once with no stream data.
-          boolean isNewHtml = isNewHtml(audioItem.url);
+          boolean isNewHtml = isNewHtml(audioItem.uri);
           if (isNewHtml) {
             pendingItem = audioItem;
-            ResultCallback callback = new ResultCallback() {
-              @Override
-              public void onResult(Object result) {
-                showTrackInfo(audioItem, (StreamInfo)result);
-              }
-            };
-            GetStreamMetadataTask streamTask = new GetStreamMetadataTask(callback);
+            StreamMetadataTask.Callback callback = new Radio131087$15(this, audioItem);
+            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
             activeTask = streamTask;
-            streamTask.execute(audioItem.url);
+            streamTask.execute(audioItem.uri);
           } else {
-            showTrackInfo(audioItem, StreamInfo.none());
+            showTrackInfo(audioItem, TrackInfo2.empty());
           }
         } else {
           pendingItem = audioItem;
-          final ResultCallback callback = new ResultCallback() {
-            @Override
-            public void onResult(Object result) {
-              showTrackInfo(audioItem, (StreamInfo)result);
-            }
-          };
+          final TrackInfoCallback callback = new Radio131087$16(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             activeTask = assetInfoTask;
             try {
-              String itemUrl = audioItem.url;
+              String itemUrl = audioItem.uri;
               // Assets live under the playlist folder when one is set, e.g. folder "a" and url
               // "b.mp3" open "a/b.mp3".
               String path = playlist.folder;
@@ -1755,27 +1745,18 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
               activeTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(LOADING_DIALOG);
-                  }
-                });
+                handler.post(new Radio131087$17(this, audioItem));
               }
             }
           } else {
-            ArtworkLoadTask artworkTask = new ArtworkLoadTask(callback);
+            UrlInfoTask artworkTask = new UrlInfoTask(callback);
             activeTask = artworkTask;
-            artworkTask.execute(audioItem.url);
+            artworkTask.execute(audioItem.uri);
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              removeDialog(LOADING_DIALOG);
-            }
-          });
+          handler.post(new Radio131087$18(this));
         }
       }
     }
@@ -1785,7 +1766,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
    * Called from the info tasks. All view and dialog work is posted to the handler, which was
    * created with the activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     activeTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1794,7 +1775,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         public void run() {
           removeDialog(LOADING_DIALOG);
           String infoText;
-          if (info != null && info != StreamInfo.none()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String n = System.getProperty("line.separator");
             
             infoTitle = info.getSongTitle();
@@ -1808,7 +1789,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
             
             // An online value of 0 means offline; any other value means online. The listener and
             // bitrate numbers are only formatted here.
-            infoText = Radio131087.this.getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+            infoText = Radio131087.this.getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
               + n
               + Radio131087.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
               + n
@@ -1831,28 +1812,40 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(ITEM_INFO_DIALOG);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  void clearTrackInfoTask() {
+    activeTask = null;
+  }
+
+  void resetTrackInfoScroll() {
+    infoScrollY = 0;
+  }
+
+  void clearPendingTrackInfoItem() {
+    pendingItem = null;
   }
   
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(okListener);
-    builder.b(okListener);
-    builder.a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(R.string.ALLOW, okListener);
+    builder.setNegativeButton(R.string.DENY, okListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
   
   /**
    * A null URL never counts as new.
    */
   private boolean isNewHtml(String html) {
-    if (html == null || html.equals(lastHtml)) {
+    if (html == null || html.equals(lastBadHtml)) {
       return false;
     } else {
       return true;
@@ -2089,17 +2082,17 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
         
-        if (audioItem.hasWebUrl()) {
+        if (audioItem.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += audioItem.url;
+          title += audioItem.uri;
         }
       } else {
         title = "";
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          title = audioItem.url;
+          title = audioItem.uri;
         }
       }
     }
@@ -2148,7 +2141,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
       Playlist servicePl = audioService.getPlaylist();
       if (servicePl != null) {
         Playlist.prepare();
-        if (!servicePl.matches((Object) playlist)) {
+        if (!servicePl.isEqualTo((Object) playlist)) {
           if (!servicePl.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2161,7 +2154,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2173,7 +2166,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         }
         // Copied for every non-null service playlist, even one that matches, so rows rendered from
         // newPlaylist show the service's real state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2303,17 +2296,17 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int actionBarRgb) {
     if (actionBarRgb == -1) {
-      int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       color = actionBarRgb;
     }
     iconColor = color;
-    int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, theme), color);
+      iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), color);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -2434,7 +2427,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -2459,10 +2452,10 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Radio131087_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.path = "Radio131087/radio_playlist_515079_504518_131087";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.className = getClass().getName();
+    expander.id = getClass().getName();
     Radio131087_PlaylistManager.setCurrentPlaylist(expander.build());
     
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131087_track_files);
@@ -2516,8 +2509,8 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean updated = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheFiles = CachePrefs.isFileCachingEnabled();
-        boolean cancelQueued = CachePrefs.isAutoDownloadEnabled();
+        boolean cacheFiles = CacheSettings.isCacheEnabled();
+        boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
         AudioItem currentItem = null;
         // isCurrentItem is only used together with isCurrentPlaylist. The placeholder item for
         // another playlist therefore never marks an entry as playing.
@@ -2537,20 +2530,20 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           while (i < n && !isCancelled()) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String uri = item.url;
-              boolean isCurrentItem = item.isSame(currentItem);
+              final String uri = item.uri;
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // Clear the download flag when the cached file is gone.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean fileExists = true;
                   if (!cacheFiles || activity.cacheService == null ||
                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                      !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                      !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     fileExists = false;
                   }
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     updated = true;
                   }
                 } else {
@@ -2560,13 +2553,13 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists = true;
                     if (!cacheFiles || activity.cacheService == null ||
                         cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                        !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                        !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                       fileExists = false;
                     }
                     if (fileExists) {
-                      activity.cacheService.setDownloaded(uri, true);
+                      activity.cacheService.setItemFlag(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     updated = true;
                   }
@@ -2576,12 +2569,12 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
                 // again; live streams and items that cannot be downloaded are skipped.
                 if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.url);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // The cache item claims that we're playing, but is this true?
                   if (!isCurrentPlaylist || !isCurrentItem) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -2600,7 +2593,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
                   state = CacheItem.CacheState.PAUSED;
                 }
                 if (state != null) {
-                  activity.cacheService.setState(uri, state);
+                  activity.cacheService.setItemStatus(uri, state);
                   updated = true;
                 }
               }
@@ -2615,19 +2608,19 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           while (i < n && !isCancelled()) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              final String uri = item.url;
+              final String uri = item.uri;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   boolean fileExists = true;
                   if (!cacheFiles || activity.cacheService == null ||
                       cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                      !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                      !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                     fileExists = false;
                   }
                   if (!fileExists) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     updated = true;
                   }
                 } else {
@@ -2635,13 +2628,13 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
                     boolean fileExists = true;
                     if (!cacheFiles || activity.cacheService == null ||
                         cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
-                        !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+                        !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                       fileExists = false;
                     }
                     if (fileExists) {
-                      activity.cacheService.setDownloaded(uri, true);
+                      activity.cacheService.setItemFlag(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     updated = true;
                   }
