@@ -10,9 +10,9 @@ final class Radio131088$16 implements TrackInfoCallback {
    }
 
    public void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is removed and the refresh animation stopped before dialog 2 is shown.
+      // Dialog 3 is removed and the lookup task cleared before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio131088.stopRefreshAnimation(this.radio);
+      this.radio.clearTrackInfoTask();
       this.radio.trackTitle = this.item.title;
       // A null trackInfo blanks artist, album and year. Title and description always come from the
       // item.
@@ -28,9 +28,9 @@ final class Radio131088$16 implements TrackInfoCallback {
 
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio131088.updateTrackInfoViews(this.radio);
+      this.radio.resetTrackInfoScroll();
       this.radio.showingTrackInfo = true;
-      Radio131088.prepareTrackInfoDialog(this.radio);
+      this.radio.clearPendingTrackInfoItem();
       this.radio.showDialog(2);
    }
 }

@@ -11,19 +11,19 @@ final class Radio131088$17 implements Runnable {
 
    /**
     * Shows dialog 2 with only the item's title and description and all other fields blanked.
-    * Unlike $16, the dialog is prepared before the fields are set.
+    * Unlike $16, the pending item is cleared before the fields are set.
     */
    public final void run() {
       this.radio.removeDialog(3);
-      Radio131088.stopRefreshAnimation(this.radio);
-      Radio131088.prepareTrackInfoDialog(this.radio);
+      this.radio.clearTrackInfoTask();
+      this.radio.clearPendingTrackInfoItem();
       this.radio.trackTitle = this.item.title;
       this.radio.trackArtist = "";
       this.radio.trackAlbum = "";
       this.radio.trackYear = "";
       this.radio.trackShoutcast = "";
       this.radio.trackDescription = this.item.description;
-      Radio131088.updateTrackInfoViews(this.radio);
+      this.radio.resetTrackInfoScroll();
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

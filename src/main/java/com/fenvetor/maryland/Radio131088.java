@@ -54,7 +54,7 @@ import java.io.IOException;
  * sharing and setting a track as a ringtone, notification or alarm sound. Updates arrive as local
  * broadcasts.
  */
-public class Radio131088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Radio131088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final int PROGRESS_DIALOG = 3;
     private static final String PLAYER_PREFS = "com.fenvetor.maryland.AudioActivity";
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -63,7 +63,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -102,7 +102,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask cacheHelper;
+    private PlaybackController cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -166,10 +166,10 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     // the current index and state come from the service. A service with no
                     // playlist or an empty one gets this screen's playlist. A non-empty, different
                     // one is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setDirty(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setDirty(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named in the launching intent takes precedence over the plain auto play
                 // of track 0. Both flags are cleared so auto play happens once per launch.
@@ -220,7 +220,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time text while playback is paused
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -244,7 +244,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionMillis = audioService.getPositionMillis();
+                    int positionMillis = audioService.getPosition();
                     if (positionMillis != -1) {
                         seekBar.setProgress(positionMillis);
                         setTimeText(TimeFormatter.format(positionMillis));
@@ -257,7 +257,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int positionMillis = audioService.getPositionMillis();
+                int positionMillis = audioService.getPosition();
                 if (positionMillis != -1) {
                     setTimeText(TimeFormatter.format(positionMillis));
                 } else {
@@ -308,11 +308,11 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -397,7 +397,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup fields first, so a later saved state no longer records a lookup in
      * progress. The dialog work runs through the activity's handler.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -411,10 +411,22 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem() {
+        infoItem = null;
     }
 
     /**
@@ -472,17 +484,17 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * StreamInfo.empty() is compared by identity and handled like null: the title alone is shown
+     * TrackInfo2.empty() is compared by identity and handled like null: the title alone is shown
      * and the stream section is left empty.
      */
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" and current song "Song" give "Station", two line
             // separators, then "Song".
-            trackTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -509,7 +521,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -589,25 +601,25 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds a different playlist that is not the same as the new one,
                 // this returns before setPlaylist, so a service busy with another screen's list
                 // keeps it.
-                if (!servicePlaylist.contains(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's index if it still points at the item the service is
                     // playing. Otherwise it searches the new playlist for that item, first by item
                     // and then by url. Only a valid index is applied, so -1 leaves the new
                     // playlist's own current index.
-                    int newIndex = servicePlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = servicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -619,7 +631,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had any playlist, so the list
                 // rows show the same playing or paused state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -649,7 +661,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
@@ -658,7 +670,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         tintColor = iconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -693,12 +705,12 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -713,7 +725,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     // local broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -749,7 +761,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setDirty(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -813,8 +825,8 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.maryland.Radio131088.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131088_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio131088/radio_playlist_515079_504518_131088";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio131088/radio_playlist_515079_504518_131088";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -860,7 +872,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !samePlaylist). Auto play never
                 // interrupts a service that is playing, or one paused on this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -873,7 +885,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -918,8 +930,8 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -928,7 +940,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -964,7 +976,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
             pending = false;
         } else {
             pending = true;
@@ -984,7 +996,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -995,11 +1007,11 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int positionMillis = audioService.getPositionMillis();
+                int positionMillis = audioService.getPosition();
                 setTimeText(positionMillis != -1 ? TimeFormatter.format(positionMillis) : "0:00");
                 // Starts the one-second progress ticks. They stop by themselves once playback is
                 // no longer running.
@@ -1052,7 +1064,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1103,7 +1115,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1150,7 +1162,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // When there is no playlist, index 0 is sent.
-                    intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1170,7 +1182,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.prev) {
                     if (isCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1190,7 +1202,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1275,11 +1287,11 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     case 4:
                         if (shareMenuEnabled) {
                             if (playlist != null) {
-                                AudioItem selected = playlist.get(itemId);
+                                AudioItem selected = playlist.getItem(itemId);
                                 if (selected != null) {
                                     String shareText = getShareText(selected);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultStyle))
+                                            ? getString(R.string.listening_to, StationNames.getStationName(this, defaultStyle))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1300,16 +1312,16 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem selected = playlist.get(itemId);
+                                    AudioItem selected = playlist.getItem(itemId);
                                     // Only cacheable, non-live items are downloaded; streams are
                                     // skipped.
-                                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         // Each PendingIntent gets a new request code from
-                                        // RequestCodes.next(). With flags 0, getService hands back
+                                        // NotificationIds.next(). With flags 0, getService hands back
                                         // an existing PendingIntent whose Intent is equal, and
                                         // Intent equality ignores extras, so reusing a code would
                                         // keep an earlier track's TRACK_INDEX and TITLE.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = NotificationIds.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY",
@@ -1328,19 +1340,19 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                         Intent loadIntent = Radio131088_PlaylistManager.createLoadIntent(this,
                                                 "Radio131088_playlist.json");
                                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // With the cache service connected, the download is
                                             // queued directly. Otherwise a DOWNLOAD intent carries
                                             // the same autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.url, false, true, autoplayIntent);
+                                                audioCacheService.downloadItem(selected.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.url);
+                                            downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.uri);
                                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
@@ -1357,15 +1369,15 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem selected = playlist.get(itemId);
-                                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                                    AudioItem selected = playlist.getItem(itemId);
+                                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(selected.url);
+                                            audioCacheService.downloadFile(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1374,9 +1386,9 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem selected = playlist.get(itemId);
+                                    AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
-                                        audioCacheService.cancelDownload(selected.url);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1387,18 +1399,18 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setDirty(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setDirty(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1409,16 +1421,16 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                     // Resetting the service before removing the current track from
                                     // the cache keeps the player from holding the entry that is
                                     // being removed.
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setDirty(false);
-                                        audioService.reset();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.removeFromCache(playlist.getItemKey(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         removed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.removeFromCache(playlist.getItemKey(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         removed = true;
                                     }
                                     if (removed) {
@@ -1432,15 +1444,15 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem selected = playlist.get(itemId);
+                                    AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFile(selected.url);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.url);
+                                        deleteIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", selected.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1454,9 +1466,9 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         return true;
                 }
             } else if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     infoItem = selected;
                     showDialog(PROGRESS_DIALOG);
                 }
@@ -1507,7 +1519,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultStyle == -1) {
-            defaultStyle = AppInfo.getDefaultStyle(this);
+            defaultStyle = StationNames.getStationId(this);
         }
         // True when the track info dialog, or a lookup for it, should come back after recreation.
         // It selects the shorter load age below.
@@ -1550,7 +1562,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = bundle == null && !fromNotification;
         // Without a stored playlist, an expandable track list is loaded asynchronously through the
         // manager. Otherwise the playlist is built synchronously from the resource arrays.
-        if (!Radio131088_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio131088_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131088_track_types,
                     R.array.Radio131088_track_files);
             if (playlistExpandable) {
@@ -1560,12 +1572,12 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio131088/radio_playlist_515079_504518_131088";
-                Playlist.PlaylistExpander withResources = builder.withResources(this, R.array.Radio131088_track_files,
+                builder.path = "Radio131088/radio_playlist_515079_504518_131088";
+                Playlist.PlaylistExpander withResources = builder.addTracks(this, R.array.Radio131088_track_files,
                         R.array.Radio131088_track_titles,
                         R.array.Radio131088_track_descriptions,
                         R.array.Radio131088_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                withResources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
                 withResources.id = getClass().getName();
@@ -1579,13 +1591,13 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio131088_track_types,
                         R.array.Radio131088_track_files);
             }
-            if (Radio131088_PlaylistManager.isBusy(this)) {
+            if (Radio131088_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1602,17 +1614,17 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case PROGRESS_DIALOG:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1668,7 +1680,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1727,24 +1739,24 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                 // placeholder, followed by the shareable url. Otherwise this playlist's current
                 // item is used. Empty text falls back to the app name.
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getShareText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultStyle)) : shareText;
+                        ? getString(R.string.listening_to, StationNames.getStationName(this, defaultStyle)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1938,52 +1950,31 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             // completes, this dialog is replaced by dialog 2.
             final AudioItem requestedItem = infoItem;
             if (requestedItem != null) {
-                if (requestedItem.source.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     // Live items query the stream server unless their url equals lastBadHtml. In
                     // that case an empty StreamInfo is shown without a request.
-                    if (differsFromLastBadHtml(requestedItem.url)) {
+                    if (differsFromLastBadHtml(requestedItem.uri)) {
                         // infoItem stays set while the task runs. onSaveInstanceState stores it,
                         // and onCreate then treats the recreation as restoring a lookup.
                         infoItem = requestedItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showStreamInfo(requestedItem, info);
-                            }
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131088$15(this, requestedItem));
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {requestedItem.url});
+                        shoutcastTask.execute(new String[] {requestedItem.uri});
                         return;
                     }
-                    showStreamInfo(requestedItem, StreamInfo.empty());
+                    showTrackInfo(requestedItem, TrackInfo2.empty());
                     return;
                 }
                 infoItem = requestedItem;
-                TagInfoListener tagListener = new TagInfoListener() {
-                    @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
-                        removeDialog(PROGRESS_DIALOG);
-                        infoTask = null;
-                        infoItem = null;
-                        trackTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = requestedItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio131088$16(this, requestedItem);
                 // Asset tracks are read from the packaged asset through a file descriptor. All
                 // other tracks are read from their url.
                 if (requestedItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
-                        String url = requestedItem.url;
-                        String assetFolder = playlist.assetFolder;
+                        String url = requestedItem.uri;
+                        String assetFolder = playlist.folder;
                         // Example: assetFolder "a" and url "b.mp3" give "a/b.mp3". A null or empty
                         // folder uses the url alone.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + url : url;
@@ -1994,34 +1985,20 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG);
-                                    setTrackInfo(requestedItem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio131088$17(this, requestedItem));
                         }
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                UrlInfoTask urlTask = new UrlInfoTask(tagListener);
                 infoTask = urlTask;
-                urlTask.execute(new String[] {requestedItem.url});
+                urlTask.execute(new String[] {requestedItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed in a posted runnable, after
             // the current prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Radio131088$18(this));
             }
         }
     }
@@ -2069,8 +2046,8 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.refresh();
-            PlaylistStatus status = Radio131088_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio131088_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2186,7 +2163,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio131088_PlaylistManager.isWorking(this)) {
+        if (playlistExpandable && !Radio131088_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2259,7 +2236,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = false;
             if ("com.fenvetor.maryland.Radio131088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2295,7 +2272,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fenvetor.maryland.Radio131088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2362,7 +2339,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     // audio plays.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2448,31 +2425,31 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCachingEnabled();
-                boolean removalEnabled = CachePrefs.isRemovalEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean removalEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, an empty item is compared, so no row counts
                     // as the playing one.
                     AudioItem playingItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playingItemMatches = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry gets setItemFlag(url, false) when caching is off
                                 // or its file is gone. An unpinned DOWNLOADED entry gets the flag
                                 // when its file exists, and is reset to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2483,8 +2460,8 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                 // With removal enabled, a queued cacheable, non-live entry is
                                 // handed to downloadFile. This does not mark the list as changed.
                                 if (removalEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !playingItemMatches)) {
@@ -2517,13 +2494,13 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the pinned and downloaded checks run.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -2531,7 +2508,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
