@@ -56,7 +56,7 @@ import java.io.IOException;
  * for downloads, and loads or expands its playlist through Radio131089_PlaylistManager broadcasts.
  */
 public class Radio131089 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuCreator {
+		PlaylistAdapter.ContextMenuListener {
 	/**
 	 * -1 until onCreate resolves it through StationInfo.
 	 */
@@ -64,7 +64,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private void clearLoaderTask() {
         loaderTask = null;
@@ -117,17 +117,17 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // For items that show their URL, it is appended after a space.
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 msgText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    msgText = item.url;
+                    msgText = item.uri;
                 }
             }
         }
@@ -149,18 +149,18 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int iconColor) {
         int themeResId;
         if (iconColor == -1) {
-            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarIconColor = iconColor;
             }
         } else {
             toolbarIconColor = iconColor;
         }
         toolbarTextColor = toolbarIconColor;
-        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
         ImageView imageView;
         TextView textView;
@@ -195,7 +195,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         }
     }
 	private boolean hasChangedHtml(String incomingHtml) {
-        return (incomingHtml != null) && (!incomingHtml.equals(lastHtml));
+        return (incomingHtml != null) && (!incomingHtml.equals(lastBadHtml));
     }
 
 	/**
@@ -203,7 +203,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshVisible = false;
     }
@@ -224,7 +224,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
     }
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static boolean isTimeUpdateNeeded() {
@@ -367,7 +367,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-	private void resetTrackInfoScroll() {
+	void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -400,8 +400,8 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.maryland.Radio131089.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio131089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio131089/radio_playlist_515079_504518_131089";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio131089/radio_playlist_515079_504518_131089";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -444,7 +444,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads stopped || (paused && other
                 // playlist). A stopped player always starts. A paused player starts only when it
                 // holds a different playlist. A player paused on this list is left alone so it can
@@ -459,7 +459,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(0);
                 }
@@ -611,7 +611,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Only the ringtone type needs a device with telephony. Notification and
 						// alarm sounds are allowed on devices without it.
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -676,16 +676,16 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Artist, album and year are reset to empty on every call, so values from an earlier track
-	 * never appear. A null info and StreamInfo.none() both produce a title-only result.
+	 * never appear. A null info and TrackInfo2.empty() both produce a title-only result.
 	 */
-	private void setTrackInfoFields(AudioItem item, StreamInfo info) {
+	private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
         String lineSeparator = System.getProperty("line.separator");
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        if ((info != null) && (info != StreamInfo.none())) {
+        if ((info != null) && (info != TrackInfo2.empty())) {
             trackInfoTitle = item.title;
-            String streamDescription = info.getDescription();
+            String streamDescription = info.getSongTitle();
             if (streamDescription.length() > 0) {
                 // Example: title "News" with the description "Talk" gives "News", a blank line,
                 // then "Talk".
@@ -723,13 +723,13 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener)
-        .b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(R.string.ALLOW, clickListener)
+        .setNegativeButton(R.string.DENY, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             refreshVisible = false;
         } else {
             // The options menu is not ready yet; start the progress once it is.
@@ -737,7 +737,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-	private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		// The task and pending track are cleared at once, so a rotation between the result and the
 		// posted runnable does not restart the lookup.
 		infoTask = null;
@@ -754,7 +754,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(track.url);
+					hasChangedHtml(track.uri);
 				}
 			});
 		}
@@ -797,12 +797,12 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist applicationPlaylist = audioService.getPlaylist();
             if (applicationPlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // A service playlist that matches this activity's list needs no index carry-over.
                 // One that is neither matching nor the same playlist as newPlaylist is left
                 // untouched.
-                if (!applicationPlaylist.matches(this.playlist)) {
-                    if (!applicationPlaylist.isSameAs(newPlaylist)) {
+                if (!applicationPlaylist.isEqualTo(this.playlist)) {
+                    if (!applicationPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = applicationPlaylist.getCurrentIndex();
@@ -811,12 +811,12 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by URL. It ends up as -1 when the service has no
                     // current item, and an invalid index leaves the new playlist's index
                     // unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(applicationPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(applicationPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
                         if (audioServiceCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(audioServiceCurrentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(audioServiceCurrentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -826,7 +826,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -873,7 +873,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 			// While playing, the time display is polled every 1000 ms by progressUpdater.
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int timeMillis = audioService.getPosition();
 				timeStr = "0:00";
@@ -905,7 +905,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -946,7 +946,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested;
 	private AudioService audioService;
 
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private AudioCacheService cacheService;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -958,7 +958,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
             // The cache service switches to the shared file first and then merges this activity's
             // own cache file into it. The merge must come after the switch so it lands in the
             // active file.
-            cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get());
             cacheBound = true;
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.mergeCachedFile("Radio131089_cache.dat");
@@ -1084,7 +1084,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 }
 
                 else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if(adapter != null) {
@@ -1152,7 +1152,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1195,7 +1195,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if(item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     pendingTrack = item;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // pendingTrack.
@@ -1245,7 +1245,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(trackItem);
                             if(shareText.length() == 0) {
                                 // Falls back to the station name when the built text is empty.
-                                String name = StationInfo.getName(this, stationId);
+                                String name = StationNames.getStationName(this, stationId);
                                 shareText = getString(R.string.listening_to, name);
                             }
 
@@ -1270,14 +1270,14 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     // Downloading applies only to downloadable items that are not live streams.
-                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // With flags 0, PendingIntent.getService returns an existing pending
                         // intent, with its old extras, when the request code matches and the
                         // intent is equal by action, data, type, class and categories. Extras are
-                        // not part of that comparison. A fresh code from NotificationIds.nextId()
+                        // not part of that comparison. A fresh code from NotificationIds.next()
                         // for each pending intent keeps this request's track index, title and load
                         // intent from being swapped for an earlier one.
-                        int playRequestCode = NotificationIds.nextId();
+                        int playRequestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = trackItem.title;
                         Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this,
@@ -1298,7 +1298,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Radio131089_PlaylistManager.createLoadIntent(this, "Radio131089_playlist.json");
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playIntentPending = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if(playIntentPending == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1306,11 +1306,11 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if(cacheService != null) {
-                            cacheService.downloadItem(trackItem.url, false, true, playIntentPending);
+                            cacheService.downloadItem(trackItem.uri, false, true, playIntentPending);
                         } else {
                             Intent cacheIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY_INTENT", playIntentPending);
                             startService(cacheIntent);
@@ -1324,13 +1324,13 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.downloadFile(trackItem.url);
+                            cacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.fenvetor.maryland.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1342,7 +1342,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
@@ -1358,9 +1358,9 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when the service is playing this playlist and the index is
                 // playable there.
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Class serviceClass = audioService.getClass();
                     String action = audioService.getPauseAction();
                     Intent pauseIntent = new Intent(action, null, this, serviceClass);
@@ -1370,9 +1370,9 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Class serviceClass = audioService.getClass();
                     String action = audioService.getStopAction();
                     Intent stopIntent = new Intent(action, null, this, serviceClass);
@@ -1386,17 +1386,17 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     // Progress is reset in the service only when it holds this playlist. Otherwise
                     // only the cached progress for the item's URL is zeroed, and only if the cache
                     // service is bound.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         refresh = true;
                     } else if(cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
 
@@ -1414,11 +1414,11 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if(trackItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null,
                                                        getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.fenvetor.maryland.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1502,14 +1502,14 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationInfo.getStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 		boolean restoringTrackInfo;
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				restoringTrackInfo = true;
@@ -1547,7 +1547,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
         // No second load is started while the playlist manager is already busy. Its result arrives
         // through PlaylistManagerReceiver.
-        if(!Radio131089_PlaylistManager.isLoading(this)) {
+        if(!Radio131089_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio131089_track_types,
                                                        R.array.Radio131089_track_files);
             if(playlistExpandable) {
@@ -1560,10 +1560,10 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built here, straight from the resource
                 // arrays, with no round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio131089/radio_playlist_515079_504518_131089";
-                expander = expander.withResources(this, R.array.Radio131089_track_files, R.array.Radio131089_track_titles,
+                expander.path = "Radio131089/radio_playlist_515079_504518_131089";
+                expander = expander.addTracks(this, R.array.Radio131089_track_files, R.array.Radio131089_track_titles,
                                                   R.array.Radio131089_track_descriptions, R.array.Radio131089_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.id = this.getClass().getName();
@@ -1585,7 +1585,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1607,15 +1607,15 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1629,8 +1629,8 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                             // from saving it and onCreate from restarting the lookup after a
                             // rotation.
                             infoTask.cancel(true);
-                            clearInfoTask();
-                            clearPendingTrack();
+                            clearTrackInfoTask();
+                            clearPendingTrackInfoItem();
                             removeDialog(3);
                         }
                     }
@@ -1676,7 +1676,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1738,22 +1738,22 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 			// the URL when the item shows it. Without a track in the service it uses the
 			// playlist's current item, and then the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + currentItem.url;
+					shareText = shareText + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				String name = StationInfo.getName(this, stationId);
+				String name = StationNames.getStationName(this, stationId);
 				shareText = getString(R.string.listening_to, name);
 			}
 
@@ -1958,31 +1958,31 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// The lookup depends on the kind of track. Live streams get stream info, local assets
-			// are read from the APK, and everything else goes through ArtworkLoadTask. Every path
-			// ends in showTrackInfo or TrackReadyRunnable, which swap dialog 3 for dialog 2.
+			// are read from the APK, and everything else goes through UrlInfoTask. Every path
+			// ends in showTrackInfo or Radio131089NoInfoRunnable, which swap dialog 3 for dialog 2.
 			AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.source.isLive()) {
-					// Stream info is fetched only when the URL differs from lastHtml. Otherwise
+				if (track.type.isLiveStream()) {
+					// Stream info is fetched only when the URL differs from lastBadHtml. Otherwise
 					// the dialog opens with no stream info.
-					if (hasChangedHtml(track.url)) {
+					if (hasChangedHtml(track.uri)) {
 						pendingTrack = track;
-						TrackLoadListener listener = new TrackLoadListener(track);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamMetadataTask.Callback listener = new Radio131089StreamCallback(this, track);
+						StreamMetadataTask streamInfoTask = new StreamMetadataTask(listener);
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {track.url});
+						streamInfoTask.execute(new String[] {track.uri});
 						return;
 					}
-					showTrackInfo(track, StreamInfo.none());
+					showTrackInfo(track, TrackInfo2.empty());
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoCallback callback = new TrackInfoCallback(track);
-				if (track.isLocalAsset()) {
+				TrackInfoCallback callback = new Radio131089TrackInfoCallback(this, track);
+				if (track.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					infoTask = assetInfoTask;
 					try {
-						String url = track.url;
+						String url = track.uri;
 						String playlistFolder = playlist.folder;
 						// Example: folder "f" and url "t.mp3" give the asset path "f/t.mp3". A
 						// null or empty folder uses "t.mp3" as is.
@@ -1997,26 +1997,21 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 						infoTask = null;
 						pendingTrack = null;
 						if (handler != null) {
-							handler.post(new TrackReadyRunnable(track));
+							handler.post(new Radio131089NoInfoRunnable(this, track));
 						}
 						return;
 					}
 				}
-				ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(callback);
+				UrlInfoTask artworkLoadTask = new UrlInfoTask(callback);
 				infoTask = artworkLoadTask;
-				artworkLoadTask.execute(new String[] {track.url});
+				artworkLoadTask.execute(new String[] {track.uri});
 				return;
 			}
 			// With no pending track, for example after a restore where the lookup had already
 			// finished, the progress dialog is removed. The removal is posted so it runs after the
 			// current showDialog call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio131089ErrorRunnable(this));
 			}
 		}
 	}
@@ -2104,7 +2099,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 		if(null != pendingTrack) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is read from the live view only while the dialog is showing.
@@ -2190,7 +2185,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Saved only for expandable playlists, and not while a save is already in progress.
-		if(playlistExpandable && !Radio131089_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Radio131089_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2278,14 +2273,14 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (isUiUpdateNeeded()) {
                 updatePlaybackUi();
 
                 if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     startBlinking();
                 }
             }
@@ -2295,14 +2290,14 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isSyncNeeded());
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setAutoPlay(isSyncNeeded());
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The activity adopts the service's playlist object when both describe the
                     // same playlist, so index and state changes made by the service show in this
                     // list.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isSyncNeeded());
+                    audioService.setAutoPlay(isSyncNeeded());
                     isSyncNeeded();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2337,7 +2332,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Each tick toggles the time view's visibility. A pause makes the elapsed time flash.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2422,10 +2417,10 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When the cache is not to be kept, every pinned entry is unpinned and every
                 // downloaded entry reset to NONE, whether or not its file exists.
-                boolean ignoreAllFlags = !CachePrefs.shouldKeepCache();
-                boolean resumeQueued = CachePrefs.shouldDownloadQueued();
+                boolean ignoreAllFlags = !CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist, an empty item is used so that no row counts as the
                     // current song.
                     AudioItem currentItem = !isPlaylistPlaying ? AudioItem.empty() : activity.audioService.getCurrentItem();
@@ -2437,19 +2432,19 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
-                            boolean isCurrentSong = playlistItem.isSameTrack(currentItem);
+                            String itemUrl = playlistItem.uri;
+                            boolean isCurrentSong = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 // A pinned entry loses its pin when its file is gone or the cache
                                 // is not kept.
-                                if (cacheItem.pinned) {
-                                    if ((ignoreAllFlags || !activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if ((ignoreAllFlags || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         changesMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (ignoreAllFlags || !activity.isCachedFile(cacheItem.path)) {
+                                    if (ignoreAllFlags || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.cacheService.setItemFlag(itemUrl, true);
@@ -2460,8 +2455,8 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when that preference is on,
                                 // and only for downloadable non-live items.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistPlaying || !isCurrentSong) {
@@ -2498,19 +2493,19 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUrl = playlistItem.url;
+                            String itemUrl = playlistItem.uri;
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.pinned) {
-                                    if ((ignoreAllFlags || !activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if ((ignoreAllFlags || !activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
-                                } else if (ignoreAllFlags || !activity.isCachedFile(cacheItem.path)) {
+                                } else if (ignoreAllFlags || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheState.NONE);
                                 } else {
@@ -2550,7 +2545,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 // qualifies.
                 boolean updateAudioServicePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio131089_PlaylistManager.getLastPlaylist();
@@ -2570,7 +2565,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     if (isUiUpdateNeeded()) {
                         updatePlaybackUi();
                         if ((audioService != null) && isPlayingThisPlaylist() &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             startBlinking();
                         }
                     }
@@ -2584,7 +2579,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 // that it still refers to the list the service may be holding.
                 boolean updateAudioServicePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio131089_PlaylistManager.getLastPlaylist();
@@ -2648,7 +2643,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2705,7 +2700,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
                     // stopped blanks the title, unless the placeholder is showing.
                     if ((text != null) && (text.length() != 0)) {
                         if ((audioService != null)
-                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                                && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2725,64 +2720,11 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class TrackInfoCallback implements ResultCallbacks {
-        final AudioItem track;
-
-        TrackInfoCallback(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void onFailure() {
-            showTrackInfo(track, StreamInfo.none());
-        }
-
-        @Override
-        public void onResult(Object result) {
-            showTrackInfo(track, StreamInfo.none());
-        }
-    }
-
-    final class TrackLoadListener implements ResultCallbacks {
-        final AudioItem track;
-
-        TrackLoadListener(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void onFailure() {
-            showTrackInfo(track, StreamInfo.none());
-        }
-
-        @Override
-        public void onResult(Object result) {
-            showTrackInfo(track, (StreamInfo) result);
-        }
-    }
-
-    final class TrackReadyRunnable implements Runnable {
-        final AudioItem track;
-
-        TrackReadyRunnable(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void run() {
-            removeDialog(3);
-            setTrackInfoFields(track, StreamInfo.none());
-            resetTrackInfoScroll();
-            showingTrackInfo = true;
-            showDialog(2);
-        }
-    }
-
-	private void clearInfoTask() {
+	void clearTrackInfoTask() {
 		infoTask = null;
 	}
 
-	private void clearPendingTrack() {
+	void clearPendingTrackInfoItem() {
 		pendingTrack = null;
 	}
 }

@@ -15,15 +15,15 @@ final class Radio131089NoInfoRunnable implements Runnable {
                 public final void run() {
                         // Closes dialog 3 before dialog 2 is shown.
                         radio.removeDialog(3);
-                        radio.resetTrackInfoState();
-                        radio.refreshTrackInfoDialog();
+                        radio.clearTrackInfoTask();
+                        radio.clearPendingTrackInfoItem();
                         radio.trackInfoTitle = item.title;
                         radio.trackInfoArtist = "";
                         radio.trackInfoAlbum = "";
                         radio.trackInfoYear = "";
                         radio.trackInfoShoutcast = "";
                         radio.trackInfoDescription = item.description;
-                        radio.bindTrackInfo();
+                        radio.resetTrackInfoScroll();
                         radio.showingTrackInfo = true;
                         radio.showDialog(2);
                 }

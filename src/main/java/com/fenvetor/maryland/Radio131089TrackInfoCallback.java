@@ -13,7 +13,7 @@ final class Radio131089TrackInfoCallback implements TrackInfoCallback {
                 @Override
                 public final void onTrackInfo(TrackInfo trackInfo) {
                         radio.removeDialog(3);
-                        radio.resetTrackInfoState();
+                        radio.clearTrackInfoTask();
                         radio.trackInfoTitle = item.title;
                         // With no track info, artist, album and year become empty, so the dialog
                         // still shows the item's title and description.
@@ -28,11 +28,10 @@ final class Radio131089TrackInfoCallback implements TrackInfoCallback {
                         }
                         radio.trackInfoShoutcast = "";
                         radio.trackInfoDescription = item.description;
-                        // All fields are set before binding, so bindTrackInfo reads the new
-                        // values.
-                        radio.bindTrackInfo();
+                        // All fields are set before the scroll position is reset.
+                        radio.resetTrackInfoScroll();
                         radio.showingTrackInfo = true;
-                        radio.refreshTrackInfoDialog();
+                        radio.clearPendingTrackInfoItem();
                         radio.showDialog(2);
                 }
 }
