@@ -14,8 +14,8 @@ final class Radio131090$16 implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 is shown with the fetched details.
 		this.radio.removeDialog(3);
 
-		// The reset comes first so the fields set below are not wiped.
-		Radio131090.resetTrackInfo(this.radio);
+		// The lookup task is cleared before the fields are set.
+		this.radio.clearTrackInfoTask();
 		this.radio.trackInfoTitle = this.item.title;
 
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Radio131090$16 implements TrackInfoCallback {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio131090.updateTrackInfoViews(this.radio);
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
-		Radio131090.prepareTrackInfoDialog(this.radio);
+		this.radio.clearPendingTrackInfoItem();
 		this.radio.showDialog(2);
 	}
 }

@@ -16,10 +16,10 @@ final class Radio131090$17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 
-		Radio131090.resetTrackInfo(this.radio);
-		// Unlike the TrackInfoCallback path, the dialog is prepared before the fields are filled
-		// in.
-		Radio131090.prepareTrackInfoDialog(this.radio);
+		this.radio.clearTrackInfoTask();
+		// Unlike the TrackInfoCallback path, the pending item is cleared before the fields are
+		// filled in.
+		this.radio.clearPendingTrackInfoItem();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Radio131090$17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio131090.updateTrackInfoViews(this.radio);
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

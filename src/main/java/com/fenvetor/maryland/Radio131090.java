@@ -261,7 +261,7 @@ public class Radio131090 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(com.fenvetor.maryland.R.id.contentAdLayout);
-        AdManager.attachTo(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class Radio131090 extends AndromoActivity
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -509,7 +509,7 @@ public class Radio131090 extends AndromoActivity
         // Get Brand Settings
 
         if (brandIndex == -1) {
-            brandIndex = StationNames.getBrandIndex(this);
+            brandIndex = StationNames.getStationId(this);
         }
 
         // Get Instance State
@@ -566,7 +566,7 @@ public class Radio131090 extends AndromoActivity
         // While the manager is already loading, no new load starts. The expandable flag is
         // computed only on a fresh start, and the spinner resumes if an expansion is running.
         if (!Radio131090_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, com.fenvetor.maryland.R.array.Radio131090_track_types, com.fenvetor.maryland.R.array.Radio131090_track_files);
 
             if (playlistExpandable) {
@@ -579,14 +579,14 @@ public class Radio131090 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio131090/radio_playlist_515079_504518_131090";
+                expander.path = "Radio131090/radio_playlist_515079_504518_131090";
 
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, com.fenvetor.maryland.R.array.Radio131090_track_files, com.fenvetor.maryland.R.array.Radio131090_track_titles,
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, com.fenvetor.maryland.R.array.Radio131090_track_files, com.fenvetor.maryland.R.array.Radio131090_track_titles,
                         com.fenvetor.maryland.R.array.Radio131090_track_descriptions, com.fenvetor.maryland.R.array.Radio131090_track_types);
                 tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.id = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -596,7 +596,7 @@ public class Radio131090 extends AndromoActivity
         else {
 
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this, com.fenvetor.maryland.R.array.Radio131090_track_types, com.fenvetor.maryland.R.array.Radio131090_track_files);
             }
 
@@ -611,7 +611,7 @@ public class Radio131090 extends AndromoActivity
 
         // Setup Ads
 
-        AdManager.attachTo(this, (LinearLayout)findViewById(com.fenvetor.maryland.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.fenvetor.maryland.R.id.contentAdLayout));
 
         // Get screen rotation
 
@@ -640,7 +640,7 @@ public class Radio131090 extends AndromoActivity
 
                 builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle("").setView(trackInfoView).setNegativeButton(com.fenvetor.maryland.R.string.action_close, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -648,14 +648,14 @@ public class Radio131090 extends AndromoActivity
                         showingTrackInfo = false;
 
                     }}
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }}
-                ).b();
+                ).create();
 
                 return dialog;
             }
@@ -1072,70 +1072,14 @@ public class Radio131090 extends AndromoActivity
 
             if (track != null) {
 
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
 
                     // Streams go through StreamMetadataTask. A stream whose uri equals lastBadHtml
                     // skips the fetch and goes straight to a dialog with empty metadata.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackInfoItem = track;
 
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-
-                            @Override
-                            public void onLoadSuccess(AudioItem item, TrackInfo2 info)
-                            {
-                                trackInfoTask = null;
-                                showTrackInfo(track, info);
-                            }
-
-                            @Override
-                            public void onBadHtml(AudioItem item, String html)
-                            {
-                                trackInfoTask = null;
-                                lastBadHtml = html;
-
-                                pendingTrackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run()
-                                        {
-                                            // removeDialog, rather than dismiss, drops the managed
-                                            // dialog so it is not shown again when the activity is
-                                            // recreated.
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_load_track_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onLoadError(AudioItem item, Exception ex)
-                            {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_load_track_metadata, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(AudioItem item)
-                            {
-                                pendingTrackInfoItem = null;
-
-                                trackInfoTask = null;
-                            }};
+                        StreamMetadataTask.Callback callback = new Radio131090$15(this, track);
 
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
@@ -1149,67 +1093,11 @@ public class Radio131090 extends AndromoActivity
 
                 }
                 else {
-                    UrlInfoTask.Callback callback;
+                    TrackInfoCallback callback;
 
                     pendingTrackInfoItem = track;
 
-                    callback = new UrlInfoTask.Callback() {
-
-                        @Override
-                        public void onLoadSuccess(AudioItem item, UrlInfo urlInfo)
-                        {
-                            // Any UrlInfo result is ignored. The dialog shows only the track's own
-                            // title and description.
-                            showTrackInfo(track, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onBadHtml(AudioItem item, String html)
-                        {
-                            lastBadHtml = html;
-
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTask = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_load_track_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onLoadError(AudioItem item, Exception ex)
-                        {
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTask = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_load_track_metadata, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancelled(AudioItem item)
-                        {
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTask = null;
-                        }};
+                    callback = new Radio131090$16(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1233,7 +1121,7 @@ public class Radio131090 extends AndromoActivity
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The catch below then clears the pending state and shows
-                            // the same error toast as a load failure.
+                            // the track's own title and description.
                             afd = getAssets().openFd(fullPath);
 
                             task.execute(new AssetFileDescriptor[] {afd});
@@ -1245,13 +1133,7 @@ public class Radio131090 extends AndromoActivity
 
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_load_track_metadata, Toast.LENGTH_LONG).show();
-                                    }});
+                                handler.post(new Radio131090$17(this, track));
                             }
                         }
                     }
@@ -1264,14 +1146,7 @@ public class Radio131090 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            Toast.makeText(Radio131090.this, com.fenvetor.maryland.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio131090$18(this));
                 }
             }
         }
@@ -1338,7 +1213,7 @@ public class Radio131090 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus localStatus = Radio131090_PlaylistManager.readStatus(this);
 
@@ -1597,7 +1472,7 @@ public class Radio131090 extends AndromoActivity
             // connection without a service reference leaves the screen idle.
             ServiceBinder sb = (ServiceBinder)binder;
 
-            audioService = (AudioService)sb.serviceRef.get();
+            audioService = (AudioService)sb.serviceReference.get();
 
             serviceBound = true;
 
@@ -1624,7 +1499,7 @@ public class Radio131090 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds the same playlist, this screen switches to
@@ -1634,7 +1509,7 @@ public class Radio131090 extends AndromoActivity
 
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1678,7 +1553,7 @@ public class Radio131090 extends AndromoActivity
         {
             ServiceBinder sb = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)sb.serviceRef.get();
+            audioCacheService = (AudioCacheService)sb.serviceReference.get();
 
             cacheBound = true;
 
@@ -1782,7 +1657,7 @@ public class Radio131090 extends AndromoActivity
     //region Implementation of PlaylistAdapter.ContextMenuListener
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu  menu,
             int  position)
     {
@@ -1853,7 +1728,7 @@ public class Radio131090 extends AndromoActivity
                 AudioItem track = playlist.getItem(position);
 
                 if (track != null) {
-                    track.type.isStream();
+                    track.type.isLiveStream();
 
                     pendingTrackInfoItem = track;
 
@@ -1945,11 +1820,11 @@ public class Radio131090 extends AndromoActivity
 
                     // Only downloadable items that are not live streams can be downloaded. For
                     // other items this menu action does nothing.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents that
                         // differ only in extras match each other, and with flags 0 the earlier
                         // extras would be reused.
-                        final int requestCode =  NotificationIds.nextId();
+                        final int requestCode =  NotificationIds.next();
                         Playlist updatedPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1975,7 +1850,7 @@ public class Radio131090 extends AndromoActivity
 
                         // The load intent needs its own request code for the same reason as the
                         // play intent.
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0);
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2018,7 +1893,7 @@ public class Radio131090 extends AndromoActivity
 
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         }
@@ -2071,7 +1946,7 @@ public class Radio131090 extends AndromoActivity
                         playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2088,7 +1963,7 @@ public class Radio131090 extends AndromoActivity
                         playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2107,8 +1982,8 @@ public class Radio131090 extends AndromoActivity
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2188,8 +2063,8 @@ public class Radio131090 extends AndromoActivity
 
                 // Get cache settings
 
-                boolean keepLocal = CacheSettings.keepCached();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean keepLocal = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2219,7 +2094,7 @@ public class Radio131090 extends AndromoActivity
                         }
 
                         String itemUri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(audioItem);
+                        boolean isCurrentTrack = item.isSameAs(audioItem);
                         CacheItem cacheItem;
 
                         if (activity.audioCacheService.hasItem(itemUri)) {
@@ -2228,13 +2103,13 @@ public class Radio131090 extends AndromoActivity
 
                             // A flagged entry keeps its flag only if keepCached is on and the file
                             // still exists on disk. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean removeFlag;
 
                                 if (keepLocal && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     removeFlag = !(new File(safePath).exists());
                                 }
@@ -2251,9 +2126,9 @@ public class Radio131090 extends AndromoActivity
                                 boolean removeFile;
 
                                 if (keepLocal && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     removeFile = !(new File(safePath).exists());
                                 }
@@ -2276,7 +2151,7 @@ public class Radio131090 extends AndromoActivity
                             // Queued items start downloading only when auto-download is on, and
                             // never for streams.
                             if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -2337,13 +2212,13 @@ public class Radio131090 extends AndromoActivity
 
                             cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean removeFlag;
 
                                 if (keepLocal && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     removeFlag = !(new File(safePath).exists());
                                 }
@@ -2360,9 +2235,9 @@ public class Radio131090 extends AndromoActivity
                                 boolean removeFile;
 
                                 if (keepLocal && activity.audioCacheService != null &&
-                                        cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.path);
+                                    String safePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 
                                     removeFile = !(new File(safePath).exists());
                                 }
@@ -2758,11 +2633,11 @@ public class Radio131090 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key is also used in onCreate. Keep both in step, or a rebuilt list and a list built
         // at startup will carry different keys.
-        expander.key = "Radio131090/radio_playlist_515079_504518_131090";
+        expander.path = "Radio131090/radio_playlist_515079_504518_131090";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager receives a skeleton playlist with this screen's key and modes before
         // expansion starts. The intent carries only resource ids and the file name.
@@ -2792,12 +2667,12 @@ public class Radio131090 extends AndromoActivity
 
             if (audioPlaylist != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // Callers assign playlist before calling this method, so the field and newPlaylist
-                // are the same object. The track is matched again only when the service's list has
-                // a different id.
-                if (!audioPlaylist.hasSameId(playlist)) {
+                // are the same object. The track is matched again only when the service's list is
+                // another instance.
+                if (!audioPlaylist.isEqualTo(playlist)) {
 
                     // A service playlist that is not the same list is left alone. The early return
                     // also skips setPlaylist below, so unrelated playback continues undisturbed.
@@ -2811,7 +2686,7 @@ public class Radio131090 extends AndromoActivity
                     // track being played. Otherwise the track is looked up in the new list, first
                     // by item and then by uri.
                     if (newIndex == -1 ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newAudioItem = audioService.getCurrentItem();
 
                         if (newAudioItem != null) {
@@ -2916,7 +2791,7 @@ public class Radio131090 extends AndromoActivity
         return getString(com.fenvetor.maryland.R.string.listening_to, describeText);
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         // Both fields are cleared at once, so a save or recreation from here on does not start a
         // second fetch.
@@ -2959,8 +2834,8 @@ public class Radio131090 extends AndromoActivity
 
             // Example: a track titled "Morning" with stream title "Song X" becomes "Morning", two
             // line separators, then "Song X".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                    track.title + lineSeparator + lineSeparator + info.getStreamTitle() : track.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    track.title + lineSeparator + lineSeparator + info.getSongTitle() : track.title;
 
             // A status of 0 counts as offline and any other value as online. One line each follows
             // for current/unique listeners, peak, maximum and bitrate.
@@ -2995,6 +2870,21 @@ public class Radio131090 extends AndromoActivity
         // Returns false for a null uri or one equal to lastBadHtml. Such stream tracks are shown
         // without a metadata request.
         return uri != null && !uri.equals(lastBadHtml);
+    }
+
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingTrackInfoItem = null;
     }
 
     private void setupPlaylistAdapter()
@@ -3035,9 +2925,9 @@ public class Radio131090 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play runs only if the service is active, or if it is paused on a different
+                // Auto-play runs only if the service is stopped, or if it is paused on a different
                 // playlist.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -3048,7 +2938,7 @@ public class Radio131090 extends AndromoActivity
 
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -3143,7 +3033,7 @@ public class Radio131090 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(com.fenvetor.maryland.R.string.ALLOW, clickListener).setNegativeButton(com.fenvetor.maryland.R.string.DENY, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -3287,10 +3177,10 @@ public class Radio131090 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme attribute cannot be found,
         // the previous accent color stays.
         if (textColor == -1) {
-            int resId = ThemeUtils.findThemeRes(this, com.fenvetor.maryland.R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, com.fenvetor.maryland.R.attr.toolbar_theme);
 
             if (resId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getSwatch(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = textColor;
             }
         }
@@ -3300,10 +3190,10 @@ public class Radio131090 extends AndromoActivity
 
         accentColorDark = accentColor;
 
-        int resId = ThemeUtils.findThemeRes(this, com.fenvetor.maryland.R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, com.fenvetor.maryland.R.attr.toolbar_theme);
 
         if (resId != 0) {
-            accentColorDark = ThemeUtils.getDarkColor(ThemeUtils.getSwatch(this, resId), accentColor);
+            accentColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.fenvetor.maryland.R.id.play);
@@ -3348,7 +3238,7 @@ public class Radio131090 extends AndromoActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.fenvetor.maryland.R.layout.menu_progress);
             progressWhenReady = false;
         }
         else {
@@ -3359,7 +3249,7 @@ public class Radio131090 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -3444,7 +3334,7 @@ public class Radio131090 extends AndromoActivity
         if (nextAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3615,7 +3505,7 @@ public class Radio131090 extends AndromoActivity
 
                 if (track != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.fenvetor.maryland.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
 
