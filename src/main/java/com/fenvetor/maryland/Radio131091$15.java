@@ -15,7 +15,7 @@ final class Radio131091$15 implements StreamMetadataTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Radio131091.access$3100(radio, item, trackInfo2);
+        radio.showTrackInfo(item, trackInfo2);
     }
 
     @Override

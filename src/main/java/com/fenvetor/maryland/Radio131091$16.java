@@ -15,7 +15,7 @@ final class Radio131091$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio131091.access$5200(radio);
+        radio.clearTrackInfoTask();
         radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values left over from an earlier item
         // are not shown.
@@ -32,10 +32,10 @@ final class Radio131091$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup.
         radio.trackInfoDescription = item.description;
-        Radio131091.access$5000(radio);
+        radio.resetTrackInfoScroll();
         // The flag is set before the dialog is shown.
         radio.showingTrackInfo = true;
-        Radio131091.access$5400(radio);
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio131091$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio131091.access$5200(radio);
-        Radio131091.access$5400(radio);
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrackInfoItem();
         radio.trackInfoTitle = item.title;
         // These fields are cleared so values from an earlier lookup are not shown.
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio131091$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio131091.access$5000(radio);
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

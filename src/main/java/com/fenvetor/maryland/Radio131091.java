@@ -62,9 +62,9 @@ import java.io.IOException;
  * extra; keep those in step.
  */
 public class Radio131091 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     /**
@@ -101,7 +101,7 @@ public class Radio131091 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask cacheMonitor;
+    private PlaybackController cacheMonitor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -113,7 +113,7 @@ public class Radio131091 extends AndromoActivity
      * then passes it back to StationNames.get.
      */
     int accentColor = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int contentColor = 0xdfffffff;
     private int controlColor = 0xdfffffff;
@@ -145,7 +145,7 @@ public class Radio131091 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder. Its reference can yield null, which is why
             // audioService is checked again below.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             // This only shows state when the service already holds an equivalent playlist, so it
             // is safe to call before the playlist hand-off below.
@@ -164,11 +164,11 @@ public class Radio131091 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -200,7 +200,7 @@ public class Radio131091 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The service is switched to "audio_cache.dat" first, and only then is mergeCachedFile
             // called with this activity's own cache file.
@@ -251,7 +251,7 @@ public class Radio131091 extends AndromoActivity
                 }
                 description = description + ")";
             }
-            if (item.hasUri()) {
+            if (item.isShareable()) {
                 if (description.length() > 0) {
                     description = description + " ";
                 }
@@ -356,7 +356,7 @@ public class Radio131091 extends AndromoActivity
      * created with the activity and so runs on its looper. infoTask and trackInfoItem are cleared
      * first, so onSaveInstanceState no longer records a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -369,12 +369,12 @@ public class Radio131091 extends AndromoActivity
                     String LINE_SEPARATOR = System.getProperty("line.separator");
                     // With no stream info, only the item title is shown and the stream section
                     // stays hidden.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Any stream description is appended to the title after a blank line.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle() : item.title;
                         // One line each for online status, current and unique listeners, peak,
                         // maximum and bitrate.
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
@@ -389,7 +389,7 @@ public class Radio131091 extends AndromoActivity
                                 getString(R.string.metadata_max_listeners,
                                         info.maxListeners)
                                 + LINE_SEPARATOR +
-                                getString(R.string.metadata_bitrate, info.bitRate);
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are always blanked, so onPrepareDialog hides those
                     // rows.
@@ -462,7 +462,7 @@ public class Radio131091 extends AndromoActivity
     }
 
     // Toggles the elapsed time view on each tick
-    private BlinkController blinker = new BlinkController(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
@@ -482,6 +482,15 @@ public class Radio131091 extends AndromoActivity
      */
     private boolean isNewHtml(String bad7Html) {
         return bad7Html != null && !bad7Html.equals(lastBadHtml);
+    }
+    void clearTrackInfoTask() {
+        infoTask = null;
+    }
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+    void clearPendingTrackInfoItem() {
+        trackInfoItem = null;
     }
     /**
      * Keeps the pending request while the system write-settings screen is open. Request code 50
@@ -527,17 +536,17 @@ public class Radio131091 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by uri. An index of -1 or out of range leaves the
                     // new playlist's index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -549,11 +558,11 @@ public class Radio131091 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's playback state so the list rows show it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -643,19 +652,17 @@ public class Radio131091 extends AndromoActivity
      */
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getThemeResource(this, toolbarTheme);
-                contentColor = ThemeUtils.contrastingColor(primaryColor);
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             contentColor = secondaryColor;
         }
         controlColor = contentColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int brightness = ThemeUtils.getThemeResource(this, toolbarTheme);
-            controlColor = ThemeUtils.blendColors(brightness, contentColor);
+            controlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), contentColor);
         }
         ImageView play_button_view = (ImageView) findViewById(R.id.play);
         if (play_button_view != null) {
@@ -694,10 +701,10 @@ public class Radio131091 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -751,7 +758,7 @@ public class Radio131091 extends AndromoActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -761,7 +768,7 @@ public class Radio131091 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReady(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             audioIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
@@ -817,11 +824,11 @@ public class Radio131091 extends AndromoActivity
         Intent playlistIntent = new Intent("com.fenvetor.maryland.Radio131091.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio131091_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.resourcePath = "Radio131091/radio_playlist_515079_504518_131091";
-        builder.loadSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio131091/radio_playlist_515079_504518_131091";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio131091_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio131091_track_files);
@@ -863,19 +870,19 @@ public class Radio131091 extends AndromoActivity
             }
         }
         if (playlist != null && audioService != null) {
-            // Auto-play here starts only if the service is active, or is paused on a different
+            // Auto-play here starts only if the service is stopped, or is paused on a different
             // playlist. A track paused in this same playlist is not restarted. The pending request
             // is used up either way. Without a service it stays pending for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -919,8 +926,8 @@ public class Radio131091 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -932,7 +939,7 @@ public class Radio131091 extends AndromoActivity
      * playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Starts the blinker and makes the time view visible. The blinker toggles it from then on
@@ -999,7 +1006,7 @@ public class Radio131091 extends AndromoActivity
         if (audioService != null && this.isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
                 if (progress != -1) {
@@ -1063,7 +1070,7 @@ public class Radio131091 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1152,7 +1159,7 @@ public class Radio131091 extends AndromoActivity
                     audioIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     audioIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
                     audioIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                     startService(audioIntent);
@@ -1177,7 +1184,7 @@ public class Radio131091 extends AndromoActivity
                 // playing.
                 boolean isPlaylistPlaying = this.isPlaylistPlaying();
                 if (isPlaylistPlaying) {
-                    audioIntent = new Intent(audioService.getPrevAction(),
+                    audioIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
@@ -1199,7 +1206,7 @@ public class Radio131091 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1280,12 +1287,12 @@ public class Radio131091 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.get(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             String status = describeTrack(track);
                             if (status.length() == 0) {
                                 // Falls back to naming the station when the track text is empty.
-                                status = getString(R.string.listening_to, StationNames.get(this, accentColor));
+                                status = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1305,7 +1312,7 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 13: // cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item_to_cancel = this.playlist.get(position);
+                    AudioItem item_to_cancel = this.playlist.getItem(position);
                     if (item_to_cancel != null) {
                         audioCacheService.cancelDownload(item_to_cancel.uri);
                     }
@@ -1313,11 +1320,11 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 12: // download
                 if (this.playlist != null) {
-                    AudioItem item_to_download = this.playlist.get(position);
+                    AudioItem item_to_download = this.playlist.getItem(position);
                     // Live streams and non-downloadable items are never queued. Without a bound
                     // cache service the request goes by intent with AUTOPLAY false.
                     if (item_to_download != null && item_to_download.isDownloadable()
-                            && !item_to_download.type.isLive()) {
+                            && !item_to_download.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item_to_download.uri);
                         } else {
@@ -1332,9 +1339,9 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 11: // download and play
                 if (this.playlist != null) {
-                    AudioItem item_to_download_and_play = this.playlist.get(position);
+                    AudioItem item_to_download_and_play = this.playlist.getItem(position);
                     if (item_to_download_and_play != null && item_to_download_and_play.isDownloadable()
-                            && !item_to_download_and_play.type.isLive()) {
+                            && !item_to_download_and_play.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIds.next(). PendingIntents that differ only in extras would
                         // otherwise be treated as one, and a later download would replace an
@@ -1347,7 +1354,7 @@ public class Radio131091 extends AndromoActivity
                         play_intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", position);
                         play_intent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (_playlist != null) {
-                            play_intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", _playlist.playlistId);
+                            play_intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", _playlist.id);
                         }
                         play_intent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio131091_PlaylistManager.getActionPrefix());
@@ -1394,20 +1401,20 @@ public class Radio131091 extends AndromoActivity
             case 18: // reset progress
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean isSame = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service's playback is reset only when it holds this playlist and the
                     // position is playable. The stored progress for the uri is zeroed whenever the
                     // cache service is bound. The list redraws only if something changed.
                     if (isSame && this.playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1420,7 +1427,7 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 19: // delete
                 if (this.playlist != null) {
-                    AudioItem item_to_delete = this.playlist.get(position);
+                    AudioItem item_to_delete = this.playlist.getItem(position);
                     if (item_to_delete != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item_to_delete.uri);
@@ -1437,9 +1444,9 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 6: // track info
                 if (this.playlist != null) {
-                    AudioItem itemToGet = this.playlist.get(position);
+                    AudioItem itemToGet = this.playlist.getItem(position);
                     if (itemToGet != null) {
-                        itemToGet.type.isLive();
+                        itemToGet.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                         // trackInfoItem.
                         trackInfoItem = itemToGet;
@@ -1449,13 +1456,13 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 16: // pause
                 if (audioService != null && this.playlist != null) {
-                    boolean isSame = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // The pause intent carries no track index, so it acts on whatever the service
                     // is playing, as long as the service holds this playlist and the position is
                     // playable.
                     if (isSame && this.playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1470,11 +1477,11 @@ public class Radio131091 extends AndromoActivity
                 break;
             case 17: // stop
                 if (audioService != null && this.playlist != null) {
-                    boolean isSame = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Like pause, the stop intent names no track.
                     if (isSame && this.playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(audioIntent);
@@ -1527,7 +1534,7 @@ public class Radio131091 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.get(this);
+            accentColor = StationNames.getStationId(this);
         }
         trackInfoGettingProgress = false;
         // Restores the track info dialog state. A saved GettingTrackInfo item means a fetch was
@@ -1567,7 +1574,7 @@ public class Radio131091 extends AndromoActivity
         // launch, since recreation restores them.
         if (Radio131091_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio131091_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio131091_track_types,
                         R.array.Radio131091_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1575,7 +1582,7 @@ public class Radio131091 extends AndromoActivity
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio131091_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio131091_track_types,
                     R.array.Radio131091_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1586,21 +1593,21 @@ public class Radio131091 extends AndromoActivity
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays, so the list appears without waiting for a broadcast.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.resourcePath = "Radio131091/radio_playlist_515079_504518_131091";
-                builder = builder.withResources(this, R.array.Radio131091_track_files,
+                builder.path = "Radio131091/radio_playlist_515079_504518_131091";
+                builder = builder.addTracks(this, R.array.Radio131091_track_files,
                         R.array.Radio131091_track_titles, R.array.Radio131091_track_descriptions,
                         R.array.Radio131091_track_types);
-                builder.loadSource = Playlist.PlaylistSource.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1689,7 +1696,7 @@ public class Radio131091 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
@@ -1728,23 +1735,23 @@ public class Radio131091 extends AndromoActivity
                 // last fallback.
                 String status = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackName);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUri()) {
+                    if (track != null && track.isShareable()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
                         status = status + track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    status = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    status = describeTrack(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, StationNames.get(this, accentColor));
+                    status = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1968,57 +1975,29 @@ public class Radio131091 extends AndromoActivity
                 if (trackInfoItem != null) {
                     final AudioItem _item = this.trackInfoItem;
                     // Live items skip the network fetch when their uri is lastBadHtml and show the
-                    // empty info directly. An empty or null response records the uri in
-                    // lastBadHtml.
-                    if (_item.type.isLive()) {
+                    // empty info directly. A server that answers with no status page records the
+                    // uri in lastBadHtml.
+                    if (_item.type.isLiveStream()) {
                         if (isNewHtml(_item.uri)) {
                             this.trackInfoItem = _item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void response(StreamInfo info) {
-                                    if ((info == null || info == StreamInfo.empty())
-                                            && _item.uri != null && _item.uri.length() > 0) {
-                                        lastBadHtml = _item.uri;
-                                    }
-                                    showTrackInfo(_item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamMetadataTask.Callback callback = new Radio131091$15(this, _item);
+                            StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{_item.uri});
                         } else {
-                            showTrackInfo(_item, StreamInfo.empty());
+                            showTrackInfo(_item, TrackInfo2.empty());
                         }
                     } else {
                         this.trackInfoItem = _item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void response(String result) {
-                                // A non-null result only confirms success; the dialog shows the
-                                // item's own title and description. A null result closes the
-                                // progress dialog.
-                                if (result != null) {
-                                    showTrackInfo(_item, null);
-                                } else if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // removeDialog is posted so the dialog being prepared
-                                            // finishes showing before it is removed.
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio131091$16(this, _item);
                         if (_item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String filename = _item.uri;
                                 // Asset items are opened relative to the playlist folder when one
-                                // is set. An IOException clears the pending fetch and closes the
-                                // progress dialog.
+                                // is set. An IOException clears the pending fetch and shows the
+                                // item's own title and description.
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2029,16 +2008,11 @@ public class Radio131091 extends AndromoActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio131091$17(this, _item));
                                 }
                             }
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            UrlInfoTask metadataTask = new UrlInfoTask(callback);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{_item.uri});
                         }
@@ -2047,12 +2021,7 @@ public class Radio131091 extends AndromoActivity
                     // Without a pending item, for example after recreation without one, the
                     // progress dialog is closed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio131091$18(this));
                     }
                 }
                 break;
@@ -2103,7 +2072,7 @@ public class Radio131091 extends AndromoActivity
         // Only an expandable playlist is refreshed. EXPANDED status triggers a new expansion and
         // SAVED a reload with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio131091_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2161,7 +2130,7 @@ public class Radio131091 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Binds with the START action and player type 3 unless a binding is already held or
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -2292,7 +2261,7 @@ public class Radio131091 extends AndromoActivity
                 // old one.
                 boolean playlistMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio131091_PlaylistManager.getCurrentPlaylist();
@@ -2324,7 +2293,7 @@ public class Radio131091 extends AndromoActivity
                 // saves. The spinner is hidden even when no playlist came back.
                 boolean playlistMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio131091_PlaylistManager.getCurrentPlaylist();
@@ -2379,7 +2348,7 @@ public class Radio131091 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows pause and resets the time to 0:00.
                         updatePlayPauseButtons(true);
@@ -2484,33 +2453,33 @@ public class Radio131091 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changedFlags = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, and playlistMatch is false, so no item is treated as current.
                     AudioItem currentItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isSameItem = item.isSameItem(currentItem);
+                        boolean isSameItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A downloaded flag is cleared when caching is off or the file is
                                 // gone.
-                                if (!(keepFiles && activity.isCached(cacheItem.path))) {
+                                if (!(keepFiles && activity.isCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changedFlags = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepFiles && activity.isCached(cacheItem.path)) {
+                                if (keepFiles && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,
@@ -2522,7 +2491,7 @@ public class Radio131091 extends AndromoActivity
                             // With auto-download on, queued items start downloading, except live
                             // or non-downloadable ones.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -2558,15 +2527,15 @@ public class Radio131091 extends AndromoActivity
                     // are left alone.
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (keepFiles && activity.isCached(cacheItem.path)) {
+                            if (cacheItem.cached) {
+                                if (keepFiles && activity.isCached(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2574,7 +2543,7 @@ public class Radio131091 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepFiles && activity.isCached(cacheItem.path)) {
+                                if (keepFiles && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri,
