@@ -308,7 +308,7 @@ public class Radio131061_PlaylistManager extends IntentService
 				    			final String[] trackTypes = res.getStringArray(trackTypesID);
 				    			
 				    			{			    				
-			    					expander.appTitle = playlist.appTitle;
+			    					expander.name = playlist.name;
 			    					expander.genre = playlist.genre;
 			    					expander.metaURL = playlist.metaURL;
 			    					expander.shoutcastURL = playlist.shoutcastURL;
@@ -399,7 +399,7 @@ public class Radio131061_PlaylistManager extends IntentService
 			{	
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !(loader.isFailed()))
+				if(!loader.isCancelled() && !(loader.hasFailed()))
 				{
 					long playlistAge = currentTime - loader.timestamp;
 					/// If a positive max age was given, check the candidate playlist to see

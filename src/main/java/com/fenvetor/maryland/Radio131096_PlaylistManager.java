@@ -244,7 +244,7 @@ public class Radio131096_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // do NOT interrupt a save in progress (if any)
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -351,11 +351,11 @@ public class Radio131096_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsId);
                             trackTypes = resources.getStringArray(trackTypesId);
                             builder.author = sourcePlaylist.author;
-                            builder.artwork = sourcePlaylist.artwork;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
                             builder.description = sourcePlaylist.description;
                             builder.genre = sourcePlaylist.genre;
 
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
