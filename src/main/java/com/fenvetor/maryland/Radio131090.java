@@ -1480,10 +1480,10 @@ public class Radio131090 extends AndromoActivity
 
             if (audioService != null && isPlayingThisPlaylist()) {
 
-                // On connecting to a paused service, the blink is stopped.
+                // On connecting to a paused service, the blink is started.
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2333,7 +2333,7 @@ public class Radio131090 extends AndromoActivity
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
 
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2351,7 +2351,7 @@ public class Radio131090 extends AndromoActivity
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
 
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2366,7 +2366,7 @@ public class Radio131090 extends AndromoActivity
 
                     if (blinker != null) {
                         if (currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
 
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2383,7 +2383,7 @@ public class Radio131090 extends AndromoActivity
                     updatePlayPauseButtons(false);
 
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
@@ -2525,7 +2525,7 @@ public class Radio131090 extends AndromoActivity
 
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }

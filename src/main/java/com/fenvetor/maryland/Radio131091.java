@@ -152,7 +152,7 @@ public class Radio131091 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    stopBlinker();
+                    startBlinker();
                 }
             }
             // If the service has no playlist, or an empty one, it gets ours. If it holds an
@@ -942,18 +942,17 @@ public class Radio131091 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
-     * Starts the blinker and makes the time view visible. The blinker toggles it from then on
-     * until stopBlinker.
+     * Stops the blinker that startBlinker started and leaves the time view visible.
      */
     private void showTimeView() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
     private void resetProgress() {
@@ -2281,7 +2280,7 @@ public class Radio131091 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinker();
+                            startBlinker();
                         }
                     }
                 }
@@ -2375,7 +2374,7 @@ public class Radio131091 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinker();
+                        startBlinker();
                         break;
                     default:
                         break;
