@@ -17,7 +17,7 @@ final class Radio131092$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
+		this.radio.clearTrackInfoTask();
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio131092$16 implements TrackInfoCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.clearPendingTrackInfoItem();
 		// Dialog 3 is removed and all fields are set before dialog 2 is shown.
 		this.radio.showDialog(2);
 	}

@@ -16,10 +16,10 @@ final class Radio131092$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfo();
-		// Here the dialog is prepared before the fields are set, the reverse of the order in the
+		this.radio.clearTrackInfoTask();
+		// Here the pending item is cleared before the fields are set, the reverse of the order in the
 		// TrackInfoCallback version.
-		this.radio.prepareTrackInfoDialog();
+		this.radio.clearPendingTrackInfoItem();
 
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio131092$17 implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		this.radio.refreshTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 
 		this.radio.showDialog(2);

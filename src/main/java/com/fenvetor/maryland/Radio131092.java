@@ -58,7 +58,7 @@ import java.io.IOException;
  * PlaylistManagerReceiver.
  */
 public class Radio131092 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean defaultEnabled = true;
   private static ActivityHelper activityHelper = new ActivityHelper();
@@ -106,12 +106,12 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       Playlist currentList = activity.playlist;
       boolean changed = false;
       if (currentList != null && activity.audioCacheService != null) {
-        boolean useCache = CacheSettings.isUsingCache();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean useCache = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.getSize();
+          int count = activity.playlist.size();
           for (int n = 0; n < count && !this.isCancelled(); n++) {
             AudioItem audioItem = activity.playlist.getItem(n);
             if (audioItem == null) continue;
@@ -121,13 +121,13 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               CacheItem info = activity.audioCacheService.getItem(uri);
               // A pinned item stays pinned only while caching is on and its file still exists;
               // otherwise the pin is dropped.
-              if (info.pinned) {
-                if (!(useCache && activity.isCachedFileAvailable(info.filename))) {
+              if (info.cached) {
+                if (!(useCache && activity.isCachedFileAvailable(info.fileName))) {
                   activity.audioCacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                if (useCache && activity.isCachedFileAvailable(info.filename)) {
+                if (useCache && activity.isCachedFileAvailable(info.fileName)) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -138,7 +138,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               // Queued items are downloaded only when auto-download is on, and never for live
               // sources or for items that are not downloadable.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (audioItem.isDownloadable() && !audioItem.source.isLive()) activity.audioCacheService.downloadFile(audioItem.uri);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) activity.audioCacheService.downloadFile(audioItem.uri);
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!currentPlaylist || !isCurrItem)) {
                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -160,19 +160,19 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int count = activity.playlist.getSize();
+          int count = activity.playlist.size();
           for (int n = 0; n < count && !this.isCancelled(); n++) {
             AudioItem item = activity.playlist.getItem(n);
             if (item == null) continue;
             String uri = item.uri;
             if (activity.audioCacheService.hasItem(uri)) {
               CacheItem info = activity.audioCacheService.getItem(uri);
-              if (info.pinned) {
-                if (useCache && activity.isCachedFileAvailable(info.filename)) continue;
+              if (info.cached) {
+                if (useCache && activity.isCachedFileAvailable(info.fileName)) continue;
                 activity.audioCacheService.setItemFlag(uri, false);
               } else {
                 if (info.state != CacheItem.CacheState.DOWNLOADED) continue;
-                if (useCache && activity.isCachedFileAvailable(info.filename)) {
+                if (useCache && activity.isCachedFileAvailable(info.fileName)) {
                   activity.audioCacheService.setItemFlag(uri, true);
                 } else {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -224,7 +224,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // playerIsLinked must be computed before playlist is replaced below, because it compares
         // the service's playlist with the one this activity held until now. A service with no
         // playlist counts as linked.
-        boolean playerIsLinked = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playerIsLinked = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat is always OFF after a load, while shuffle comes from getPlaylistMode().
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -242,7 +242,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
           }
           syncPlaybackState();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
               AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) blinkTimer.start();
           }
@@ -251,7 +251,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // No stored playlist could be loaded, so it is rebuilt by expansion.
         expandPlaylist();
       } else if ("com.fenvetor.maryland.Radio131092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playerIsLinked = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playerIsLinked = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio131092_PlaylistManager.getCurrentPlaylist();
@@ -301,7 +301,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state) {
           case Preparing:
-            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             if (blinkTimer != null && timeCurrentView != null) {
               blinkTimer.stop();
@@ -358,7 +358,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // one.
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState
             .Stopped) {
           if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
             nowPlayingText = "";
@@ -407,22 +407,22 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
   private ServiceConnection playbackConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
       syncPlaybackState();
-      if (audioService != null && Radio131092.this.isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+      if (audioService != null && Radio131092.this.isPlayingThisPlaylist() && audioService.getState() ==
           AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) blinkTimer.start();
       }
       if (playlist != null && audioService != null) {
         Playlist actualPlaylist = audioService.getPlaylist();
-        if (actualPlaylist == null || actualPlaylist.getSize() == 0) {
+        if (actualPlaylist == null || actualPlaylist.size() == 0) {
           // The service has nothing loaded, so it takes this playlist. setAutoPlay(false) keeps it
           // from starting on its own.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.matches(actualPlaylist)) {
+        } else if (playlist.isSamePlaylist(actualPlaylist)) {
           playlist = actualPlaylist;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -451,7 +451,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   };
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheBound = true;
       audioCacheService.switchCurrentFile("audio_cache.dat");
       audioCacheService.mergeCachedFile("Radio131092_cache.dat");
@@ -486,7 +486,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     if (audioService == null || playlist == null) return false;
     Playlist playerList = audioService.getPlaylist();
-    return playlist.matches(playerList);
+    return playlist.isSamePlaylist(playerList);
   }
 
   private boolean isCachedFileAvailable(String filename) {
@@ -506,12 +506,12 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // if that list matches the new one. A service on an unrelated list is left untouched, and
         // setPlaylist is not called.
         if (!curr.isEqualTo((Object) playlist)) {
-          if (!curr.matches(newPlaylist)) return;
+          if (!curr.isSamePlaylist(newPlaylist)) return;
           int currentIndex = curr.getCurrentIndex();
           // The service's own index is trusted only if the item at it is the one playing.
           // Otherwise the playing item is searched in the new list, first as the same item, then
           // by uri. No current item gives -1.
-          if (currentIndex == -1 || !AudioItem.sameItem(curr.getItem(currentIndex),
+          if (currentIndex == -1 || !AudioItem.areSame(curr.getItem(currentIndex),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -526,7 +526,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service had a list, even when no index was
         // carried over.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -574,7 +574,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         // A track is currently loaded.
-        if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+        if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
         int currentPosition = audioService.getPosition();
         // A position of -1 means none is known, and it shows as "0:00".
         setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -601,7 +601,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = playlist.isValidIndex(position)
             ? playlist.getItem(position) : null;
         if (selectedItem != null) {
-          if (selectedItem.source.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             Toast.makeText(Radio131092.this, message, Toast.LENGTH_LONG).show();
           } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -611,7 +611,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
             // Start the SetRingtone service.
             Intent intent = new Intent(Radio131092.this, SetRingtoneService.class);
             intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_ITEM", selectedItem);
-            intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.fenvetor.maryland.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.fenvetor.maryland.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -689,7 +689,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         nowPlaying += ")";
       }
       // The uri is appended after a space only for items whose showsUri() is true.
-      if (item.showsUri()) {
+      if (item.isShareable()) {
         if (nowPlaying.length() > 0) nowPlaying += " ";
         nowPlaying += item.uri;
       }
@@ -716,12 +716,12 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String request, DialogInterface.OnClickListener dialogListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(request)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(request)
+        .setPositiveButton(R.string.ALLOW, dialogListener)
+        .setNegativeButton(R.string.DENY, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -968,7 +968,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -976,7 +976,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   }
 
   private void hideRefreshAction() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     refreshInProgress = false;
   }
 
@@ -1016,7 +1016,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     Radio131092_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio131092_track_files);
@@ -1054,15 +1054,15 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playerIsLinked = playlist.matches(audioService.getPlaylist());
-        // && binds tighter than ||. Playback starts when the service is preparing, or when it is
+        boolean playerIsLinked = playlist.isSamePlaylist(audioService.getPlaylist());
+        // && binds tighter than ||. Playback starts when the service is stopped, or when it is
         // paused on a different playlist. autoPlayTrack is cleared either way.
-        if (audioService.isPreparing() || audioService.isPaused() && !playerIsLinked)
+        if (audioService.isStopped() || audioService.isPaused() && !playerIsLinked)
           playTrackAt(autoPlayTrack);
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        boolean playerIsLinked = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !playerIsLinked)
+        boolean playerIsLinked = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !playerIsLinked)
           playTrackAt(0);
       } else {
         // With no pending auto-play request there is nothing more to do.
@@ -1096,7 +1096,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
    * only for a non-empty message.
    */
   private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-    if (audioService != null) audioService.setRepeat(mode);
+    if (audioService != null) audioService.setRepeatMode(mode);
     if (playlist != null) playlist.repeatMode = mode;
     SharedPreferences prefs = getAppPreferences();
     if (prefs != null) {
@@ -1130,18 +1130,18 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int textColor) {
     if (textColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         defaultTextColor = textColor;
       }
     } else {
       defaultTextColor = textColor;
     }
     toolbarTextColor = defaultTextColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      toolbarTextColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           defaultTextColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1265,20 +1265,20 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle("")
+            .setView(trackInfoView)
+            .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
               public final void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1414,13 +1414,13 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       if (pendingTrackItem != null) {
-        if (pendingTrackItem.source.isLive()) {
+        if (pendingTrackItem.type.isLiveStream()) {
           final AudioItem item = pendingTrackItem;
           // A live stream whose uri equals lastBadHtml skips the lookup and shows the dialog
           // without stream data.
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            StreamInfoCallback callback = new StreamInfoCallback(item);
+            StreamMetadataTask.Callback callback = new Radio131092$15(this, item);
             StreamMetadataTask task = new StreamMetadataTask(callback);
             pendingTask = task;
             task.execute(new String[] { item.uri });
@@ -1431,13 +1431,13 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
           // The item is either an asset or a URL.
           final AudioItem item = pendingTrackItem;
           pendingTrackItem = item;
-          UrlInfoCallback callback = new UrlInfoCallback(item);
-          if (item.isLocalAsset()) {
+          TrackInfoCallback callback = new Radio131092$16(this, item);
+          if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
             try {
               String assetName = item.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // Prefix the asset name with the playlist's audio folder, if any.
               if (audioFolder != null && !"".equals(audioFolder)) {
                 assetName = audioFolder + "/" + assetName;
@@ -1448,11 +1448,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               e.printStackTrace();
               pendingTask = null;
               pendingTrackItem = null;
-              if (uiHandler != null) uiHandler.post(new Runnable() {
-                public void run() {
-                  showTrackInfo(item, TrackInfo2.empty());
-                }
-              });
+              if (uiHandler != null) uiHandler.post(new Radio131092$17(this, item));
             }
           } else {
             // This item provides an absolute URL, so just connect to it.
@@ -1463,12 +1459,8 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         // With no pending item there is nothing to wait for, so the progress dialog is removed.
-        // The removal is posted to run after this call returns.
-        if (uiHandler != null) uiHandler.post(new Runnable() {
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        // The removal and its toast are posted to run after this call returns.
+        if (uiHandler != null) uiHandler.post(new Radio131092$18(this));
       }
     }
   }
@@ -1476,7 +1468,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1570,7 +1562,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       startService(intent);
     } else if (id == R.id.prev) {
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(),
+        Intent intent = new Intent(audioService.getPreviousAction(),
             null, Radio131092.this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
@@ -1589,7 +1581,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else if (playlist != null) {
         // Set the track to the next one.
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         // Notify the adapter to redraw it.
         RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1635,7 +1627,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         item = playlist.getItem(position);
         if (item != null) {
-          item.source.isLive();
+          item.type.isLiveStream();
           pendingTrackItem = item;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1679,7 +1671,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               String text = buildNowPlayingText(item);
               if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                    AppInfo.getStationName(this, accentColor));
+                    StationNames.getStationName(this, accentColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1704,8 +1696,8 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // Download the track, then play it.
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLive()) {
-            int requestCode = IdGenerator.nextId();
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            int requestCode = NotificationIds.next();
             Playlist currentPlaylist = playlist;
             String title = item.title;
             Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY",
@@ -1716,17 +1708,17 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio131092_PlaylistManager.getPrefix());
+                Radio131092_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
             }
             Intent loadIntent = Radio131092_PlaylistManager.createLoadIntent(this, "Radio131092_playlist.json");
             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                audioCacheService.downloadItem(item.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1748,7 +1740,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // Download the track.
         if (playlist != null) {
           item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.source.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(item.uri);
               return true;
@@ -1778,7 +1770,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause the track if it is the current one.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1788,7 +1780,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       case 17:
         // Stop the track if it is the current one.
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1801,16 +1793,16 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       case 18:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.resetPlayback();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+              audioCacheService.setItemProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {
@@ -1825,7 +1817,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item.uri);
+              audioCacheService.deleteCachedFile(item.uri);
               return true;
             }
             intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE",
@@ -1880,7 +1872,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+    if (accentColor == -1) accentColor = StationNames.getStationId(this);
 
     boolean needToStartService = false;
 
@@ -1924,7 +1916,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
 
     // If needed, set up the track list.
     if (!Radio131092_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio131092_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio131092_track_types,
           R.array.Radio131092_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1940,20 +1932,20 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // the manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio131092/radio_playlist_515079_504518_131092";
-        builder = builder.withTracks(this, R.array.Radio131092_track_files,
+        builder = builder.addTracks(this, R.array.Radio131092_track_files,
             R.array.Radio131092_track_titles, R.array.Radio131092_track_descriptions,
             R.array.Radio131092_track_types);
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
     } else {
       // On recreation, playlistExpandable and needRefreshAction come from saved state instead.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio131092_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio131092_track_types,
             R.array.Radio131092_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1965,7 +1957,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
 
     // Display ads for defined ad units.
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     // Save the display rotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2026,12 +2018,12 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // Share text order: the service's title and uri, else the playlist's current item, else
         // the station name.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showsUri()) {
+          if (item2 != null && item2.isShareable()) {
             if (text.length() > 0) text += " ";
             text += item2.uri;
           }
@@ -2041,7 +2033,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AppInfo.getStationName(this, accentColor));
+              StationNames.getStationName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2275,43 +2267,11 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     hideRefreshAction();
   }
 
-  // Receives the result of a StreamMetadataTask.
-  private class StreamInfoCallback implements StreamMetadataTask.Callback {
-
-    private AudioItem item;
-
-    StreamInfoCallback(AudioItem item) {
-
-      // Call the superclass constructor.
-      super();
-
-      this.item = item;
-
-    }
-
-    @Override
-    public final void onPostExecute(TrackInfo2 result) {
-      // A null result ends the lookup and closes the progress dialog without showing track info.
-      if (result != null) {
-        showTrackInfo(item, result);
-      } else {
-        pendingTask = null;
-        pendingTrackItem = null;
-        if (uiHandler != null) uiHandler.post(new Runnable() {
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
-      }
-    }
-
-  }
-
   /**
    * The pending lookup is cleared at once. Field updates and dialog changes are posted to
    * uiHandler so they run on the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     pendingTask = null;
     pendingTrackItem = null;
     if (uiHandler != null) uiHandler.post(new Runnable() {
@@ -2322,9 +2282,9 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // Example: title "News" with stream text "Live" gives "News", a blank line, then "Live".
         if (info != null && info != TrackInfo2.empty()) {
           String lineSeparator = System.getProperty("line.separator");
-          trackInfoTitle = info.getText().length() > 0 ? item.title + lineSeparator +
-              lineSeparator + info.getText() : item.title;
-          desc = getString(info.isOnline != 0 ? R.string.metadata_status_online :
+          trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator +
+              lineSeparator + info.getSongTitle() : item.title;
+          desc = getString(info.status != 0 ? R.string.metadata_status_online :
               R.string.metadata_status_offline) + lineSeparator;
           desc += getString(R.string.metadata_current_listeners, info.currentListeners,
               info.uniqueListeners) + lineSeparator;
@@ -2347,43 +2307,16 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     });
   }
 
-  // Generic callback for UrlInfoTask and AssetInfoTask.
-  private class UrlInfoCallback implements TrackInfoTask.Callback {
+  void clearTrackInfoTask() {
+    pendingTask = null;
+  }
 
-    private AudioItem item;
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
 
-    UrlInfoCallback(AudioItem item) {
-
-      // Call the superclass constructor.
-      super();
-
-      this.item = item;
-
-    }
-
-    @Override
-    public final void onPostExecute(final String title, final String album, final String artist,
-                                    final String year) {
-      // A null or empty title falls back to the item's title. A null album, artist or year just
-      // hides that section in onPrepareDialog.
-      pendingTask = null;
-      pendingTrackItem = null;
-      if (uiHandler != null) uiHandler.post(new Runnable() {
-        public void run() {
-          removeDialog(DIALOG_GETTING_TRACK_INFO);
-          trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-          trackInfoAlbum = album;
-          trackInfoArtist = artist;
-          trackInfoYear = year;
-          trackInfoShoutcast = "";
-          trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
-          showingTrackInfo = true;
-          showDialog(DIALOG_TRACK_INFO);
-        }
-      });
-    }
-
+  void clearPendingTrackInfoItem() {
+    pendingTrackItem = null;
   }
 
 }
