@@ -82,7 +82,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastPageHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -132,7 +132,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -144,7 +144,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -154,7 +154,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, receives this activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0. Both flags are cleared so the start happens only once.
@@ -217,7 +217,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// POSITION_INVALID (-1) is still written to the seek bar, but the time text
 					// reads 0:00.
 					if (position != POSITION_INVALID) {
@@ -233,7 +233,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				// Without a seek bar, only the time text is updated.
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != POSITION_INVALID) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -322,13 +322,13 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		// plus a share URL. It falls back to the local current item, then to the station name.
 		case R.id.share: {
 			String msg = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String payload = audioService.getNowPlayingText();
 				if (payload != null && payload.length() > 0 && !payload.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, payload);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareUrl()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -445,7 +445,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	 * Called when a lookup finishes. The task and pending item are cleared so a later recreation
 	 * does not start the lookup again. Dialog changes are posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		Handler handler2 = handler;
@@ -534,10 +534,10 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					// Compared by identity: TrackInfo2.empty() stands for no metadata and yields
 					// only the item title, with no stream block.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-						if (trackInfo.getTitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The stream's own title goes below the item title, after a blank
 							// line.
-							trackInfoTitle = item.title + crLf + crLf + trackInfo.getTitle();
+							trackInfoTitle = item.title + crLf + crLf + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -697,13 +697,13 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			}
 
 			AudioItem audioItem = playlist.getItem(selectedIndex);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 
 			// Both PendingIntents get fresh request codes from NotificationIds. PendingIntents
 			// that differ only in extras would otherwise be treated as the same one.
-			int notificationId = NotificationIds.nextId();
+			int notificationId = NotificationIds.next();
 			Playlist currentPlaylist = playlist;
 			String title = audioItem.title;
 			Intent autoPlayIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this, AudioService.class);
@@ -718,7 +718,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			}
 			Intent playlistIntent = Radio131093_PlaylistManager.createLoadIntent(this, "Radio131093_playlist.json");
 			autoPlayIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, NotificationIds.nextId(), playlistIntent, 0));
+					PendingIntent.getService(this, NotificationIds.next(), playlistIntent, 0));
 			PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
 			// Without a PendingIntent the download is not started.
 			if (autoPlayPendingIntent == null) {
@@ -747,7 +747,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			}
 
 			AudioItem audioItem = playlist.getItem(selectedIndex);
-			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 
@@ -791,7 +791,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 				if (active) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -804,7 +804,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 				if (active) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -820,14 +820,14 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
 				if (active) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.restartTrack();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(selectedIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemUri(selectedIndex), 0);
+					audioCacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -903,7 +903,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle = details + ")";
 				}
-				if (audioItem.hasShareUrl()) {
+				if (audioItem.isShareable()) {
 					msg = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
 				} else {
 					msg = trackTitle;
@@ -1010,7 +1010,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoredShowingTrackInfo = showingTrackInfo;
-			lastPageHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				restoredShowingTrackInfo = true;
@@ -1085,7 +1085,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1142,7 +1142,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio131093_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1185,7 +1185,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setUseCache(false);
+		audioService.setAutoPlay(false);
 		Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		startIntent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", index);
 		startService(startIntent);
@@ -1253,7 +1253,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.validateState();
+				Playlist.prepare();
 				// Index mapping is skipped when the service's list is equal to the activity's
 				// current list. In the playlist receivers that list is newPlaylist itself, because
 				// playlist is assigned before this call.
@@ -1268,7 +1268,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first as an item and then by URI. With nothing playing, the index becomes
 					// -1.
-					if (trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1287,7 +1287,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				}
 				// Reached in both the equal and the same-playlist cases, so the new list always
 				// starts with the service's playback state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1307,8 +1307,8 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean hasUpdates = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean streamedOnly = CacheSettings.keepStreamedFiles();
-				boolean retryQueuedFiles = CacheSettings.retryQueuedDownloads();
+				boolean streamedOnly = CacheSettings.isCacheEnabled();
+				boolean retryQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1327,7 +1327,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// A streamed entry keeps its flag only when streamed files are kept
 							// and the cached file is still on disk.
-							if (cacheItem.streamed) {
+							if (cacheItem.cached) {
 								if (!(streamedOnly && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									hasUpdates = true;
@@ -1346,7 +1346,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads are retried only when the setting allows it, and
 							// only for cacheable, non-live items.
 							if (retryQueuedFiles && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1387,7 +1387,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 						}
 
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-						if (cacheItem.streamed) {
+						if (cacheItem.cached) {
 							if (streamedOnly && activity.cachedFileExists(cacheItem.fileName)) {
 								continue;
 							}
@@ -1543,7 +1543,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 				if (payload == null || payload.length() == 0) {
 					payload = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 							// Allow message
 						} else {
@@ -1602,7 +1602,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 
 					// Resumes the blinking time when the service is paused on this list.
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1676,7 +1676,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastPageHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1971,10 +1971,22 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for a non-null value that differs from lastPageHtml.
+	 * True only for a non-null value that differs from lastBadHtml.
 	 */
 	private boolean isNewPageHtml(String html) {
-		return (html != null && !html.equals(lastPageHtml));
+		return (html != null && !html.equals(lastBadHtml));
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem() {
+		pendingTrackItem = null;
 	}
 
 	/**
@@ -1984,7 +1996,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1994,7 +2006,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -2005,13 +2017,13 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only on the first pass after the view reference was cleared
 				// (start, stop or a new track), not on every refresh.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != POSITION_INVALID ? TimeFormatter.format(position) : "0:00");
 				// Starts the once-a-second progress loop. progressRunnable reposts itself only
 				// while playback continues.
@@ -2032,12 +2044,12 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(R.string.ALLOW, onClickListener)
+				.setNegativeButton(R.string.DENY, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2180,22 +2192,22 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle("")
+						.setView(trackInfoView)
+						.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2231,18 +2243,13 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case 3: {
-				// With nothing pending, the progress dialog has nothing to wait for. It is removed
-				// from a posted runnable, after this call returns.
+				// With nothing pending, the progress dialog has nothing to wait for. It is removed,
+				// with a toast, from a posted runnable, after this call returns.
 				final AudioItem item = pendingTrackItem;
 				if (item == null) {
 					Handler handler2 = handler;
 					if (handler2 != null) {
-						handler2.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler2.post(new Radio131093ErrorRunnable(this));
 					}
 				} else if (item.type.isLiveStream()) {
 					// Stream metadata is fetched only when isNewPageHtml reports the URI as new;
@@ -2250,20 +2257,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					boolean newPage = isNewPageHtml(item.uri);
 					if (newPage) {
 						pendingTrackItem = item;
-						StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-							@Override
-							public void onMetadataReceived(final TrackInfo2 trackInfo) {
-								Handler handler2 = handler;
-								if (handler2 != null) {
-									handler2.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, trackInfo);
-										}
-									});
-								}
-							}
-						};
+						StreamMetadataTask.Callback callback = new Radio131093MetadataCallback(this, item);
 						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
@@ -2272,20 +2266,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
-						@Override
-						public void onTrackChecked(final TrackInfo2 trackInfo) {
-							Handler handler2 = handler;
-							if (handler2 != null) {
-								handler2.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, trackInfo);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new Radio131093TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask taskReference = new AssetInfoTask(callback);
 						trackInfoTask = taskReference;
@@ -2307,12 +2288,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							Handler handler2 = handler;
 							if (handler2 != null) {
-								handler2.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler2.post(new Radio131093ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2477,7 +2453,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2507,7 +2483,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist thisPlaylist = expander.build();
 		Radio131093_PlaylistManager.setCurrentPlaylist(thisPlaylist);
@@ -2590,18 +2566,18 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
 			// Default to the toolbar theme's text color
-			int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				contentColor = textColor;
 			}
 		} else {
 			contentColor = textColor;
 		}
 		themeColor = contentColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themeColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId), contentColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), contentColor);
 		}
 
 		ImageView imageView;

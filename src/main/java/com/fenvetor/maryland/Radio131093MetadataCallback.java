@@ -16,7 +16,7 @@ final class Radio131093MetadataCallback implements StreamMetadataTask.Callback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        radio.handleFoundTrack(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 
     @Override

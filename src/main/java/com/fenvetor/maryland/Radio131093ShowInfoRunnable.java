@@ -13,8 +13,8 @@ final class Radio131093ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.cancelTrackInfoLookup();
-        radio.clearTrackInfoDialog();
+        radio.clearTrackInfoTask();
+        radio.clearPendingTrackInfoItem();
 
         // Only the item's title and description are filled in. The other fields are blanked once
         // any running lookup is cancelled.
@@ -24,7 +24,7 @@ final class Radio131093ShowInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Radio131093TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.cancelTrackInfoLookup();
+        radio.clearTrackInfoTask();
 
         radio.trackInfoTitle = item.title;
         // Without a result, artist, album and year become empty strings, so nothing carries over
@@ -29,9 +29,9 @@ final class Radio131093TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoDialog();
+        radio.resetTrackInfoScroll();
         radio.showingTrackInfo = true;
-        radio.clearTrackInfoDialog();
+        radio.clearPendingTrackInfoItem();
         radio.showDialog(2);
     }
 }
