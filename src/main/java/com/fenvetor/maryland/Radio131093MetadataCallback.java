@@ -1,7 +1,7 @@
 package com.fenvetor.maryland;
 
 /**
- * Forwards results for one AudioItem to its Radio131093. Found tracks go to handleFoundTrack
+ * Forwards results for one AudioItem to its Radio131093. Found tracks go to showTrackInfo
  * together with the item they belong to.
  */
 final class Radio131093MetadataCallback implements StreamMetadataTask.Callback {

@@ -16,7 +16,7 @@ final class Radio131094$15 implements StreamMetadataTask.Callback{
 
 	@Override
 	public final void onTrackInfo(TrackInfo2 metadata){
-		Radio131094.access$3100(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(String title, int code){

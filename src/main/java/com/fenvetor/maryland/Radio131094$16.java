@@ -11,23 +11,23 @@ final class Radio131094$16 implements TrackInfoCallback{
 	@Override
 	public final void onTrackInfo(TrackInfo paramShoutcastTrackInfo){
 		radio.removeDialog(3);
-		Radio131094.access$5200(radio);
-		radio.infoStationName = item.name;
+		radio.clearTrackInfoTask();
+		radio.trackInfoTitle = item.title;
 		if (paramShoutcastTrackInfo != null) {
-			radio.infoArtist = paramShoutcastTrackInfo.artist;
-			radio.infoTitle = paramShoutcastTrackInfo.title;
-			radio.infoAlbum = paramShoutcastTrackInfo.album;
+			radio.trackInfoArtist = paramShoutcastTrackInfo.artist;
+			radio.trackInfoYear = paramShoutcastTrackInfo.year;
+			radio.trackInfoAlbum = paramShoutcastTrackInfo.album;
 		}
 		else {
-			radio.infoArtist = "";
-			radio.infoTitle = "";
-			radio.infoAlbum = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoAlbum = "";
 		}
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
-		Radio131094.access$5000(radio);
-		radio.trackInfoDialogShown = true;
-		Radio131094.access$5400(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetTrackInfoScroll();
+		radio.trackInfoShowing = true;
+		radio.clearPendingTrackInfoItem();
 		radio.showDialog(2);
 	}
 }

@@ -11,16 +11,16 @@ final class Radio131094$17 implements Runnable{
 	@Override
 	public final void run(){
 		radio.removeDialog(3);
-		Radio131094.access$5200(radio);
-		Radio131094.access$5400(radio);
-		radio.infoStationName = item.name;
-		radio.infoArtist = "";
-		radio.infoTitle = "";
-		radio.infoAlbum = "";
-		radio.infoComment = "";
-		radio.infoUrl = item.url;
-		Radio131094.access$5000(radio);
-		radio.trackInfoDialogShown = true;
+		radio.clearTrackInfoTask();
+		radio.clearPendingTrackInfoItem();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.resetTrackInfoScroll();
+		radio.trackInfoShowing = true;
 		radio.showDialog(2);
 	}
 }

@@ -181,7 +181,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -193,7 +193,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     // playlist in the service is left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoplay of track 0.
@@ -273,7 +273,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -289,7 +289,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
 
             int position = audioService.getPosition();
             if (position != -1)
-                setTimeText(TimeFormat.format(position));
+                setTimeText(TimeFormatter.format(position));
             else
                 setTimeText("0:00");
             if (audioService.isPlaying())
@@ -341,7 +341,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     title = extras + ")";
                 }
                 // The title is non-empty here, so the uri is always separated by a space.
-                if (track.hasShareableUri())
+                if (track.isShareable())
                     text = (title.length() > 0 ? title + " " : title) + track.uri;
                 else
                     text = title;
@@ -446,7 +446,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
      * on the main thread, so the dialog swap runs there. Task and pending item are cleared first
      * so a later state save stores no pending fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -561,7 +561,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -591,7 +591,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
 
@@ -602,6 +602,24 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String html)
     {
         return (html != null) && !html.equals(lastBadHtml);
+    }
+
+
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+    }
+
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    void clearPendingTrackInfoItem()
+    {
+        pendingTrackItem = null;
     }
 
 
@@ -659,9 +677,9 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.getSyncLock();
+            Playlist.prepare();
             // If the service already holds this very instance, only the playback state is copied.
-            if (!currentPlaylist.isSameInstance((Object)playlist))
+            if (!currentPlaylist.isEqualTo((Object)playlist))
             {
                 // The service is playing a different playlist, so it is left untouched.
                 if (!currentPlaylist.isSamePlaylist(newPlaylist))
@@ -671,7 +689,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 // is playing. Otherwise the item is looked up in the new list, first as an item
                 // and then by uri.
                 int trackIndex = currentPlaylist.getCurrentIndex();
-                if ((trackIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                if ((trackIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
@@ -690,7 +708,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist reports the same state as the player before the service receives
             // it.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // This is also reached when the service had no playlist at all.
         audioService.setPlaylist(newPlaylist);
@@ -725,19 +743,19 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 foregroundColor = color;
             }
         }
         else
             foregroundColor = color;
         accentColor = foregroundColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), foregroundColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), foregroundColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -776,7 +794,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(setting)),
@@ -835,7 +853,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.maryland.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -905,11 +923,11 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.fenvetor.maryland.Radio131094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.url = "Radio131094/radio_playlist_515079_504518_131094";
+        expander.path = "Radio131094/radio_playlist_515079_504518_131094";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio131094_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131094_track_files);
         intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131094_track_titles);
@@ -1028,7 +1046,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1087,7 +1105,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_progress);
             progressWhenReady = false;
         }
         else
@@ -1108,7 +1126,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     private void stopProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1121,12 +1139,12 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlaybackActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // This starts the once-a-second progress loop.
                 if (audioService.isPlaying() && (timeCurrentView != null))
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1235,7 +1253,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1412,7 +1430,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null)
                     {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(GETTING_INFO_DIALOG);
                     }
@@ -1473,7 +1491,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildListeningText(track);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1497,12 +1515,12 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Two distinct request codes keep the play and load PendingIntents apart.
                         // PendingIntents that differ only in extras are otherwise matched as the
                         // same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.fenvetor.maryland.audio.action.PLAY", null, this, AudioService.class);
@@ -1510,14 +1528,14 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131094_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131094_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
                         Intent loadIntent = Radio131094_PlaylistManager.createLoadIntent(this, "Radio131094_playlist.json");
                         // The load request travels inside the play intent, which the cache service
                         // receives as its autoplay action.
                         playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null)
                         {
@@ -1528,7 +1546,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         // request is sent as an intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(track.uri, false, true, playPendingIntent);
+                            audioCacheService.downloadItem(track.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -1551,11 +1569,11 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream())
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1594,10 +1612,10 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
             case PAUSE_MENU:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1607,10 +1625,10 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
             case STOP_MENU:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setForceRestart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1625,18 +1643,18 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     // The service's track is reset only when it is this track of this playlist.
                     // The stored position is zeroed in both cases, as long as the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setForceRestart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1661,7 +1679,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fenvetor.maryland.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1714,7 +1732,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getStationId(this);
         boolean isRestored = false;
         if (savedInstanceState != null)
         {
@@ -1770,12 +1788,12 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
             {
                 // The playlist is not expandable, so it is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.url = "Radio131094/radio_playlist_515079_504518_131094";
+                expander.path = "Radio131094/radio_playlist_515079_504518_131094";
                 expander = expander.addTracks(this, R.array.Radio131094_track_files, R.array.Radio131094_track_titles, R.array.Radio131094_track_descriptions, R.array.Radio131094_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1796,7 +1814,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1816,8 +1834,8 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle("").setView(trackInfoView)
+                        .setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1825,7 +1843,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1833,7 +1851,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case GETTING_INFO_DIALOG:
@@ -1907,7 +1925,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1993,14 +2011,14 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 // listening_to("Tune") followed by " U", with the uri outside the formatted
                 // string.
                 String title = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, nowPlaying);
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.hasShareableUri())
+                    if ((track != null) && track.isShareable())
                     {
                         if (title.length() > 0)
                             title += " ";
@@ -2013,7 +2031,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    title = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2233,20 +2251,13 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = pendingTrackItem;
                 if (track != null)
                 {
-                    if (track.trackType.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
                         // Live stream: query the stream's metadata
                         if (isNewHtml(track.uri))
                         {
                             pendingTrackItem = track;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                            {
-                                @Override
-                                public void onInfoLoaded(TrackInfo2 info)
-                                {
-                                    showTrackInfo(track, info);
-                                }
-                            });
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131094$15(this, track));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { track.uri });
                             return;
@@ -2258,27 +2269,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem info)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(GETTING_INFO_DIALOG);
-                            trackInfoTitle = track.title;
-                            // A null result leaves artist, album and year empty, so their sections
-                            // are hidden.
-                            trackInfoAlbum = (info != null) ? info.album : "";
-                            trackInfoArtist = (info != null) ? info.artist : "";
-                            trackInfoYear = (info != null) ? info.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-                            trackInfoShowing = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio131094$16(this, track);
                     if (track.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2302,14 +2293,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                             {
                                 // This is posted so the dialog is removed after onPrepareDialog
                                 // returns, not while it is being prepared.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(GETTING_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio131094$17(this, track));
                             }
                             return;
                         }
@@ -2321,14 +2305,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 }
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(GETTING_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio131094$18(this));
                 }
                 break;
             }
@@ -2393,7 +2370,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         // SAVED triggers a load with a one-day max age.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio131094_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2801,7 +2778,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 int seekPosition = intent.getIntExtra("com.fenvetor.maryland.extra.SEEK_POSITION", 0);
                 if (seekBar != null)
                     seekBar.setProgress(seekPosition);
-                setTimeText(TimeFormat.format(seekPosition));
+                setTimeText(TimeFormatter.format(seekPosition));
             }
             else if ("com.fenvetor.maryland.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -2840,8 +2817,8 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean downloadNext = CacheSettings.isDownloadNextEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean downloadNext = CacheSettings.isAutoDownloadEnabled();
                 // With the player bound, both the download flags and each row's play state are
                 // reconciled. Without it, only the download flags are.
                 if (activity.audioService != null)
@@ -2855,17 +2832,17 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (activity.audioCacheService.isTracked(uri))
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        if (activity.audioCacheService.hasItem(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached)
                             {
                                 // A downloaded flag survives only when files are kept and the
                                 // cached file still exists.
                                 if (!(keepFiles && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     foundChange = true;
                                 }
                             }
@@ -2874,9 +2851,9 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED state without the flag is promoted when the file is
                                 // present, else reset to NONE.
                                 if (keepFiles && activity.isCachedFilePresent(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 foundChange = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
@@ -2884,15 +2861,15 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                             // streams and non-downloadable items are skipped.
                             if (downloadNext && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadFile(item.uri);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!syncPlaylist || !isCurrentTrack))
                             {
                                 // A row still marked playing or streaming that is not the player's
                                 // current track becomes STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 foundChange = true;
                             }
                         }
@@ -2914,7 +2891,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                                 newState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            audioCacheService.setState(uri, newState);
+                            audioCacheService.setItemStatus(uri, newState);
                             foundChange = true;
                         }
                     }
@@ -2928,23 +2905,23 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (!activity.audioCacheService.isTracked(uri))
+                        if (!activity.audioCacheService.hasItem(uri))
                             continue;
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded)
+                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.cached)
                         {
                             if (keepFiles && activity.isCachedFilePresent(cacheItem.fileName))
                                 continue;
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setItemFlag(uri, false);
                         }
                         else
                         {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             if (keepFiles && activity.isCachedFilePresent(cacheItem.fileName))
-                                activity.audioCacheService.setDownloaded(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             else
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         foundChange = true;
                     }
