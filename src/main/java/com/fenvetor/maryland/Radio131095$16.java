@@ -16,7 +16,7 @@ final class Radio131095$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
+		this.radio.clearTrackInfoTask();
 
 		// Title and description always come from the item. Artist, album and year come from info,
 		// or are blanked when info is null.
@@ -40,9 +40,9 @@ final class Radio131095$16 implements TrackInfoCallback
 		
 		this.radio.trackInfoDescription = this.item.description;
 
-		this.radio.refreshTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.clearPendingTrackInfoItem();
 		
 		this.radio.showDialog(2);
 	}

@@ -14,13 +14,13 @@ final class Radio131095$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed and the dialog is prepared before the fields are filled. Only the
+		// Dialog 3 is removed and the pending item cleared before the fields are filled. Only the
 		// item's title and description are shown.
 		this.radio.removeDialog(3);
 
-		this.radio.clearTrackInfo();
+		this.radio.clearTrackInfoTask();
 
-		this.radio.prepareTrackInfoDialog();
+		this.radio.clearPendingTrackInfoItem();
 		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Radio131095$17 implements Runnable
 		
 		this.radio.trackInfoDescription = this.item.description;
 		
-		this.radio.refreshTrackInfoViews();
+		this.radio.resetTrackInfoScroll();
 		this.radio.showingTrackInfo = true;
 		
 		this.radio.showDialog(2);

@@ -185,8 +185,8 @@ public class Radio131095 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.mergeCachedFile(AUDIO_CACHE_FILE_NAME);
-			audioCacheService.switchCurrentFile(CACHE_FILE_NAME);
+			audioCacheService.switchCurrentFile(AUDIO_CACHE_FILE_NAME);
+			audioCacheService.mergeCachedFile(CACHE_FILE_NAME);
 		}
 
 		@Override
@@ -323,7 +323,7 @@ public class Radio131095 extends AndromoActivity
                 // The loaded list travels through the manager's static holder, not the intent, and
                 // null leaves the current list untouched. Repeat is forced OFF and shuffle comes
                 // from getPlaylistMode for every loaded list.
-                Playlist loadedPlaylist = Radio131095_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio131095_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -370,7 +370,7 @@ public class Radio131095 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio131095_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio131095_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -454,7 +454,7 @@ public class Radio131095 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String filename = trackItem.uri;
-                            boolean playingTrack = trackItem.isSameItem(track);
+                            boolean playingTrack = trackItem.isSameAs(track);
 
                             if (activity.audioCacheService.hasItem(filename))
                             {
@@ -489,7 +489,7 @@ public class Radio131095 extends AndromoActivity
                                 // never for live streams or items that are not cacheable.
                                 if ((autoCache) && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
+                                    if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 }
@@ -759,8 +759,8 @@ public class Radio131095 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if (!servicePlaylist.isSame(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlistToPlay)) {
 						return;
@@ -775,7 +775,7 @@ public class Radio131095 extends AndromoActivity
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
-							serviceTrackIndex = playlistToPlay.indexOfItem(serviceItem);
+							serviceTrackIndex = playlistToPlay.indexOf(serviceItem);
 							if (serviceTrackIndex == -1) {
 								serviceTrackIndex = playlistToPlay.indexOfUri(serviceItem.uri);
 							}
@@ -791,7 +791,7 @@ public class Radio131095 extends AndromoActivity
 				}
 				// Playback state is copied so the handed-over list reports what the service is
 				// actually doing. A service with no playlist gets the list handed over unchanged.
-				playlistToPlay.state = audioService.getState();
+				playlistToPlay.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlistToPlay);
 			audioService.playerType = 3;
@@ -802,6 +802,21 @@ public class Radio131095 extends AndromoActivity
 	{
 		// True for a non-null uri that differs from lastBadHtml. A null uri is never new.
 		return (bad7Url != null) && (!bad7Url.equals(lastBadHtml));
+	}
+
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackInfoItem()
+	{
+		pendingItem = null;
 	}
 
 	private boolean isPhone() {
@@ -836,7 +851,7 @@ public class Radio131095 extends AndromoActivity
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 		// The intent carries only the file name. The list goes through the manager's static holder
 		// and must be set before startService.
-		Radio131095_PlaylistManager.setPlaylist(playlist);
+		Radio131095_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -845,7 +860,7 @@ public class Radio131095 extends AndromoActivity
 		// Before the options menu exists there is no item to change, so the request is remembered
 		// in progressActive and applied by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.menu_progress);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -855,7 +870,7 @@ public class Radio131095 extends AndromoActivity
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressActive = false;
 	}
@@ -1029,7 +1044,7 @@ public class Radio131095 extends AndromoActivity
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isShareable()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -1269,7 +1284,7 @@ public class Radio131095 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1286,14 +1301,14 @@ public class Radio131095 extends AndromoActivity
 		Intent intent = new Intent("com.fenvetor.maryland.Radio131095.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio131095_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio131095/radio_playlist_515079_504518_131095";
+		expander.path = "Radio131095/radio_playlist_515079_504518_131095";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		Playlist expandedPlaylist = expander.build();
-		Radio131095_PlaylistManager.setPlaylist(expandedPlaylist);
+		Radio131095_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.FILES_RES_ID", R.array.Radio131095_track_files);
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio131095_track_titles);
 		intent.putExtra("com.fenvetor.maryland.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio131095_track_descriptions);
@@ -1572,10 +1587,10 @@ public class Radio131095 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.ALLOW, listener).setNegativeButton(R.string.DENY, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Cleared first so onSaveInstanceState no longer records a fetch in progress. The dialog
 		// work is posted to the handler created with the activity.
@@ -1600,7 +1615,7 @@ public class Radio131095 extends AndromoActivity
 					// sections are hidden.
 					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						String infoLine = System.getProperty("line.separator");
-						String songInfo = trackInfo.getSongInfo();
+						String songInfo = trackInfo.getSongTitle();
 						if (songInfo.length() > 0) {
 							trackInfoTitle = (item.title + infoLine + infoLine + songInfo);
 						} else {
@@ -1670,7 +1685,7 @@ public class Radio131095 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1729,7 +1744,7 @@ public class Radio131095 extends AndromoActivity
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = color;
 			}
 		}
@@ -1740,7 +1755,7 @@ public class Radio131095 extends AndromoActivity
 		highlightColor = accentColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeColors(this, theme), accentColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1908,12 +1923,12 @@ public class Radio131095 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(id);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						// Separate ids from NotificationIds keep the two PendingIntents distinct,
 						// since PendingIntents that differ only in extras would otherwise be
 						// reused.
-						int index = NotificationIds.nextId();
+						int index = NotificationIds.next();
 						Playlist activePlaylist = playlist;
 
 						String title = selectedItem.title;
@@ -1924,13 +1939,13 @@ public class Radio131095 extends AndromoActivity
 						if (activePlaylist != null) {
 							playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_ID", activePlaylist.id);
 						}
-						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131095_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_MANAGER_PREFIX", Radio131095_PlaylistManager.getPlaylistActionPrefix());
 
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.fenvetor.maryland.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio131095_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_NAME);
-						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+						Intent loadIntent = Radio131095_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
+						playIntent.putExtra("com.fenvetor.maryland.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, index, playIntent, 0);
 						if (autoPlayIntent != null)
@@ -1967,7 +1982,7 @@ public class Radio131095 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(id);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
 						{
@@ -1989,7 +2004,7 @@ public class Radio131095 extends AndromoActivity
 				{
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						audioCacheService.queueFile(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2043,15 +2058,15 @@ public class Radio131095 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						// The resume point is cleared in the service and also, when the cache
 						// service is bound, in the cache record.
-						audioService.clearResumePosition();
+						audioService.stopPlayback();
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getItemUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getItemUri(id), 0);
+						audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2073,7 +2088,7 @@ public class Radio131095 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -2134,7 +2149,7 @@ public class Radio131095 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getStationId(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2173,7 +2188,7 @@ public class Radio131095 extends AndromoActivity
 		autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 		// While the manager is already working no new load starts. Its broadcast delivers the
 		// list, and refresh progress shows if it is expanding.
-		if (!Radio131095_PlaylistManager.isBusy(this))
+		if (!Radio131095_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio131095_track_types, R.array.Radio131095_track_files);
 
@@ -2193,13 +2208,13 @@ public class Radio131095 extends AndromoActivity
 				// Non-expandable lists are built straight from the resource arrays, without the
 				// manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio131095/radio_playlist_515079_504518_131095";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio131095_track_files, R.array.Radio131095_track_titles, R.array.Radio131095_track_descriptions, R.array.Radio131095_track_types);
+				expander.path = "Radio131095/radio_playlist_515079_504518_131095";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio131095_track_files, R.array.Radio131095_track_titles, R.array.Radio131095_track_descriptions, R.array.Radio131095_track_types);
 
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				setupList();
 			}
@@ -2220,7 +2235,7 @@ public class Radio131095 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music here.
 		setVolumeControlStream(3);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2265,7 +2280,7 @@ public class Radio131095 extends AndromoActivity
 			case DIALOG_TRACK_INFO: 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				result = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				result = new AlertDialog.Builder(this).setTitle("").setView(trackInfoView).setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2280,7 +2295,7 @@ public class Radio131095 extends AndromoActivity
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default: 
 				result = super.onCreateDialog(id);
@@ -2479,62 +2494,7 @@ public class Radio131095 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						StreamMetadataTask.Callbacks callbacks = new StreamMetadataTask.Callbacks()
-						{
-							@Override
-							public void onProgress(int percent) {}
-
-							@Override
-							public void onCancelled()
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onFinished(final TrackInfo2 trackInfo2, final Exception e)
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											// Precedence is an exception first, then a nonzero
-											// error code, then the info itself. A null result with
-											// no error shows nothing.
-											if (e != null)
-											{
-												Toast.makeText(Radio131095.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-											}
-											else if ((trackInfo2 != null) && (trackInfo2.getErrorCode() != 0))
-											{
-												Toast.makeText(Radio131095.this, trackInfo2.getErrorMessage(), Toast.LENGTH_LONG).show();
-											}
-											else
-											{
-												if (trackInfo2 != null) {
-													showTrackInfo(item, trackInfo2);
-												}
-											}
-										}
-									});
-								}
-							}
-						};
+						StreamMetadataTask.Callback callbacks = new Radio131095$15(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callbacks);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2548,59 +2508,7 @@ public class Radio131095 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
-					{
-						@Override
-						public void onProgress(int percent) {}
-
-						@Override
-						public void onCancelled()
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onFinished(final TrackInfo2 trackInfo2, final Exception e)
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										if (e != null)
-										{
-											Toast.makeText(Radio131095.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-										}
-										else if ((trackInfo2 != null) && (trackInfo2.getErrorCode() != 0))
-										{
-											Toast.makeText(Radio131095.this, trackInfo2.getErrorMessage(), Toast.LENGTH_LONG).show();
-										}
-										else
-										{
-											if (trackInfo2 != null) {
-												showTrackInfo(item, trackInfo2);
-											}
-										}
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callbacks = new Radio131095$16(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2620,21 +2528,12 @@ public class Radio131095 extends AndromoActivity
 						catch (IOException e)
 						{
 							// With the asset missing the task never runs, so the dialog is removed
-							// and the uri reported here.
+							// and the item's own title and description are shown here.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String initialUri = item.uri;
-										Toast.makeText(Radio131095.this, getString(R.string.error_file_not_found, new Object[] { initialUri }), Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Radio131095$17(this, item));
 							}
 						}
 					}
@@ -2648,20 +2547,10 @@ public class Radio131095 extends AndromoActivity
 			}
 			else
 			{
-				// With no pending item to fetch, the dialog is dismissed with a not-available
+				// With no pending item to fetch, the dialog is dismissed with an unable-to-get
 				// message.
 				if (handler != null) {
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							String notAvailableMessage = getString(R.string.metadata_not_available);
-							String localizedMessage = getString(R.string.error_could_not_get_track_info_detailed, new Object[] { notAvailableMessage });
-							Toast.makeText(Radio131095.this, localizedMessage, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio131095$18(this));
 				}
 			}
 		}
@@ -2793,7 +2682,7 @@ public class Radio131095 extends AndromoActivity
 						itemTitle = getString(R.string.listening_to, new Object[] { title });
 					}
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if ((serviceItem != null) && (serviceItem.hasWebUri()))
+					if ((serviceItem != null) && (serviceItem.isShareable()))
 					{
 						if (itemTitle.length() > 0) {
 							itemTitle = itemTitle + " ";
@@ -2826,7 +2715,7 @@ public class Radio131095 extends AndromoActivity
 	{
 		super.onStop();
 		// Skipped while the manager is already saving.
-		if ((playlistExpandable) && (!Radio131095_PlaylistManager.isSaving(this))) {
+		if ((playlistExpandable) && (!Radio131095_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null)
@@ -2986,7 +2875,7 @@ public class Radio131095 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.refresh();
 			// Re-syncs after returning: an expanded list is expanded again, and a saved one is
 			// reloaded with the 24-hour max age.
 			PlaylistStatus status = Radio131095_PlaylistManager.getStatus(this);
@@ -3011,7 +2900,7 @@ public class Radio131095 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
