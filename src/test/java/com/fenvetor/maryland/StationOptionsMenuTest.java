@@ -7,40 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 /** Job 4: the options menu's repeat, shuffle, stop, refresh and go-to-current-track items. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationOptionsMenuTest {
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> stations() throws Exception {
-        return HostedStation.inManifest();
-    }
-
-    private final String station;
-    private HostedStation screen;
+public class StationOptionsMenuTest extends StationJob {
 
     public StationOptionsMenuTest(String station) {
-        this.station = station;
-    }
-
-    @Before
-    public void open() throws Exception {
-        screen = new HostedStation(station);
-    }
-
-    @After
-    public void close() {
-        screen.close();
+        super(station);
     }
 
     @Test

@@ -7,43 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** Job 2: play, pause and stop drive AudioService, and the controls follow it. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationPlaybackTest {
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> stations() throws Exception {
-        return HostedStation.inManifest();
-    }
-
-    private final String station;
-    private HostedStation screen;
+public class StationPlaybackTest extends StationJob {
 
     public StationPlaybackTest(String station) {
-        this.station = station;
-    }
-
-    @Before
-    public void open() throws Exception {
-        screen = new HostedStation(station);
-    }
-
-    @After
-    public void close() {
-        screen.close();
+        super(station);
     }
 
     private int visibility(int id) {

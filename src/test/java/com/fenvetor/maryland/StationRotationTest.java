@@ -7,41 +7,15 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-
-import java.util.List;
 
 import stubs.RadioServer;
 
 /** Job 7: turning the device keeps an open track-info dialog and the playback state. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationRotationTest {
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> stations() throws Exception {
-        return HostedStation.inManifest();
-    }
-
-    private final String station;
-    private HostedStation screen;
+public class StationRotationTest extends StationJob {
 
     public StationRotationTest(String station) {
-        this.station = station;
-    }
-
-    @Before
-    public void open() throws Exception {
-        screen = new HostedStation(station);
-    }
-
-    @After
-    public void close() {
-        screen.close();
+        super(station);
     }
 
     @Test

@@ -5,39 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-
-import java.util.List;
 
 /** Job 5: share, from the options menu and from a row's context menu. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationShareTest {
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> stations() throws Exception {
-        return HostedStation.inManifest();
-    }
-
-    private final String station;
-    private HostedStation screen;
+public class StationShareTest extends StationJob {
 
     public StationShareTest(String station) {
-        this.station = station;
-    }
-
-    @Before
-    public void open() throws Exception {
-        screen = new HostedStation(station);
-    }
-
-    @After
-    public void close() {
-        screen.close();
+        super(station);
     }
 
     private void assertShared(int episode) {

@@ -7,16 +7,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.List;
 
 import stubs.RadioServer;
 
@@ -24,29 +18,10 @@ import stubs.RadioServer;
  * Job 6: track info from a row's context menu: the stream's status, an episode's tags, or the item
  * alone.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationTrackInfoTest {
-
-    @Parameters(name = "{0}")
-    public static List<Object[]> stations() throws Exception {
-        return HostedStation.inManifest();
-    }
-
-    private final String station;
-    private HostedStation screen;
+public class StationTrackInfoTest extends StationJob {
 
     public StationTrackInfoTest(String station) {
-        this.station = station;
-    }
-
-    @Before
-    public void open() throws Exception {
-        screen = new HostedStation(station);
-    }
-
-    @After
-    public void close() {
-        screen.close();
+        super(station);
     }
 
     private static String text(Dialog dialog, int id) {
