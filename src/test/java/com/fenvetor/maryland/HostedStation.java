@@ -112,6 +112,7 @@ final class HostedStation {
     final String stream;
     final List<String> episodes = new ArrayList<>();
     ActivityController<? extends Activity> controller;
+    Activity home;
 
     HostedStation(String station) throws Exception {
         this.station = station;
@@ -133,7 +134,8 @@ final class HostedStation {
     /** Launches the home screen as the launcher does, taps the station and runs what the station starts. */
     void open() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Intent intent = tap(Robolectric.buildActivity(Dashboard.class, launch).setup().get(), station);
+        home = Robolectric.buildActivity(Dashboard.class, launch).setup().get();
+        Intent intent = tap(home, station);
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         host.run();
     }
