@@ -1144,6 +1144,15 @@ public class AudioCacheService extends Service implements PlaybackController {
         pendingDownloads.add(uri);
     }
 
+    private void endUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            persistIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private NotificationCompat.Builder getNotificationBuilder() {
         // One builder is reused, so setContentText and setProgress persist into later builds until
         // they are overwritten; downloadItem resets the text to "".
@@ -1225,6 +1234,7 @@ public class AudioCacheService extends Service implements PlaybackController {
                     broadcast.putExtra(EXTRA_FROM_URI, uri);
                     broadcast.putExtra(EXTRA_TO_PATH, filePath);
                     localBroadcastManager.sendBroadcast(broadcast);
+                    endUnstartedDownload();
                     return true; // Skip replacing existing file
                 }
             }
@@ -1274,6 +1284,7 @@ public class AudioCacheService extends Service implements PlaybackController {
             }
         }
 
+        endUnstartedDownload();
         return false;
     }
 
