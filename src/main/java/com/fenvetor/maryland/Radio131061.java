@@ -702,7 +702,7 @@ public class Radio131061 extends AndromoActivity
     Intent intent = getIntent();
     if (intent != null) {
       // Get integer value for AutoPlayTrack extra. -1 means no auto play.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = restoredFromState ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -804,13 +804,14 @@ public class Radio131061 extends AndromoActivity
 
         // An explicit AutoPlayTrack from the launch intent takes precedence over the default
         // first-track autoplay. Both are cleared, so autoplay fires at most once per launch.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -931,7 +932,7 @@ public class Radio131061 extends AndromoActivity
         break;
 
       case R.id.indicator_repeat:
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                           getString(R.string.repeating_current_song));
@@ -1070,7 +1071,11 @@ public class Radio131061 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences preferences = getPlayerPreferences();
+    String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (modeName != null)
+      mode = Playlist.ShuffleMode.valueOf(modeName);
     if (mode == null) {
       if (playlist != null)
         return playlist.shuffleMode;
@@ -1732,7 +1737,7 @@ public class Radio131061 extends AndromoActivity
                 String path = item.uri;
                 // Asset paths are relative to the playlist folder. Example: folder "x" and uri
                 // "a.mp3" open "x/a.mp3"; an empty folder leaves "a.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   path = folder + "/" + path;
                 }
