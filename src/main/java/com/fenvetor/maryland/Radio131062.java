@@ -222,7 +222,9 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 // auto-play of track 0. The early return also keeps track 0 from starting right
                 // after it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = NO_AUTO_PLAY_TRACK;
                     autoPlayPending = false;
@@ -230,7 +232,9 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -410,7 +414,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -781,7 +785,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", NO_AUTO_PLAY_TRACK);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", NO_AUTO_PLAY_TRACK) : NO_AUTO_PLAY_TRACK;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1292,7 +1296,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is prefixed to the asset name. For example,
                             // folder "music" and uri "x.mp3" open "music/x.mp3". A null or empty
                             // folder opens the uri as it is.
@@ -2603,7 +2607,8 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
