@@ -191,14 +191,15 @@ public class Radio131063
                     // A track index from the launching intent wins over the default start at track
                     // 0. The return keeps track 0 from starting as well, and both requests are
                     // cleared so a later reconnect does not replay them.
+                    boolean canAutoPlay = Radio131063.this.audioService.isStopped() || (Radio131063.this.audioService.isPaused() && !Radio131063.this.playlist.isSamePlaylist(Radio131063.this.audioService.getPlaylist()));
                     if (Radio131063.this.autoPlayTrack >= 0) {
-                        Radio131063.this.playTrack(Radio131063.this.autoPlayTrack);
+                        if (canAutoPlay) Radio131063.this.playTrack(Radio131063.this.autoPlayTrack);
                         Radio131063.this.autoPlayTrack = -1;
                         Radio131063.this.autoPlayPending = false;
                         return;
                     }
                     if (Radio131063.this.autoPlayPending) {
-                        Radio131063.this.playTrack(0);
+                        if (canAutoPlay) Radio131063.this.playTrack(0);
                         Radio131063.this.autoPlayPending = false;
                     }
                 }
@@ -1342,7 +1343,9 @@ public class Radio131063
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPrefs();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shufflemode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1733,7 +1736,7 @@ public class Radio131063
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2131,7 +2134,7 @@ public class Radio131063
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2555,7 +2558,7 @@ public class Radio131063
                             String fdPath = item.uri;
                             // Local files are assets, opened relative to the playlist's audio
                             // folder. Folder "audio" with URL "a.mp3" gives "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fdPath = audioFolder + "/" + fdPath;
                             }
