@@ -1398,7 +1398,7 @@ public class Radio131065
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1653,17 +1653,18 @@ public class Radio131065
 					}
 				}
 
-				// On this path autoplay starts without checking whether the service is already
-				// playing, unlike the check in refreshList.
+				// As in refreshList, autoplay starts only when the service is stopped or paused on
+				// another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (canAutoPlay) playTrackAt(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2314,7 +2315,7 @@ public class Radio131065
 						try
 						{
 							String fileName = currentItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when it has one. For example,
 							// folder "x" and uri "a.mp3" give "x/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3131,7 +3132,8 @@ public class Radio131065
 
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeat = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentRepeat)
 				{
@@ -3162,7 +3164,12 @@ public class Radio131065
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode listMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode listMode = null;
+		String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			listMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (listMode == null)
 		{
 			if (playlist != null)
