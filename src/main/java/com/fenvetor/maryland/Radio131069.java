@@ -287,7 +287,8 @@ public class Radio131069 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -410,15 +411,16 @@ public class Radio131069 extends AndromoActivity
                     }
                     // An explicit AutoPlayTrack from the launching intent wins over the default
                     // "start at track 0" auto-play. Both flags are cleared once used.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay) playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1329,7 +1331,7 @@ public class Radio131069 extends AndromoActivity
         if (intent != null)
         {
             // The AutoPlayTrack extra defaults to -1, which means no specific track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1991,7 +1993,12 @@ public class Radio131069 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -2858,7 +2865,7 @@ public class Radio131069 extends AndromoActivity
                             {
                                 String filename = item.uri;
                                 Playlist playlist = this.playlist;
-                                String plFolder = playlist.folder;
+                                String plFolder = playlist != null ? playlist.folder : null;
                                 String fullAssetPath = filename;
                                 // Asset paths take the playlist folder as a prefix. Example:
                                 // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
