@@ -390,6 +390,7 @@ public class Radio131069_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
