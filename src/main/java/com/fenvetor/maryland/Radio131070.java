@@ -365,7 +365,7 @@ public class Radio131070 extends AndromoActivity
         }
         else if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(repeatMode)
             {
@@ -774,7 +774,7 @@ public class Radio131070 extends AndromoActivity
         boolean fromNotification = false;
         if(launchingIntent != null)
         {
-            autoPlayTrackIndex = launchingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1308,7 +1308,7 @@ public class Radio131070 extends AndromoActivity
                     try
                     {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3", and an empty or null folder
                         // uses the uri alone.
@@ -2641,7 +2641,12 @@ public class Radio131070 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shuffleMode != null)
             return shuffleMode;
 
@@ -3107,15 +3112,19 @@ public class Radio131070 extends AndromoActivity
                 }
 
                 // Check for an auto play track index sent from an external source
+                boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && sameServicePlaylist == false);
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
