@@ -178,14 +178,15 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit auto-play track takes priority. Both auto-play flags are cleared so
                 // playback starts only once per launch.
+                boolean canAutoPlay = Radio131071.this.audioService.isStopped() || (Radio131071.this.audioService.isPaused() && !Radio131071.this.playlist.isSamePlaylist(Radio131071.this.audioService.getPlaylist()));
                 if (Radio131071.this.autoPlayTrack >= 0) {
-                    Radio131071.this.playTrack(Radio131071.this.autoPlayTrack);
+                    if (canAutoPlay) Radio131071.this.playTrack(Radio131071.this.autoPlayTrack);
                     Radio131071.this.autoPlayTrack = -1;
                     Radio131071.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio131071.this.autoPlayPending) {
-                    Radio131071.this.playTrack(0);
+                    if (canAutoPlay) Radio131071.this.playTrack(0);
                     Radio131071.this.autoPlayPending = false;
                 }
             }
@@ -658,7 +659,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -776,7 +777,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1282,7 +1283,7 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist's source folder when it is
                         // non-empty. For example, source "audio" and url "a.mp3" open
                         // "audio/a.mp3".
@@ -2160,7 +2161,12 @@ public class Radio131071 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
