@@ -181,15 +181,15 @@ public class Radio131072 extends AndromoActivity
                     }
 
                     // An explicit track from the launching intent wins over first-launch autoplay
-                    // of track 0. Both flags are cleared so autoplay happens once. Unlike
-                    // updatePlaylistAdapter, this path plays without checking whether the service
-                    // is busy.
+                    // of track 0. Both flags are cleared so autoplay happens once. As in
+                    // updatePlaylistAdapter, a busy service is not interrupted.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if(pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        if(canAutoPlay) playTrack(pendingAutoPlayTrack);
                         pendingAutoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if(autoPlayPending) {
-                        playTrack(0);
+                        if(canAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -849,7 +849,7 @@ public class Radio131072 extends AndromoActivity
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
             int track = activityIntent.getIntExtra("AutoPlayTrack", -1);
-            pendingAutoPlayTrack = track;
+            pendingAutoPlayTrack = hasState ? -1 : track;
 
             autoPlayPassed = activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1276,7 +1276,7 @@ public class Radio131072 extends AndromoActivity
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
 
             case OFF:
@@ -1709,7 +1709,7 @@ public class Radio131072 extends AndromoActivity
                             // "track.mp3" open
                             // "Radio131072/radio_playlist_515079_504518_131072/track.mp3". A null
                             // or empty folder uses the link as is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 file = assetFolder + "/" + file;
 
@@ -1868,7 +1868,11 @@ public class Radio131072 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
