@@ -168,16 +168,17 @@ public class Radio131073
                 }
                 // A requested track wins over autoPlayFirst. Both are cleared so auto-play happens
                 // only once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if(canAutoPlay) playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -970,7 +971,12 @@ public class Radio131073
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            shufflemode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if(shufflemode == null)
         {
             if(playlist != null)
@@ -1319,7 +1325,7 @@ public class Radio131073
         } else
         if(id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode)
             {
             case OFF:
@@ -1675,7 +1681,7 @@ public class Radio131073
         boolean fromNotification;
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2132,7 +2138,7 @@ public class Radio131073
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
