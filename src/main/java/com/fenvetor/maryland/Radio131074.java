@@ -325,7 +325,9 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.indicator_repeat:
                 // Toggle the repeat mode (show message)
                 // This uses a cycle: OFF->ONE_TRACK->ALL_TRACKS->OFF...
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -820,7 +822,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
         // Track to auto-play (when service is bound), and whether to auto-start after app starts up.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch that did not come from the notification.
@@ -1337,7 +1339,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                             String fileName = item.uri;
                             // Asset tracks are stored under the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
-                            String assetName = playlist.folder;
+                            String assetName = playlist != null ? playlist.folder : null;
                             String fullName = fileName;
                             if (assetName != null && !"".equals(assetName)) {
                                 fullName = assetName + "/" + fileName;
@@ -1927,7 +1929,8 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
      * Gets the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2323,16 +2326,17 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 // Start the player service unless already playing
+                boolean canAutoPlay = playerService.isStopped() || (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play the auto-play track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
 
                     // Clear auto-start
                     autoStartPending = false;
                 } else if (autoStartPending) {
                     // Play the current track
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
 
                     // Clear auto-start
                     autoStartPending = false;
