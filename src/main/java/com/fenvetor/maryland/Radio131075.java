@@ -511,13 +511,14 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       }
       // A track index from the launching intent wins over autoplaying the first track. Both are
       // one-shot and are cleared once used.
+      boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
       if (autoPlayTrack >= 0) {
-        playTrack(autoPlayTrack);
+        if (canAutoPlay) playTrack(autoPlayTrack);
         autoPlayTrack = -1;
         autoPlayFirstTrack = false;
       } else {
         if (autoPlayFirstTrack) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayFirstTrack = false;
         }
       }
@@ -1252,7 +1253,12 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String modeName = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (modeName != null) {
+      mode = Playlist.ShuffleMode.valueOf(modeName);
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1535,7 +1541,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         case R.id.indicator_repeat:
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1867,7 +1873,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean launchedByNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       launchedByNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // The first track autoplays only on a fresh launch that did not come from a notification.
@@ -2283,7 +2289,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask;
             try {
               String filePath = infoItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. Example: folder
               // "audio" and path "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {
