@@ -160,12 +160,13 @@ public class Radio131077 extends AndromoActivity
 		        // An explicit track index from the launch intent wins over the generic autoplay of
 		        // track 0. Both flags are cleared so a later reconnect does not start playback
 		        // again.
+		        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 		        if (autoPlayTrack >= 0) {
-		        	playTrackAt(autoPlayTrack);
+		        	if (canAutoPlay) playTrackAt(autoPlayTrack);
 		        	autoPlayTrack = -1;
 		        	autoPlayPending = false;
 		        } else if (autoPlayPending) {
-		        	playTrackAt(0);
+		        	if (canAutoPlay) playTrackAt(0);
 		        	autoPlayPending = false;
 		        }
 			}
@@ -733,7 +734,7 @@ public class Radio131077 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
        	if (intent != null) {
-       		autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+       		autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
        		fromNotification = intent.getBooleanExtra("fromNotification", false);
        	}
        	// Playback starts by itself only on a fresh launch that did not come from the
@@ -893,7 +894,11 @@ public class Radio131077 extends AndromoActivity
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode ret = ShuffleMode.SEQUENTIAL;
+		ShuffleMode ret = null;
+		String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			ret = ShuffleMode.valueOf(savedMode);
+		}
 		if (ret == null) {
 			if (playlist != null) {
 				ret = playlist.shuffleMode;
@@ -1212,7 +1217,7 @@ public class Radio131077 extends AndromoActivity
 			break;
 
 		case R.id.indicator_repeat:
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2606,7 +2611,7 @@ public class Radio131077 extends AndromoActivity
 						currentTask = task;
 						try {
 							String fileUri2 = item.uri;
-							String fileFolder2 = playlist.folder;
+							String fileFolder2 = playlist != null ? playlist.folder : null;
 							String filePath2 = null;
 							// Assets are opened relative to the playlist folder. For folder
 							// "audio" and uri "a.mp3" the path is "audio/a.mp3".
