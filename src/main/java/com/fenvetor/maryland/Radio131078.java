@@ -198,15 +198,16 @@ public class Radio131078
 
 			// An explicit track from the launching intent wins over start-on-load. Both are
 			// cleared after use so a later reconnect does not restart playback.
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				startPlayOnLoad = false;
 			}
 			else if (startPlayOnLoad)
 			{
-				playTrack(0);
+				if (canAutoPlay) playTrack(0);
 				startPlayOnLoad = false;
 			}
 		}
@@ -766,7 +767,7 @@ public class Radio131078
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			switch (Playlist.RepeatMode.OFF)
+			switch ((playlist != null)? playlist.repeatMode: Playlist.RepeatMode.OFF)
 			{
 			case OFF:
 				{
@@ -1238,7 +1239,7 @@ public class Radio131078
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1868,7 +1869,7 @@ public class Radio131078
 							{
 								String uri = currentItem.uri;
 
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								boolean hasFolder = (folder != null) && !"".equals(folder);
 
 								// Assets are opened relative to the playlist folder when it has
@@ -2825,7 +2826,14 @@ public class Radio131078
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = (preferences != null)? preferences.getString("PLAYLIST_MODE", null): null;
+		if (savedMode != null)
+		{
+			playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (playlistMode == null)
 		{
