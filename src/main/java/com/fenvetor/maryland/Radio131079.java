@@ -191,12 +191,13 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     // track 0. Both flags are cleared here so the start happens once, not again on
                     // the next rebind. playTrack will not bind a second time, because serviceBound
                     // is already true at this point.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -972,7 +973,8 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode prefValue = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = this.getPreferencesForPlaylist().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode prefValue = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (prefValue == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1307,7 +1309,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, shuffleMessage);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         String singleTrackMessage = this.getString(R.string.repeating_current_song);
@@ -1580,7 +1582,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         boolean hasMetadataState = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2119,7 +2121,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                         this.currentTask = assetTask;
                         try {
                             String path = item.uri;
-                            String assetsPath = this.playlist.folder;
+                            String assetsPath = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one, e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (assetsPath != null && !"".equals(assetsPath)) {
