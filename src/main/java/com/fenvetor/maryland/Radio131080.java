@@ -127,15 +127,23 @@ public class Radio131080 extends AndromoActivity
 				// Autoplay runs from here or from updatePlaylistAdapter, whichever finds both a
 				// bound service and a playlist first. Clearing both flags keeps a later rebind
 				// from starting playback again.
+				boolean serviceIdle = audioService.isStopped() ||
+					( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) );
 				if( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if( serviceIdle )
+					{
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if( autoPlayPending )
 				{
-					playTrack( 0 );
+					if( serviceIdle )
+					{
+						playTrack( 0 );
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -209,7 +217,17 @@ public class Radio131080 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
+
+		SharedPreferences preferences = getPlaylistPreferences();
+		if( preferences != null )
+		{
+			String modeName = preferences.getString( "PLAYLIST_MODE", null );
+			if( modeName != null )
+			{
+				playlistMode = Playlist.ShuffleMode.valueOf( modeName );
+			}
+		}
 
 		if( playlistMode == null )
 		{
@@ -2352,9 +2370,10 @@ public class Radio131080 extends AndromoActivity
 
 		else if( itemId == R.id.indicator_repeat )
 		{
-			final Playlist.RepeatMode REPEAT_MODE_DEFAULT = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode currentRepeatMode =
+				( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-			switch( REPEAT_MODE_DEFAULT )
+			switch( currentRepeatMode )
 			{
 				case OFF:
 					setRepeatMode(
@@ -2965,7 +2984,7 @@ public class Radio131080 extends AndromoActivity
 		Intent intent = getIntent();
 		if( intent != null )
 		{
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -3303,7 +3322,7 @@ public class Radio131080 extends AndromoActivity
 						try
 						{
 							String fileName = currentPendingItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = ( playlist != null ) ? playlist.folder : null;
 							// For example, folder "F" and URI "a.mp3" open the asset "F/a.mp3".
 							if( assetFolder != null && !"".equals( assetFolder ) )
 							{
