@@ -196,12 +196,13 @@ public class Radio131081
                     // first-track auto-play. Both flags are cleared, so auto-play fires at most
                     // once. setupPlaylistAdapter consumes the same flags, and whichever of the two
                     // first runs with both the service and the playlist ready does the auto-play.
+                    boolean canAutoPlay = Radio131081.this.audioService.isStopped() || (Radio131081.this.audioService.isPaused() && !Radio131081.this.playlist.isSamePlaylist(Radio131081.this.audioService.getPlaylist()));
                     if ((Radio131081.this.autoPlayTrack >= 0)) {
-                        Radio131081.this.playTrack(Radio131081.this.autoPlayTrack);
+                        if (canAutoPlay) Radio131081.this.playTrack(Radio131081.this.autoPlayTrack);
                         Radio131081.this.autoPlayTrack = -1;
                         Radio131081.this.autoPlayPending = false;
                     } else if (Radio131081.this.autoPlayPending) {
-                        Radio131081.this.playTrack(0);
+                        if (canAutoPlay) Radio131081.this.playTrack(0);
                         Radio131081.this.autoPlayPending = false;
                     }
                 }
@@ -745,7 +746,9 @@ public class Radio131081
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getPreferences3();
+        String modeName = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = modeName != null ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode != null) {
             return shuffleMode;
         }
@@ -1045,7 +1048,7 @@ public class Radio131081
                     setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1364,7 +1367,7 @@ public class Radio131081
         boolean fromNotification = false;
         if (currentIntent != null) {
             // A list index from the launching intent, or -1 when the intent has none.
-            this.autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? currentIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = currentIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track auto-plays only on a fresh launch, not after recreation and not when the
@@ -1811,7 +1814,7 @@ public class Radio131081
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty
                         // folder uses the uri alone.
-                        if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                        if (this.playlist != null && !(this.playlist.folder == null || "".equals(this.playlist.folder))) {
                             assetFilePath = this.playlist.folder + "/" + assetFilePath;
                         }
                         // openFd throws IOException when the asset is missing or stored
