@@ -670,7 +670,7 @@ public class Radio131082
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. Recreations and launches from the playback
@@ -1389,7 +1389,7 @@ public class Radio131082
                                 // Assets live under the playlist's audio folder when it has one.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String assetPath = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null &&
                                         !"".equals(audioFolder)) {
                                     assetPath = audioFolder + "/" + assetPath;
@@ -2041,7 +2041,7 @@ public class Radio131082
             return;
         }
         else if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2383,7 +2383,14 @@ public class Radio131082
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences p = getAudioPreferences();
+        if (p != null) {
+            String savedMode = p.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2700,16 +2707,17 @@ public class Radio131082
                     }
                 }
 
-                // A pending auto-play runs here without the stopped-or-paused check used in
+                // A pending auto-play runs here with the stopped-or-paused check used in
                 // updateAdapter.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
