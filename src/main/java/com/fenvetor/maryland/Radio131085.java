@@ -467,16 +467,17 @@ public class Radio131085 extends AndromoActivity
                 // requests are cleared so a later reconnection does not start playback again. This
                 // only runs when a playlist already exists; otherwise refreshPlaylistView handles
                 // autoplay.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
 
                     autoPlayPending = false;
                 }
@@ -1811,7 +1812,8 @@ public class Radio131085 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2344,7 +2346,7 @@ public class Radio131085 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2897,7 +2899,7 @@ public class Radio131085 extends AndromoActivity
                             String uri =
                                     item.uri;
                             String folder =
-                                    playlist.folder;
+                                    playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when it has one. For example,
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty
                             // folder uses the uri as is.
@@ -3287,8 +3289,13 @@ public class Radio131085 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode result =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences audioPreferences = getAudioPreferences();
+        String modeName = (audioPreferences != null) ?
+                audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            result = Playlist.ShuffleMode.valueOf(modeName);
 
         if (result == null)
         {
