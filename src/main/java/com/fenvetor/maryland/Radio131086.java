@@ -197,16 +197,20 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent takes precedence over the default auto
                 // play of track 0. Both flags are cleared so refreshList won't start playback
                 // again.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Play the first track in the list, if auto play is pending
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -724,7 +728,8 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -1450,7 +1455,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         final String path = item.uri;
-                        final String parentFolderPath = playlist.folder;
+                        final String parentFolderPath = playlist != null ? playlist.folder : null;
                         // The asset path is the item uri under the playlist folder. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                         // folder leaves "a.mp3".
@@ -2319,7 +2324,11 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getAppPreferences();
+        final String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2716,7 +2725,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         boolean launchedFromNotify = false;
         if (thisIntent != null)
         {
-            autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? thisIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotify = thisIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto play is set only on a fresh launch that didn't come from the notification.
