@@ -480,7 +480,14 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
     }
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1116,6 +1123,9 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
             else if(viewId == R.id.indicator_repeat) {
                 String msg;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if(playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch(repeatMode) {
                     case OFF:
                         msg = getString(R.string.repeating_current_song);
@@ -1535,7 +1545,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
         boolean notificationFlag;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationFlag = intent.getBooleanExtra("fromNotification", false);
         } else {
             notificationFlag = false;
@@ -1983,7 +1993,7 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 					infoTask = assetInfoTask;
 					try {
 						String url = track.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Example: folder "f" and url "t.mp3" give the asset path "f/t.mp3". A
 						// null or empty folder uses "t.mp3" as is.
 						String fileName = playlistFolder != null && !"".equals(playlistFolder)
@@ -2309,12 +2319,18 @@ public class Radio131089 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes precedence over the plain
                 // auto-play request. Both are reset so a reconnect does not start playback again.
+                boolean canStart = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     resetAutoPlayTrack();
                     resetAutoPlayPending();
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     resetAutoPlayPending();
                 }
             }
