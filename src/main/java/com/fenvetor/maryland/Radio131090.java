@@ -431,7 +431,8 @@ public class Radio131090 extends AndromoActivity
         }
         else if (viewId == com.fenvetor.maryland.R.id.indicator_repeat) {
 
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
 
@@ -555,7 +556,7 @@ public class Radio131090 extends AndromoActivity
         boolean startedFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1108,7 +1109,7 @@ public class Radio131090 extends AndromoActivity
                             // This branch needs playlist to be set, since the track came from it.
                             // Example join: folder "audio" and file "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder leaves the file name alone.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String fullPath;
                             AssetFileDescriptor afd = null;
 
@@ -1522,9 +1523,10 @@ public class Radio131090 extends AndromoActivity
                 // An explicit AutoPlayTrack index wins over the generic auto-play of track 0. Both
                 // markers are cleared after one use, so a later reconnect to the service does not
                 // start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
@@ -1532,7 +1534,7 @@ public class Radio131090 extends AndromoActivity
 
                 else if (shouldAutoPlay) {
 
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
 
                     shouldAutoPlay = false;
                 }
@@ -2955,7 +2957,8 @@ public class Radio131090 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
 
