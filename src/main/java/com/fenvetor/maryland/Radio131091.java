@@ -175,14 +175,15 @@ public class Radio131091 extends AndromoActivity
                     }
                 }
                 // Auto-play runs here when the service connects after the playlist exists;
-                // setupList covers the opposite order. Unlike setupList, this path plays without
-                // checking the service state first.
+                // setupList covers the opposite order. As in setupList, the service state is
+                // checked first.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -897,7 +898,14 @@ public class Radio131091 extends AndromoActivity
         return getSharedPreferences("com.fenvetor.maryland.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1225,6 +1233,9 @@ public class Radio131091 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1563,7 +1574,9 @@ public class Radio131091 extends AndromoActivity
         trackFinished = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             trackFinished = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is pending only on a fresh launch that did not come from the notification.
@@ -1997,7 +2010,7 @@ public class Radio131091 extends AndromoActivity
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. An IOException clears the pending fetch and shows the
                                 // item's own title and description.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
