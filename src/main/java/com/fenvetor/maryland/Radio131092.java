@@ -433,12 +433,13 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         // requests are cleared after one use, so a later reconnect does not restart playback. If
         // playlist is still null here, refreshAdapter handles the same requests once the playlist
         // arrives.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrackAt(0);
+          if (canAutoPlay) playTrackAt(0);
           autoPlayOnStart = false;
         }
       }
@@ -858,8 +859,11 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    // Default shuffle mode.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // Saved shuffle mode, if any.
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getAppPreferences();
+    String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (modeName != null) shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
     if (shuffleMode == null) {
       if (playlist != null) {
         // Preserve the playlist's shuffle mode.
@@ -1437,7 +1441,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String assetName = item.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               // Prefix the asset name with the playlist's audio folder, if any.
               if (audioFolder != null && !"".equals(audioFolder)) {
                 assetName = audioFolder + "/" + assetName;
@@ -1595,7 +1599,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
               getString(R.string.repeating_current_song));
@@ -1906,7 +1910,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     Intent intent = getIntent();
     boolean autoAdvance = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       autoAdvance = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play of the first track applies only to a fresh launch that did not come from the
