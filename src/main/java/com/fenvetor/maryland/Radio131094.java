@@ -198,16 +198,17 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoplay of track 0.
                 // Both are cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1004,11 +1005,16 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Returns the shuffle mode for new playlists, currently always sequential.
+     * Returns the stored shuffle mode, else the playlist's or the service's, else sequential.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1385,7 +1391,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeat)
                 {
                     case OFF:
@@ -1765,7 +1771,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2277,7 +2283,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String itemFile = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Assets open relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                             String path = (folderName != null) && !"".equals(folderName) ? folderName + "/" + itemFile : itemFile;
