@@ -171,14 +171,15 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
         // An explicit track from the launching intent wins over the plain "play first track"
         // request. Both flags are cleared so a later rebind does not start playback again.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -251,7 +252,10 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   };
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String saved = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+    if (saved != null)
+      mode = Playlist.ShuffleMode.valueOf(saved);
     if (mode == null) {
       if (playlist != null)
         mode = playlist.shuffleMode;
@@ -1078,7 +1082,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           break;
         case R.id.indicator_repeat:
-          switch (Playlist.RepeatMode.OFF) {
+          switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
               break;
@@ -1405,7 +1409,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     Intent action = getIntent();
     boolean fromNotification = false;
     if (action != null) {
-      autoPlayTrack = action.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? action.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = action.getBooleanExtra("fromNotification", false);
     }
 
@@ -1655,7 +1659,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
           currentTask = task;
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is the folder plus the URL, for example folder "audio" and "a.mp3"
             // give "audio/a.mp3". An empty or null folder uses the URL alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
