@@ -343,6 +343,7 @@ public class Radio131096_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null && ((resources = getResources()) != null)) {
                         builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (builder != null) {
