@@ -103,6 +103,8 @@ public class Radio131098 extends AndromoActivity
             if(playlist != null) {
                 if(audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(currentPlaylist));
                     // A service with no playlist or an empty one is given this activity's list,
                     // with autoplay off.
                     if(currentPlaylist == null || currentPlaylist.size() == 0) {
@@ -124,16 +126,17 @@ public class Radio131098 extends AndromoActivity
                     }
 
 
-                    // A requested start is carried out once the service is bound, then cleared so
-                    // a later reconnect does not restart it. An explicit track from the intent
-                    // wins over starting at track 0.
+                    // A requested start is carried out once the service is bound, only if it is
+                    // stopped or paused on another playlist, then cleared so a later reconnect
+                    // does not restart it. An explicit track from the intent wins over starting
+                    // at track 0.
                     if(autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if(canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if(autoPlayPending) {
-                        playTrack(0);
+                        if(canAutoPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -330,7 +333,7 @@ public class Radio131098 extends AndromoActivity
         Intent intent = getIntent();
 
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -848,7 +851,7 @@ public class Radio131098 extends AndromoActivity
                     String trackUrl = item.uri;
                     // Asset paths are relative to the playlist folder. For example, folder "audio"
                     // and url "a.mp3" open "audio/a.mp3".
-                    String metadataPath = playlist.folder;
+                    String metadataPath = playlist != null ? playlist.folder : null;
                     if(metadataPath != null && !"".equals(metadataPath)) {
                         trackUrl = metadataPath + "/" + trackUrl;
                     }
@@ -1661,7 +1664,8 @@ public class Radio131098 extends AndromoActivity
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch(mode) {
             case OFF:
@@ -2117,7 +2121,8 @@ public class Radio131098 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null);
 
         if(mode == null) {
             if(playlist != null) return playlist.shuffleMode;
