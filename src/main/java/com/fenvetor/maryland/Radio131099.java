@@ -550,16 +550,17 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play is consumed here at most once. An explicit track from the launching
                 // intent wins over the first-track default, and both flags are cleared afterwards.
-                // Unlike setupList, this path starts playback without checking whether the service
-                // is stopped or paused.
+                // As in setupList, playback starts only when the service is stopped or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     // Start playback from the first track in the playlist
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1031,7 +1032,11 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlist_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlist_mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlist_mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (playlist_mode == null) {
             if (playlist != null) {
                 playlist_mode = playlist.shuffleMode;
@@ -1360,8 +1365,8 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-                    -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",
+                    -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that does not come from the notification plays the first track by
@@ -1713,7 +1718,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                             try {
                                 url = item.uri;
                                 String filename;
-                                filename = playlist.folder;
+                                filename = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and url "track.mp3" open "music/track.mp3". With
                                 // a null or empty folder the url is used as it is.
@@ -2157,7 +2162,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
