@@ -297,10 +297,11 @@ public class Radio131060_PlaylistManager extends IntentService {
             // ERROR_SAVING.
             boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra("com.fenvetor.maryland.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-            // A pending cancel is reported, but the checks below still run.
+            // A pending cancel is reported and nothing else runs.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -290,6 +290,7 @@ public class Radio131061_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		}
 		    		else if(playlist != null)
 		        	{

@@ -193,6 +193,7 @@ public class Radio131063_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistToExpand.id);
+               return;
             } else {
                if (playlistToExpand != null) {
                   Resources resources = this.getResources();

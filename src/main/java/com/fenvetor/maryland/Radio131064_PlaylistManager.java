@@ -132,6 +132,7 @@ public class Radio131064_PlaylistManager
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             final Resources res = getResources();

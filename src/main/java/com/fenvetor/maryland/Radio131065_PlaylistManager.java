@@ -220,6 +220,7 @@ public class Radio131065_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     // Load array info
                     if (sourcePlaylist != null) {

@@ -313,6 +313,7 @@ public class Radio131066_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, intentPl.id);
+				return;
 			}
 			else if(intentPl != null) {
 				Resources resources = getResources();

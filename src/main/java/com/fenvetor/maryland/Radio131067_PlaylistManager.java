@@ -299,6 +299,7 @@ public class Radio131067_PlaylistManager extends IntentService
 				broadcastError(null, oldPlaylist.id);
 
 				playlist = null;
+				return;
 			}
 			else if(oldPlaylist != null)
 			{

@@ -210,6 +210,7 @@ public class Radio131068_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if(oldPlaylist != null) {
                         final Resources resources = getResources();
                         if(resources != null) {

@@ -251,6 +251,7 @@ public class Radio131070_PlaylistManager extends IntentService {
 					if (cancelled) {
 						storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {

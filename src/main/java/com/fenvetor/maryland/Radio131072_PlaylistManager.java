@@ -122,6 +122,7 @@ public class Radio131072_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, storedPlaylist.id);
+						return;
 					} else if (storedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -496,6 +496,7 @@ public class Radio131074_PlaylistManager extends IntentService
             {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError(null, playlistToExpand.id);
+               return;
             } 
             else if (null != playlistToExpand)
             {

@@ -255,6 +255,7 @@ public class Radio131075_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {

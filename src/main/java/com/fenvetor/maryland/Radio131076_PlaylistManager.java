@@ -303,6 +303,7 @@ public class Radio131076_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					// need some stuff before loading and using the contents of the playlist
 					Resources res = getResources();

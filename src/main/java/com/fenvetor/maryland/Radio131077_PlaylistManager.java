@@ -280,6 +280,7 @@ public class Radio131077_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					Resources r = this.getResources();
 					if (r != null) {

@@ -179,6 +179,7 @@ public class Radio131079_PlaylistManager extends IntentService {
 				updateStatus (PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError (null, inputPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (inputPlaylist == null) 
 				expandedPlaylist = null;

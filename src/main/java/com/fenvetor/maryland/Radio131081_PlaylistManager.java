@@ -387,6 +387,7 @@ public class Radio131081_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError ((String)null, oldPl.id);
+                        return;
                     }
                     // build the expanded playlist from the resource arrays
                     else if (oldPl != null) {

@@ -454,6 +454,7 @@ public class Radio131082_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistId);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources resources = getResources();

@@ -522,6 +522,7 @@ public class Radio131083_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{

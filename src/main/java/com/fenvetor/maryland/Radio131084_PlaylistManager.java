@@ -306,6 +306,7 @@ public class Radio131084_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist2.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {

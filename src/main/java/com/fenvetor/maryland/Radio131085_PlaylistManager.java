@@ -299,6 +299,7 @@ public class Radio131085_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -407,6 +407,7 @@ public class Radio131089_PlaylistManager extends IntentService {
 						broadcastError(
 								null,
 								currentPlaylist.id );
+								return;
 						
 					} else if( currentPlaylist != null ) {
 						Resources resources = getResources();

@@ -354,6 +354,7 @@ public class Radio131091_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist_.id);
+						return;
 					} else if ((currentPlaylist_ != null) && (resources_ = getResources()) != null) {
 						String[] fileNames_ = null;
 						String[] titles_ = null;

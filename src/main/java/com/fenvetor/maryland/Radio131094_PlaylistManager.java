@@ -332,6 +332,7 @@ public class Radio131094_PlaylistManager extends android.app.IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -339,6 +339,7 @@ public class Radio131095_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, unexpandedPlaylist.id);
+			            return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {			

@@ -309,6 +309,7 @@ public class Radio131098_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p0.id);
+						return;
 					} else if (p0 != null) {
 						Resources r = getResources();
 						if (r != null) {
