@@ -549,16 +549,17 @@ public class Radio131066 extends AndromoActivity
           }
           // An explicit AutoPlayTrack from the launch intent wins over the generic "play first
           // track" request. Both are cleared so autoplay fires at most once.
+          boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
           if (autoPlayTrack >= 0)
           {
-            playTrackAt(autoPlayTrack);
+            if (canAutoPlay) playTrackAt(autoPlayTrack);
             autoPlayTrack = -1;
             autoPlayPending = false;
             return;
           }
           if (autoPlayPending)
           {
-            playTrackAt(0);
+            if (canAutoPlay) playTrackAt(0);
             autoPlayPending = false;
           }
         }
@@ -1305,7 +1306,12 @@ public class Radio131066 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    if (savedMode != null)
+    {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null)
     {
       if (playlist != null)
@@ -1635,7 +1641,7 @@ public class Radio131066 extends AndromoActivity
       }
       else if (i == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (localRepeatMode)
         {
         case OFF:
@@ -1967,7 +1973,7 @@ public class Radio131066 extends AndromoActivity
     Intent localIntent = getIntent();
     if (localIntent != null)
     {
-      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = paramBundle == null ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2411,7 +2417,7 @@ public class Radio131066 extends AndromoActivity
           try
           {
             String uri = localAudioItem.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // Assets live under the playlist's audio folder when one is set. Example: folder "a",
             // uri "t.mp3" gives "a/t.mp3".
             String assetPath = (audioFolder != null) && (!"".equals(audioFolder)) ? audioFolder + "/" + uri : uri;

@@ -239,8 +239,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
             	// the service.
             	shouldPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio131067.this.playlist)));
 
-        		// getPlaylistMode always yields SEQUENTIAL, so a loaded playlist always starts
-        		// sequential with repeat off, whatever it was saved with.
+        		// A loaded playlist always starts with repeat off and the stored shuffle mode.
         		repeatMode = Playlist.RepeatMode.OFF;
             	mode = getPlaylistMode();
 
@@ -819,14 +818,15 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	    	        // refreshList covers the case where the service is already bound. An index
 	    	        // from the launching intent wins over the first-launch autoplay of track 0.
 	    	        // Both are cleared so that a rebinding does not restart playback.
+	    	        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	    	        if (autoPlayIndex >= 0) {
-	    	        	 playTrack(autoPlayIndex);
+	    	        	 if (canAutoPlay) playTrack(autoPlayIndex);
 	    	        	 autoPlayIndex = -1; //clear this
 	    	        	 autoPlayPending = false;
 	    	        }
 	    	        else if (autoPlayPending) {
 
-	    	        	 playTrack(0);
+	    	        	 if (canAutoPlay) playTrack(0);
 	    	        	 autoPlayPending = false;
 	    	        }
 	    	      }
@@ -1056,7 +1056,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat) {
 
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             	switch (mode) {
 
@@ -1506,7 +1506,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", NO_AUTO_PLAY_TRACK);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", NO_AUTO_PLAY_TRACK) : NO_AUTO_PLAY_TRACK;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -2035,7 +2035,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
                   metadataTask = assetTask;
                   try {
                      String fileName = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
 
                      // Asset items live under the playlist folder when there is one: uri "a.mp3"
                      // in folder "Radio" opens "Radio/a.mp3".
@@ -2585,12 +2585,15 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
    }
 
 	/**
-	 * Always returns SEQUENTIAL. setPlaylistMode stores a shuffle mode, but it is not read here.
+	 * Returns the mode stored by setPlaylistMode, else the playlist's or the service's.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		//always sequential for radio
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
+    	String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+    	if (savedMode != null) {
+    		mode = Playlist.ShuffleMode.valueOf(savedMode);
+    	}
 
         if (mode == null) {
 

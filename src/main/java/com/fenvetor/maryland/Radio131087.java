@@ -198,12 +198,13 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         }
         // An explicit track from the launching intent wins over plain auto-play on start. Both are
         // cleared here, so a later rebind does not start playback again.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (canAutoPlay) playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -638,7 +639,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only on a fresh launch. A restored state or a launch from the notification leaves
@@ -964,7 +965,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (getRepeatMode()) {
+        switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1734,7 +1735,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
               String itemUrl = audioItem.uri;
               // Assets live under the playlist folder when one is set, e.g. folder "a" and url
               // "b.mp3" open "a/b.mp3".
-              String path = playlist.folder;
+              String path = playlist != null ? playlist.folder : null;
               if (path != null && !"".equals(path)) {
                 itemUrl = path + "/" + itemUrl;
               }
@@ -2106,7 +2107,11 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
