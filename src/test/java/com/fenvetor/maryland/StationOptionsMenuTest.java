@@ -46,5 +46,10 @@ public class StationOptionsMenuTest extends StationJob {
 
         screen.menu(R.id.goto_current_track);
         assertEquals(screen.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        // The screen made again reloads its playlist in the stored mode.
+        screen.menu(R.id.shuffle_mode_on);
+        screen.rotate();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
 }
