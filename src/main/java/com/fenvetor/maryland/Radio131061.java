@@ -1715,7 +1715,7 @@ public class Radio131061 extends AndromoActivity
             if (isDifferentFromLastHtml(item.uri)) {
               gettingTrackInfoItem = item;
               StreamMetadataTask.Callback callback =
-                new Radio131061$15(this, item);
+                new Radio131061StreamCallback(this, item);
               StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
               // The task is kept so cancelling the spinner or onDestroy can stop it.
               trackInfoTask = streamInfoTask;
@@ -1728,7 +1728,7 @@ public class Radio131061 extends AndromoActivity
           else {
             gettingTrackInfoItem = item;
             final TrackInfoCallback callback =
-              new Radio131061$16(this, item);
+              new Radio131061TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
               trackInfoTask = assetInfoTask;
@@ -1750,7 +1750,7 @@ public class Radio131061 extends AndromoActivity
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Radio131061$17(this, item));
+                  handler.post(new Radio131061NoInfoRunnable(this, item));
                 }
               }
             }
@@ -1767,7 +1767,7 @@ public class Radio131061 extends AndromoActivity
         }
         // With no item to look up, the spinner is removed on the next pass of the UI loop.
         if (handler != null) {
-          handler.post(new Radio131061$18(this));
+          handler.post(new Radio131061ErrorRunnable(this));
         }
         break;
 

@@ -2541,7 +2541,7 @@ public class Radio131063
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             StreamMetadataTask streamTask = new StreamMetadataTask(
-                                    new Radio131063$15(this, item));
+                                    new Radio131063StreamCallback(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                             return;
@@ -2550,7 +2550,7 @@ public class Radio131063
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallback callback = new Radio131063$16(this, item);
+                    TrackInfoCallback callback = new Radio131063TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
@@ -2569,7 +2569,7 @@ public class Radio131063
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio131063$17(this, item));
+                                handler.post(new Radio131063NoInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2582,7 +2582,7 @@ public class Radio131063
                 // With nothing to fetch, the progress dialog is removed. The removal is posted
                 // because showDialog shows the dialog right after this method returns.
                 if (handler != null) {
-                    handler.post(new Radio131063$18(this));
+                    handler.post(new Radio131063ErrorRunnable(this));
                 }
                 return;
             default:

@@ -2403,7 +2403,7 @@ public class Radio131064 extends AndromoActivity
           if (isNewPageHtml(localAudioItem.uri))
           {
             pendingTrackItem = localAudioItem;
-            StreamMetadataTask.Callback local15 = new Radio131064$15(this, localAudioItem);
+            StreamMetadataTask.Callback local15 = new Radio131064StreamCallback(this, localAudioItem);
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(local15);
             trackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[] { localAudioItem.uri });
@@ -2413,7 +2413,7 @@ public class Radio131064 extends AndromoActivity
           return;
         }
         pendingTrackItem = localAudioItem;
-        TrackInfoCallback local16 = new Radio131064$16(this, localAudioItem);
+        TrackInfoCallback local16 = new Radio131064TrackInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(local16);
@@ -2437,7 +2437,7 @@ public class Radio131064 extends AndromoActivity
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Radio131064$17(this, localAudioItem));
+              handler.post(new Radio131064NoInfoRunnable(this, localAudioItem));
             }
             return;
           }
@@ -2450,7 +2450,7 @@ public class Radio131064 extends AndromoActivity
       // There is no pending item, so the progress dialog is dismissed with a message.
       if (handler != null)
       {
-        handler.post(new Radio131064$18(this));
+        handler.post(new Radio131064ErrorRunnable(this));
       }
     }
   }

@@ -2278,7 +2278,7 @@ public class Radio131065
 				{
 					if (handler != null)
 					{
-						handler.post(new Radio131065$18(this));
+						handler.post(new Radio131065ErrorRunnable(this));
 					}
 					break;
 				}
@@ -2291,7 +2291,7 @@ public class Radio131065
 						pendingTrack = currentItem;
 
 						StreamMetadataTask.Callback callback =
-							new Radio131065$15(this, currentItem);
+							new Radio131065StreamCallback(this, currentItem);
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { currentItem.uri });
@@ -2306,7 +2306,7 @@ public class Radio131065
 					// get static track info from the asset file or the web
 					pendingTrack = currentItem;
 
-					TrackInfoCallback callback = new Radio131065$16(this, currentItem);
+					TrackInfoCallback callback = new Radio131065TrackInfoCallback(this, currentItem);
 
 					if (currentItem.isAsset())
 					{
@@ -2335,7 +2335,7 @@ public class Radio131065
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Radio131065$17(this, currentItem));
+								handler.post(new Radio131065NoInfoRunnable(this, currentItem));
 							}
 						}
 					}

@@ -2399,7 +2399,7 @@ public class Radio131066 extends AndromoActivity
           if (isNewBadHtml(localAudioItem.uri))
           {
             pendingTrackItem = localAudioItem;
-            StreamMetadataTask.Callback local15 = new Radio131066$15(this, localAudioItem);
+            StreamMetadataTask.Callback local15 = new Radio131066StreamCallback(this, localAudioItem);
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(local15);
             trackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[] { localAudioItem.uri });
@@ -2409,7 +2409,7 @@ public class Radio131066 extends AndromoActivity
           return;
         }
         pendingTrackItem = localAudioItem;
-        TrackInfoCallback local16 = new Radio131066$16(this, localAudioItem);
+        TrackInfoCallback local16 = new Radio131066TrackInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask assetInfoTask = new AssetInfoTask(local16);
@@ -2433,7 +2433,7 @@ public class Radio131066 extends AndromoActivity
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Radio131066$17(this, localAudioItem));
+              handler.post(new Radio131066NoInfoRunnable(this, localAudioItem));
             }
             return;
           }
@@ -2446,7 +2446,7 @@ public class Radio131066 extends AndromoActivity
       // There is no pending item, so the progress dialog is dismissed with a message.
       if (handler != null)
       {
-        handler.post(new Radio131066$18(this));
+        handler.post(new Radio131066ErrorRunnable(this));
       }
     }
   }

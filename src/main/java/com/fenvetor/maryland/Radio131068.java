@@ -2715,7 +2715,7 @@ public class Radio131068 extends AndromoActivity
 
                         pendingTrackInfoItem = item;
                         StreamMetadataTask.Callback l =
-                        new Radio131068$15(this, item);
+                        new Radio131068StreamCallback(this, item);
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(l);
                         currentMetadataTask = streamTask;
@@ -2732,7 +2732,7 @@ public class Radio131068 extends AndromoActivity
                     pendingTrackInfoItem = item;
 
                     TrackInfoCallback l2 =
-                    new Radio131068$16(this, item);
+                    new Radio131068TrackInfoCallback(this, item);
 
                     // Assets are opened from the playlist's folder when it has one. For example,
                     // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2760,7 +2760,7 @@ public class Radio131068 extends AndromoActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio131068$17(this, item));
+                                handler.post(new Radio131068NoInfoRunnable(this, item));
                             }
                         }
 
@@ -2774,7 +2774,7 @@ public class Radio131068 extends AndromoActivity
 
             } else {
                 if (handler != null) {
-                    handler.post(new Radio131068$18(this));
+                    handler.post(new Radio131068ErrorRunnable(this));
                 }
             }
         }

@@ -1289,7 +1289,7 @@ public class Radio131070 extends AndromoActivity
                     if(isNewShoutcastUrl(infoItem.uri))
                     {
                         trackInfoItem = infoItem;
-                        StreamMetadataTask.Callback shoutcastListener = new Radio131070$15(this, infoItem);
+                        StreamMetadataTask.Callback shoutcastListener = new Radio131070StreamCallback(this, infoItem);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ infoItem.uri });
@@ -1300,7 +1300,7 @@ public class Radio131070 extends AndromoActivity
                 }
 
                 trackInfoItem = infoItem;
-                TrackInfoCallback trackInfoListener = new Radio131070$16(this, infoItem);
+                TrackInfoCallback trackInfoListener = new Radio131070TrackInfoCallback(this, infoItem);
                 if(infoItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -1325,7 +1325,7 @@ public class Radio131070 extends AndromoActivity
                         {
                             // Posted so that the dialog is removed and replaced after this
                             // onPrepareDialog call has returned.
-                            handler.post(new Radio131070$17(this, infoItem));
+                            handler.post(new Radio131070NoInfoRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -1341,7 +1341,7 @@ public class Radio131070 extends AndromoActivity
             // dialog is dropped and the user is told.
             if(handler != null)
             {
-                handler.post(new Radio131070$18(this));
+                handler.post(new Radio131070ErrorRunnable(this));
             }
         }
     }

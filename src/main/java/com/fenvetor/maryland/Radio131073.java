@@ -2116,7 +2116,7 @@ public class Radio131073
                     if(isDifferentHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        Radio131073$15 listener = new Radio131073$15(this, item);
+                        Radio131073StreamCallback listener = new Radio131073StreamCallback(this, item);
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {
@@ -2128,7 +2128,7 @@ public class Radio131073
                     return;
                 }
                 pendingTrackInfoItem = item;
-                Radio131073$16 listener = new Radio131073$16(this, item);
+                Radio131073TrackInfoCallback listener = new Radio131073TrackInfoCallback(this, item);
                 // Assets are read from the playlist folder. Folder "music" and url "a.mp3" give
                 // "music/a.mp3". An empty or null folder gives the url alone.
                 if(item.isAsset())
@@ -2153,7 +2153,7 @@ public class Radio131073
                         pendingTrackInfoItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Radio131073$17(this, item));
+                            handler.post(new Radio131073NoInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2169,7 +2169,7 @@ public class Radio131073
             // because it runs while that dialog is being prepared.
             if(handler != null)
             {
-                handler.post(new Radio131073$18(this));
+                handler.post(new Radio131073ErrorRunnable(this));
             }
         }
     }

@@ -2274,7 +2274,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         if (fetchOnline) {
           if (hasNewHtml(infoItem.uri)) {
             trackInfoItem = infoItem;
-            Radio131075$15 callback = new Radio131075$15(this, infoItem);
+            Radio131075StreamCallback callback = new Radio131075StreamCallback(this, infoItem);
             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
             trackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[]{infoItem.uri});
@@ -2283,7 +2283,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           showTrackInfo(infoItem, TrackInfo2.empty());
         } else {
           trackInfoItem = infoItem;
-          Radio131075$16 callback = new Radio131075$16(this, infoItem);
+          Radio131075TrackInfoCallback callback = new Radio131075TrackInfoCallback(this, infoItem);
           if (infoItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
@@ -2298,12 +2298,12 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
             } catch (IOException ioe) {
               // If the asset cannot be opened, the pending fetch is cleared and
-              // Radio131075$17 runs on the handler.
+              // Radio131075NoInfoRunnable runs on the handler.
               ioe.printStackTrace();
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio131075$17(this, infoItem));
+                handler.post(new Radio131075NoInfoRunnable(this, infoItem));
               }
             }
           } else {
@@ -2313,7 +2313,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else if (handler != null) {
-        handler.post(new Radio131075$18(this));
+        handler.post(new Radio131075ErrorRunnable(this));
       }
     }
   }

@@ -1321,7 +1321,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					// goes straight to an empty info dialog.
 					if (isNewFailedUrl(item.uri)) {
 						infoItem = item;
-						StreamMetadataTask shoutcastInfoTask = new StreamMetadataTask(new Radio131076$15(this, item));
+						StreamMetadataTask shoutcastInfoTask = new StreamMetadataTask(new Radio131076StreamCallback(this, item));
 						infoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(item.uri);
 					} else {
@@ -1329,7 +1329,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					infoItem = item;
-					TrackInfoCallback trackInfoListener = new Radio131076$16(this, item);
+					TrackInfoCallback trackInfoListener = new Radio131076TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.infoTask = assetInfoTask;
@@ -1351,7 +1351,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 							// The dismiss is posted rather than run at once because this code runs
 							// while the progress dialog is being prepared inside showDialog.
 							if (handler != null) {
-								handler.post(new Radio131076$17(this, item));
+								handler.post(new Radio131076NoInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1364,7 +1364,7 @@ public class Radio131076 extends AndromoActivity implements View.OnClickListener
 				// With no item to describe, the progress dialog is removed on the next
 				// message-loop turn instead of during its own preparation.
 				if (handler != null) {
-					handler.post(new Radio131076$18(this));
+					handler.post(new Radio131076ErrorRunnable(this));
 				}
 			}
 		}

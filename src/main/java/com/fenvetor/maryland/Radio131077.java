@@ -2596,7 +2596,7 @@ public class Radio131077 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isHtmlChanged(item.uri)) {
 						pendingItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new Radio131077$15(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Radio131077StreamCallback(this, item));
 						currentTask = task;
 						task.execute(new String[]{
 								item.uri});
@@ -2607,7 +2607,7 @@ public class Radio131077 extends AndromoActivity
 					pendingItem = item;
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
-						AssetInfoTask task = new AssetInfoTask(new Radio131077$16(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Radio131077TrackInfoCallback(this, item));
 						currentTask = task;
 						try {
 							String fileUri2 = item.uri;
@@ -2626,11 +2626,11 @@ public class Radio131077 extends AndromoActivity
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio131077$17(this, item));
+								handler.post(new Radio131077NoInfoRunnable(this, item));
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(new Radio131077$16(this, item));
+						UrlInfoTask task = new UrlInfoTask(new Radio131077TrackInfoCallback(this, item));
 						currentTask = task;
 						task.execute(new String[]{
 							item.uri});
@@ -2638,7 +2638,7 @@ public class Radio131077 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio131077$18(this));
+					handler.post(new Radio131077ErrorRunnable(this));
 				}
 			}
 			break;

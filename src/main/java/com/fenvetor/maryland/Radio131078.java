@@ -1843,7 +1843,7 @@ public class Radio131078
 						{
 							trackInfoItem = currentItem;
 
-							Radio131078$15 callback = new Radio131078$15(this, currentItem);
+							Radio131078StreamCallback callback = new Radio131078StreamCallback(this, currentItem);
 							StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
 							trackInfoTask = streamInfoTask;
 
@@ -1858,7 +1858,7 @@ public class Radio131078
 					else // Non-stream
 					{
 						trackInfoItem = currentItem;
-						Radio131078$16 callback = new Radio131078$16(this, currentItem);
+						Radio131078TrackInfoCallback callback = new Radio131078TrackInfoCallback(this, currentItem);
 
 						if (currentItem.isAsset())
 						{
@@ -1887,7 +1887,7 @@ public class Radio131078
 
 								if (handler != null)
 								{
-									handler.post(new Radio131078$17(this, currentItem));
+									handler.post(new Radio131078NoInfoRunnable(this, currentItem));
 								}
 							}
 						}
@@ -1902,7 +1902,7 @@ public class Radio131078
 				}
 				else if (handler != null)
 				{
-					handler.post(new Radio131078$18(this));
+					handler.post(new Radio131078ErrorRunnable(this));
 				}
 			}
 			break;

@@ -2106,7 +2106,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     // in lastBadHtml; otherwise empty stream info is shown at once.
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamMetadataTask icyTask = new StreamMetadataTask(new Radio131079$15(this, item));
+                        StreamMetadataTask icyTask = new StreamMetadataTask(new Radio131079StreamCallback(this, item));
                         this.currentTask = icyTask;
                         icyTask.execute(new String[]{item.uri});
                     } else {
@@ -2115,7 +2115,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem imageItem = item;
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callbacks = new Radio131079$16(this, item);
+                    TrackInfoCallback callbacks = new Radio131079TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                         this.currentTask = assetTask;
@@ -2134,7 +2134,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                             this.currentTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio131079$17(this, imageItem));
+                                this.handler.post(new Radio131079NoInfoRunnable(this, imageItem));
                             }
                         }
                     } else {
@@ -2144,7 +2144,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio131079$18(this));
+                this.handler.post(new Radio131079ErrorRunnable(this));
             }
         }
 

@@ -3296,7 +3296,7 @@ public class Radio131080 extends AndromoActivity
 						pendingTrackItem = currentPendingItem;
 
 						StreamMetadataTask streamInfoTask = new StreamMetadataTask(
-							new Radio131080$15( this, currentPendingItem ) );
+							new Radio131080StreamCallback( this, currentPendingItem ) );
 
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute( new String[]{
@@ -3312,7 +3312,7 @@ public class Radio131080 extends AndromoActivity
 				{
 					pendingTrackItem = currentPendingItem;
 
-					Radio131080$16 infoCallback = new Radio131080$16( this, currentPendingItem );
+					Radio131080TrackInfoCallback infoCallback = new Radio131080TrackInfoCallback( this, currentPendingItem );
 
 					boolean isAsset = currentPendingItem.isAsset();
 					if( isAsset )
@@ -3338,7 +3338,7 @@ public class Radio131080 extends AndromoActivity
 							pendingTrackItem = null;
 							if( handler != null )
 							{
-								handler.post( new Radio131080$17( this, currentPendingItem ) );
+								handler.post( new Radio131080NoInfoRunnable( this, currentPendingItem ) );
 							}
 						}
 					}
@@ -3355,7 +3355,7 @@ public class Radio131080 extends AndromoActivity
 			{
 				if( handler != null )
 				{
-					handler.post( new Radio131080$18( this ) );
+					handler.post( new Radio131080ErrorRunnable( this ) );
 				}
 			}
 		}

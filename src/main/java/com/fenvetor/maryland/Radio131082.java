@@ -1368,7 +1368,7 @@ public class Radio131082
                         boolean isNewHtml = isNewHtml(audioItem.uri);
                         if (isNewHtml) {
                             gettingTrackInfo = audioItem;
-                            StreamMetadataTask.Callback listener = new Radio131082$15(this, audioItem);
+                            StreamMetadataTask.Callback listener = new Radio131082StreamCallback(this, audioItem);
 
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTaskRunning = task;
@@ -1379,7 +1379,7 @@ public class Radio131082
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallback listener = new Radio131082$16(this, audioItem);
+                        TrackInfoCallback listener = new Radio131082TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Create an asset file descriptor
@@ -1402,7 +1402,7 @@ public class Radio131082
                                 trackInfoTaskRunning = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Radio131082$17(this, audioItem));
+                                    handler.post(new Radio131082NoInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1416,7 +1416,7 @@ public class Radio131082
                     // With nothing to fetch, the dialog is removed by a post, after this
                     // preparation has returned.
                     if (handler != null) {
-                        handler.post(new Radio131082$18(this));
+                        handler.post(new Radio131082ErrorRunnable(this));
                     }
                 }
                 break;

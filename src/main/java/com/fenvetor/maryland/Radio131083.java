@@ -2571,7 +2571,7 @@ public class Radio131083 extends AndromoActivity
 						// task.
 						if (isNewStatus(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
-							StreamMetadataTask.Callback callback = new Radio131083$15(this, requestedItem);
+							StreamMetadataTask.Callback callback = new Radio131083StreamCallback(this, requestedItem);
 							StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{requestedItem.uri});
@@ -2580,7 +2580,7 @@ public class Radio131083 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						TrackInfoCallback assetInfoListener = new Radio131083$16(this, requestedItem);
+						TrackInfoCallback assetInfoListener = new Radio131083TrackInfoCallback(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							// Local asset
 							AssetInfoTask assetTask = new AssetInfoTask(assetInfoListener);
@@ -2601,7 +2601,7 @@ public class Radio131083 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio131083$17(this, requestedItem));
+									handler.post(new Radio131083NoInfoRunnable(this, requestedItem));
 								}
 							}
 						} else {
@@ -2614,7 +2614,7 @@ public class Radio131083 extends AndromoActivity
 					// Reached when the dialog is shown without an item, for example when
 					// recreation restored no pending request.
 					if (handler != null) {
-						handler.post(new Radio131083$18(this));
+						handler.post(new Radio131083ErrorRunnable(this));
 					}
 				}
 

@@ -2874,7 +2874,7 @@ public class Radio131085 extends AndromoActivity
                         trackInfoItem = item;
 
                         StreamMetadataTask.Callback callback =
-                                new Radio131085$15(this, item);
+                                new Radio131085StreamCallback(this, item);
                         // The task is stored in infoTask so cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
                         StreamMetadataTask createdTask = new StreamMetadataTask(callback);
@@ -2888,7 +2888,7 @@ public class Radio131085 extends AndromoActivity
                 {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new Radio131085$16(this, item);
+                    TrackInfoCallback callback = new Radio131085TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask createdTask =
@@ -2916,7 +2916,7 @@ public class Radio131085 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null)
-                                handler.post(new Radio131085$17(this, item));
+                                handler.post(new Radio131085NoInfoRunnable(this, item));
                         }
                     }
                     else
@@ -2933,7 +2933,7 @@ public class Radio131085 extends AndromoActivity
                 // Nothing to fetch, so the progress dialog is removed again. The removal is posted
                 // so it does not run inside the dialog's own preparation.
                 if (handler != null)
-                    handler.post(new Radio131085$18(this));
+                    handler.post(new Radio131085ErrorRunnable(this));
             }
         }
     }

@@ -1432,7 +1432,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final StreamMetadataTask loadingTask = new StreamMetadataTask(new Radio131086$15(this, item));
+                        final StreamMetadataTask loadingTask = new StreamMetadataTask(new Radio131086StreamCallback(this, item));
                         currentTask = loadingTask;
                         loadingTask.execute(new String[]{item.uri});
                         return;
@@ -1445,7 +1445,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoCallback listener = new Radio131086$16(this, item);
+                final TrackInfoCallback listener = new Radio131086TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -1474,7 +1474,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Radio131086$17(this, item));
+                            handler.post(new Radio131086NoInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1488,7 +1488,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
             if (handler != null)
             {
-                handler.post(new Radio131086$18(this));
+                handler.post(new Radio131086ErrorRunnable(this));
             }
         }
     }

@@ -1718,7 +1718,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           boolean isNewHtml = isNewHtml(audioItem.uri);
           if (isNewHtml) {
             pendingItem = audioItem;
-            StreamMetadataTask.Callback callback = new Radio131087$15(this, audioItem);
+            StreamMetadataTask.Callback callback = new Radio131087StreamCallback(this, audioItem);
             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
             activeTask = streamTask;
             streamTask.execute(audioItem.uri);
@@ -1727,7 +1727,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = audioItem;
-          final TrackInfoCallback callback = new Radio131087$16(this, audioItem);
+          final TrackInfoCallback callback = new Radio131087TrackInfoCallback(this, audioItem);
           if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             activeTask = assetInfoTask;
@@ -1746,7 +1746,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
               activeTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Radio131087$17(this, audioItem));
+                handler.post(new Radio131087NoInfoRunnable(this, audioItem));
               }
             }
           } else {
@@ -1757,7 +1757,7 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Radio131087$18(this));
+          handler.post(new Radio131087ErrorRunnable(this));
         }
       }
     }

@@ -1961,7 +1961,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         // infoItem stays set while the task runs. onSaveInstanceState stores it,
                         // and onCreate then treats the recreation as restoring a lookup.
                         infoItem = requestedItem;
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131088$15(this, requestedItem));
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131088StreamCallback(this, requestedItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {requestedItem.uri});
                         return;
@@ -1970,7 +1970,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 infoItem = requestedItem;
-                TrackInfoCallback tagListener = new Radio131088$16(this, requestedItem);
+                TrackInfoCallback tagListener = new Radio131088TrackInfoCallback(this, requestedItem);
                 // Asset tracks are read from the packaged asset through a file descriptor. All
                 // other tracks are read from their url.
                 if (requestedItem.isAsset()) {
@@ -1989,7 +1989,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio131088$17(this, requestedItem));
+                            handler.post(new Radio131088NoInfoRunnable(this, requestedItem));
                         }
                         return;
                     }
@@ -2002,7 +2002,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed in a posted runnable, after
             // the current prepare call has returned.
             if (handler != null) {
-                handler.post(new Radio131088$18(this));
+                handler.post(new Radio131088ErrorRunnable(this));
             }
         }
     }

@@ -1080,7 +1080,7 @@ public class Radio131090 extends AndromoActivity
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackInfoItem = track;
 
-                        StreamMetadataTask.Callback callback = new Radio131090$15(this, track);
+                        StreamMetadataTask.Callback callback = new Radio131090StreamCallback(this, track);
 
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
@@ -1098,7 +1098,7 @@ public class Radio131090 extends AndromoActivity
 
                     pendingTrackInfoItem = track;
 
-                    callback = new Radio131090$16(this, track);
+                    callback = new Radio131090TrackInfoCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1134,7 +1134,7 @@ public class Radio131090 extends AndromoActivity
 
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio131090$17(this, track));
+                                handler.post(new Radio131090NoInfoRunnable(this, track));
                             }
                         }
                     }
@@ -1147,7 +1147,7 @@ public class Radio131090 extends AndromoActivity
             }
             else {
                 if (handler != null) {
-                    handler.post(new Radio131090$18(this));
+                    handler.post(new Radio131090ErrorRunnable(this));
                 }
             }
         }

@@ -1992,7 +1992,7 @@ public class Radio131091 extends AndromoActivity
                     if (_item.type.isLiveStream()) {
                         if (isNewHtml(_item.uri)) {
                             this.trackInfoItem = _item;
-                            StreamMetadataTask.Callback callback = new Radio131091$15(this, _item);
+                            StreamMetadataTask.Callback callback = new Radio131091StreamCallback(this, _item);
                             StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{_item.uri});
@@ -2001,7 +2001,7 @@ public class Radio131091 extends AndromoActivity
                         }
                     } else {
                         this.trackInfoItem = _item;
-                        TrackInfoCallback callback = new Radio131091$16(this, _item);
+                        TrackInfoCallback callback = new Radio131091TrackInfoCallback(this, _item);
                         if (_item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -2020,7 +2020,7 @@ public class Radio131091 extends AndromoActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio131091$17(this, _item));
+                                    handler.post(new Radio131091NoInfoRunnable(this, _item));
                                 }
                             }
                         } else {
@@ -2033,7 +2033,7 @@ public class Radio131091 extends AndromoActivity
                     // Without a pending item, for example after recreation without one, the
                     // progress dialog is closed.
                     if (handler != null) {
-                        handler.post(new Radio131091$18(this));
+                        handler.post(new Radio131091ErrorRunnable(this));
                     }
                 }
                 break;

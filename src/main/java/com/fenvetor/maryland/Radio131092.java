@@ -1424,7 +1424,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
           // without stream data.
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            StreamMetadataTask.Callback callback = new Radio131092$15(this, item);
+            StreamMetadataTask.Callback callback = new Radio131092StreamCallback(this, item);
             StreamMetadataTask task = new StreamMetadataTask(callback);
             pendingTask = task;
             task.execute(new String[] { item.uri });
@@ -1435,7 +1435,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
           // The item is either an asset or a URL.
           final AudioItem item = pendingTrackItem;
           pendingTrackItem = item;
-          TrackInfoCallback callback = new Radio131092$16(this, item);
+          TrackInfoCallback callback = new Radio131092TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
             pendingTask = task;
@@ -1452,7 +1452,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
               e.printStackTrace();
               pendingTask = null;
               pendingTrackItem = null;
-              if (uiHandler != null) uiHandler.post(new Radio131092$17(this, item));
+              if (uiHandler != null) uiHandler.post(new Radio131092NoInfoRunnable(this, item));
             }
           } else {
             // This item provides an absolute URL, so just connect to it.
@@ -1464,7 +1464,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
       } else {
         // With no pending item there is nothing to wait for, so the progress dialog is removed.
         // The removal and its toast are posted to run after this call returns.
-        if (uiHandler != null) uiHandler.post(new Radio131092$18(this));
+        if (uiHandler != null) uiHandler.post(new Radio131092ErrorRunnable(this));
       }
     }
   }

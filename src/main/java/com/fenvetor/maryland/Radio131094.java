@@ -2263,7 +2263,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(track.uri))
                         {
                             pendingTrackItem = track;
-                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131094$15(this, track));
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio131094StreamCallback(this, track));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { track.uri });
                             return;
@@ -2275,7 +2275,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = track;
-                    TrackInfoCallback listener = new Radio131094$16(this, track);
+                    TrackInfoCallback listener = new Radio131094TrackInfoCallback(this, track);
                     if (track.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2299,7 +2299,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                             {
                                 // This is posted so the dialog is removed after onPrepareDialog
                                 // returns, not while it is being prepared.
-                                handler.post(new Radio131094$17(this, track));
+                                handler.post(new Radio131094NoInfoRunnable(this, track));
                             }
                             return;
                         }
@@ -2311,7 +2311,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
                 }
                 if (handler != null)
                 {
-                    handler.post(new Radio131094$18(this));
+                    handler.post(new Radio131094ErrorRunnable(this));
                 }
                 break;
             }

@@ -2501,7 +2501,7 @@ public class Radio131095 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						StreamMetadataTask.Callback callbacks = new Radio131095$15(this, item);
+						StreamMetadataTask.Callback callbacks = new Radio131095StreamCallback(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(callbacks);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
@@ -2515,7 +2515,7 @@ public class Radio131095 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					TrackInfoCallback callbacks = new Radio131095$16(this, item);
+					TrackInfoCallback callbacks = new Radio131095TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2540,7 +2540,7 @@ public class Radio131095 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio131095$17(this, item));
+								handler.post(new Radio131095NoInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2557,7 +2557,7 @@ public class Radio131095 extends AndromoActivity
 				// With no pending item to fetch, the dialog is dismissed with an unable-to-get
 				// message.
 				if (handler != null) {
-					handler.post(new Radio131095$18(this));
+					handler.post(new Radio131095ErrorRunnable(this));
 				}
 			}
 		}

@@ -1641,7 +1641,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             // pendingTrackItem stays set while the task runs, so onSaveInstanceState can store it
             // and the fetch restarts after recreation.
             pendingTrackItem = item;
-            StreamMetadataTask task = new StreamMetadataTask(new Radio131096$15(this, item));
+            StreamMetadataTask task = new StreamMetadataTask(new Radio131096StreamCallback(this, item));
             currentTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1651,7 +1651,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = item;
-        TrackInfoCallback callback = new Radio131096$16(this, item);
+        TrackInfoCallback callback = new Radio131096TrackInfoCallback(this, item);
 
         // Local assets are read through an asset file descriptor, anything else by URL.
         if (item.isAsset()) {
@@ -1673,7 +1673,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Radio131096$17(this, item));
+              handler.post(new Radio131096NoInfoRunnable(this, item));
             }
             return;
           }
@@ -1687,7 +1687,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
 
       // With no pending item the progress dialog is dismissed and a toast says so.
       if (handler != null) {
-        handler.post(new Radio131096$18(this));
+        handler.post(new Radio131096ErrorRunnable(this));
       }
     }
   }

@@ -2537,7 +2537,7 @@ public class Radio131097 extends AndromoActivity
                         // Otherwise the dialog opens with empty info at once.
                         if (isDifferentFromLast(item.uri)) {
                             this.pendingItem = item;
-                            final StreamMetadataTask task = new StreamMetadataTask(new Radio131097$15(this, item));
+                            final StreamMetadataTask task = new StreamMetadataTask(new Radio131097StreamCallback(this, item));
                             this.infoTask = task;
                             task.execute(new String[] { item.uri });
                             return;
@@ -2546,7 +2546,7 @@ public class Radio131097 extends AndromoActivity
                         return;
                     }
                     this.pendingItem = item;
-                    final TrackInfoCallback listener = new Radio131097$16(this, item);
+                    final TrackInfoCallback listener = new Radio131097TrackInfoCallback(this, item);
                     // Asset items are read through a file descriptor. The path is prefixed with
                     // the playlist folder unless the folder is null or empty. Example: folder "f"
                     // and uri "a.mp3" give "f/a.mp3".
@@ -2565,7 +2565,7 @@ public class Radio131097 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio131097$17(this, item));
+                                this.handler.post(new Radio131097NoInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2578,7 +2578,7 @@ public class Radio131097 extends AndromoActivity
                 // No pending item, for example after recreation without one: the wait dialog is
                 // removed and an error toast is shown.
                 if (this.handler != null) {
-                    this.handler.post(new Radio131097$18(this));
+                    this.handler.post(new Radio131097ErrorRunnable(this));
                 }
                 break;
             }

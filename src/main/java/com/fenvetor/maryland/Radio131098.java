@@ -816,7 +816,7 @@ public class Radio131098 extends AndromoActivity
                 // With no item, the dialog is removed in a posted runnable rather than while it is
                 // still being prepared.
                 if(handler != null) {
-                    handler.post(new Radio131098$18(this));
+                    handler.post(new Radio131098ErrorRunnable(this));
                 }
 
                 return;
@@ -828,7 +828,7 @@ public class Radio131098 extends AndromoActivity
                 if(hasNewBadHtml(item.uri)) {
                     pendingTrackItem = item;
 
-                    StreamMetadataTask loader = new StreamMetadataTask(new Radio131098$15(this, item));
+                    StreamMetadataTask loader = new StreamMetadataTask(new Radio131098StreamCallback(this, item));
                     metadataLoader = loader;
                     loader.execute(new String[] { item.uri });
                 }
@@ -841,7 +841,7 @@ public class Radio131098 extends AndromoActivity
 
             pendingTrackItem = item;
 
-            TrackInfoCallback callback = new Radio131098$16(this, item);
+            TrackInfoCallback callback = new Radio131098TrackInfoCallback(this, item);
 
             boolean isAsset = item.isAsset();
             if(isAsset) {
@@ -868,7 +868,7 @@ public class Radio131098 extends AndromoActivity
                     pendingTrackItem = null;
 
                     if(handler != null) {
-                        handler.post(new Radio131098$17(this, item));
+                        handler.post(new Radio131098NoInfoRunnable(this, item));
                     }
                 }
             }

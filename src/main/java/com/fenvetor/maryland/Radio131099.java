@@ -1700,7 +1700,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                         // info is shown straight away.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio131099$15(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Radio131099StreamCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -1710,7 +1710,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new Radio131099$16(this, item);
+                        TrackInfoCallback callback = new Radio131099TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1733,7 +1733,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio131099$17(this, item));
+                                    handler.post(new Radio131099NoInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1748,7 +1748,7 @@ public class Radio131099 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed on the next loop pass and a toast says so.
                     if (handler != null) {
-                        handler.post(new Radio131099$18(this));
+                        handler.post(new Radio131099ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1,0 +1,18 @@
+package com.fenvetor.maryland;
+
+import android.widget.Toast;
+
+final class Radio131096ErrorRunnable implements Runnable {
+	final Radio131096 radio;
+
+	Radio131096ErrorRunnable(Radio131096 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		// Drops dialog 3 before the failure toast. A duration of 1 is Toast.LENGTH_LONG.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
