@@ -91,7 +91,7 @@ public class Radio131060_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.fenvetor.maryland.Radio131060.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.fenvetor.maryland.Radio131060.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -112,7 +112,7 @@ public class Radio131060_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.fenvetor.maryland.Radio131060.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fenvetor.maryland.Radio131060.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -2603,7 +2603,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_FILENAME, 0);
+        return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio131064 extends AndromoActivity
   implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener
@@ -1098,7 +1099,7 @@ public class Radio131064 extends AndromoActivity
    */
   private void setItemAsSound(int trackIndex, int soundType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -1168,8 +1169,8 @@ public class Radio131064 extends AndromoActivity
       if (!serviceBound)
       {
         serviceStarting = true;
-        // Flag 1 is BIND_AUTO_CREATE. The UI refresh then happens in onServiceConnected.
-        bindService(intent, audioServiceConnection, 1);
+        // The UI refresh then happens in onServiceConnected.
+        bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -1301,7 +1302,7 @@ public class Radio131064 extends AndromoActivity
    */
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1922,8 +1923,8 @@ public class Radio131064 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep their own ids.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID, the inflated controls keep their own ids.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
         localViewStub.setVisibility(View.GONE);
     }
@@ -2018,8 +2019,8 @@ public class Radio131064 extends AndromoActivity
       if (Radio131064_PlaylistManager.isExpanding(this))
         startRefreshSpinner();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-    setVolumeControlStream(3);
+    // With AudioManager.STREAM_MUSIC, the volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
@@ -2086,11 +2087,10 @@ public class Radio131064 extends AndromoActivity
       MenuItem localMenuItem2 = paramMenu.findItem(R.id.share);
       if (localMenuItem2 != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem2.setShowAsAction(2);
+        localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem2 != null)
         {
-          localMenuItem2.setShowAsAction(2);
+          localMenuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem2.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2568,7 +2568,7 @@ public class Radio131064 extends AndromoActivity
       this.serviceStarting = true;
       Intent localIntent = new Intent("com.fenvetor.maryland.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, audioServiceConnection, 1);
+      bindService(localIntent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start. onStop unregisters them and nulls the fields so the
     // next start registers them again.

@@ -2991,7 +2991,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 	{
 		// Setting a sound requires mounted external storage. Streams are refused because they have
 		// no file, and ringtones are refused on devices without telephony.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			if (playlist != null) {
 

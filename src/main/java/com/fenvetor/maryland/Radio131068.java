@@ -1256,7 +1256,7 @@ public class Radio131068 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+        return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -76,7 +76,7 @@ public class Radio131068_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         PlaylistStatus ret = defaultStatus;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains(PREFS_STATUS))
                 ret = PlaylistStatus.valueOf(prefs.getString(

@@ -1273,7 +1273,7 @@ public class Radio131069 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 (no id) leaves the inflated layout with its own root id instead of
             // renaming it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null)
                 stub.setVisibility(View.GONE);

@@ -706,8 +706,8 @@ public class Radio131070 extends AndromoActivity
             // Set stub layout for the radio controls
             stub.setLayoutResource(R.layout.radio_controls);
 
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
 
             // Hide the stub if nothing was inflated

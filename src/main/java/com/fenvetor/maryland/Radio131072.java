@@ -781,7 +781,7 @@ public class Radio131072 extends AndromoActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1979,7 +1979,7 @@ public class Radio131072 extends AndromoActivity
 
         AudioItem item = null;
 
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();

@@ -740,7 +740,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
                 controlStub.setLayoutResource(controlResource);
                 // -1 keeps the id declared on the inflated layout's root instead of replacing it
                 // with a stub-assigned id.
-                controlStub.setInflatedId(-1);
+                controlStub.setInflatedId(View.NO_ID);
                 View controlView = controlStub.inflate();
                 if (controlView == null) {
                     controlStub.setVisibility(View.GONE);

@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio131075 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -554,9 +555,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (timeText != null) {
         if (blinkVisible) {
-          timeText.setVisibility(0);
+          timeText.setVisibility(View.VISIBLE);
         } else {
-          timeText.setVisibility(4);
+          timeText.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -870,9 +871,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     }
     if (playButton != null) {
       if (playing) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -880,9 +881,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton != null) {
       if (playing) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -989,7 +990,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
       // One Toast is reused, so quick successive messages replace each other instead of queueing.
       // Duration 0 is LENGTH_SHORT.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(text);
@@ -1047,7 +1048,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     // Setting a sound needs mounted external storage. Live streams are refused, and so are
     // ringtones on devices without telephony. The rest is handed to SetRingtoneService, whose
     // RINGTONE_SET and ERROR broadcasts SetRingtoneReceiver listens for.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(position)) {
@@ -1249,7 +1250,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
   private SharedPreferences getAudioPreferences() {
     // A named preferences file holding the shuffle and repeat modes. It is separate from the
     // activity-private preferences that hold the list position.
-    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -1814,11 +1815,11 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id.
-      controlsStub.setInflatedId(-1);
+      // With View.NO_ID, the inflated layout keeps its own id.
+      controlsStub.setInflatedId(View.NO_ID);
       View controlsView = controlsStub.inflate();
       if (controlsView == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1913,8 +1914,8 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // With AudioManager.STREAM_MUSIC, the volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final WindowManager theWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display defaultDisplay = theWindowManager.getDefaultDisplay();
@@ -2129,24 +2130,24 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistTitleView != null) {
-            artistTitleView.setVisibility(0);
+            artistTitleView.setVisibility(View.VISIBLE);
           }
           if (artistVerticalView != null) {
-            artistVerticalView.setVisibility(0);
+            artistVerticalView.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistTitleView != null) {
-            artistTitleView.setVisibility(8);
+            artistTitleView.setVisibility(View.GONE);
           }
           if (artistVerticalView != null) {
-            artistVerticalView.setVisibility(8);
+            artistVerticalView.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumTitleView = trackInfoView.findViewById(R.id.album_heading);
@@ -2154,24 +2155,24 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumTitleView != null) {
-            albumTitleView.setVisibility(0);
+            albumTitleView.setVisibility(View.VISIBLE);
           }
           if (albumVerticalView != null) {
-            albumVerticalView.setVisibility(0);
+            albumVerticalView.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumTitleView != null) {
-            albumTitleView.setVisibility(8);
+            albumTitleView.setVisibility(View.GONE);
           }
           if (albumVerticalView != null) {
-            albumVerticalView.setVisibility(8);
+            albumVerticalView.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearTitleView = trackInfoView.findViewById(R.id.year_heading);
@@ -2179,24 +2180,24 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearTitleView != null) {
-            yearTitleView.setVisibility(0);
+            yearTitleView.setVisibility(View.VISIBLE);
           }
           if (yearVerticalView != null) {
-            yearVerticalView.setVisibility(0);
+            yearVerticalView.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearTitleView != null) {
-            yearTitleView.setVisibility(8);
+            yearTitleView.setVisibility(View.GONE);
           }
           if (yearVerticalView != null) {
-            yearVerticalView.setVisibility(8);
+            yearVerticalView.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastTitleView = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2204,24 +2205,24 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastTitleView != null) {
-            shoutcastTitleView.setVisibility(0);
+            shoutcastTitleView.setVisibility(View.VISIBLE);
           }
           if (shoutcastVerticalView != null) {
-            shoutcastVerticalView.setVisibility(0);
+            shoutcastVerticalView.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastTitleView != null) {
-            shoutcastTitleView.setVisibility(8);
+            shoutcastTitleView.setVisibility(View.GONE);
           }
           if (shoutcastVerticalView != null) {
-            shoutcastVerticalView.setVisibility(8);
+            shoutcastVerticalView.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionTitleView = trackInfoView.findViewById(R.id.description_heading);
@@ -2229,14 +2230,14 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionTitleView != null) {
-            descriptionTitleView.setVisibility(0);
+            descriptionTitleView.setVisibility(View.VISIBLE);
           }
           if (descriptionVerticalView != null) {
-            descriptionVerticalView.setVisibility(0);
+            descriptionVerticalView.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
               // Posted so the saved scroll offset is applied after layout, when the ScrollView
@@ -2254,13 +2255,13 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           return;
         }
         if (descriptionTitleView != null) {
-          descriptionTitleView.setVisibility(8);
+          descriptionTitleView.setVisibility(View.GONE);
         }
         if (descriptionVerticalView != null) {
-          descriptionVerticalView.setVisibility(8);
+          descriptionVerticalView.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
           return;
         }
       }

@@ -11,8 +11,8 @@ final class Radio131077ErrorRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Dialog 3 is closed before the error is shown. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is closed before the error is shown.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

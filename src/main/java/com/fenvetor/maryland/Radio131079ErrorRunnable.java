@@ -16,7 +16,6 @@ final class Radio131079ErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Passing 1 as the duration equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

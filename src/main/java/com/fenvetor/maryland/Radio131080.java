@@ -1480,8 +1480,7 @@ public class Radio131080 extends AndromoActivity
 		AudioItem savedItem = null;
 		Playlist savedPlaylist = null;
 
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if( "mounted".equals( Environment.getExternalStorageState() ) )
+		if( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) )
 		{
 			if( playlist != null )
 			{

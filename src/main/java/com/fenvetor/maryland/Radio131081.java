@@ -55,6 +55,7 @@ import com.fenvetor.maryland.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 /**
  * Radio list screen. It drives the shared AudioService by binding and by intents, and gets its
@@ -603,7 +604,7 @@ public class Radio131081
         if (text != null) {
             if (text.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(text);
@@ -742,7 +743,7 @@ public class Radio131081
      * per-activity file.
      */
     private SharedPreferences getPreferences3() {
-        return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+        return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
@@ -1027,7 +1028,7 @@ public class Radio131081
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1039,7 +1040,7 @@ public class Radio131081
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
@@ -1135,11 +1136,11 @@ public class Radio131081
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", action);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if (shareIntent != null) {
@@ -1193,7 +1194,7 @@ public class Radio131081
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1306,11 +1307,11 @@ public class Radio131081
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. A null inflate
-            // result hides the stub (8 is View.GONE).
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id. A null inflate result
+            // hides the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1414,9 +1415,9 @@ public class Radio131081
                 setupPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // With AudioManager.STREAM_MUSIC, the hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1482,10 +1483,10 @@ public class Radio131081
         if (this.shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareMenuItem.setShowAsAction(2);
+                // MenuItem.SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1567,7 +1568,7 @@ public class Radio131081
                 setChecked = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 setChecked = true;
                 break;
             case R.id.stop:
@@ -1957,9 +1958,9 @@ public class Radio131081
             this.audioServiceBinding = true;
             Intent bindIntent = new Intent("com.fenvetor.maryland.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service when it is not
+            // With Context.BIND_AUTO_CREATE, binding creates the service when it is not
             // running.
-            bindService(bindIntent, this.audioServiceConnection, 1);
+            bindService(bindIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered on start and removed in onStop. The null checks stop a second
         // registration of the same receiver.
@@ -2106,7 +2107,7 @@ public class Radio131081
      * type.
      */
     private void setItemAsSound(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Intent intent;
             if (this.playlist != null) {
                 AudioItem item;
@@ -2116,10 +2117,10 @@ public class Radio131081
                     item = null;
                 }
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (hasTelephony() || type != 1) {
                     intent = new Intent(this, SetRingtoneService.class);
@@ -2129,14 +2130,14 @@ public class Radio131081
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String formatted) {
@@ -2174,7 +2175,7 @@ public class Radio131081
                 this.audioServiceBinding = true;
                 // When the service is not bound, it is bound with the same play intent, and
                 // onServiceConnected then refreshes the UI.
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
     }

@@ -597,7 +597,7 @@ public class Radio131082
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 lets the inflated root keep the id from its own layout. The later lookup by
             // R.id.music_controls finds it only if that layout gives its root this id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1888,9 +1888,9 @@ public class Radio131082
     }
 
     private void setRingtone(int trackIndex, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without mounted external storage
+        // Without mounted external storage
         // nothing is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 // An out-of-range index is reported as an unreadable item instead of throwing.

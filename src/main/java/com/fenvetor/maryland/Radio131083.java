@@ -422,7 +422,7 @@ public class Radio131083 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the id defined in the inflated layout instead of
 			// replacing it.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2160,7 +2160,7 @@ public class Radio131083 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+		return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -2273,9 +2273,9 @@ public class Radio131085 extends AndromoActivity
         if (mediaControlsStub != null)
         {
             mediaControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its layout. The stub must
+            // With View.NO_ID, the inflated root keeps the id from its layout. The stub must
             // be inflated before the play, pause and stop buttons are looked up below.
-            mediaControlsStub.setInflatedId(-1);
+            mediaControlsStub.setInflatedId(View.NO_ID);
 
             View stubView = mediaControlsStub.inflate();
             if (stubView == null)

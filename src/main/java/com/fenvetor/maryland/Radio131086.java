@@ -826,7 +826,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsRingtone(final int trackNumber, final int type)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {

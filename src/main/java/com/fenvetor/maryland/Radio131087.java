@@ -572,9 +572,9 @@ public class Radio131087 extends AndromoActivity implements View.OnClickListener
     final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own id.
+      // With View.NO_ID, the inflated layout keeps its own id.
       // findViewById(R.id.music_controls) in onToolbarSwatchReady relies on that id.
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View inflated = musicControls.inflate();
       if (inflated == null) {
         musicControls.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus plStatus) {
 		status = plStatus;
 		{       
-			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -229,7 +229,7 @@ public class Radio131087_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper targetContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = targetContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = targetContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant, for example after a constant is renamed.

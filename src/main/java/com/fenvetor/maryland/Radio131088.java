@@ -701,8 +701,7 @@ public class Radio131088 extends AndromoActivity implements View.OnClickListener
      * ringtone. Each failure shows its own toast.
      */
     private void setAsSound(int index, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {

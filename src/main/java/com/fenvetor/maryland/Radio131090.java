@@ -467,8 +467,8 @@ public class Radio131090 extends AndromoActivity
 
         if (musicControls != null) {
             musicControls.setLayoutResource(com.fenvetor.maryland.R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
 
             View inflated = musicControls.inflate();
 

@@ -697,8 +697,7 @@ public class Radio131091 extends AndromoActivity
      * telephony. The actual work happens in SetRingtoneService.
      */
     private void setAudioAs(int position, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -1511,11 +1510,11 @@ public class Radio131091 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio131091_activity_title);
         // The controls layout is inflated before the buttons are looked up, because they live in
-        // it. -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+        // it. With View.NO_ID, the inflated root keeps the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

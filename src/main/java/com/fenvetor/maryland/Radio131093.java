@@ -1874,7 +1874,7 @@ public class Radio131093 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+		return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

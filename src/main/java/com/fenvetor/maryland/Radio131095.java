@@ -48,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 /**
  * Radio screen for one station's playlist. Playback runs in AudioService, which this activity
@@ -960,9 +961,9 @@ public class Radio131095 extends AndromoActivity
 			if (!serviceBound)
 			{
 				serviceBindRequested = true;
-				// Binds with the same play intent, where flag 1 is BIND_AUTO_CREATE. The UI
+				// Binds with the same play intent and BIND_AUTO_CREATE. The UI
 				// refresh is then left to onServiceConnected.
-				bindService(intent, audioConnectionListener, 1);
+				bindService(intent, audioConnectionListener, BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -1549,7 +1550,7 @@ public class Radio131095 extends AndromoActivity
 		String state = Environment.getExternalStorageState();
 		// Checks run in order: external storage, playlist, valid index, not a live stream, and
 		// ringtone only on a phone. ringtoneType must be 1, 2 or 4.
-		if (!"mounted".equals(state))
+		if (!Environment.MEDIA_MOUNTED.equals(state))
 		{
 			String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) });
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2124,10 +2125,10 @@ public class Radio131095 extends AndromoActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
 		{
-			// setInflatedId(-1) is View.NO_ID, so the inflated root keeps the id from its own
+			// With View.NO_ID, the inflated root keeps the id from its own
 			// layout.
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2239,8 +2240,8 @@ public class Radio131095 extends AndromoActivity
 				showRefreshItem();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music here.
-		setVolumeControlStream(3);
+		// With AudioManager.STREAM_MUSIC, the volume keys adjust music here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2574,11 +2575,10 @@ public class Radio131095 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2772,7 +2772,7 @@ public class Radio131095 extends AndromoActivity
 			Intent intent = new Intent("com.fenvetor.maryland.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenvetor.maryland.extra.PLAYER_TYPE", 3);
 
-			bindService(intent, audioConnectionListener, 1);
+			bindService(intent, audioConnectionListener, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null)
 		{

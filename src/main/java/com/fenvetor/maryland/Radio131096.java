@@ -324,7 +324,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPlaylistPreferences() {
-    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", 0);
+    return getSharedPreferences("com.fenvetor.maryland.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1342,7 +1342,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);

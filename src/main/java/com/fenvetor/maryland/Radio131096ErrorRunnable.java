@@ -11,8 +11,8 @@ final class Radio131096ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Drops dialog 3 before the failure toast. A duration of 1 is Toast.LENGTH_LONG.
+		// Drops dialog 3 before the failure toast.
 		radio.removeDialog(3);
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
