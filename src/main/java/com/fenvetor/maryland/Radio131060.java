@@ -2586,7 +2586,7 @@ public class Radio131060 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(playTrackIndex);
+            item = adapter.getItem(playTrackIndex);
         }
         // A position the adapter can't resolve plays nothing. The index set above stays, though.
         if (item == null) {

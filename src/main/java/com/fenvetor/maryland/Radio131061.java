@@ -2184,7 +2184,7 @@ public class Radio131061 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     // Nothing happens when the adapter has no item at this index or the service is not connected.
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

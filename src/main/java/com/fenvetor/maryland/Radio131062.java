@@ -2482,7 +2482,7 @@ public class Radio131062 extends AndromoActivity implements View.OnClickListener
 
         // Playback starts only when the adapter has an item at this index and the service is
         // bound. The current index is still moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

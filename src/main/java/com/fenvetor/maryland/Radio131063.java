@@ -1163,7 +1163,7 @@ public class Radio131063
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistadapter != null)
         {
-            audioitem = (AudioItem)playlistadapter.getItem(position);
+            audioitem = playlistadapter.getItem(position);
         }
         if (audioitem != null && audioService != null)
         {

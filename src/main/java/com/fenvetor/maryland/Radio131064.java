@@ -1153,7 +1153,7 @@ public class Radio131064 extends AndromoActivity
     if (playlist != null)
       playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null))
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -2822,7 +2822,7 @@ public class Radio131067 extends AndromoActivity implements View.OnClickListener
 		if (playlistAdapter != null) {
 		   // The item is looked up through the adapter. An index that yields no item starts
 		   // nothing.
-		   currentItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+		   currentItem = playlistAdapter.getItem(trackIndex);
 	    }
 
 	    if (currentItem != null && audioService != null) {

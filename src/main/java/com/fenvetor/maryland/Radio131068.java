@@ -1094,7 +1094,7 @@ public class Radio131068 extends AndromoActivity
         // The item comes from the adapter. Without an adapter or a service, nothing is sent to the
         // service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null);
+        AudioItem item = (playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

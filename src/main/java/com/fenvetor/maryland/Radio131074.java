@@ -3333,7 +3333,7 @@ public class Radio131074 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Check for an adapter
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null) {
 
             // Check for an audio service
             if (playerService != null) {

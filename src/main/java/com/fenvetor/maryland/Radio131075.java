@@ -1108,7 +1108,7 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
     AudioItem currentItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      currentItem = (AudioItem) adapter.getItem(index);
+      currentItem = adapter.getItem(index);
     }
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

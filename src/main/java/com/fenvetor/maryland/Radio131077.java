@@ -2038,7 +2038,7 @@ public class Radio131077 extends AndromoActivity
 		}
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	if (adapter != null) {
-    		audioItem = (AudioItem) adapter.getItem(position);
+    		audioItem = adapter.getItem(position);
     	}
 
     	if (audioItem != null && audioService != null) {

@@ -3240,7 +3240,7 @@ public class Radio131078
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null)? (AudioItem)adapter.getItem(position): null;
+		AudioItem item = (adapter != null)? adapter.getItem(position): null;
 
 		if (item == null)
 		{

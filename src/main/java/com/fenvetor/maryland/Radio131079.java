@@ -814,7 +814,7 @@ public class Radio131079 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The track is taken from the adapter. If there is no adapter or no item at this
             // position, nothing is started, although the playlist index has already moved.
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
 
         if (track != null && this.audioService != null) {

@@ -386,7 +386,7 @@ public class Radio131081_PlaylistManager extends IntentService {
                     // if we've been cancelled, don't send a notify
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, oldPl.id);
+                        broadcastError (null, oldPl.id);
                         return;
                     }
                     // build the expanded playlist from the resource arrays
@@ -417,7 +417,7 @@ public class Radio131081_PlaylistManager extends IntentService {
                     
                     if (builder != null && builder.isCancelled()) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError ((String)null, old_playlist_id);
+                        broadcastError (null, old_playlist_id);
                     }
                     else if (pl != null) {
                         
@@ -449,12 +449,12 @@ public class Radio131081_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus (PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError ((String)null, old_playlist_id);
+                        broadcastError (null, old_playlist_id);
                     }
                 }
                 else {
                     setStatus (PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError ((String)null, (String)null);
+                    broadcastError (null, null);
                 }
             } 
             else if (ACTION_SAVE.equals(action)) {

@@ -2780,7 +2780,7 @@ public class Radio131082
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             PlaylistAdapter a = (PlaylistAdapter) adapter;
-            audioItem = (AudioItem) a.getItem(position);
+            audioItem = a.getItem(position);
         }
         if (audioItem == null) {
             return;

@@ -1525,7 +1525,7 @@ public class Radio131085 extends AndromoActivity
                 recyclerView.getAdapter();
 
         AudioItem item = (adapter != null) ?
-                (AudioItem)adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
 
         if (item != null)
         {

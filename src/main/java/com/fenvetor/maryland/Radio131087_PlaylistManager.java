@@ -445,7 +445,7 @@ public class Radio131087_PlaylistManager extends IntentService {
 		        }
 		        else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String) null, (String) null);
+        			broadcastError(null, null);
 		        }
 			}
 			else if (ACTION_SAVE.equals(action)) {

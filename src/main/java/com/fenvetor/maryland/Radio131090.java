@@ -3332,7 +3332,7 @@ public class Radio131090 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem nextAudioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem nextAudioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (nextAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -1172,7 +1172,7 @@ public class Radio131092 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) playlist.setCurrentIndex(index);
     // Look up the item through the adapter.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

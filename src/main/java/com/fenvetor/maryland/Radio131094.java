@@ -850,7 +850,7 @@ public class Radio131094 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null) && (audioService != null))
+        if (((adapter != null ? adapter.getItem(trackIndex) : null) != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -948,7 +948,7 @@ public class Radio131095 extends AndromoActivity
 		}
 		// Requires recyclerView. With no adapter item or no service, nothing is sent.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);

@@ -2152,7 +2152,7 @@ public class Radio131096 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -385,7 +385,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylist.id);
+						broadcastError(null, loadedPlaylist.id);
 						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -420,7 +420,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 					// the main thread while addTracks or build runs.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, loadedPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -448,14 +448,14 @@ public class Radio131097_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, loadedPlaylistId);
+							broadcastError(null, loadedPlaylistId);
 						}
 					}
 				} else {
 					// With nothing loaded, the error broadcast carries neither a filename nor a
 					// playlist id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.fenvetor.maryland.Radio131097.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -483,7 +483,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 		if ((playlistToBeSaved == null) || (exportFileName == null)
 				|| "".equals(exportFileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(exportFileName, (String) null);
+			broadcastError(exportFileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing loader means onDestroy sees this saver, and its SAVING check keeps the
@@ -503,7 +503,7 @@ public class Radio131097_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(exportFileName, (String) null);
+					broadcastError(exportFileName, null);
 				}
 			}
 		}

@@ -2030,7 +2030,7 @@ public class Radio131098 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem mediaItem =  (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem mediaItem =  (adapter != null ? adapter.getItem(index) : null);
 
         if(mediaItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
