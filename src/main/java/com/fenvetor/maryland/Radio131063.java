@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 public class Radio131063
         extends AndromoActivity
@@ -679,7 +680,7 @@ public class Radio131063
     private void setRingtoneWithPermission(int requestCode, int permissionId) {
         permissionRequestCode = requestCode;
         permissionItemId = permissionId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal, the user is asked to confirm first. Only the positive
             // button goes on to the system request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2597,8 +2598,8 @@ public class Radio131063
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // grantResults can be empty when the request is interrupted; that counts as refused. 0 is
-        // PERMISSION_GRANTED. Request codes map to sound types as in setRingtoneWithPermission,
+        // grantResults can be empty when the request is interrupted; that counts as refused.
+        // Request codes map to sound types as in setRingtoneWithPermission,
         // and the stored request is cleared for every code.
         switch (requestCode)
         {
@@ -2607,21 +2608,21 @@ public class Radio131063
             break;
 
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(permissionItemId, 1);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(permissionItemId, 4);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(permissionItemId, 2);
             }

@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 public class Radio131064 extends AndromoActivity
   implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener
@@ -714,9 +715,9 @@ public class Radio131064 extends AndromoActivity
   {
     permissionRequestCode = requestCode;
     permissionTrackIndex = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage access must be asked for first.
+    // A result other than PERMISSION_GRANTED means storage access must be asked for first.
     // onRequestPermissionsResult then completes the call.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -727,9 +728,9 @@ public class Radio131064 extends AndromoActivity
           {
             switch (which)
             {
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, like cancelling, forgets
+              // Any other button than BUTTON_POSITIVE, like cancelling, forgets
               // the pending request.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio131064.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
                 return;
               default:
@@ -967,7 +968,7 @@ public class Radio131064 extends AndromoActivity
       {
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.fenvetor.maryland"));
@@ -2468,16 +2469,16 @@ public class Radio131064 extends AndromoActivity
     switch (paramInt)
     {
     case 1:
-      // An empty results array means the request was interrupted. 0 is PERMISSION_GRANTED.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      // An empty results array means the request was interrupted.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(permissionTrackIndex, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(permissionTrackIndex, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         setItemAsSound(permissionTrackIndex, 4);
       break;
     default:

@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 /**
  * Station playlist screen. It drives AudioService through start intents and follows the service's
@@ -350,8 +351,7 @@ public class Radio131073
     {
         permissionRequestType = i;
         permissionTrack = j;
-        // 0 is PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -361,9 +361,9 @@ public class Radio131073
                     {
                         switch(k)
                         {
-                        // -1 is BUTTON_POSITIVE. The pending type doubles as the request code, so
+                        // The pending type doubles as the request code, so
                         // onRequestPermissionsResult can map it back.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio131073.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequestType);
@@ -632,7 +632,7 @@ public class Radio131073
             {
                 switch(k)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.fenvetor.maryland"));
                     startActivityForResult(intent, 50);
@@ -2190,17 +2190,17 @@ public class Radio131073
         switch(i)
         {
         case 1:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionTrack, 1);
             break;
 
         case 2:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionTrack, 2);
             break;
 
         case 3:
-            if(results.length > 0 && results[0] == 0)
+            if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionTrack, 4);
             break;
 

@@ -663,11 +663,10 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other outcome
-              // also clears the pending request.
-              case -2:
+              // BUTTON_NEGATIVE and any other outcome but BUTTON_POSITIVE clear the pending request.
+              case DialogInterface.BUTTON_NEGATIVE:
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The menu type (1, 2 or 3) doubles as the request code, so
                 // onRequestPermissionsResult knows which sound to set.
                 ActivityCompat.requestPermissions(Radio131075.this,
@@ -915,9 +914,9 @@ public class Radio131075 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent theIntent = new Intent(
                     "android.settings.action.MANAGE_WRITE_SETTINGS");
                 // Opens the write-settings page for this package.

@@ -56,6 +56,7 @@ import com.fenvetor.maryland.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 /**
  * Radio list screen. It drives the shared AudioService by binding and by intents, and gets its
@@ -350,9 +351,9 @@ public class Radio131081
     private void setItemAsSoundWithPermission(int soundType, int itemIndex) {
         this.pendingRequestCode = soundType;
         this.pendingRequestType = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means the permission still has
+        // Any result other than PackageManager.PERMISSION_GRANTED means the permission still has
         // to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal a rationale dialog comes first. Declining or cancelling it
             // clears both pending values, so no stale request is resumed later.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1860,17 +1861,17 @@ public class Radio131081
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRequestType, 4);
                 }
                 break;

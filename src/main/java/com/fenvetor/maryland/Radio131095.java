@@ -49,6 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 /**
  * Radio screen for one station's playlist. Playback runs in AudioService, which this activity
@@ -1382,7 +1383,7 @@ public class Radio131095 extends AndromoActivity
 	{
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. The request code equals requestType (1, 2 or 3) so
+		// The request code equals requestType (1, 2 or 3) so
 		// onRequestPermissionsResult can tell which sound type was asked for.
 		int permissionState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		if (permissionState != 0)
@@ -1397,11 +1398,10 @@ public class Radio131095 extends AndromoActivity
 					{
 						switch (which)
 						{
-							// -1 is the positive button and -2 the negative one.
-							case -1: 
+							case DialogInterface.BUTTON_POSITIVE: 
 								ActivityCompat.requestPermissions(Radio131095.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
 								break;
-							case -2: 
+							case DialogInterface.BUTTON_NEGATIVE: 
 							default: 
 								pendingRequestType = -1;
 								pendingTrackIndex = -1;
@@ -1457,12 +1457,12 @@ public class Radio131095 extends AndromoActivity
 			{
 				switch (which)
 				{
-					case -1: 
+					case DialogInterface.BUTTON_POSITIVE: 
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.fenvetor.maryland"));
 						startActivityForResult(intent, 50);
 						break;
-					case -2: 
+					case DialogInterface.BUTTON_NEGATIVE: 
 					default: 
 						pendingRequestType = -1;
 						pendingTrackIndex = -1;
@@ -1489,19 +1489,19 @@ public class Radio131095 extends AndromoActivity
 			case 1: 
 				// An empty grantResults means the request was interrupted and is treated as a
 				// denial.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsRingtone(pendingTrackIndex, 1);
 				}
 				break;
 			case 2: 
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					ringtoneType = 2;
 					setAsRingtone(pendingTrackIndex, ringtoneType);
 				}
 				break;
 			case 3: 
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
 					ringtoneType = 4;
 					setAsRingtone(pendingTrackIndex, ringtoneType);
