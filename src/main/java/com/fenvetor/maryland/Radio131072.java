@@ -1128,8 +1128,7 @@ public class Radio131072 extends AndromoActivity
 
             if (playlist != null) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
 
             } else {
 
@@ -1140,8 +1139,7 @@ public class Radio131072 extends AndromoActivity
 
             if (playlist != null) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
             } else {
 
@@ -1153,8 +1151,7 @@ public class Radio131072 extends AndromoActivity
 
             if (playlist != null) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
             } else {
 

@@ -2403,20 +2403,17 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
 
         if (id == R.id.shuffle_mode_off)
         {
-            final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
         else if (id == R.id.shuffle_mode_on)
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
         else if (id == R.id.repeat_mode_off)
         {
             if (myPlaylist != null)
             {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         }
@@ -2424,8 +2421,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             if (myPlaylist != null)
             {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         }
@@ -2433,8 +2429,7 @@ public class Radio131086 extends AndromoActivity implements View.OnClickListener
         {
             if (myPlaylist != null)
             {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         }
