@@ -13,8 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,8 +57,6 @@ import com.fenvetor.maryland.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import android.media.AudioManager;
-import android.content.pm.PackageManager;
 
 /**
  * Radio list screen. It drives the shared AudioService by binding and by intents, and gets its

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -46,8 +48,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import android.media.AudioManager;
-import android.content.pm.PackageManager;
 
 public class Radio131084 extends AndromoActivity
   implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapter.ContextMenuListener

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -47,7 +48,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import android.content.pm.PackageManager;
 
 /**
  * Playlist screen for this radio station. It binds to AudioService for playback, shows play, pause

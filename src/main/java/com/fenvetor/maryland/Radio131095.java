@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -48,8 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import android.media.AudioManager;
-import android.content.pm.PackageManager;
 
 /**
  * Radio screen for one station's playlist. Playback runs in AudioService, which this activity
