@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)) {
+            } else if (state == PlaybackState.Paused && playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem)) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {

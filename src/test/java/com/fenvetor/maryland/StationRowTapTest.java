@@ -20,4 +20,14 @@ public class StationRowTapTest extends StationJob {
         assertEquals(screen.episodes.get(1), service.getCurrentItem().uri);
         assertEquals(screen.radio.getEpisodes().get(1).title, screen.text(R.id.track_title));
     }
+
+    @Test
+    public void tappingARowWhilePausedPlaysIt() throws Exception {
+        screen.click(R.id.play);
+        screen.click(R.id.pause);
+        screen.tapRow(2);
+        AudioService service = screen.service();
+        assertTrue(service.isPlaying());
+        assertEquals(screen.episodes.get(1), service.getCurrentItem().uri);
+    }
 }
