@@ -85,7 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     pendingPlaylistId = null;
                 }
-            } else if (state == PlaybackState.Paused && playlist != null && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            } else if (state == PlaybackState.Paused && playlist != null
+                    && AudioItem.areSame(playlist.getItem(index), currentItem)) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
